@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The full-screen canvas of the game. It hands paints and raw key codes to AppTHQPiup, pauses the
+ * game when hidden, and holds the display size, laying out the screen whenever it changes.
+ */
+final class GameCanvas extends Canvas {
+
+    static int displayWidth;
+    static int displayHeight;
+
+    GameCanvas() {
+        setFullScreenMode(true);
+        setDisplaySize(getWidth(), getHeight());
+    }
+
+    // Stores the size and lays out for it before the next paint.
+    private static void setDisplaySize(int w, int h) {
+        displayWidth = w;
+        displayHeight = h;
+        LayoutConfig.configureLayout(w, h);
+        AppTHQPiup.refresh();
+    }
+
+    protected void paint(Graphics g) {
+        AppTHQPiup.paintScreen(g, getWidth(), getHeight());
+    }
+
+    protected void keyPressed(int keyCode) {
+        AppTHQPiup.applyKeyEvent(keyCode);
+    }
+
+    protected void keyReleased(int keyCode) {
+        AppTHQPiup.releaseKeyEvent(keyCode);
+    }
+
+    protected void hideNotify() {
+        AppTHQPiup.refreshLocked();
+    }
+
+    protected void sizeChanged(int w, int h) {
+        setDisplaySize(w, h);
+    }
+}
