@@ -260,7 +260,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static String currentLabel;
     private static int cursorY2;
     /** Installed language codes (comma separated string) */
-    private static String languageList;
+    private static String languageList = "en,de";
     private static boolean hasSave;
     private static int activeSlot;
     private static int bestTime;
@@ -279,7 +279,30 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int combo;
     private static int bonusCounter;
     private static int hint;
-    private static  String [] labels = new String[17];
+    /**
+     * Built-in texts, one field per installed language (en, de) in the order of
+     * localizedText: 0 the pause notice, 1 the sound question, 2 the language list title, 3 to 16 the labels of item
+     * ids 43 to 56 (getOptionText).
+     */
+    private static  String [] labels = {
+            "Game paused,Spiel angehalten",
+            "Enable sound?,Ton einschalten?",
+            "Language,Sprache",
+            "Yes,Ja",
+            "No,Nein",
+            "Continue,Weiter",
+            "OK,OK",
+            "Back,Zur\u00fcck",
+            "Select,W\u00e4hlen",
+            "Exit,Beenden",
+            "Menu,Men\u00fc",
+            "Next,Weiter",
+            "Skip,\u00dcberspringen",
+            "Resume,Fortsetzen",
+            "Loading,Laden",
+            "Please wait,Bitte warten",
+            "Sound,Ton"
+    };
     private static int firstVisible;
     private static int lastSelected;
     private static int menuIndex;
@@ -297,7 +320,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static volatile int appState = 0;
     private static boolean exiting;
     private static volatile boolean loaded;
-    private static byte[][] frameData2 = (byte[][]) new byte[90][7];
+   /**
+    * One row per menu: bit b of byte m marks item m * 8 + b as a candidate, and only the first
+    * seven bytes are scanned, giving 56 items.
+    */
+    private static byte[][] conditionMasks = (byte[][]) new byte[90][7];
     /**
      * -1 means nothing is queued; handleAction resets it on entry, so a value set by a command it
      * runs survives until the next processPendingAction.
@@ -1066,7 +1093,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int cameraX;
     private static int cameraY;
     static { cameraY = -1; }
-    private static boolean busy;
     private static int tickBase;
 
     // packed: group (bits 28-31) | kind (22-27) | lane (15-21) | value (0-14)
@@ -1708,10 +1734,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                 limits = LayoutConfig.textLimit65;
                                 break;
                             case 67:
-                                limits = LayoutConfig.textLimit67;
+                                limits = LayoutConfig.slot52;
                                 break;
                             case 78:
-                                limits = LayoutConfig.textLimit78;
+                                limits = LayoutConfig.slot10;
                                 break;
                             case 84:
                                 limits = LayoutConfig.textLimit84;
@@ -1723,7 +1749,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                 limits = LayoutConfig.entryTextRect;
                                 break;
                             case 104:
-                                limits = LayoutConfig.textLimit104;
+                                limits = LayoutConfig.slot105;
                                 break;
                             case 108:
                                 limits = LayoutConfig.noticeRect;
@@ -1741,7 +1767,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                 limits = LayoutConfig.popupItemRect;
                                 break;
                             case 60:
-                                limits = LayoutConfig.textLimit60;
+                                limits = LayoutConfig.slot30;
                                 break;
                             default:
                                 limits = -1;
@@ -2250,6 +2276,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 					offset+=getUnsignedShort(dataBlob, offset)+2;
 				}
 			}
+			unpackTables();
 			int flagLoads=0;
 			// Only the low 24 bits are pending requests; bit 0x1000000 is always unlocked and
 			// counted.
@@ -3326,7 +3353,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static byte[] keyHoldMap;
     static { keyHoldMap = new byte[64]; }
     private static short[] blobStrides;
-    private static int     languageCount;
+    private static int     languageCount = countCommas(languageList);
     private static boolean dragStartY;
     /**
      * Cursor position per menu, indexed by menu number, so each menu keeps its own cursor when it
@@ -4279,13 +4306,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int auxOffset;
     private static long startTime;
     private static long lastTime;
-    private static byte[] resourceData_unused;
+    private static byte[] resourceData;
     private static short[] shortValues;
     /**
      * Comma-separated language codes, read entry by entry through getListItem; languageCount is
      * the number of entries.
      */
-    private static String languageCodes;
+
     /**
      * A single saved clip rectangle, so a second saveClip overwrites the first instead of nesting.
      */
@@ -4306,7 +4333,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int difficultySelection;
     private static int languageSelection;
     private static int infoPage;
-    private static String[] textLines_unused;
+    private static String[] textLines;
     private static boolean menuDirty;
     private static MenuItem currentMenuItem;
     /**
@@ -4340,7 +4367,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             for (int index = 0; index < languageCount; index++) {
                 // The comparison is exact, so only a full entry of languageCodes selects a
                 // language.
-                if (getCsvField(languageCodes, index, ',').equals(deviceLanguage)) {
+                if (getCsvField(languageList, index, ',').equals(deviceLanguage)) {
                     setLanguage(index);
                     return;
                 }
@@ -4391,7 +4418,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         }
         AppTHQPiup.cursorY2 = index;
         // Caches the code string so later lookups need not split languageCodes again.
-        currentLabel = getCsvField(languageCodes, AppTHQPiup.cursorY2, ',');
+        currentLabel = getCsvField(languageList, AppTHQPiup.cursorY2, ',');
     }
 
     /**
@@ -4553,9 +4580,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         // new record was set.
                         int target = readPackedValue(10, levelIndex, 0);
                         setTextBuffer(getString(206));
-                        replaceArgument(textBuffer, 0, "" + collectedCount);
+                        replaceArgument(textBuffer, 0, "" + counterValue);
                         replaceArgument(textBuffer, 1, "" + target);
-                        if (collectedCount == target) {
+                        if (counterValue == target) {
                             textBuffer.append(getString(207));
                         }
                         if (newRecord) {
@@ -5230,7 +5257,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int endTick;
     static { endTick = Integer.MAX_VALUE; }
     private static int lastKey;
-    private static boolean soundOn;
     private static boolean autoPlay;
     private static MenuItem currentMenu;
     private static int cursorX;
@@ -5501,15 +5527,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 // frame's time.
                 lastKey = frameClock.getTime();
                 // Bits 0-7 of column 1 nonzero make this state redraw every frame. Otherwise it
-                // redraws only when soundOn requests it or isPaused() is true.
+                // redraws only when repaintNeeded requests it or isPaused() is true.
                 boolean f = (readPackedValue(0, currentIndex, 1) & 0xff) != 0;
-                if(f || soundOn || isPaused())
+                if(f || repaintNeeded || isPaused())
                 {
-                    // soundOn is consumed by this draw. autoPlay takes busy's value only for the
-                    // duration of the draw, and busy is cleared for the next request.
-                    soundOn = false;
-                    autoPlay = busy;
-                    busy = false;
+                    // repaintNeeded is consumed by this draw. autoPlay takes fullRepaint's value only
+                    // for the duration of the draw, and fullRepaint is cleared for the next request.
+                    repaintNeeded = false;
+                    autoPlay = fullRepaint;
+                    fullRepaint = false;
                     beginFrame(g2);
                     // Any index without a case, including 0, draws nothing between beginFrame and
                     // endFrame.
@@ -6211,7 +6237,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         break;
                     }
                     drawSplash();
-                    // autoPlay reflects busy only while the screen was being drawn.
+                    // autoPlay reflects fullRepaint only while the screen was being drawn.
                     autoPlay = false;
                     soundOn2 = true;
                 }
@@ -6271,7 +6297,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static boolean inputLocked;
     private static boolean paintBusy;
     private static boolean progressReset;
-    private static byte[][] resourceTables_unused;
     private static boolean listWrapped;
     private static int listTop;
     private static int listVisible;
@@ -6279,7 +6304,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static byte[][] imageData;
     private static short[][] menuTables;
     private static byte[][] stringData;
-    private static int textLineCount_unused;
     private static byte[] recordData;
     private static byte[] optionData;
     private static byte[] scoreData;
@@ -6344,7 +6368,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     static { carFlags = new byte[15]; }
     private static int[] posY;
     static { posY = new int[15]; }
-    private static short[] tileFlags_unused;
+    private static short[] tileFlags;
     private static Graphics graphics;
     private static long lastFrameTime;
     private static String demoUrl;
@@ -6604,6 +6628,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 menuEndTime = Integer.MAX_VALUE;
             }
         }
+        endTick = menuEndTime;
         switchingMenu = false;
         // A full repaint only when the menu actually changed.
         markDirty(previous != target);
@@ -6710,7 +6735,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 return;
             case 8:
                 stepCounter = 0;
-                resetCounters();
+                initStatBuffer();
                 return;
             case 9:
                 setSoftkeys(41016, 1);
@@ -6759,16 +6784,16 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     if (levelActive) {
                         int level = currentLevel;
                         int mode;
-                        if ((mode = mode) == 0) {
+                        if ((mode = AppTHQPiup.mode) == 0) {
                             if (!bonusLevel) {
                                 // Levels 0..10 unlock the next one and set currentLevel to the new
                                 // unlock count; finishing level 11 sets currentLevel to 12, which
                                 // the high-score check below tests.
                                 if (level + 1 < 12) {
                                     setLimit(0, level + 1);
-                                    levelsUnlocked++;
+                                    unlockedLevel++;
                                     markProgress(0, level);
-                                    currentLevel = levelsUnlocked;
+                                    currentLevel = unlockedLevel;
                                 } else {
                                     currentLevel = 12;
                                 }
@@ -6782,36 +6807,36 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                 // mode; elapsedTime 100000 gives 20000 - 3000 = 17000. Past 600000
                                 // the bonus is 0.
                                 if (elapsedTime <= 600000) {
-                                    levelBonus = (bonusBase = 20000 * (hardMode ? 8 : 4) >> 2) - elapsedTime * 30 / 1000;
-                                    totalScore += levelBonus;
+                                    bestCounter = (bonusBase = 20000 * (hardMode ? 8 : 4) >> 2) - elapsedTime * 30 / 1000;
+                                    bonusCount += bestCounter;
                                 } else {
-                                    levelBonus = 0;
+                                    bestCounter = 0;
                                 }
-                                if (currentLevel == 12 && highScore < totalScore) {
-                                    highScore = totalScore;
+                                if (currentLevel == 12 && counterH < bonusCount) {
+                                    counterH = bonusCount;
                                 }
                                 // Blanks the 8 bonus characters, then writes bonusBase * 100 into
                                 // them.
-                                fillChars(bonusChars, 8, digitChars[0]);
-                                addDigits(bonusBase * 100, bonusChars);
+                                fillChars(colChars, 8, digitChars[0]);
+                                addDigits(bonusBase * 100, colChars);
                                 break;
                             }
                             // Bonus-level branch: a flat 2500, then 75 per 16 units of bonusCount;
                             // bonusCount 160 gives 2500 + 750 = 3250.
-                            resetLevel();
-                            levelBonus = 2500;
+                            resetScoreDigits();
+                            bestCounter = 2500;
                             addScore(2500 * 100);
-                            levelBonus += 75 * (bonusCount >> 4);
-                            totalScore += levelBonus;
+                            bestCounter += 75 * (bonusPoints >> 4);
+                            bonusCount += bestCounter;
                             break;
                         }
                         // In other modes the level's best is kept per slot; newBest shows whether
                         // this run beat it.
                         int slot = level;
-                        if (levelScore > levelCollected[slot]) {
+                        if (counterValue > levelCollected[slot]) {
                             // Stored as a byte, so the saved best holds only the low 8 bits of
                             // levelScore.
-                            levelCollected[slot] = (byte) levelScore;
+                            levelCollected[slot] = (byte) counterValue;
                             newRecord = true;
                             break;
                         }
@@ -6844,10 +6869,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 updateDisplay();
                 return;
             case 21:
-                fillChars(bonusChars, 8, digitChars[0]);
+                fillChars(colChars, 8, digitChars[0]);
                 fillChars(altHintChars, 8, digitChars[0]);
-                addScore(levelBonus * 100);
-                bonusCount = 0;
+                addScore(bestCounter * 100);
+                bonusPoints = 0;
                 elapsedTime = 0;
                 updateDisplay();
                 return;
@@ -6870,9 +6895,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         // A bonus level in mode 0 drains bonusCount by 8 (10 in hard mode) on odd
                         // frames and holds velocities[1] at -819200 while any remains.
                         if (mode == 0 && bonusLevel) {
-                            if (bonusCount > 0) {
+                            if (bonusPoints > 0) {
                                 if ((frameCount & 1) == 1) {
-                                    bonusCount -= hardMode ? 10 : 8;
+                                    bonusPoints -= hardMode ? 10 : 8;
                                 }
                                 if (carAccel[1] != -819200) {
                                     carAccel[1] = -819200;
@@ -7064,7 +7089,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 hardModeSelected = hardMode = getSetting() == 1;
                 return;
             case 44:
-                currentLevel = levelsUnlocked;
+                currentLevel = unlockedLevel;
                 return;
             case 45:
                 setStatusText(getString(mode == 0 ? 58 : 59));
@@ -7085,7 +7110,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             case 50:
                 // The cursor of the current menu picks between strings 210 (cursor 0) and 209,
                 // formatted with totalScore.
-                setStatusText(buildCounterText(actionCodes[currentIndex] == 0 ? 210 : 209, totalScore));
+                setStatusText(buildCounterText(actionCodes[currentIndex] == 0 ? 210 : 209, bonusCount));
                 return;
             case 51:
                 resultsShown = false;
@@ -7134,9 +7159,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     // Settings, records and options load first, then the save buffer, level state
                     // and game are set up, and the unlock count starts at 0.
                     progress = new byte[2];
-                    resetLevel();
+                    resetScoreDigits();
                     initGame();
-                    levelsUnlocked = 0;
+                    unlockedLevel = 0;
                     return;
                 }
             case 60:
@@ -7312,7 +7337,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    private static int bestScore;
    private static int livesCount;
    private static int timerValue;
-   private static short[] tableSizes;
    private static int[] intBuffer;
    private static int itemCount;
    private static int savedSelection;
@@ -7322,12 +7346,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    private static int stageIndex;
    private static boolean assetsLoaded;
    private static volatile boolean resourcesReady;
-   /**
-    * One row per menu: bit b of byte m marks item m * 8 + b as a candidate, and only the first
-    * seven bytes are scanned, giving 56 items.
-    */
-   private static byte[][] conditionMasks;
-   private static Clock clock;
+   private static Clock clock = frameClock;
    private static boolean vibrationEnabled;
    private static boolean musicEnabled;
    private static boolean menuVisible;
@@ -7363,8 +7382,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    static { entityVelY = new int[90]; }
    private static int[] entityParam;
    static { entityParam = new int[90]; }
-   private static int[] particleSeedX;
-   private static int[] particleSeedY;
+   private static int[] particleSeedX = new int[90];
+   private static int[] particleSeedY = new int[90];
    /**
     * Lower bound for the free-slot search: addEntity moves it past the slot it takes and
     * removeEntity lowers it to the slot it frees.
@@ -7414,7 +7433,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    private static int pageCount;
    private static int score;
    private static int targetScore;
-   private static char[] textBuffer_unused;
    private static boolean gameStarted;
    private static boolean inGame;
    private static int entityTimerBase;
@@ -7659,7 +7677,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
       // 10 gives 0xA0003; rows of table 4 are scanned in order and the first match wins.
       int key = currentIndex | item << 16;
       int table = 4;
-      int rows = tableSizes[4] & '\uffff';
+      int rows = blobStrides[4] & '\uffff';
       int row = 0;
 
       int found;
@@ -7834,7 +7852,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     * i = setArrayValue(b, i, v2).
     */
    private static int addSpan(int buffer, int index, int value) {
-      commandBuffers[buffer][index++] = value;
+      objectTable[buffer][index++] = value;
       return index;
    }
 
@@ -8423,7 +8441,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int pauseTime;
     private static volatile int pendingKey;
     private static int previousIndex;
-    private static int[] menuItems_unused;
     private static boolean soundEnabled;
     private static boolean running;
     private static int[] menuOffsets;
@@ -8438,8 +8455,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static boolean endPending;
     private static boolean eventsActive;
     private static int eventStartTime;
-    private static int[] eventTexts;
-    private static byte[] eventParams;
+    private static int[] eventTexts = new int[8];
+    private static byte[] eventParams = new byte[8];
     private static int eventReadIndex;
     private static int eventCount;
     private static int counterValue;
@@ -8806,7 +8823,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static void advanceCounter(int amount) 
     {
-        if (counterValue < counterMax)
+        if (counterValue < timeLimit)
         {
             counterValue += amount;
             timerText[1] = digitChars[counterValue / 10];
@@ -9046,11 +9063,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             screenGraphics.setColor(14323968);
             if (timer) 
 			{
-				drawFrameBorder(screenGraphics, timerDigitX - timerWidth + 9, y, timerWidth + 18, 23);
+				drawRect(screenGraphics, timerDigitX - timerWidth + 9, y, timerWidth + 18, 23);
            } 
 		   else 
 			{
-                drawFrameBorder(screenGraphics, scoreDigitX - scoreWidth + 18 - 1, y, scoreWidth, 23);
+                drawRect(screenGraphics, scoreDigitX - scoreWidth + 18 - 1, y, scoreWidth, 23);
             }
 
             restoreClip(screenGraphics);
@@ -9221,7 +9238,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             objectY[i] = 0;
         }
 
-		byte[] data = levelData;
+		byte[] data = dataBlob;
         int pos = 0;
         mapWidth = data[pos++] & 0xff;
         mapHeight = data[pos++] & 0xff;
@@ -9443,7 +9460,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int collisionRows;
     private static int[] entityFrame;
     static { entityFrame = new int[90]; }
-    private static int[] lastSeenTick;
+    private static int[] lastSeenTick = new int[90];
     private static int[] entityScreenX;
     static { entityScreenX = new int[90]; }
     private static int[] entityScreenY;
@@ -9835,7 +9852,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         bonusVisible[enemy] = true;
                     }
                     // Bodies of kind 4 stop chasing for good once they touch ground.
-                    if ((carFlags[spriteId] & 1) != 0 && bodyKinds[kindIdx] == 4) {
+                    if ((carFlags[spriteId] & 1) != 0 && spState[kindIdx] == 4) {
                         bonusActive[enemy] = true;
                     }
                     // -15 is the idle marker. On the first blocked tick the current animPhase is
@@ -10193,7 +10210,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
   private static int backCtrl;
   private static byte[] rawBytes;
   private static byte[] levelBytes;
-  private static boolean[] tileMarks_unused;
   private static boolean rowTilesQueued;
   private static int eventTotal;
   private static boolean gameModeFlag;
@@ -12331,8 +12347,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static boolean[] settingFlags = {false, true, false};
     private static byte[][] resources;
-    private static int posX_unused;
-    private static int posY_unused;
     /**
      * Scratch row of ARGB pixels reused by the translucent overlay; rgbBufferSize is its length,
      * so it is only reallocated when a wider area is needed.
@@ -12342,7 +12356,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int selection;
     private static int menuTick;
     private static int stateTick;
-    private static MenuItem activeList_unused;
     private static boolean inputBlocked;
     private static int viewWidth;
     private static int viewHeight;
@@ -13009,10 +13022,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         slotY = new int[90];
                         slotState = new int[90];
                     }
-                    slotCount = 0;
-                    slotHead = 0;
-                    slotTail = 0;
-                    slotCursor = 0;
+                    countdown = 0;
+                    firstFreeEntity = 0;
+                    particleCount = 0;
+                    comboCount = 0;
                     activeSprites = 0;
                     if (bonusTypes == null) {
                         bonusTypes = new byte[5];
@@ -13101,8 +13114,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                             // On the main stage it spawns the opposite of case
                                             // 30's pairing of types 0 and 1. On the alternate
                                             // stage only levels after 0 spawn type 0.
-                                            startX = x;
-                                            startY = y;
+                                            goalX = x;
+                                            goalY = y;
                                             launchStarted = false;
                                             launchFinished = false;
                                             if (!alternateStage) {
@@ -13182,7 +13195,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                             // type 4 with y reduced by 196608.
                                             int slot = tile - 86;
                                             int layout = levelSpawnTypes[levelIndex];
-                                            int height = groundHeightAt(spawnX);
+                                            int height = scaleUp(spawnX);
                                             byte type;
                                             // The alternate stage ignores the layout and always
                                             // spawns type 8 (object 25), using the ground height
@@ -13436,5 +13449,930 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static final int updateLevelScale() {
         levelIndex = currentLevel;
         return 131072 << levelIndex;
+    }
+
+    // ---- menus: menu, list and screen helpers ----
+
+    /**
+     * Soft-key caption of an item. An item's id is also its label id, as getOptionLabel uses it
+     * for list rows: ids below 43 are string id + 5, ids from 43 on are the built-in labels
+     * (getOptionText), so the Yes/No/Continue keys shown before the strings load still have text.
+     */
+    private static String getLabel(int action) {
+        return getOptionText(action);
+    }
+
+    /**
+     * Load-group bits of the menus a level load brings along: the demo's own groups, which
+     * commands 36 and 39 add to the menu loads the same way.
+     */
+    private static int getMenuFlags() {
+        if (demoMode) {
+            return 0x10001;
+        }
+        return 0;
+    }
+
+    /**
+     * Load-group bit of the game mode's backdrop for a level load: 0x100 in mode 0, 0x200 in
+     * mode 1.
+     */
+    private static int getBackFlags() {
+        return 0x100 << mode;
+    }
+
+    /**
+     * Second half of a menu switch, after the menu type is set up: places the first-run language
+     * cursor, remembers the selection that condition 30 compares against, and fills the item
+     * lists and soft-key slots of the new menu from its candidate items.
+     */
+    private static void layoutMenu() {
+        if (isCursorMode()) {
+            // The cursor of the language list is the language index itself; with no language
+            // chosen yet (-1) it starts on the first one.
+            if (cursorY2 < 0 || cursorY2 >= languageCount) {
+                cursorY2 = 0;
+            }
+            selectedIndex = cursorY2;
+        }
+        savedSelection = currentSelection();
+        // Starts from empty lists: a selection clamped by selectItem may already have rebuilt
+        // them through onSelectionChanged.
+        clearMenuState();
+        rebuildItems();
+        menuLaidOut = true;
+    }
+
+    /**
+     * Moves the cursor of a list that command 27 steps with the vertical keys, wrapping at both
+     * ends like stepCursor. On the first-run language list the cursor is the language index
+     * (cursorY2), kept in selectedIndex too; elsewhere it is the screen's stored selection.
+     */
+    private static void moveToItem(int index) {
+        int count = isCursorMode() ? languageCount : getOptionCount();
+        if (count <= 0) {
+            return;
+        }
+        if (index < 0) {
+            index = count - 1;
+        }
+        if (index >= count) {
+            index = 0;
+        }
+        if (isCursorMode()) {
+            selectedIndex = index;
+            cursorY2 = index;
+        } else {
+            setSelection(index);
+        }
+    }
+
+    /**
+     * Runs after the open text box was closed by its own action: the menu's own items take the
+     * soft-key slots again and the screen is redrawn in full.
+     */
+    private static void onMenuClosed() {
+        currentMenu = null;
+        selectedItem = -128;
+        clearMenuState();
+        rebuildItems();
+        markDirty(true);
+    }
+
+    /**
+     * A list selection changed: items whose condition depends on it (condition 30) are checked
+     * again, and the screen is redrawn.
+     */
+    private static void onSelectionChanged() {
+        checkSelection();
+        markDirty(true);
+    }
+
+    /**
+     * Sets up a text screen (menu type 1): the template of the screen gets its text, laid out
+     * into pages from the first, and becomes the open menu, so that the next menu switch
+     * dismisses it.
+     */
+    private static void prepareScroller() {
+        scrollOffset = 0;
+        scrollTarget = 0;
+        refreshMenuText();
+        currentMenu = getCurrentMenuItem();
+    }
+
+    /**
+     * selectItem without its first half, for the jump to menu 0 (target -1): no exit command runs
+     * and no parent link changes. The entry command runs, the menu type and items are set up,
+     * and the clock and timeout start again.
+     */
+    private static void restartMenus() {
+        switchingMenu = true;
+        if (currentMenu != null) {
+            MenuItem.dismissAll();
+        }
+        currentMenu = null;
+        listSize = 0;
+        listSelection = 0;
+        scrollOffset = 0;
+        scrollTarget = 0;
+        exitCommandDone = false;
+        menuLaidOut = false;
+        menuScrolled = false;
+        runCommand(readPackedValue(0, currentIndex, 0) >> 16 & 0xff);
+        int menuType;
+        if ((menuType = readPackedValue(0, currentIndex, 2) & 0xff) == 1) {
+            prepareScroller();
+        } else if (menuType == 2) {
+            listSize = getOptionCount();
+            if ((listSelection = getSetting()) >= listSize) {
+                setSelection(listSelection = listSize - 1);
+            }
+        }
+        layoutMenu();
+        frameClock.reset();
+        menuStartTime = frameClock.getTime();
+        if (checkCondition(itemCondition(54) & 0xff)) {
+            int duration;
+            if ((duration = readPackedValue(0, currentIndex, 1) >>> 16) > 0) {
+                menuEndTime = menuStartTime + duration;
+            } else {
+                menuEndTime = Integer.MAX_VALUE;
+            }
+        }
+        endTick = menuEndTime;
+        switchingMenu = false;
+        markDirty(true);
+    }
+
+    /**
+     * Accepts the choice of the current screen (command 56, and FIRE on the sound-level row):
+     * a language list switches to and saves the chosen language, the level list makes the chosen
+     * level the current one, and the options screen saves changed options. The mode list keeps
+     * its choice in mode already.
+     */
+    private static void confirmSelection() {
+        switch (currentIndex) {
+            case 31:
+                instance.restart(cursorY2);
+                break;
+            case 81:
+                instance.restart(languageSelection);
+                break;
+            case 49:
+                currentLevel = coins;
+                break;
+            case 62:
+                if (optionsChanged) {
+                    saveRecord("gd");
+                    optionsChanged = false;
+                }
+                break;
+            default:
+                break;
+        }
+        markDirty(true);
+    }
+
+    /**
+     * True on the first-run language list (screen 31), whose cursor is the language index.
+     */
+    private static boolean isCursorMode() {
+        return isEndScreen();
+    }
+
+    /**
+     * The current list or cursor selection of the screen.
+     */
+    private static int currentSelection() {
+        return getSetting();
+    }
+
+    /**
+     * Status text of command 40: the message stored by setMessage.
+     */
+    private static String getMessageText() {
+        return messageText;
+    }
+
+    /**
+     * Body text of the progress screens 17 and 18: the items collected over all levels.
+     */
+    private static String getProgressText() {
+        return buildStatsText();
+    }
+
+    /**
+     * Body text of the summary screens 5 and 64: the level's name and description.
+     */
+    private static String getSummaryText() {
+        return buildStatusText();
+    }
+
+    /**
+     * Draws a soft-key bar with the given labels (null draws none) for screens that are shown
+     * without paintTexts, such as the pause notice. filled paints the bottom bar first; each
+     * label sits in a box as wide as its text plus the label padding, the left one at the start
+     * of the soft-key area and the right one at its end, as paintTexts places them; boxed
+     * outlines the boxes and bold picks the bold font.
+     */
+    private static void drawCommandBar(boolean filled, String left, String right, boolean boxed, boolean bold) {
+        int font = fontStyle(true, bold);
+        if (filled) {
+            drawPackedSprite(packRect(0, LayoutConfig.screenHeight - LayoutConfig.softKeyBarHeight, LayoutConfig.screenWidth,
+                    LayoutConfig.softKeyBarHeight), 0, 0);
+            setDrawColor(16245638);
+            popTransform();
+        }
+        for (int side = 0; side < 2; side++) {
+            String label = side == 0 ? left : right;
+            if (label == null) {
+                continue;
+            }
+            int width = textWidth(font, label) + (LayoutConfig.labelPadding - LayoutConfig.labelInset);
+            int x = side == 0 ? LayoutConfig.softKeyAreaX : LayoutConfig.softKeyAreaX + LayoutConfig.softKeyAreaWidth - width;
+            drawPackedSprite(packRect(x, LayoutConfig.softKeyAreaY, width, LayoutConfig.softKeyAreaHeight), 0, 0);
+            if (boxed) {
+                screenGraphics.setColor(15191946);
+                screenGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+            }
+            drawCenteredText(font, label, 3);
+            popTransform();
+        }
+    }
+
+    /**
+     * Draws the first-run language list in the dialog box of the system screens: a header with
+     * the built-in title, a separator, one row per installed language from languageNames with
+     * the selected one highlighted, and arrows when rows are hidden above or below. The flag is
+     * not read. The selection drawn is kept in lastSelected, so screen 31 redraws only when it
+     * moves.
+     */
+    private static void drawList(boolean unused) {
+        String[] names = getLanguageNames();
+        int selected = isCursorMode() ? cursorY2 : getSetting();
+        int x = LayoutConfig.slot93X;
+        int width = LayoutConfig.slot93Width;
+        int rowHeight = LayoutConfig.slot93Height;
+        // The box shares its left edge and width with its header strip.
+        drawPackedSprite(packRect(x, LayoutConfig.slot87Y, width, LayoutConfig.slot87Height), 0, 0);
+        setDrawColor(16710621);
+        screenGraphics.setColor(15191946);
+        screenGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+        popTransform();
+        drawPackedSprite(packRect(x, LayoutConfig.slot93Y, width, rowHeight), 0, 0);
+        setDrawColor(16245638);
+        drawCenteredText(fontStyle(true, true), localizedText(2), 3);
+        popTransform();
+        int top = LayoutConfig.slot93Y + rowHeight;
+        drawPackedSprite(packRect(x, top, width, LayoutConfig.slot82Height), 0, 0);
+        setDrawColor(15191946);
+        popTransform();
+        top += LayoutConfig.slot82Height;
+        // Rows as high as the header fill the box below the separator; the window starts low
+        // enough to hold the selected row.
+        int rows = (LayoutConfig.slot87Y + LayoutConfig.slot87Height - top) / rowHeight;
+        int first = selected >= rows ? selected - rows + 1 : 0;
+        for (int row = first; row < names.length && row < first + rows; row++) {
+            drawPackedSprite(packRect(x, top + (row - first) * rowHeight, width, rowHeight), 0, 0);
+            if (row == selected) {
+                setDrawColor(13835292);
+            }
+            drawCenteredText(row == selected ? 2 : 1, names[row], 3);
+            popTransform();
+        }
+        if (first > 0) {
+            drawPackedSprite(LayoutConfig.slot99, 0, 0);
+            setDrawColor(16245638);
+            popTransform();
+            drawPackedSprite(LayoutConfig.slot94, 0, 0);
+            screenGraphics.setColor(0);
+            fillTriangle(screenGraphics, 0, screenHeight, screenWidth, screenHeight, screenWidth >> 1, 0);
+            popTransform();
+        }
+        if (first + rows < names.length) {
+            drawPackedSprite(LayoutConfig.slot88, 0, 0);
+            setDrawColor(16245638);
+            popTransform();
+            drawPackedSprite(LayoutConfig.slot97, 0, 0);
+            screenGraphics.setColor(0);
+            fillTriangle(screenGraphics, 0, 0, screenWidth, 0, screenWidth >> 1, screenHeight);
+            popTransform();
+        }
+        lastSelected = selected;
+    }
+
+    /**
+     * Soft-key bar of the screens drawn before the strings load (the language list and the sound
+     * question): the labels of the current soft keys, which are built-in texts there.
+     */
+    private static void showDialog() {
+        drawCommandBar(true, getPrimaryName(), getSecondaryName(), true, true);
+    }
+
+    /**
+     * Help pages (screens 50 and 65): the screen's text box in the frame, turned page by page
+     * with LEFT and RIGHT, with arrows on the frame's sides while pages remain, then the soft
+     * keys.
+     */
+    private static void showHelp() {
+        drawScreen(2, false);
+        paintItemRow(getCurrentMenuItem(), LayoutConfig.frameRect, LayoutConfig.leftArrowRect, LayoutConfig.rightArrowRect,
+                0, 0, true, false, false, true);
+        paintTexts();
+    }
+
+    /**
+     * Fills the pushed logo region with a button bar, the highlighted one or the plain one; wide
+     * selects the wide bar.
+     */
+    private static void drawLogo(boolean highlighted, boolean wide) {
+        paintButtonBar(wide, highlighted, false);
+    }
+
+    /**
+     * Font index for texts the code sets itself: 2 (bold) or 1 (plain) in the normal size, 4 or 3
+     * in the small size.
+     */
+    private static int fontStyle(boolean normalSize, boolean bold) {
+        if (normalSize) {
+            return bold ? 2 : 1;
+        }
+        return bold ? 4 : 3;
+    }
+
+    /**
+     * Draws the game scene of the play screen over its black fill; flush adds the HUD.
+     */
+    private static void setDrawColor2(boolean flush) {
+        renderScene(flush);
+    }
+
+    /**
+     * Sets the full-repaint request that markDirty(true) raises. The style-3 background clears
+     * it once it has cleared the screen.
+     */
+    private static void setFullRepaint(boolean value) {
+        fullRepaint = value;
+    }
+
+    /**
+     * Steps the menu animation counter (drawFrameBorder's ornaments) once every 200 ms of menu
+     * time; true when it stepped, so the display is refreshed.
+     */
+    private static boolean tickAnimation() {
+        int tick = frameClock.getTime() / 200;
+        if (tick != menuTick) {
+            menuTick = tick;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Refreshes what the screen shows after its values changed: the text of a text screen is
+     * built again, and the whole screen is redrawn.
+     */
+    private static void updateDisplay() {
+        if (getCurrentMenuItem() != null) {
+            refreshMenuText();
+        }
+        markDirty(true);
+    }
+
+    // ---- flow: game flow (start, lose, goal, settle) and the call adapters of calls-notes section 2 ----
+
+    /**
+     * Marks the built level as being played (commands 11, start, and 13, resume), so that loseLife
+     * and reachGoal act and command 15 can settle it. The first start after a build that follows a
+     * new game, a finished level or a game over takes the level's attempts (3, or 2 in reduced mode,
+     * set by load step 32) as lives; a resume or a reload after a lost life keeps what is left.
+     */
+    private static void startLevel() {
+        levelActive = true;
+        if (livesLeft <= 0) {
+            livesLeft = attempts;
+        }
+    }
+
+    /**
+     * Called by the game tick (command 23) on every tick while body 0 is down or below deathLine,
+     * so it acts once per death: it ends the level, takes a life and queues action 58 (life lost).
+     * hasContinue (condition 2) tells the flow whether the level is reloaded or the game is over;
+     * a game over leaves livesLeft at 0, so the next start gets the full attempts again.
+     */
+    private static void loseLife() {
+        if (!levelActive || levelComplete) {
+            return;
+        }
+        levelActive = false;
+        livesLeft--;
+        hasContinue = livesLeft > 0;
+        successFlag = false;
+        levelWon = false;
+        pendingAction = 58;
+    }
+
+    /**
+     * Called by the game tick on every tick while the goal is within reach, each time followed by
+     * pendingAction = 56, so only the first call counts. It keeps levelActive for command 15, takes
+     * the mode-0 clock (scoreValue, milliseconds, frozen past 600000) as the time that command 15
+     * turns into the time bonus, and gives the next level its full attempts.
+     */
+    private static void reachGoal() {
+        if (!levelActive || levelComplete) {
+            return;
+        }
+        levelComplete = true;
+        elapsedTime = scoreValue;
+        livesLeft = 0;
+        successFlag = true;
+        levelWon = true;
+    }
+
+    /**
+     * Records that a level was finished in a mode (command 15, mode 0). The unlocks that are saved
+     * and that the level list reads are progress[] (setLimit); levelFlags keeps, per mode, the
+     * levels finished since start-up.
+     */
+    private static void markProgress(int gameMode, int level) {
+        if (levelFlags == null) {
+            levelFlags = new boolean[24];
+        }
+        levelFlags[gameMode * 12 + level] = true;
+    }
+
+    /**
+     * Level list of screen 49 (getOptionCount): in mode 0 the list ends at the first flagged level,
+     * the furthest unlocked one (progress[0]); in mode 1 it holds the leading flagged levels, those
+     * finished in mode 0 (progress[1]). Reading progress[] keeps the list right after a restart and
+     * after the unlock cheats, which only change progress[].
+     */
+    private static boolean isLevelFlagSet(int gameMode, int level) {
+        if (gameMode == 0) {
+            return !isWithinLimit(0, level + 1);
+        }
+        return isWithinLimit(1, level);
+    }
+
+    /**
+     * True when the saved progress holds a game to continue: a level past the first is unlocked
+     * (command 44 continues at unlockedLevel).
+     */
+    private static boolean hasSavedGame() {
+        return unlockedLevel > 0;
+    }
+
+    /**
+     * Starts a new run (commands 43, 47, 52, 54 and 55): clears the run's total, the score and clock
+     * digits and the lives. Unlocked levels, bests and options are kept.
+     */
+    private static void resetGame() {
+        bonusCount = 0;
+        resetScoreDigits();
+        livesLeft = 0;
+        levelActive = false;
+    }
+
+    /**
+     * First reset of load step 32, before the rig is rebuilt: the four animation slots of bodies 0..3
+     * and the tilt of every body (addBody does not reset it), then the level index and the spawn
+     * layouts (table 10, column 3) that the marker scan reads right after.
+     */
+    private static void resetPlayer() {
+        resetAnimStates();
+        for (int i = 0; i < 15; i++) {
+            carAngle[i] = 0;
+        }
+        updateLevelScale();
+        if (levelSpawnTypes == null) {
+            levelSpawnTypes = new int[12];
+            for (int i = 0; i < 12; i++) {
+                levelSpawnTypes[i] = readPackedValue(10, i, 3);
+            }
+        }
+    }
+
+    /**
+     * Load step 32, after the per-creature arrays: clears the 5 effect entries and gives the
+     * creatures (bodies 10..14) their attack and hit animation flags, all clear.
+     */
+    private static void resetEffects() {
+        for (int i = 0; i < 5; i++) {
+            effectValues[i] = 0;
+            effectTypes[i] = 0;
+        }
+        dirtyFlags = new boolean[activeSprites];
+        flagsB = new boolean[activeSprites];
+    }
+
+    /**
+     * Load step 32: the HUD starts the level at zero, the mode-0 clock (altHintChars and its total
+     * scoreValue) and the mode-1 item count. The bonus tally colChars is allocated once.
+     */
+    private static void resetHud() {
+        fillChars(altHintChars, 8, digitChars[0]);
+        scoreValue = 0;
+        counterValue = 0;
+        if (colChars == null) {
+            colChars = new char[8];
+        }
+    }
+
+    /**
+     * Load step 32, before the spans are built: the collision grid has mapHeight * 6 rows of 8192
+     * units (columnCount is set by the step), and body 0 is lost once it falls to the bottom of
+     * the map.
+     */
+    private static void resetCollision() {
+        collisionRows = mapHeight * 6;
+        deathLine = worldHeight;
+    }
+
+    /**
+     * Load step 64, before the record is saved: the level is no longer playable, and the arrays
+     * that step 32 allocates when they are null are dropped.
+     */
+    private static void releaseLevel() {
+        levelReady = false;
+        levelActive = false;
+        activeSprites = 0;
+        objectTable = null;
+        gateColumns = null;
+        gateTypes = null;
+        slotX = null;
+        slotY = null;
+        slotState = null;
+        bonusTypes = null;
+        effectValues = null;
+        effectTypes = null;
+        bonusTimers = null;
+        bonusCollected = null;
+        bonusActive = null;
+        bonusVisible = null;
+        dirtyFlags = null;
+        flagsB = null;
+    }
+
+    /**
+     * Load step 128: drops held and pressed keys, as resumeGame does, so a key held through the
+     * loading does not act in the new screen.
+     */
+    private static void resetKeys() {
+        heldMask = 0L;
+        clearBits();
+    }
+
+    /**
+     * Called after an arrow tile pushes a vehicle (handleTileEvent). The code gives this call no
+     * state to change; it is kept for its caller.
+     */
+    private static void updateScore() {
+    }
+
+    /**
+     * Piece 17's joint call: arguments 2 and 3 are the rest length and the stiffness, which
+     * setJoint takes last.
+     */
+    private static void addJoint(int joint, int length, int strength, int bodyA, int bodyB, int anchorAX, int anchorAY, int anchorBX, int anchorBY) {
+        setJoint(joint, bodyA, bodyB, anchorAX, anchorAY, anchorBX, anchorBY, length, strength);
+    }
+
+    /**
+     * Draws an explicit frame: for an outfit with animation keys the frame selects the key, since
+     * drawOutfit reads its last argument as a time; otherwise the frame is passed through.
+     */
+    private static void drawOutfitFrame(Graphics graphics, int outfit, int x, int y, int frame) {
+        short[] data = outfits[outfit];
+        short speed = data[2];
+        int frameTime = (speed & 0x80) != 0 ? (speed & 0x7f) * 10 : speed & 0x7f;
+        drawOutfit(graphics, outfit, x, y, (data[7] & 0xffff) > 0 ? frame * frameTime : frame);
+    }
+
+    /**
+     * Piece 10's name for drawOutfitFrame (sheet, position, frame).
+     */
+    private static void drawSprite(Graphics graphics, int outfit, int x, int y, int frame) {
+        drawOutfitFrame(graphics, outfit, x, y, frame);
+    }
+
+    /**
+     * Piece 16's name for drawOutfitFrame.
+     */
+    private static void drawSpriteFrame(Graphics graphics, int outfit, int x, int y, int frame) {
+        drawOutfitFrame(graphics, outfit, x, y, frame);
+    }
+
+    /**
+     * The game scene of screens 1, 2, 32 and 72, with the HUD that only renderScene(true) draws.
+     */
+    private static void renderFrame() {
+        renderScene(true);
+    }
+
+    /**
+     * Bit m of flagMask makes mode m available (setFlag), so a mode without its bit is locked.
+     */
+    private static boolean isModeLocked(int gameMode) {
+        return !hasFlag(gameMode);
+    }
+
+    /**
+     * Opens a link through openExternalUrl, which reads externalUrl; a null url does nothing.
+     */
+    private static void openUrl(String url) {
+        externalUrl = url;
+        openExternalUrl();
+    }
+
+    /**
+     * fillCircle fills from the top-left corner, so the centre is moved back by half the size.
+     */
+    private static void fillCenteredOval(Graphics graphics, int centerX, int centerY, int width, int height) {
+        fillCircle(graphics, centerX - (width >> 1), centerY - (height >> 1), width, height);
+    }
+
+	/**
+	 * Unpacks each loaded database entry that is not unpacked yet. An entry starts with a
+	 * big-endian u16 row count, a u8 column count and one u8 byte width per column; the values
+	 * follow column by column, all rows of column 0 first, which is the order readPackedValue
+	 * reads. Table 9 holds the seven candidate-item bytes of every screen, copied into
+	 * conditionMasks.
+	 */
+	private static void unpackTables() {
+		final int count=menuDbCount+gameDbCount;
+		if(cachedBlobs==null) {
+			cachedBlobs=new byte[count][];
+			menuData=new byte[count][];
+			blobStrides=new short[count];
+		}
+		for(int t=0; t<count; t++) {
+			final byte[] entry=dbEntries[t];
+			// An entry that is not loaded yet, or that is already unpacked, is left as it is.
+			if(entry==null || cachedBlobs[t]!=null) {
+				continue;
+			}
+			final int columns=entry[2]&0xff;
+			final byte[] widths=new byte[columns];
+			System.arraycopy(entry, 3, widths, 0, columns);
+			final byte[] data=new byte[entry.length-3-columns];
+			System.arraycopy(entry, 3+columns, data, 0, data.length);
+			blobStrides[t]=(short)getUnsignedShort(entry, 0);
+			menuData[t]=widths;
+			cachedBlobs[t]=data;
+			if(t==9) {
+				// One row per screen, one column per mask byte: bit b of byte m marks item m*8+b.
+				for(int menu=0; menu<90; menu++) {
+					for(int b=0; b<7; b++) {
+						conditionMasks[menu][b]=(byte)readPackedValue(9, menu, b);
+					}
+				}
+			}
+		}
+	}
+
+    /**
+     * Called by the application manager on the first start and again after each pause. The first
+     * call sets instance and the display, reads the /db tables, enters screen 0 and shows the
+     * canvas, then sets the running state and starts the frame loop (thread slot 1). The /db read
+     * is the first slice of the context-0 load, done here because the first painted frame already
+     * reads table 0. Screen 0's table row then starts the loader (slot 0). A later call only
+     * shows the canvas again. The game stays paused, with the pause notice on screen, until the
+     * left soft key resumes it (applyKeyEvent).
+     */
+    protected void startApp() {
+        if (appState != 0) {
+            display.setCurrent(canvas);
+            canvas.repaint();
+            return;
+        }
+        instance = this;
+        display = Display.getDisplay(this);
+        // /db holds tables 0 to 9 and /dbgame holds table 10; every entry is loaded in every
+        // context.
+        menuDbCount = 10;
+        gameDbCount = 1;
+        dbEntries = new byte[11][];
+        dbEntryFlags = new byte[10];
+        loadResources(0, null, true, false);
+        // Enters screen 0 as the jump to menu 0 does, so that its items and timing are set up
+        // before the first frame; command 29 needs that timing.
+        handleTarget(-1);
+        canvas = new GameCanvas();
+        display.setCurrent(canvas);
+        appState = 1;
+        startThread(1);
+    }
+
+    /**
+     * Stops what runs. Setting exiting keeps pauseGame2 quiet during shutdown. Freeing every thread
+     * slot ends the frame loop, and the sound stops as it does in resetSounds. exitApp calls
+     * notifyDestroyed after this, so this method does not call it.
+     */
+    protected void destroyApp(boolean unconditional) {
+        synchronized (lock) {
+            exiting = true;
+            for (int i = 0; i < 5; i++) {
+                clearThread(i);
+            }
+            if (channels[0] != null) {
+                channels[0].reset(0);
+            }
+        }
+    }
+
+    /**
+     * Body of every worker thread. The thread finds the workerThreads slot that holds it and does
+     * that slot's work.
+     * Slot 0 is the start-up loader. Screen 0's table row or command 28 starts it, and command 29
+     * waits for the loaded flag it sets.
+     * Slot 1 is the frame loop. startApp and resumeGame start it; pauseGame2 and destroyApp clear
+     * it.
+     * Slots 2 to 4 have no work. If the slot still holds the thread when its work ends, the slot is
+     * freed so that startThread can fill it again.
+     */
+    public void run() {
+        int slot = 0;
+        while (slot < 5 && isNotCurrentThread(slot)) {
+            slot++;
+        }
+        switch (slot) {
+            case 0:
+                // /fnt holds one group of glyph overrides for each installed language.
+                cursorX3 = languageCount;
+                // Use the saved language, or else the device's. If both fail, cursorY2 stays
+                // -1 and currentLabel stays null, so the first-run list makes the choice.
+                loadRecord("la");
+                if (cursorY2 >= 0) {
+                    setLanguage(cursorY2);
+                } else {
+                    detectLanguage();
+                }
+                // Fonts take the override group of cursorY2. The string offsets need
+                // currentLabel, so they wait for a language when none is known yet.
+                loadFonts();
+                if (currentLabel != null) {
+                    readStringOffsets();
+                }
+                // loadAudioTable must come before the loader's audio phase, and loadOutfits
+                // before it plans the images.
+                loadOutfits();
+                loadAudioTable();
+                initMenuTemplates();
+                // Finishes the context-0 load whose /db slice startApp ran. No group is loaded
+                // in context 0, so it loads no sound or string, and images only through the
+                // extras. Outfit 77 is the one extra: the sound question (screen 44) draws it
+                // before any load with a context has run. The loader starts out with context
+                // 0 as its current one, so the request makes it work out this plan instead of
+                // continuing one it never made.
+                int[] extras = {77};
+                reloadRequested = true;
+                while (!loadResources(0, extras, true, false)) {
+                    try {
+                        Thread.sleep(frameRate);
+                    } catch (Exception e) {
+                    }
+                }
+                // State 3 draws the first splash step without loading it.
+                loadSplash();
+                loaded = true;
+                break;
+            case 1:
+                runGameLoop();
+                break;
+            default:
+                break;
+        }
+        synchronized (lock) {
+            if (slot < 5 && !isNotCurrentThread(slot)) {
+                clearThread(slot);
+            }
+        }
+    }
+
+    /**
+     * Starts a worker thread in the slot unless the slot already holds one. The slot is filled
+     * before the thread starts, so that run finds the thread there.
+     */
+    static void startThread(int slot) {
+        if (workerThreads[slot] == null) {
+            Thread thread = new Thread(instance);
+            workerThreads[slot] = thread;
+            thread.start();
+        }
+    }
+
+    /**
+     * Frees the slot. The loop of the thread that held it ends at its next isNotCurrentThread
+     * check.
+     */
+    static void clearThread(int slot) {
+        workerThreads[slot] = null;
+    }
+
+    /**
+     * True when the calling thread is not the one held in the slot, either because the slot was
+     * cleared or because another thread was started in it.
+     */
+    static boolean isNotCurrentThread(int slot) {
+        return workerThreads[slot] != Thread.currentThread();
+    }
+
+    /**
+     * Puts the image for splash step menuIndex (0 to 3) into splashImage; deleteImage drops it
+     * again before the next step. The build has no splash pictures, so every step gets a blank,
+     * fully transparent image the size of the background rectangle. drawSplash draws it centred in
+     * that rectangle with no null check, and the step's own background stays visible. It also
+     * starts the step's wait, which state 3 measures from menuCursor.
+     */
+    private void loadSplash() {
+        int width = (int) (Layout.backgroundRect >> 16) & 0xFFFF;
+        int height = (int) Layout.backgroundRect & 0xFFFF;
+        splashImage = Image.createRGBImage(new int[width * height], width, height, true);
+        // Steps 1 to 3 wait from the moment their picture arrives. Step 0 is loaded before state 3
+        // and waits from its entry, where the menu switch restarts frameClock at 0.
+        menuCursor = menuIndex == 0 ? 0 : frameClock.getTime();
+    }
+
+    /**
+     * Command 3: quits the application.
+     */
+    private void requestQuit() {
+        exitApp();
+    }
+
+    /**
+     * Command 4: opens the free content link. The link is FreeContentLink-Url-<language>, which
+     * loadSettings reads; with no such property nothing happens.
+     */
+    private void requestExternal() {
+        externalUrl = freeContentUrl;
+        openExternalUrl();
+    }
+
+    /**
+     * Command 26: switches to the language at list row index (restart saves the choice and
+     * reloads the fonts and texts).
+     */
+    private void openItem(int index) {
+        restart(index);
+    }
+
+    /**
+     * The first step of start-up command 59. It reads the settings the build brings as
+     * application properties: the game link and the free content link. Both are keyed by the
+     * language, which the loader has settled by this point.
+     */
+    private static void loadSettings() {
+        readGameLinkProperties();
+        readFreeContentProperties();
+    }
+
+    /**
+     * Start-up command 59. This build keeps no separate store for records. The saved progress is
+     * part of the "gd" record, which load step 2 reads after command 59 has allocated progress,
+     * so nothing is left to read here.
+     */
+    private static void loadRecords() {
+    }
+
+    /**
+     * Start-up command 59. This build keeps no separate store for options either. The sound level
+     * is part of the "gd" record (load step 2), and the language is the "la" record, which the
+     * loader thread reads.
+     */
+    private static void loadOptions() {
+    }
+
+    /**
+     * The last step of start-up command 59, run once progress has been allocated. It sets up a
+     * fresh game, which also allocates levelCollected, so that load step 2 can read the "gd"
+     * record over it.
+     */
+    private static void initGame() {
+        resetState();
+    }
+
+    /**
+     * Load step 128: moves to the target that the argument names, with handleTarget's codes
+     * (1 to 89 a screen, 90 and up a script, 0 nothing). transitionParam is never set, so 0 is
+     * the value that arrives here.
+     */
+    private void applyTransition(int target) {
+        handleTarget(target);
+    }
+
+    /**
+     * Commands 18 and 35: vibrates the device for ms milliseconds.
+     */
+    private static void vibrate(int ms) {
+        display.vibrate(ms);
+    }
+
+    /**
+     * True while keys must not move menus or run actions. applyKeyEvent has already recorded the
+     * key state when it asks. Nothing in this build sets inputLocked.
+     */
+    private static boolean isInputLocked() {
+        return inputLocked;
     }
 }

@@ -20,7 +20,7 @@ final class GameCanvas extends Canvas {
         displayWidth = w;
         displayHeight = h;
         LayoutConfig.configureLayout(w, h);
-        AppTHQPiup.refresh();
+        AppTHQPiup.refreshScreen();
     }
 
     protected void paint(Graphics g) {

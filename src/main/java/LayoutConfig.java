@@ -65,7 +65,7 @@ class LayoutConfig {
     private static int slot10Width;
     private static int slot10Y;
     private static int slot10Height;
-    static long textLimit78;
+    static long slot10;
     private static int slot11X;
     private static int slot11Width;
     private static int slot11Y;
@@ -159,7 +159,7 @@ class LayoutConfig {
     private static int slot30Width;
     private static int slot30Y;
     private static int slot30Height;
-    static long textLimit60;
+    static long slot30;
     private static int slot31X;
     private static int slot31Width;
     private static int slot31Y;
@@ -257,7 +257,7 @@ class LayoutConfig {
     private static int slot52Width;
     private static int slot52Y;
     private static int slot52Height;
-    static long textLimit67;
+    static long slot52;
     private static int slot53X;
     private static int slot53Width;
     private static int slot53Y;
@@ -493,7 +493,7 @@ class LayoutConfig {
     private static int slot105Width;
     private static int slot105Y;
     private static int slot105Height;
-    static long textLimit104;
+    static long slot105;
     private static int slot106X;
     private static int slot106Width;
     private static int slot106Y;
@@ -1035,7 +1035,7 @@ class LayoutConfig {
             slot30Width = 230;
             slot30Y = 42;
             slot30Height = 48;
-            textLimit60 = (long) slot30X << 48 | (long) slot30Y << 32 | (long) slot30Width << 16 | slot30Height;
+            slot30 = (long) slot30X << 48 | (long) slot30Y << 32 | (long) slot30Width << 16 | slot30Height;
             slot73X = 19;
             slot73Width = 282;
             contentTop = 32;
@@ -1070,7 +1070,7 @@ class LayoutConfig {
             slot52Width = 230;
             slot52Y = 124;
             slot52Height = 58;
-            textLimit67 = (long) slot52X << 48 | (long) slot52Y << 32 | (long) slot52Width << 16 | slot52Height;
+            slot52 = (long) slot52X << 48 | (long) slot52Y << 32 | (long) slot52Width << 16 | slot52Height;
             slot41X = 45;
             slot41Width = 230;
             slot41Y = 45;
@@ -1124,7 +1124,7 @@ class LayoutConfig {
             slot10Width = 256;
             slot10Y = 101;
             slot10Height = 22;
-            textLimit78 = (long) slot10X << 48 | (long) slot10Y << 32 | (long) slot10Width << 16 | slot10Height;
+            slot10 = (long) slot10X << 48 | (long) slot10Y << 32 | (long) slot10Width << 16 | slot10Height;
             slot106X = 0;
             slot106Width = 320;
             slot106Y = 214;
@@ -1141,7 +1141,7 @@ class LayoutConfig {
             slot105Width = 271;
             slot105Y = 121;
             slot105Height = 21;
-            textLimit104 = (long) slot105X << 48 | (long) slot105Y << 32 | (long) slot105Width << 16 | slot105Height;
+            slot105 = (long) slot105X << 48 | (long) slot105Y << 32 | (long) slot105Width << 16 | slot105Height;
             slot102X = 82;
             slot102Width = 160;
             slot102Y = 68;
@@ -1537,7 +1537,7 @@ class LayoutConfig {
             slot30Width = 168;
             slot30Y = 68;
             slot30Height = 48;
-            textLimit60 = (long) slot30X << 48 | (long) slot30Y << 32 | (long) slot30Width << 16 | slot30Height;
+            slot30 = (long) slot30X << 48 | (long) slot30Y << 32 | (long) slot30Width << 16 | slot30Height;
             slot73X = 9;
             slot73Width = 222;
             contentTop = 54;
@@ -1571,7 +1571,7 @@ class LayoutConfig {
             slot52Width = 168;
             slot52Y = 137;
             slot52Height = 126;
-            textLimit67 = (long) slot52X << 48 | (long) slot52Y << 32 | (long) slot52Width << 16 | slot52Height;
+            slot52 = (long) slot52X << 48 | (long) slot52Y << 32 | (long) slot52Width << 16 | slot52Height;
             slot41X = 36;
             slot41Width = 168;
             slot41Y = 65;
@@ -1625,7 +1625,7 @@ class LayoutConfig {
             slot10Width = 196;
             slot10Y = 152;
             slot10Height = 22;
-            textLimit78 = (long) slot10X << 48 | (long) slot10Y << 32 | (long) slot10Width << 16 | slot10Height;
+            slot10 = (long) slot10X << 48 | (long) slot10Y << 32 | (long) slot10Width << 16 | slot10Height;
             // The portrait branch assigns this group last, while the landscape branch assigns it
             // first. No assignment reads another slot's fields, so the order between groups
             // carries no meaning. Only each long's place after its own ints matters.
@@ -1746,7 +1746,7 @@ class LayoutConfig {
             slot105Width = 191;
             slot105Y = 165;
             slot105Height = 21;
-            textLimit104 = (long) slot105X << 48 | (long) slot105Y << 32 | (long) slot105Width << 16 | slot105Height;
+            slot105 = (long) slot105X << 48 | (long) slot105Y << 32 | (long) slot105Width << 16 | slot105Height;
             slot102X = 41;
             slot102Width = 160;
             slot102Y = 95;

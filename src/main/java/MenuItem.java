@@ -80,7 +80,7 @@ final class MenuItem {
             pageFirstLine = new int[length];
             pageHeights = new int[length];
         }
-        int width = AppTHQPiup.unpackMidWord(textRect);
+        int width = AppTHQPiup.rectWidth(textRect);
         int height = AppTHQPiup.unpackLowWord(textRect);
         lineCount = 0;
         pageCount = 0;
