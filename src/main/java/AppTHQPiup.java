@@ -6405,9 +6405,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int playTime;
     private static boolean menuScreen;
     private static boolean[] messageFlags;
-    private static String moreGamesUrl;
     private static String infoUrl;
-    private static String upgradeUrl;
 
     private static boolean isPaused() {
         if (appState == 2) {
@@ -7080,7 +7078,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 setSoftkeys(0x88 | getBackFlags() | getMenuFlags() | 0x20 | 0x1000, 56);
                 return;
             case 42:
-                openUrl(moreGamesUrl);
+                openUrl(gameLinkUrl);
                 return;
             case 43:
                 resetGame();
@@ -7165,7 +7163,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     return;
                 }
             case 60:
-                openUrl(upgradeUrl);
+                openUrl(demoUrl);
                 return;
             case 61:
                 setSoftkeys(2073, 0);
@@ -12362,7 +12360,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int viewOffset;
     private static int[][] layoutTable;
     private static Image backgroundImage;
-    private static byte[] iconFrames;
+    private static byte[] iconFrames = {0};
     private static int iconIndex;
     private static boolean[] keyStates;
     private static String gameLinkUrl;
@@ -13614,9 +13612,17 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         switch (currentIndex) {
             case 31:
                 instance.restart(cursorY2);
+                // restart reloads nothing for the first language: its fonts and strings load here.
+                loadFonts();
+                readStringOffsets();
+                resourcesReady = true;
+                // The link properties are read per language.
+                loadSettings();
                 break;
             case 81:
                 instance.restart(languageSelection);
+                reloadRequested = true;
+                loadSettings();
                 break;
             case 49:
                 currentLevel = coins;
@@ -14212,6 +14218,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 loadFonts();
                 if (currentLabel != null) {
                     readStringOffsets();
+                    resourcesReady = true;
                 }
                 // loadAudioTable must come before the loader's audio phase, and loadOutfits
                 // before it plans the images.
@@ -14234,6 +14241,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 }
                 // State 3 draws the first splash step without loading it.
                 loadSplash();
+                assetsLoaded = true;
                 loaded = true;
                 break;
             case 1:
