@@ -823,9 +823,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         cursorIndex = 0;
         camY = 0;
         focusIndex = 0;
-        screenWidth = colorTable[cursorIndex++] = GameCanvas.displayWidth;
-        screenHeight = colorTable[cursorIndex++] = GameCanvas.displayHeight;
-        setClip(screenGraphics, 0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
+        screenWidth = colorTable[cursorIndex++] = Config.displayWidth;
+        screenHeight = colorTable[cursorIndex++] = Config.displayHeight;
+        setClip(screenGraphics, 0, 0, Config.displayWidth, Config.displayHeight);
     }
 
     /**
@@ -840,11 +840,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         if (lastTick > 0) {
             if (lastTick >= frameClock.now() + (-2500)) {
                 screenGraphics.setColor(0xFFFFFF);
-                screenGraphics.fillRect(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
+                screenGraphics.fillRect(0, 0, Config.displayWidth, Config.displayHeight);
                 screenGraphics.setColor(0);
                 // Uses the full display size from Config, not the current region's screenWidth and
                 // screenHeight.
-                screenGraphics.drawString("TST " + (audioData != null), GameCanvas.displayWidth / 2, GameCanvas.displayHeight / 2, Graphics.HCENTER | Graphics.TOP);
+                screenGraphics.drawString("TST " + (audioData != null), Config.displayWidth / 2, Config.displayHeight / 2, Graphics.HCENTER | Graphics.TOP);
                 markDirty(true);
             } else {
                 lastTick = 0;
@@ -4752,7 +4752,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             // leaves no alignment.
             updateAlignment(text, start - 2);
             // An indented line starts one tab stop in: on a 240-pixel screen that is 24.
-            int lineWidth = 'i' == lineAlignment ? GameCanvas.displayWidth / 10 : 0;
+            int lineWidth = 'i' == lineAlignment ? Config.displayWidth / 10 : 0;
             while (forcedBreak == 0 && lineWidth < width && pos < length) {
                 char ch;
                 // Tag contents take no width; "{t}" moves to the next multiple of screenWidth / 10
@@ -4762,7 +4762,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     pos++;
                     for (; ch != '}' && pos < length; pos++) {
                         if ((ch = text.charAt(pos)) == 't') {
-                            int tabWidth = GameCanvas.displayWidth / 10;
+                            int tabWidth = Config.displayWidth / 10;
                             lineWidth = (lineWidth / tabWidth + 1) * tabWidth;
                         }
                     }
@@ -4892,7 +4892,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             // The width comes through packRect and rectWidth from the top clip record, or from the
             // screen size when fewer than six clip slots are in use.
             drawTextLine(graphics, font, text, pos, length, visibleLength, 0, y, anchor, softBreaks,
-                    rectWidth((top = cursorIndex) < 6 ? packRect(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight)
+                    rectWidth((top = cursorIndex) < 6 ? packRect(0, 0, Config.displayWidth, Config.displayHeight)
                             : packRect(colorTable[top - 6], colorTable[top - 5], colorTable[top - 2], colorTable[top - 1])));
             y += getLineHeight(font);
             pos += length;
@@ -5011,7 +5011,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             ? text.charAt(indentTag - 1) != '}' ? 1 : 0
                             : 0;
                     if (tagInLine == 0) {
-                        x += GameCanvas.displayWidth / 10;
+                        x += Config.displayWidth / 10;
                     }
                 }
             }
@@ -5035,7 +5035,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 break;
             }
             if (text.charAt(pos - 1) == 't') {
-                int tabWidth = GameCanvas.displayWidth / 10;
+                int tabWidth = Config.displayWidth / 10;
                 x = (x / tabWidth + 1) * tabWidth;
             }
             pos++;
@@ -5308,7 +5308,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 screenGraphics = g;
                 // The clip is opened to the full canvas before drawing, so an earlier restricted
                 // clip cannot hide the notice.
-                drawSpriteAt(0, 0, GameCanvas.displayWidth, GameCanvas.displayHeight);
+                drawSpriteAt(0, 0, Config.displayWidth, Config.displayHeight);
                 setDrawColor(0xffffff);
                 int f = fontStyle(true, true);
                 String keyLabel = localizedText(5);
@@ -6251,7 +6251,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 // The overlay is 20 lines of the pageIndex font tall. Its y is -cameraX times
                 // canvasHeight halved; example: cameraX 1 with canvasHeight 320 gives -160.
                 int y = 20 * getFontHeight(pageIndex);
-                drawTextBox(g, 0, (-cameraX * GameCanvas.displayHeight) / 2, w, y, titleText, pageIndex, pageIndex, 6);
+                drawTextBox(g, 0, (-cameraX * Config.displayHeight) / 2, w, y, titleText, pageIndex, pageIndex, 6);
             }
             if(checkResult != null)
             {
@@ -7835,7 +7835,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    /**
     * Inverse of scaleToUnits with truncation toward zero: 49152 gives 36 and 1365 gives 0.
     */
-   private static int scaleUp(int units) {
+   private static int scaleDown(int units) {
       return units * 36 / 49152;
    }
 
@@ -7883,8 +7883,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
       entityX[entity] = posX;
       entityY[entity] = posY;
       // Tile coordinates follow from position, e.g. x 98304 gives tile column 72.
-      entityScreenX[entity] = scaleUp(posX);
-      entityScreenY[entity] = scaleUp(posY);
+      entityScreenX[entity] = scaleDown(posX);
+      entityScreenY[entity] = scaleDown(posY);
       entityVelX[index] = 0;
       entityVelY[index] = 0;
       entityParam[index] = param;
@@ -8413,7 +8413,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * and it ends by calling updateCameraBounds, which in turn runs updateViewTarget to move the
      * camera and recompute the visible tile range. Score and timer values are kept as arrays of digit
      * characters, updated with carry arithmetic and drawn by drawScoreBox. Entity positions and camera
-     * targets use a scaled unit that scaleUp and scaleDown convert to and from pixels.
+     * targets use a scaled unit that scaleToUnits and scaleDown convert from and to pixels.
      */
 
     private static int state;
@@ -8600,7 +8600,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         viewH = LayoutConfig.screenHeight;
         // width in the upper half-word, height in the lower one
         lastSaveTime = 0L | viewW << 16 | viewH;
-        // Half the view size, converted with scaleUp, lets the camera code turn a centre target
+        // Half the view size, converted with scaleToUnits, lets the camera code turn a centre target
         // into a top-left position in the same unit.
         halfViewHeight = scaleToUnits(viewH) >> 1;
         halfViewWidth = scaleToUnits(viewW) >> 1;
@@ -9374,7 +9374,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             int lookAhead = 1500;
             // The player's x is clamped to the screen so its distance from each edge can be
             // measured in pixels.
-            int playerX = clamp(scaleUp(posX[0]), viewX, viewX + viewW);
+            int playerX = clamp(scaleDown(posX[0]), viewX, viewX + viewW);
             if (playerX > viewX + viewW - 72) {
                 // Within 72 pixels of an edge, each pixel cuts the look-ahead by 50. With
                 // viewWidth 240 and cameraX 0, a player at 180 gives 1500 - 50 * 12 = 900.
@@ -9419,8 +9419,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             focusY -= (focusY - targetDY) * 30 >> 7;
         }
 
-        viewX = scaleUp(focusX);
-        viewY = scaleUp(focusY);
+        viewX = scaleDown(focusX);
+        viewY = scaleDown(focusY);
         // The first visible row and column come from the pixel camera, so cameraY 100 gives row 2;
         // computeRowIndex supplies the last ones.
         cellRowIdx = viewY / 36;
@@ -9843,8 +9843,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 int kindIdx = enemy + 4;
                 // Visibility compares the body's scaled-down position with the view rectangle;
                 // once seen, enemySeen stays set, so the enemy keeps updating off screen.
-                boolean visibleInCamera = scaleUp(posX[spriteId]) < viewX + viewW && scaleUp(posX[spriteId]) > viewX
-                        && scaleUp(posY[spriteId]) < viewY + viewH && scaleUp(posY[spriteId]) > viewY;
+                boolean visibleInCamera = scaleDown(posX[spriteId]) < viewX + viewW && scaleDown(posX[spriteId]) > viewX
+                        && scaleDown(posY[spriteId]) < viewY + viewH && scaleDown(posY[spriteId]) > viewY;
                 if (visibleInCamera || bonusVisible[enemy]) {
                     if (visibleInCamera && !bonusVisible[enemy]) {
                         bonusVisible[enemy] = true;
@@ -9877,10 +9877,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     // jump when moving towards a player body that is close above
                     if ((carFlags[spriteId] & 1) != 0 && posSign == veloSign && animPhase > nextJumpTick
                             && !bonusActive[enemy] && !bonusCollected[enemy]
-                            && (posY[2] - posY[spriteId] < 0 && scaleUp(abs(posX[2] - posX[spriteId])) < 104
-                            && scaleUp(abs(posY[2] - posY[spriteId])) < 112 && scaleUp(abs(posY[2] - posY[spriteId])) > 14
-                            || posY[3] - posY[spriteId] < 0 && scaleUp(abs(posX[3] - posX[spriteId])) < 104
-                            && scaleUp(abs(posY[3] - posY[spriteId])) < 112 && scaleUp(abs(posY[3] - posY[spriteId])) > 14)) {
+                            && (posY[2] - posY[spriteId] < 0 && scaleDown(abs(posX[2] - posX[spriteId])) < 104
+                            && scaleDown(abs(posY[2] - posY[spriteId])) < 112 && scaleDown(abs(posY[2] - posY[spriteId])) > 14
+                            || posY[3] - posY[spriteId] < 0 && scaleDown(abs(posX[3] - posX[spriteId])) < 104
+                            && scaleDown(abs(posY[3] - posY[spriteId])) < 112 && scaleDown(abs(posY[3] - posY[spriteId])) > 14)) {
                         velY[spriteId] -= 60 << 10;
                         bonusCollected[enemy] = true;
                         // nextJumpTick is shared, so across all enemies at most one jump starts
@@ -10158,8 +10158,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     entityVelY[id3] += entityFrame[id3];
                     entityX[id3] += entityVelX[id3];
                     entityY[id3] += entityVelY[id3];
-                    entityScreenX[id3] += scaleUp(entityVelX[id3]);
-                    entityScreenY[id3] += scaleUp(entityVelY[id3]);
+                    entityScreenX[id3] += scaleDown(entityVelX[id3]);
+                    entityScreenY[id3] += scaleDown(entityVelY[id3]);
                     break;
                 }
                 default:
@@ -10440,14 +10440,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	  // with the second pair; both are converted to screen units before drawing a line in colour
 	  // 0.
 	  int rX1 = getTrackX(x1, boxOffsetX[n], boxOffsetY[n]);
-	  rX1 = scaleUp(rX1);
+	  rX1 = scaleDown(rX1);
 	  int rY1 = getTrackY(x1, boxOffsetX[n], boxOffsetY[n]);
-	  rY1 = scaleUp(rY1);
+	  rY1 = scaleDown(rY1);
 
 	  int rX2 = getTrackX(y1, boxOffsetX2[n], boxOffsetY2[n]);
-	  rX2 = scaleUp(rX2);
+	  rX2 = scaleDown(rX2);
 	  int rY2 = getTrackY(y1, boxOffsetX2[n], boxOffsetY2[n]);
-	  rY2 = scaleUp(rY2);
+	  rY2 = scaleDown(rY2);
 
 	  screenGraphics.setColor(0);
 	  drawLine(screenGraphics, rX1, rY1, rX2, rY2);
@@ -10578,9 +10578,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	  }
 
 	  // Draw the selected frame
-	  int rX = scaleUp(posX[vehicle]);
+	  int rX = scaleDown(posX[vehicle]);
 	  // Drawn at the bottom of the vehicle (centre plus radius), using sprite set vehicle + 40.
-	  int rY = scaleUp(posY[vehicle] + carRadius[vehicle]);
+	  int rY = scaleDown(posY[vehicle] + carRadius[vehicle]);
 	  drawOutfitFrame(screenGraphics, vehicle + 42 - 2, rX, rY, sprID);
 	}
 
@@ -10592,7 +10592,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	    // is no entity.
 	    diffX = ((posX[2] + posX[3]) >> 1) - entityX[EvKey];
 	  }
-	  if (((EvKey != -1) && (scaleUp(abs(diffX)) < 18))) {  // entity is close
+	  if (((EvKey != -1) && (scaleDown(abs(diffX)) < 18))) {  // entity is close
 	    spState[2] = 3;
 	  }
 	  else if ((spState[2] == 1)
@@ -10622,7 +10622,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	  case 3:
 	    // State 3 never steps a table, so cache keeps its last value. Nearer entities pick higher
 	    // indices: dist 4 uses spChaseFrames[4], and dist 10 uses spChaseFrames[0].
-	    int dist = scaleUp(abs(diffX));
+	    int dist = scaleDown(abs(diffX));
 	    // pick the frame by distance
 	    if (dist < 5) frameID = spChaseFrames[4];
 	    else if (dist < 6) frameID = spChaseFrames[3];
@@ -10870,7 +10870,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
         int first = AppTHQPiup.comboCount;
 
-        // The screen size passes through scaleUp so it can be compared with distances between
+        // The screen size passes through scaleToUnits so it can be compared with distances between
         // entityX/Y and focusX/Y below.
         int halfW = scaleToUnits(screenWidth);
         int halfH = scaleToUnits(screenHeight);
@@ -10914,18 +10914,18 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             drawSpriteBox(1);
 
             int anchor = fastMode ? 4 : 9;
-            int lineX = scaleUp(posX[1] - (carRadius[1] >> 1));
-            int lineY = scaleUp(posY[1] + (carRadius[1] >> 1));
-            int targetX = scaleUp(posX[anchor]);
-            int targetY = scaleUp(posY[anchor]);
+            int lineX = scaleDown(posX[1] - (carRadius[1] >> 1));
+            int lineY = scaleDown(posY[1] + (carRadius[1] >> 1));
+            int targetX = scaleDown(posX[anchor]);
+            int targetY = scaleDown(posY[anchor]);
 
             screenGraphics.setColor(0);
             drawLine(screenGraphics, lineX, lineY, targetX, targetY);
-            lineX = scaleUp(posX[1] + (carRadius[1] >> 1));
+            lineX = scaleDown(posX[1] + (carRadius[1] >> 1));
             drawLine(screenGraphics, lineX, lineY, targetX, targetY);
-            lineX = scaleUp(posX[1] + carRadius[1]);
+            lineX = scaleDown(posX[1] + carRadius[1]);
             drawLine(screenGraphics, lineX, lineY, targetX, targetY);
-            lineX = scaleUp(posX[1] - carRadius[1]);
+            lineX = scaleDown(posX[1] - carRadius[1]);
             drawLine(screenGraphics, lineX, lineY, targetX, targetY);
         }
         // Outside fastMode the remaining boxes are drawn in this fixed order, later ones over
@@ -10940,8 +10940,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             drawSpriteBox(3);
             drawSpriteBox(7);
         }
-        int carX = scaleUp(posX[1]);
-        int carY = scaleUp(posY[1]);
+        int carX = scaleDown(posX[1]);
+        int carY = scaleDown(posY[1]);
         // Two bob offsets come from the same clock, the second shifted by 128 angle units so the
         // stacked outfits sway out of step.
         int bobA = getSine(AppTHQPiup.bonusDelay >> 2, 10);
@@ -10971,8 +10971,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 drawOutfitFrame(screenGraphics, 40, carX + (5 - bobA >> 2), carY, 2);
             }
         }
-        int playerX = scaleUp(posX[0]);
-        int playerY = scaleUp(posY[0]);
+        int playerX = scaleDown(posX[0]);
+        int playerY = scaleDown(posY[0]);
         // tilt is clamped to frames 0..10; for example, if fixedMul returns 0, then (0 + 80) >> 4
         // gives the middle frame 5.
         int tilt = min(10, max(0, angleToIndex(carAngle[0]) + 80 >> 4));
@@ -10994,8 +10994,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
                 if (posX[body] >= focusX - 49152 && posX[body] <= focusX + (halfViewWidth << 1) + 49152
                         && posY[body] >= focusY - 49152 && posY[body] <= focusY + (halfViewHeight << 1) + 49152) {
-                    int spriteX = scaleUp(posX[body]);
-                    int spriteY = scaleUp(posY[body] + carRadius[body]);
+                    int spriteX = scaleDown(posX[body]);
+                    int spriteY = scaleDown(posY[body] + carRadius[body]);
                     int frame = 0;
 
                     // States are chosen by priority: 5 while flagsB is set, 2 while carFlags bit 0
@@ -11216,12 +11216,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             // Pupil travel is scaled by a quarter of the smaller display side.
                             // With eyeSize 9, pupilRange is 3, so range 44 and dx 30 give 30 * 3 /
                             // 44 = 2 pixels, clamped to plus or minus 3.
-                            int range = min(GameCanvas.displayHeight, GameCanvas.displayWidth) >> 2;
+                            int range = min(Config.displayHeight, Config.displayWidth) >> 2;
                             int eyeSize = max(9, 4);
                             int eyeGap = max(2, 1);
                             int pupilRange = (eyeSize >> 1) - 1;
-                            int dx = scaleUp(posX[2]) - x;
-                            int dy = scaleUp(posY[2]) - y;
+                            int dx = scaleDown(posX[2]) - x;
+                            int dy = scaleDown(posY[2]) - y;
                             eyeGraphics.setColor(16645931);
                             // The masked sum hits zero once every 128 phases, and adding x >> 2
                             // and y staggers it so eyes in different places blink at different
@@ -12471,7 +12471,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         // The buffer grows to at least the larger canvas dimension, so later
                         // overlays of any width up to that size reuse it without allocating.
                         if (areaWidth > rgbBufferSize) {
-                            rgbBuffer = new int[rgbBufferSize = max(areaWidth, max(GameCanvas.displayWidth, GameCanvas.displayHeight))];
+                            rgbBuffer = new int[rgbBufferSize = max(areaWidth, max(Config.displayWidth, Config.displayHeight))];
                         }
                         for (int i = 0; i < areaWidth; i++) {
                             rgbBuffer[i] = color;
@@ -13193,7 +13193,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                             // type 4 with y reduced by 196608.
                                             int slot = tile - 86;
                                             int layout = levelSpawnTypes[levelIndex];
-                                            int height = scaleUp(spawnX);
+                                            int height = scaleDown(spawnX);
                                             byte type;
                                             // The alternate stage ignores the layout and always
                                             // spawns type 8 (object 25), using the ground height

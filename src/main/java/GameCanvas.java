@@ -3,22 +3,17 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The full-screen canvas of the game. It hands paints and raw key codes to AppTHQPiup, pauses the
- * game when hidden, and holds the display size, laying out the screen whenever it changes.
+ * game when hidden, and lays out the screen for the display size whenever it changes.
  */
 final class GameCanvas extends Canvas {
-
-    static int displayWidth;
-    static int displayHeight;
 
     GameCanvas() {
         setFullScreenMode(true);
         setDisplaySize(getWidth(), getHeight());
     }
 
-    // Stores the size and lays out for it before the next paint.
+    // Lays out for the size (configureLayout stores it in Config) before the next paint.
     private static void setDisplaySize(int w, int h) {
-        displayWidth = w;
-        displayHeight = h;
         LayoutConfig.configureLayout(w, h);
         AppTHQPiup.refreshScreen();
     }

@@ -609,8 +609,8 @@ class LayoutConfig {
     static void configureLayout(int width, int height) {
         // The size is stored exactly as passed. The slots below use fixed 320 by 240 or 240 by 320
         // coordinates, and only whether width exceeds height is taken from the arguments.
-        GameCanvas.displayWidth = width;
-        GameCanvas.displayHeight = height;
+        Config.displayWidth = width;
+        Config.displayHeight = height;
         // Strictly greater, so a square screen takes the portrait branch. Both branches assign
         // every slot and every long. A call with the other orientation therefore leaves nothing
         // behind from the previous one. A slot added to one branch must be added to the other too,

@@ -10,7 +10,7 @@ public class StartTest {
         Emu.start();
         assertTrue("frames are painted", Emu.waitFor(() -> Emu.getInt("cursor") > 10, 10000));
         assertEquals("running", 1, Emu.getInt("appState"));
-        assertEquals(240, GameCanvas.displayWidth);
-        assertEquals(320, GameCanvas.displayHeight);
+        assertEquals(240, Config.displayWidth);
+        assertEquals(320, Config.displayHeight);
     }
 }
