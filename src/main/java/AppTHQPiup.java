@@ -3611,7 +3611,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             audioData = null;
                         }
 
-                        lastTick = frameClock.millis();
+                        lastTick = frameClock.now();
                         markDirty(true);
                     }
                     else
@@ -7151,6 +7151,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     String demo;
                     demoMode = (demo = readAppProperty("Demo-Mode")) != null && "TRUE".equals(demo.trim());
                     demoUrl = readAppProperty("Demo-Mode-Game-Url");
+                    // The demo's trial: a minute of play (playTime, ms) after each level start.
+                    // Command 16 lifts it once demoStage reaches demoStageCount - 1, so the demo's
+                    // count is out of reach and every stage stays limited; the full game keeps 0.
+                    if (demoMode) {
+                        demoTimeLimit = 60000;
+                        demoStageCount = Integer.MAX_VALUE;
+                    }
                     firstLaunch = true;
                     loadRecords();
                     loadOptions();
