@@ -101,6 +101,7 @@ CMD_LIST_SCROLL = 27     # moveToItem(selectedIndex + vertical key) (first-run l
 CMD_WAIT_LOADED = 29     # when loaded and 200 into the screen: pendingAction = 59
 CMD_SOUND_ON = 33        # setChannelActive(true, 1)
 CMD_SOUND_OFF = 34       # setChannelActive(false, 1)
+CMD_VIBRATE = 35         # vibrate(1000): the options' vibration row lets the player try it
 CMD_LOAD_MENUS = 36      # setSoftkeys(32824, 2) = startLoading: menu context + load record "gd"
 CMD_LOAD_LEVEL = 41      # setSoftkeys(0x10A8.., 56) = startLoading: steps 8|16|32 (load, prepare, build)
 CMD_OPEN_GAME_LINK = 42  # openUrl(moreGamesUrl)
@@ -357,11 +358,13 @@ screen(12, 'all levels done (title 87)', kind=TYPE_TEXT, text=TXT_ALL_DONE, item
        actions={I_OK: go(82), A_FIRE: go(82)})
 
 # --- options, language
-screen(62, 'options list (title 88, status 61 + row)', frame=CMD_OPTIONS_KEYS,
+# Leaving the options by any way runs confirmSelection, which saves the changed options ("gd").
+screen(62, 'options list (title 88, status 61 + row)', frame=CMD_OPTIONS_KEYS, leave=CMD_CONFIRM,
        items=[I_SELECT, I_BACK, I_VOLUME, I_SOUND, I_VIBRATION, I_LANGUAGE, I_RESET],
        actions={I_SELECT: go(T_CURSOR_ITEM, CMD_OPTIONS_FIRE),
                 A_FIRE: go(T_CURSOR_ITEM, CMD_OPTIONS_FIRE), I_BACK: go(23),
-                I_VOLUME: go(T_HANDLED), I_SOUND: go(T_HANDLED), I_VIBRATION: go(T_HANDLED),
+                I_VOLUME: go(T_HANDLED), I_SOUND: go(T_HANDLED),
+                I_VIBRATION: go(T_HANDLED, CMD_VIBRATE),
                 I_LANGUAGE: go(81), I_RESET: go(35), A_SOUND_LEVEL: go(T_HANDLED, CMD_REPAINT)})
 screen(35, 'reset progress? (title 44)', kind=TYPE_TEXT, text=TXT_RESET_ASK, items=[I_YES, I_NO],
        actions={I_YES: go(36, CMD_RESET_PROGRESS), A_FIRE: go(36, CMD_RESET_PROGRESS),
@@ -837,6 +840,9 @@ def images_file():
 # ------------------------------------------------------------------------------------------------
 
 MUSIC = (1, 2, 3)   # tracks started by playMenuTone (11.java:433)
+# updateAnimation (P:687) plays only sounds of channel 1 (the channel the sound prompt and the
+# options switch): playDefaultTone's track 0 and the music. The allowMidi byte picks channel 1.
+CHANNEL_ONE = (0,) + MUSIC
 
 
 def silent_wav(samples=800, rate=8000):
@@ -852,7 +858,8 @@ def audio_file():
         loop = 1 if i in MUSIC else 0
         priority = 2 if i in MUSIC else 1
         # present, allowMidi, priority, loop, volume, collision, source (-1: own data)
-        out += bytes([1, 0, priority, loop, 100, 0]) + struct.pack('>b', -1)
+        channel_one = 1 if i in CHANNEL_ONE else 0
+        out += bytes([1, channel_one, priority, loop, 100, 0]) + struct.pack('>b', -1)
         wav = silent_wav()
         out += s32(len(wav)) + wav
     return bytes(out)

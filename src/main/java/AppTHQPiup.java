@@ -7075,7 +7075,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 return;
             case 41:
                 menuScreen = true;
-                setSoftkeys(0x88 | getBackFlags() | getMenuFlags() | 0x20 | 0x1000, 56);
+                setSoftkeys(0x88 | getBackFlags() | getMenuFlags() | 0x20 | 0x1000, 56 | 128);
                 return;
             case 42:
                 openUrl(gameLinkUrl);
@@ -7100,7 +7100,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 return;
             case 48:
                 menuScreen = true;
-                setSoftkeys(0x88 | getBackFlags() | getMenuFlags() | 0x20 | 0x1000, 57);
+                setSoftkeys(0x88 | getBackFlags() | getMenuFlags() | 0x20 | 0x1000, 57 | 128);
                 return;
             case 49:
                 setSoftkeys(32888, 0);

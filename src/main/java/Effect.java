@@ -16,6 +16,8 @@ public class Effect implements PlayerListener {
     private volatile Player player;
     /** Volume in percent from the lane field of the start or update event. */
     private int lane;
+    /** Volume level (0 to 100) last set for the player, kept also when it has no VolumeControl. */
+    private int volume;
     /** Started and not stopped since; stays true while paused and after the sound's end. */
     private boolean active;
     /** Set by pause, cleared by resume once the channel level is above 0. */
@@ -231,12 +233,16 @@ public class Effect implements PlayerListener {
 
     /** Level = lane % of the sprite's volume % of channel level / 4. */
     private void applyVolume() {
+        if (source == null) {
+            return;
+        }
+        volume = lane * source.getVolume() * AppTHQPiup.getChannelLevel(source.getChannel()) / 400;
         Player p = player;
-        if (p != null && source != null) {
+        if (p != null) {
             try {
                 VolumeControl control = (VolumeControl) p.getControl("VolumeControl");
                 if (control != null) {
-                    control.setLevel(lane * source.getVolume() * AppTHQPiup.getChannelLevel(source.getChannel()) / 400);
+                    control.setLevel(volume);
                 }
             } catch (Exception e) {
             }
