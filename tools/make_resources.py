@@ -360,7 +360,7 @@ screen(12, 'all levels done (title 87)', kind=TYPE_TEXT, text=TXT_ALL_DONE, item
 screen(62, 'options list (title 88, status 61 + row)', frame=CMD_OPTIONS_KEYS,
        items=[I_SELECT, I_BACK, I_VOLUME, I_SOUND, I_VIBRATION, I_LANGUAGE, I_RESET],
        actions={I_SELECT: go(T_CURSOR_ITEM, CMD_OPTIONS_FIRE),
-                A_FIRE: go(T_CURSOR_ITEM, CMD_OPTIONS_FIRE), I_BACK: go(23),
+                A_FIRE: go(T_CURSOR_ITEM, CMD_OPTIONS_FIRE), I_BACK: go(23, CMD_CONFIRM),
                 I_VOLUME: go(T_HANDLED), I_SOUND: go(T_HANDLED), I_VIBRATION: go(T_HANDLED),
                 I_LANGUAGE: go(81), I_RESET: go(35), A_SOUND_LEVEL: go(T_HANDLED, CMD_REPAINT)})
 screen(35, 'reset progress? (title 44)', kind=TYPE_TEXT, text=TXT_RESET_ASK, items=[I_YES, I_NO],

@@ -7176,7 +7176,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 return;
             case 64:
                 resetState();
+                // A new game's progress, as start-up command 59 leaves it, saved at once.
+                unlockedLevel = 0;
+                counterH = 0;
                 progressReset = true;
+                saveRecord("gd");
                 return;
             case 65:
                 setSelection(selectedIndex);
