@@ -98,12 +98,13 @@ CMD_GAME_TICK = 23       # one game tick (per-frame on the play screen)
 CMD_OPEN_DEMO_URL = 24   # openUrl(demoUrl)
 CMD_LOAD_LANGUAGE = 25   # setSoftkeys(4105, 0) = startLoading: reload after a language change
 CMD_LIST_SCROLL = 27     # moveToItem(selectedIndex + vertical key) (first-run language list)
+CMD_ABOUT_FIRST = 32     # selectedCharacter = 0: the about screen opens on page 0
 CMD_WAIT_LOADED = 29     # when loaded and 200 into the screen: pendingAction = 59
 CMD_SOUND_ON = 33        # setChannelActive(true, 1)
 CMD_SOUND_OFF = 34       # setChannelActive(false, 1)
 CMD_LOAD_MENUS = 36      # setSoftkeys(32824, 2) = startLoading: menu context + load record "gd"
 CMD_LOAD_LEVEL = 41      # setSoftkeys(0x10A8.., 56) = startLoading: steps 8|16|32 (load, prepare, build)
-CMD_OPEN_GAME_LINK = 42  # openUrl(moreGamesUrl)
+CMD_OPEN_GAME_LINK = 42  # openUrl(gameLinkUrl)
 CMD_NEW_GAME = 43        # resetGame, level 0, hardMode = list choice 1
 CMD_SAVE_LOAD_LEVEL = 48  # setSoftkeys(0x10A8.., 57) = startLoading: steps 1|8|16|32 (save, load level)
 CMD_MODE_ZERO = 54       # gameMode = 0 (reset the game on the first entry)
@@ -112,6 +113,7 @@ CMD_INIT = 59            # start-up init: settings, properties, records, game
 CMD_RESET_PROGRESS = 64  # resetProgress()
 CMD_OPTIONS_KEYS = 67    # options screen per frame: LEFT/RIGHT on item 21 cycles the sound level
 CMD_OPTIONS_FIRE = 68    # options FIRE: item 22 toggles sound, 21 confirms, 23 marks a change
+CMD_ABOUT_KEYS = 69      # about screen per frame: LEFT/RIGHT turn the page 0..2, then action 63
 
 # Condition codes of checkCondition (10.java:188); +128 inverts.
 C_ALWAYS = 0
@@ -133,6 +135,7 @@ A_DEMO_OVER = 57         # demo time over (9.java:679)
 A_LIFE_LOST = 58         # free number, chosen here for loseLife() (missing): a life was lost
 A_LOADED = 59            # start-up loading done (command 29)
 A_READY = 61             # a startLoading (setSoftkeys) call finished (17.java:696, as pendingAction)
+A_PAGE_TURNED = 63       # command 69 turned the about page (9.java:1028)
 A_SOUND_LEVEL = 62       # the sound level changed (command 67)
 
 # Targets of handleTarget (9.java:1060): 1..89 open a screen, 90.. run a script.
@@ -293,7 +296,7 @@ screen(23, 'main menu list', items=[I_SELECT, I_EXIT, I_PLAY, I_OPTIONS, I_HELP,
                                     I_MORE_GAMES, I_FREE, I_BUY_ITEM, I_EXIT_ITEM],
        actions={I_SELECT: go(T_CURSOR_ITEM), A_FIRE: go(T_CURSOR_ITEM), I_EXIT: go(34),
                 I_PLAY: go(56, CMD_MODE_ZERO), I_OPTIONS: go(62), I_HELP: go(50),
-                I_ABOUT: go(86), I_MORE_GAMES: go(52), I_FREE: go(78),
+                I_ABOUT: go(86, CMD_ABOUT_FIRST), I_MORE_GAMES: go(52), I_FREE: go(78),
                 I_BUY_ITEM: go(28, cond=C_DEMO), I_EXIT_ITEM: go(34)})
 screen(34, 'exit question (title 75)', kind=TYPE_TEXT, template=TPL_FIXED, text=TXT_EXIT_GAME,
        items=[I_YES, I_NO],
@@ -379,8 +382,10 @@ screen(50, 'help page 1', kind=TYPE_TEXT, template=TPL_PAGED, text=TXT_HELP_PLAY
 screen(65, 'help page 2', kind=TYPE_TEXT, template=TPL_PAGED, text=TXT_HELP_KEYS,
        items=[I_OK, I_BACK], actions={I_OK: go(23), A_FIRE: go(23), I_BACK: go(50)})
 screen(86, 'about (title 83; page text strings 0-2; box text string 3 with the version, 48, 49)',
-       kind=TYPE_TEXT,
-       template=TPL_PAGED, items=[I_BACK], actions={I_BACK: go(23), A_FIRE: go(23)})
+       kind=TYPE_TEXT, frame=CMD_ABOUT_KEYS,
+       template=TPL_PAGED, items=[I_BACK], actions={I_BACK: go(23), A_FIRE: go(23),
+                                                    # entering again lays out the new page's text
+                                                    A_PAGE_TURNED: go(86)})
 screen(52, 'more games link (title 35, text 193)', kind=TYPE_TEXT, items=[I_YES, I_NO],
        actions={I_YES: go(23, CMD_OPEN_GAME_LINK), A_FIRE: go(23, CMD_OPEN_GAME_LINK),
                 I_NO: go(23)})
@@ -522,7 +527,7 @@ LEVEL_NAMES = [('Meadow', 'Wiese'), ('Hills', 'H\u00fcgel'), ('River', 'Fluss'),
                ('Storm', 'Sturm'), ('Peaks', 'Zacken'), ('Summit', 'Gipfel')]
 
 STRINGS = {
-    # 0-2: about pages (screen 86 draws getString(bonusCounter), 8.java:1111)
+    # 0-2: about pages (screen 86 draws getString(page), 8.java:1111)
     0: ('{h}About|A balloon flight game. Ride the wind to the landing field.',
         '{h}Info|Ein Ballonflug-Spiel. Reite mit dem Wind zum Landeplatz.'),
     1: ('{h}How it works|Winds push the balloon, pickups give it more lift.',

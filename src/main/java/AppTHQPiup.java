@@ -234,7 +234,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static String titleText;
     /** Game action bits: held, pressed since last poll, released while still pending */
     /**
-     * Used as a bit mask: at the end of each logic frame, the bits set in frameStartMillis are
+     * Used as a bit mask: at the end of each logic frame, the bits set in releasedMask are
      * removed from it.
      */
     private static long heldMask;
@@ -3237,6 +3237,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
 	private static final int getLineHeight(int fontIndex) {
 		byte[] af = animFrames[fontIndex];
+		// A system font (type 0) has no frame parts; its line is the font's own height.
+		if (af[0] == 0) return fonts[fontIndex].getHeight();
 		int ch = getPartHeight(getAscent(af));
 		// Frame part height plus the top offset in byte 3 and the bottom padding in byte 4.
 		return ch + af[3] + af[4];
@@ -4624,7 +4626,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 case 86:
                     // Page 0 is built from the application properties; page n from 1 upwards shows
                     // string 47 + n, so page 1 shows string 48.
-                    switch (infoPage) {
+                    switch (selectedCharacter) {
                         case 0:
                             {
                                 String version;
@@ -4644,7 +4646,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                 break;
                             }
                         default:
-                            text = getString(48 + infoPage - 1);
+                            text = getString(48 + selectedCharacter - 1);
                             break;
                     }
                     break;
@@ -5507,9 +5509,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     }
                     // Per-frame key bits are cleared after all logic has run, so every step above
                     // saw the same input.
-                    heldMask &= ~frameStartMillis;
-                    frameStartMillis = 0L;
-                    lastTickMillis = 0L;
+                    heldMask &= ~releasedMask;
+                    releasedMask = 0L;
+                    pressedMask = 0L;
                     // Counts 63 down to 0. Held bits are removed from keyBitmap before keyHoldMap
                     // is zeroed; reversing the two steps would leave those bits set.
                     for(i = 64; --i >= 0;)
@@ -6184,11 +6186,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     case 86:
                     {
                         String title = getString(83);
-                        // bonusCounter is both the page number and the string id of the page text.
-                        // Example: bonusCounter 1 shows text 1 with the counter "2" of "3", and
+                        // selectedCharacter is both the page number and the string id of the page text.
+                        // Example: selectedCharacter 1 shows text 1 with the counter "2" of "3", and
                         // both arrows are shown.
-                        String s = getString(bonusCounter + 0);
-                        int page = bonusCounter;
+                        String s = getString(selectedCharacter + 0);
+                        int page = selectedCharacter;
                         int pageCount = 3;
                         drawScreen(2, false);
                         paintEntry(LayoutConfig.frameRect, LayoutConfig.entryBackRect, LayoutConfig.mainMenuForwardArrowRect, false, false);
@@ -6324,6 +6326,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int currentLevel;
     private static int levelStartX;
     private static int levelStartY;
+    /** The page of the about screen 86, 0 to 2: command 32 opens it on page 0, command 69 turns it. */
     private static int selectedCharacter;
     private static int livesLeft;
     private static int levelTicks;
