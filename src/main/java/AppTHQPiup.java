@@ -2446,7 +2446,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		return false;
 	}
 
-	private static void drawOutfit(final Graphics graphics, final int outfit, final int x, final int y) {
+	private static void drawSprite(final Graphics graphics, final int outfit, final int x, final int y) {
 		drawOutfit(graphics, outfit, x, y, 0);
 	}
 
@@ -5936,7 +5936,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             drawPackedSprite(LayoutConfig.backgroundRect, 0, 0);
                             setDrawColor(0xffffff);
                             drawPackedSprite(LayoutConfig.outfitRect, 0, 0);
-                            drawOutfit(gr, 77, screenWidth / 2, screenHeight / 2);
+                            drawSprite(gr, 77, screenWidth / 2, screenHeight / 2);
                             popTransform();
                             drawPackedSprite(LayoutConfig.captionRect, 0, 0);
                             int style = fontStyle(true, false);
@@ -11306,7 +11306,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         case 3:
                         case 4:
                             // Kinds 2 to 4 map to outfits 30 to 32 with no animation.
-                            drawOutfit(screenGraphics, 28 + entityTypes[index], x, y);
+                            drawSprite(screenGraphics, 28 + entityTypes[index], x, y);
                             break;
                         default:
                             break;
@@ -11479,11 +11479,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			// Tiles frame 34 every 24 px across the inner strip. The clip trims the last tile at
 			// the right padding.
 			for (int x = innerPad; x < screenWidth; x += 24)
-				AppTHQPiup.drawOutfit(layer, 34, x, innerY);
+				AppTHQPiup.drawSprite(layer, 34, x, innerY);
 			AppTHQPiup.restoreClip(layer);
 			// The marker's x moves linearly across the inner width. At 25 percent with innerW 200
 			// it sits at innerPad + 50.
-			AppTHQPiup.drawOutfit(
+			AppTHQPiup.drawSprite(
 					layer,
 					35,
 					innerPad + innerPercent * innerW / 100,
@@ -12404,12 +12404,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 fillCenteredOval(g, Layout.screenWidth >> 1, Layout.screenHeight >> 1, 108, 108);
                 // the 540 pixel wide strips scroll slowly with the clock
                 int offset = (clock.getTime() >> 6) % 540;
-                drawOutfit(g, 59, -offset, 77);
+                drawSprite(g, 59, -offset, 77);
                 if (540 - offset < Layout.screenWidth) {
-                    drawOutfit(g, 59, 540 - offset, 77);
+                    drawSprite(g, 59, 540 - offset, 77);
                 }
                 if (1080 - offset < Layout.screenWidth) {
-                    drawOutfit(g, 59, 1080 - offset, 77);
+                    drawSprite(g, 59, 1080 - offset, 77);
                 }
                 // The bottom strip uses frame 1 and moves the opposite way, starting at offset
                 // minus 540, so the two strips scroll against each other.
@@ -12422,11 +12422,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 }
                 // Sprite 52 sits 43 pixels right of centre on the bottom edge, then sprites 48 to
                 // 51 go at the four corners.
-                drawOutfit(g, 52, screenWidth / 2 + 43, screenHeight);
-                drawOutfit(g, 48, 0, 0);
+                drawSprite(g, 52, screenWidth / 2 + 43, screenHeight);
+                drawSprite(g, 48, 0, 0);
                 drawSpriteFrame(g, 51, screenWidth, 0, 0);
                 drawSpriteFrame(g, 49, 0, screenHeight, 0);
-                drawOutfit(g, 50, screenWidth, screenHeight);
+                drawSprite(g, 50, screenWidth, screenHeight);
                 return;
             }
             case 3: {
@@ -12499,12 +12499,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 // Same scene as styles 1 and 2, but the clock is shifted by 5 instead of 6, so the
                 // strips scroll twice as fast.
                 int offset = (clock.getTime() >> 5) % 540;
-                drawOutfit(g, 59, -offset, 77);
+                drawSprite(g, 59, -offset, 77);
                 if (540 - offset < Layout.screenWidth) {
-                    drawOutfit(g, 59, 540 - offset, 77);
+                    drawSprite(g, 59, 540 - offset, 77);
                 }
                 if (1080 - offset < Layout.screenWidth) {
-                    drawOutfit(g, 59, 1080 - offset, 77);
+                    drawSprite(g, 59, 1080 - offset, 77);
                 }
                 drawSpriteFrame(g, 59, offset - 540, Layout.screenHeight - 77, 1);
                 if (offset - 540 < Layout.screenWidth) {
@@ -12532,11 +12532,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 x -= 36;
                 int difficultyFrame = getDifficultyFrame(-1);
                 drawSpriteFrame(screenGraphics, 28, x, y, difficultyFrame);
-                drawOutfit(g, 52, screenWidth / 2 + 43, screenHeight);
-                drawOutfit(g, 48, 0, 0);
+                drawSprite(g, 52, screenWidth / 2 + 43, screenHeight);
+                drawSprite(g, 48, 0, 0);
                 drawSpriteFrame(g, 51, screenWidth, 0, 0);
                 drawSpriteFrame(g, 49, 0, screenHeight, 0);
-                drawOutfit(g, 50, screenWidth, screenHeight);
+                drawSprite(g, 50, screenWidth, screenHeight);
                 return;
             }
             default:
