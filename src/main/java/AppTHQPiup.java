@@ -234,7 +234,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static String titleText;
     /** Game action bits: held, pressed since last poll, released while still pending */
     /**
-     * Used as a bit mask: at the end of each logic frame, the bits set in frameStartMillis are
+     * Used as a bit mask: at the end of each logic frame, the bits set in releasedMask are
      * removed from it.
      */
     private static long heldMask;
@@ -2446,7 +2446,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		return false;
 	}
 
-	private static void drawOutfit(final Graphics graphics, final int outfit, final int x, final int y) {
+	private static void drawSprite(final Graphics graphics, final int outfit, final int x, final int y) {
 		drawOutfit(graphics, outfit, x, y, 0);
 	}
 
@@ -3237,6 +3237,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
 	private static final int getLineHeight(int fontIndex) {
 		byte[] af = animFrames[fontIndex];
+		// A system font (type 0) has no frame parts; its line is the font's own height.
+		if (af[0] == 0) return fonts[fontIndex].getHeight();
 		int ch = getPartHeight(getAscent(af));
 		// Frame part height plus the top offset in byte 3 and the bottom padding in byte 4.
 		return ch + af[3] + af[4];
@@ -4624,7 +4626,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 case 86:
                     // Page 0 is built from the application properties; page n from 1 upwards shows
                     // string 47 + n, so page 1 shows string 48.
-                    switch (infoPage) {
+                    switch (selectedCharacter) {
                         case 0:
                             {
                                 String version;
@@ -4644,7 +4646,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                 break;
                             }
                         default:
-                            text = getString(48 + infoPage - 1);
+                            text = getString(48 + selectedCharacter - 1);
                             break;
                     }
                     break;
@@ -5507,9 +5509,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     }
                     // Per-frame key bits are cleared after all logic has run, so every step above
                     // saw the same input.
-                    heldMask &= ~frameStartMillis;
-                    frameStartMillis = 0L;
-                    lastTickMillis = 0L;
+                    heldMask &= ~releasedMask;
+                    releasedMask = 0L;
+                    pressedMask = 0L;
                     // Counts 63 down to 0. Held bits are removed from keyBitmap before keyHoldMap
                     // is zeroed; reversing the two steps would leave those bits set.
                     for(i = 64; --i >= 0;)
@@ -5934,7 +5936,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             drawPackedSprite(LayoutConfig.backgroundRect, 0, 0);
                             setDrawColor(0xffffff);
                             drawPackedSprite(LayoutConfig.outfitRect, 0, 0);
-                            drawOutfit(gr, 77, screenWidth / 2, screenHeight / 2);
+                            drawSprite(gr, 77, screenWidth / 2, screenHeight / 2);
                             popTransform();
                             drawPackedSprite(LayoutConfig.captionRect, 0, 0);
                             int style = fontStyle(true, false);
@@ -6184,11 +6186,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     case 86:
                     {
                         String title = getString(83);
-                        // bonusCounter is both the page number and the string id of the page text.
-                        // Example: bonusCounter 1 shows text 1 with the counter "2" of "3", and
+                        // selectedCharacter is both the page number and the string id of the page text.
+                        // Example: selectedCharacter 1 shows text 1 with the counter "2" of "3", and
                         // both arrows are shown.
-                        String s = getString(bonusCounter + 0);
-                        int page = bonusCounter;
+                        String s = getString(selectedCharacter + 0);
+                        int page = selectedCharacter;
                         int pageCount = 3;
                         drawScreen(2, false);
                         paintEntry(LayoutConfig.frameRect, LayoutConfig.entryBackRect, LayoutConfig.mainMenuForwardArrowRect, false, false);
@@ -6324,6 +6326,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int currentLevel;
     private static int levelStartX;
     private static int levelStartY;
+    /** The page of the about screen 86, 0 to 2: command 32 opens it on page 0, command 69 turns it. */
     private static int selectedCharacter;
     private static int livesLeft;
     private static int levelTicks;
@@ -7075,7 +7078,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 return;
             case 41:
                 menuScreen = true;
-                setSoftkeys(0x88 | getBackFlags() | getMenuFlags() | 0x20 | 0x1000, 56);
+                setSoftkeys(0x88 | getBackFlags() | getMenuFlags() | 0x20 | 0x1000, 56 | 128);
                 return;
             case 42:
                 openUrl(gameLinkUrl);
@@ -7100,7 +7103,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 return;
             case 48:
                 menuScreen = true;
-                setSoftkeys(0x88 | getBackFlags() | getMenuFlags() | 0x20 | 0x1000, 57);
+                setSoftkeys(0x88 | getBackFlags() | getMenuFlags() | 0x20 | 0x1000, 57 | 128);
                 return;
             case 49:
                 setSoftkeys(32888, 0);
@@ -7183,7 +7186,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 return;
             case 64:
                 resetState();
+                // A new game's progress, as start-up command 59 leaves it, saved at once.
+                unlockedLevel = 0;
+                counterH = 0;
                 progressReset = true;
+                saveRecord("gd");
                 return;
             case 65:
                 setSelection(selectedIndex);
@@ -11306,7 +11313,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         case 3:
                         case 4:
                             // Kinds 2 to 4 map to outfits 30 to 32 with no animation.
-                            drawOutfit(screenGraphics, 28 + entityTypes[index], x, y);
+                            drawSprite(screenGraphics, 28 + entityTypes[index], x, y);
                             break;
                         default:
                             break;
@@ -11479,11 +11486,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			// Tiles frame 34 every 24 px across the inner strip. The clip trims the last tile at
 			// the right padding.
 			for (int x = innerPad; x < screenWidth; x += 24)
-				AppTHQPiup.drawOutfit(layer, 34, x, innerY);
+				AppTHQPiup.drawSprite(layer, 34, x, innerY);
 			AppTHQPiup.restoreClip(layer);
 			// The marker's x moves linearly across the inner width. At 25 percent with innerW 200
 			// it sits at innerPad + 50.
-			AppTHQPiup.drawOutfit(
+			AppTHQPiup.drawSprite(
 					layer,
 					35,
 					innerPad + innerPercent * innerW / 100,
@@ -12404,12 +12411,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 fillCenteredOval(g, Layout.screenWidth >> 1, Layout.screenHeight >> 1, 108, 108);
                 // the 540 pixel wide strips scroll slowly with the clock
                 int offset = (clock.getTime() >> 6) % 540;
-                drawOutfit(g, 59, -offset, 77);
+                drawSprite(g, 59, -offset, 77);
                 if (540 - offset < Layout.screenWidth) {
-                    drawOutfit(g, 59, 540 - offset, 77);
+                    drawSprite(g, 59, 540 - offset, 77);
                 }
                 if (1080 - offset < Layout.screenWidth) {
-                    drawOutfit(g, 59, 1080 - offset, 77);
+                    drawSprite(g, 59, 1080 - offset, 77);
                 }
                 // The bottom strip uses frame 1 and moves the opposite way, starting at offset
                 // minus 540, so the two strips scroll against each other.
@@ -12422,11 +12429,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 }
                 // Sprite 52 sits 43 pixels right of centre on the bottom edge, then sprites 48 to
                 // 51 go at the four corners.
-                drawOutfit(g, 52, screenWidth / 2 + 43, screenHeight);
-                drawOutfit(g, 48, 0, 0);
+                drawSprite(g, 52, screenWidth / 2 + 43, screenHeight);
+                drawSprite(g, 48, 0, 0);
                 drawSpriteFrame(g, 51, screenWidth, 0, 0);
                 drawSpriteFrame(g, 49, 0, screenHeight, 0);
-                drawOutfit(g, 50, screenWidth, screenHeight);
+                drawSprite(g, 50, screenWidth, screenHeight);
                 return;
             }
             case 3: {
@@ -12499,12 +12506,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 // Same scene as styles 1 and 2, but the clock is shifted by 5 instead of 6, so the
                 // strips scroll twice as fast.
                 int offset = (clock.getTime() >> 5) % 540;
-                drawOutfit(g, 59, -offset, 77);
+                drawSprite(g, 59, -offset, 77);
                 if (540 - offset < Layout.screenWidth) {
-                    drawOutfit(g, 59, 540 - offset, 77);
+                    drawSprite(g, 59, 540 - offset, 77);
                 }
                 if (1080 - offset < Layout.screenWidth) {
-                    drawOutfit(g, 59, 1080 - offset, 77);
+                    drawSprite(g, 59, 1080 - offset, 77);
                 }
                 drawSpriteFrame(g, 59, offset - 540, Layout.screenHeight - 77, 1);
                 if (offset - 540 < Layout.screenWidth) {
@@ -12532,11 +12539,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 x -= 36;
                 int difficultyFrame = getDifficultyFrame(-1);
                 drawSpriteFrame(screenGraphics, 28, x, y, difficultyFrame);
-                drawOutfit(g, 52, screenWidth / 2 + 43, screenHeight);
-                drawOutfit(g, 48, 0, 0);
+                drawSprite(g, 52, screenWidth / 2 + 43, screenHeight);
+                drawSprite(g, 48, 0, 0);
                 drawSpriteFrame(g, 51, screenWidth, 0, 0);
                 drawSpriteFrame(g, 49, 0, screenHeight, 0);
-                drawOutfit(g, 50, screenWidth, screenHeight);
+                drawSprite(g, 50, screenWidth, screenHeight);
                 return;
             }
             default:
