@@ -1061,11 +1061,13 @@ def levels_files():
 
 # ------------------------------------------------------------------------------------------------
 # 12. /$check: s16 string id (-1 ends), s8 count, count x (s8 mode, u8 layout, s8 font [, s8 font])
-#     Layout bytes name LayoutConfig.textLimitNN fields (2.java:742-781); the letters are a
-#     reading aid only: 'T' titles, 'L' labels, 'E' text boxes, 'N' notice, 'S' status lines.
+#     Layout bytes name the LayoutConfig text limits runCheck reads (2.java:742-781): the slot
+#     at that 0-based position of the portrait branch. 2 titleRect (title text in the top bar),
+#     50 popupLabelRect (label in a list row), 108 noticeRect (the 196-wide text box of the
+#     notice and the menu texts), 49 popupItemRect (one 196x25 row, the status line).
 # ------------------------------------------------------------------------------------------------
 
-LAY_TITLE, LAY_LABEL, LAY_TEXT, LAY_NOTICE, LAY_STATUS = 84, 76, 69, 78, 50
+LAY_TITLE, LAY_LABEL, LAY_TEXT, LAY_NOTICE, LAY_STATUS = 2, 50, 108, 108, 49
 
 
 def check_file():

@@ -3628,6 +3628,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     // -1 stays negative under later shifts: -1<<4|8 is 0xFFFFFFF8. So digits typed
                     // after '#' without a new '*' can never form a positive code such as 0x878.
                     debugCode = -1;
+                    // A code that queued an action (finish the level: 56) keeps it for
+                    // processPendingAction; action 55 below would clear it.
+                    if (pendingAction != -1) return;
                 }
             }
             else
