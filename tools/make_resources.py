@@ -105,6 +105,7 @@ CMD_LOAD_MENUS = 36      # setSoftkeys(32824, 2) = startLoading: menu context + 
 CMD_LOAD_LEVEL = 41      # setSoftkeys(0x10A8.., 56) = startLoading: steps 8|16|32 (load, prepare, build)
 CMD_OPEN_GAME_LINK = 42  # openUrl(moreGamesUrl)
 CMD_NEW_GAME = 43        # resetGame, level 0, hardMode = list choice 1
+CMD_CONTINUE = 44        # currentLevel = unlockedLevel (continue the saved run)
 CMD_SAVE_LOAD_LEVEL = 48  # setSoftkeys(0x10A8.., 57) = startLoading: steps 1|8|16|32 (save, load level)
 CMD_MODE_ZERO = 54       # gameMode = 0 (reset the game on the first entry)
 CMD_CONFIRM = 56         # confirmSelection(): apply the list choice of the current screen
@@ -170,6 +171,8 @@ I_OPTIONS = item(1, SLOT_LIST, 'Options')
 I_HELP = item(2, SLOT_LIST, 'Help')
 I_ABOUT = item(3, SLOT_LIST, 'About')
 I_BUY_ITEM = item(17, SLOT_LIST, 'Buy full game (demo only)')
+I_CONTINUE = item(18, SLOT_LIST, 'Continue (string 23)')
+I_NEW_GAME = item(19, SLOT_LIST, 'New game (string 24)')
 I_VOLUME = item(21, SLOT_LIST, 'Sound volume spinner (code item 21)')
 I_SOUND = item(22, SLOT_LIST, 'Sound on/off (code item 22)')
 I_VIBRATION = item(23, SLOT_LIST, 'Vibration (code item 23)')
@@ -247,7 +250,8 @@ SCRIPTS = [
     ('after_splash', [go(44, cond=C_READY),            # language known: sound prompt
                       go(31)]),                        # first run: language list
     ('pick_mode', [go('mode_next', CMD_CONFIRM)]),     # gameMode = chosen row, then branch
-    ('mode_next', [go(73, cond=C_MODE0),               # mode 0: difficulty
+    ('mode_next', [go(58, cond=C_BONUS_LEFT),          # mode 0 with a run total: continue?
+                   go(73, cond=C_MODE0),               # mode 0: difficulty
                    go(49, cond=C_MODE_OPEN),           # mode 1 unlocked: level list
                    go(57)]),                           # mode 1 still locked: info screen
     ('pick_level', [go('level_next', CMD_CONFIRM)]),   # currentLevel = chosen row, then branch
@@ -304,6 +308,11 @@ screen(56, 'game mode list (strings 56, 57)', kind=TYPE_LIST, items=[I_SELECT, I
        actions={I_SELECT: go('pick_mode'), A_FIRE: go('pick_mode'), I_BACK: go(23)})
 screen(57, 'mode 1 is locked (title 57, text 60)', kind=TYPE_TEXT, items=[I_OK],
        actions={I_OK: go(56), A_FIRE: go(56)})
+screen(58, 'mode 0 run in progress: continue or new game (title: mode name; status 210 with the '
+       'run total on the first row, 209 on the other; 8.java:965)',
+       items=[I_SELECT, I_BACK, I_CONTINUE, I_NEW_GAME],
+       actions={I_SELECT: go(T_CURSOR_ITEM), A_FIRE: go(T_CURSOR_ITEM), I_BACK: go(56),
+                I_CONTINUE: go(10, CMD_CONTINUE), I_NEW_GAME: go(73)})
 screen(73, 'difficulty list (strings 67-70)', kind=TYPE_LIST, items=[I_SELECT, I_BACK],
        actions={I_SELECT: go(74, CMD_NEW_GAME), A_FIRE: go(74, CMD_NEW_GAME), I_BACK: go(56)})
 screen(74, 'difficulty note (title 82, text 71 + choice)', kind=TYPE_TEXT, items=[I_OK, I_BACK],

@@ -6166,16 +6166,16 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         break;
 
                     case 84:
-                        // States 84 and 85 draw their prompt only while isPaused() is true;
-                        // otherwise the frame stays blank.
-                        if(isPaused())
+                        // States 84 and 85 draw their prompt only while the play clock is paused
+                        // (command 12); the system pause draws its own notice above.
+                        if(activeClockState == 2)
                         {
                             showPrompt(getString(34), 2);
                         }
                         break;
 
                     case 85:
-                        if(isPaused())
+                        if(activeClockState == 2)
                         {
                             showPrompt(getString(75), 3);
                         }
@@ -9427,6 +9427,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         cellRowMax = computeRowIndex(cellRowIdx, viewY, viewH);
         cellColIdx = viewX / 36;
         cellColMax = computeRowIndex(cellColIdx, viewX, viewW);
+        // The game tick's particle scan walks the same visible tiles.
+        visibleMinX = cellColIdx;
+        visibleMaxX = cellColMax;
+        visibleMinY = cellRowIdx;
+        visibleMaxY = cellRowMax;
    }
 
     // ---- part 12 ----
@@ -12262,6 +12267,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 						screenHeight >> 1,
 						3);
 			} else
+			// A locked level or mode (row flag 1 on screens 49 and 56) shows its label in the
+			// small font, centred like the others.
+			if (flagsOut == 1)
+				AppTHQPiup.drawString(3, label, screenWidth >> 1, screenHeight >> 1, 3);
+			else
 				AppTHQPiup.drawString(
 						textKind,
 						label,
@@ -12904,6 +12914,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         // Alternate stages are used only in game mode 0 with the alternateStages
                         // option on.
                         alternateStage = mode == 0 && alternateStages;
+                        // The play rules of the physics, view and HUD (fastMode) are those of the
+                        // stage built here, and the level cards name the level loaded here.
+                        fastMode = alternateStage;
+                        textOffset = currentLevel;
                         // Each level has two stages and each file holds six. Example: level 4 with
                         // the alternate stage gives stage 9, file "/levels1", entry 9 - 6 = 3.
                         int stageNumber = (currentLevel << 1) + (alternateStage ? 1 : 0);
@@ -13056,6 +13070,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                             int bodyX = col * 49152 + 24576;
                                             int bodyY = row * 49152 - 196608;
                                             structureHealth = 1000;
+                                            // The game tick reads the rig's health as remainingBonus.
+                                            remainingBonus = structureHealth;
                                             if (!alternateStage) {
                                                 segmentLength = 122880;
                                                 // The main stage builds bodies 0..9 linked by joints
@@ -13381,6 +13397,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         timerText[7] = digitChars[0];
                         timerTicks = 0;
                     }
+                    // The view geometry and camera bounds (initLayout reads linkLoaded and
+                    // worldHeight) and the tile cache follow the new map.
+                    refreshScreen();
+                    prepareBuffer();
                     // levelReady is set only after every part of the build above has finished.
                     levelReady = true;
                     break;
@@ -13908,16 +13928,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     /**
-     * Level list of screen 49 (getOptionCount): in mode 0 the list ends at the first flagged level,
-     * the furthest unlocked one (progress[0]); in mode 1 it holds the leading flagged levels, those
-     * finished in mode 0 (progress[1]). Reading progress[] keeps the list right after a restart and
-     * after the unlock cheats, which only change progress[].
+     * Level list of screen 49 (getOptionCount): mode 0 flags no level, so its list holds all 12
+     * levels, the locked ones (past progress[0]) drawn locked through isWithinLimit and refused by
+     * condition 16; in mode 1 it holds the leading flagged levels, those finished in mode 0
+     * (progress[1]). Reading progress[] keeps the list right after a restart and after the unlock
+     * cheats, which only change progress[].
      */
     private static boolean isLevelFlagSet(int gameMode, int level) {
-        if (gameMode == 0) {
-            return !isWithinLimit(0, level + 1);
-        }
-        return isWithinLimit(1, level);
+        return gameMode != 0 && isWithinLimit(1, level);
     }
 
     /**

@@ -1,0 +1,107 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/**
+ * Playing the first level: a held drive key moves the rig's wheels; the in-game pause (left soft
+ * key, screen 84) and the system pause (pauseApp, the canvas hidden) freeze the world and the game
+ * time while a drive key is held, and the game goes on after Resume or the left soft key.
+ */
+public class PlayTest {
+    @Test
+    public void driveKeyMovesThePlayerAndPausesFreezeIt() throws Exception {
+        Emu.start();
+        assertTrue("language list", Emu.waitFor(() -> Emu.getInt("currentIndex") == 31, 20000));
+        Emu.press(Emu.SOFT_LEFT);
+        assertTrue("sound prompt", Emu.waitFor(() -> Emu.getInt("currentIndex") == 44, 5000));
+        Emu.press(Emu.SOFT_LEFT);
+        assertTrue("main menu", Emu.waitFor(() -> {
+            if (Emu.getInt("currentIndex") == 43 || Emu.getInt("currentIndex") == 8) {
+                Emu.press(Emu.FIRE);
+            }
+            return Emu.getInt("currentIndex") == 23;
+        }, 20000));
+        // Play, Journey, Normal, OK, level 1
+        for (int i = 0; i < 5; i++) {
+            Emu.press(Emu.FIRE);
+        }
+        assertTrue("level card", Emu.waitFor(() -> Emu.getInt("currentIndex") == 13, 10000));
+        Emu.press(Emu.FIRE);
+        assertEquals("play", 15, Emu.getInt("currentIndex"));
+        Thread.sleep(1000);
+
+        int start = wheelX();
+        Emu.hold(Emu.RIGHT, 1500);
+        assertTrue("the wheels drove right a tile or more", wheelX() - start > 49152);
+        assertEquals("no life lost", 15, Emu.getInt("currentIndex"));
+
+        Emu.press(Emu.SOFT_LEFT);
+        assertEquals("in-game pause", 84, Emu.getInt("currentIndex"));
+        assertTrue("the pause screen shows its prompt", drawsSomething());
+        assertStill();
+        Emu.press(Emu.SOFT_LEFT);
+        assertEquals("resumed", 15, Emu.getInt("currentIndex"));
+        assertRuns();
+
+        Method pauseApp = AppTHQPiup.class.getDeclaredMethod("pauseApp");
+        Method hideNotify = GameCanvas.class.getDeclaredMethod("hideNotify");
+        pauseApp.setAccessible(true);
+        hideNotify.setAccessible(true);
+        for (int i = 0; i < 2; i++) {
+            if (i == 0) {
+                pauseApp.invoke(AppTHQPiup.instance);
+            } else {
+                hideNotify.invoke(Emu.canvas());
+            }
+            assertEquals("system pause", 2, Emu.getInt("appState"));
+            assertTrue("the paused screen shows its notice", drawsSomething());
+            assertStill();
+            Emu.press(Emu.SOFT_LEFT);
+            assertEquals("running", 1, Emu.getInt("appState"));
+            assertRuns();
+        }
+    }
+
+    /** Paints the current screen into a blank white image and tells whether anything was drawn. */
+    private static boolean drawsSomething() {
+        Image shot = Image.createImage(240, 320);
+        AppTHQPiup.paintScreen(shot.getGraphics(), 240, 320);
+        int[] rgb = new int[240 * 320];
+        shot.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) != 0xffffff) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int wheelX() throws Exception {
+        return ((int[]) Emu.get("posX"))[2];
+    }
+
+    /** With a drive key held, no body moves and no game time passes. */
+    private static void assertStill() throws Exception {
+        Thread.sleep(200);
+        int[] x = ((int[]) Emu.get("posX")).clone();
+        int[] y = ((int[]) Emu.get("posY")).clone();
+        int time = Emu.getInt("playTime");
+        String clock = new String((char[]) Emu.get("altHintChars"));
+        Emu.hold(Emu.RIGHT, 600);
+        assertArrayEquals(x, (int[]) Emu.get("posX"));
+        assertArrayEquals(y, (int[]) Emu.get("posY"));
+        assertEquals(time, Emu.getInt("playTime"));
+        assertEquals(clock, new String((char[]) Emu.get("altHintChars")));
+    }
+
+    private static void assertRuns() throws Exception {
+        int time = Emu.getInt("playTime");
+        assertTrue("game time passes again", Emu.waitFor(() -> Emu.getInt("playTime") > time, 2000));
+    }
+}
