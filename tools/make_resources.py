@@ -974,10 +974,11 @@ def main_stage(level):
         for c in range(6, 10):
             m.tile(c, 3, WIND_LEFT)
             m.set(2, c, 3, M_WIND)
-    # pickups in the air, one full pickup
+    # pickups in the air, one full pickup: four rows above the ground, which the wheels (bodies 2
+    # and 3, 12.java pickup test, reach of 73728 above their radius) touch only with a jump
     for c in (8, 17, 27):
-        m.tile(c, 6, PICKUP)
-    m.tile(30, 5, PICKUP_FULL)
+        m.tile(c, base - 4, PICKUP)
+    m.tile(30, base - 4, PICKUP_FULL)
     # mode-1 collectibles: target + 2 along the way, two rows above the ground
     spots = [c for c in range(5, w - 6) if c not in (shaft, shaft + 1, hill[0], hill[1])]
     count = level_target(level) + 2

@@ -234,7 +234,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static String titleText;
     /** Game action bits: held, pressed since last poll, released while still pending */
     /**
-     * Used as a bit mask: at the end of each logic frame, the bits set in frameStartMillis are
+     * Used as a bit mask: at the end of each logic frame, the bits set in releasedMask are
      * removed from it.
      */
     private static long heldMask;
@@ -5507,9 +5507,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     }
                     // Per-frame key bits are cleared after all logic has run, so every step above
                     // saw the same input.
-                    heldMask &= ~frameStartMillis;
-                    frameStartMillis = 0L;
-                    lastTickMillis = 0L;
+                    heldMask &= ~releasedMask;
+                    releasedMask = 0L;
+                    pressedMask = 0L;
                     // Counts 63 down to 0. Held bits are removed from keyBitmap before keyHoldMap
                     // is zeroed; reversing the two steps would leave those bits set.
                     for(i = 64; --i >= 0;)
@@ -9939,6 +9939,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         minTileY = viewY / 36 - 5;
         maxTileX = minTileX + cacheCols - 1 + 5;
         maxTileY = minTileY + cellRows - 1 + 5;
+        // The cap is the number of live entities (countdown) as the tick starts.
+        entityUpdateLimit = countdown;
         int updated = 0;
         for (int id3 = 0; id3 < 90; id3++) {
             byte entityType;

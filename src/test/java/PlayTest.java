@@ -9,9 +9,10 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Playing the first level: a held drive key moves the rig's wheels; the in-game pause (left soft
- * key, screen 84) and the system pause (pauseApp, the canvas hidden) freeze the world and the game
- * time while a drive key is held, and the game goes on after Resume or the left soft key.
+ * Playing the first level: a held drive key moves the rig's wheels and stops with its release, and
+ * a jump takes the first pickup; the in-game pause (left soft key, screen 84) and the system pause
+ * (pauseApp, the canvas hidden) show their screen and freeze the world and the game time while a
+ * drive key is held, and the game goes on after Resume or the left soft key.
  */
 public class PlayTest {
     @Test
@@ -39,7 +40,14 @@ public class PlayTest {
         int start = wheelX();
         Emu.hold(Emu.RIGHT, 1500);
         assertTrue("the wheels drove right a tile or more", wheelX() - start > 49152);
+        assertEquals("the released key no longer drives", 0L, Emu.get("heldMask"));
         assertEquals("no life lost", 15, Emu.getInt("currentIndex"));
+        // on to the first pickup (column 8, four rows up): a jump under it takes it
+        Emu.canvas().keyPressed(Emu.RIGHT);
+        assertTrue("near the first pickup", Emu.waitFor(() -> wheelX() > 6 * 49152 + 32768, 5000));
+        Emu.press(Emu.UP);
+        Emu.canvas().keyReleased(Emu.RIGHT);
+        assertTrue("pickup taken", Emu.waitFor(() -> Emu.getInt("carriedCount") == 1, 3000));
 
         Emu.press(Emu.SOFT_LEFT);
         assertEquals("in-game pause", 84, Emu.getInt("currentIndex"));
