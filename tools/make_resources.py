@@ -100,6 +100,7 @@ CMD_LOAD_LANGUAGE = 25   # setSoftkeys(4105, 0) = startLoading: reload after a l
 CMD_LIST_SCROLL = 27     # moveToItem(selectedIndex + vertical key) (first-run language list)
 CMD_ABOUT_FIRST = 32     # selectedCharacter = 0: the about screen opens on page 0
 CMD_WAIT_LOADED = 29     # when loaded and 200 into the screen: pendingAction = 59
+CMD_REFRESH = 31         # refreshScreen() = initLayout: view geometry, status line of 49, 56, 58
 CMD_SOUND_ON = 33        # setChannelActive(true, 1)
 CMD_SOUND_OFF = 34       # setChannelActive(false, 1)
 CMD_VIBRATE = 35         # vibrate(1000): the options' vibration row lets the player try it
@@ -108,6 +109,8 @@ CMD_LOAD_LEVEL = 41      # setSoftkeys(0x10A8.., 56) = startLoading: steps 8|16|
 CMD_OPEN_GAME_LINK = 42  # openUrl(gameLinkUrl)
 CMD_NEW_GAME = 43        # resetGame, level 0, hardMode = list choice 1
 CMD_CONTINUE = 44        # currentLevel = unlockedLevel (continue the saved run)
+CMD_MODE_STATUS = 45     # status line: string 58 or 59 (mode list)
+CMD_RUN_STATUS = 50      # status line: string 210 or 209 with the run total (screen 58)
 CMD_SAVE_LOAD_LEVEL = 48  # setSoftkeys(0x10A8.., 57) = startLoading: steps 1|8|16|32 (save, load level)
 CMD_MODE_ZERO = 54       # gameMode = 0 (reset the game on the first entry)
 CMD_CONFIRM = 56         # confirmSelection(): apply the list choice of the current screen
@@ -308,12 +311,13 @@ screen(34, 'exit question (title 75)', kind=TYPE_TEXT, template=TPL_FIXED, text=
        actions={I_YES: go('exit_game'), A_FIRE: go('exit_game'), I_NO: go(23)})
 
 # --- play path
-screen(56, 'game mode list (strings 56, 57)', kind=TYPE_LIST, items=[I_SELECT, I_BACK],
+screen(56, 'game mode list (strings 56, 57)', enter=CMD_MODE_STATUS, kind=TYPE_LIST,
+       items=[I_SELECT, I_BACK],
        actions={I_SELECT: go('pick_mode'), A_FIRE: go('pick_mode'), I_BACK: go(23)})
 screen(57, 'mode 1 is locked (title 57, text 60)', kind=TYPE_TEXT, items=[I_OK],
        actions={I_OK: go(56), A_FIRE: go(56)})
 screen(58, 'mode 0 run in progress: continue or new game (title: mode name; status 210 with the '
-       'run total on the first row, 209 on the other; 8.java:965)',
+       'run total on the first row, 209 on the other; 8.java:965)', enter=CMD_RUN_STATUS,
        items=[I_SELECT, I_BACK, I_CONTINUE, I_NEW_GAME],
        actions={I_SELECT: go(T_CURSOR_ITEM), A_FIRE: go(T_CURSOR_ITEM), I_BACK: go(56),
                 I_CONTINUE: go(10, CMD_CONTINUE), I_NEW_GAME: go(73)})
@@ -321,7 +325,8 @@ screen(73, 'difficulty list (strings 67-70)', kind=TYPE_LIST, items=[I_SELECT, I
        actions={I_SELECT: go(74, CMD_NEW_GAME), A_FIRE: go(74, CMD_NEW_GAME), I_BACK: go(56)})
 screen(74, 'difficulty note (title 82, text 71 + choice)', kind=TYPE_TEXT, items=[I_OK, I_BACK],
        actions={I_OK: go(49), A_FIRE: go(49), I_BACK: go(73)})
-screen(49, 'level list (strings 151 + row)', kind=TYPE_LIST, items=[I_SELECT, I_BACK],
+screen(49, 'level list (strings 151 + row; status: the level\'s collected count)',
+       enter=CMD_REFRESH, kind=TYPE_LIST, items=[I_SELECT, I_BACK],
        actions={I_SELECT: go('pick_level'), A_FIRE: go('pick_level'), I_BACK: go(56)})
 screen(71, 'demo: level not in the demo (text 51)', kind=TYPE_TEXT, items=[I_OK],
        actions={I_OK: go(49), A_FIRE: go(49)})
