@@ -969,10 +969,12 @@ def main_stage(level):
         m.set(1, c, surface[c], M_SLOPE)
     # start: rig anchor with five free rows above, the start character one tile to the left
     m.tile(3, base - 1, RIG)
-    # landing field near the right edge, marked with trim and a flag marker
-    m.tile(w - 4, base - 1, GOAL)
-    m.set(2, w - 4, base - 1, M_TRIM)
-    m.set(2, w - 4, base - 2, M_FLAG)
+    # landing field near the right edge, marked with trim and a flag marker; the first level is
+    # short: its landing field is on top of the hill, in place of the first gate
+    g = 12 if level == 0 else w - 4
+    m.tile(g, surface[g] - 1, GOAL)
+    m.set(2, g, surface[g] - 1, M_TRIM)
+    m.set(2, g, surface[g] - 2, M_FLAG)
     # an updraft over the pit (or over flat ground on the first levels) and a wind band aloft
     shaft = pit[0] if pit else 20
     for row in range(4, base):

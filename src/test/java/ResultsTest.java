@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Finishing a level: the rig driven to the landing field of level 1 reaches the goal (action 56),
+ * command 15 unlocks the next level and adds the time bonus (20000 less 30 per second) to the run's
+ * score, and the results lead through the time tally, remaining time, rating and summary to the
+ * level-done screen and on to the next level's card.
+ */
+public class ResultsTest {
+    @Test
+    public void reachingTheGoalUnlocksTheNextLevelAndPaysTheTimeBonus() throws Exception {
+        Emu.start();
+        toLevelCard();
+        Emu.press(Emu.FIRE);
+        assertEquals("play", 15, Emu.getInt("currentIndex"));
+        Emu.canvas().keyPressed(Emu.RIGHT);
+        boolean left = Emu.waitFor(() -> Emu.getInt("currentIndex") != 15, 30000);
+        Emu.canvas().keyReleased(Emu.RIGHT);
+        System.out.println("screen " + Emu.getInt("currentIndex") + " x " + ((int[]) Emu.get("posX"))[2]);
+        assertTrue("the play screen was left", left);
+        assertEquals("goal reached: the level is settled", 72, Emu.getInt("currentIndex"));
+        int elapsed = Emu.getInt("elapsedTime");
+        assertEquals("level 2 unlocked", 1, Emu.getInt("unlockedLevel"));
+        assertEquals("time bonus", 20000 - elapsed * 30 / 1000, Emu.getInt("bonusCount"));
+        assertTrue("results", Emu.waitFor(() -> Emu.getInt("currentIndex") == 20, 5000));
+        int[] flow = {21, -1, 64, 14};
+        for (int next : flow) {
+            Emu.press(Emu.FIRE);
+            System.out.println("screen " + Emu.getInt("currentIndex"));
+        }
+        Emu.press(Emu.FIRE);
+        assertTrue("next level card", Emu.waitFor(() -> Emu.getInt("currentIndex") == 13, 10000));
+        assertEquals(1, Emu.getInt("textOffset"));
+    }
+
+    /** From a fresh start to the card of level 1: Play, Journey, Normal, OK, level 1. */
+    private static void toLevelCard() throws Exception {
+        assertTrue("language list", Emu.waitFor(() -> Emu.getInt("currentIndex") == 31, 20000));
+        Emu.press(Emu.SOFT_LEFT);
+        assertTrue("sound prompt", Emu.waitFor(() -> Emu.getInt("currentIndex") == 44, 5000));
+        Emu.press(Emu.SOFT_LEFT);
+        assertTrue("main menu", Emu.waitFor(() -> {
+            if (Emu.getInt("currentIndex") == 43 || Emu.getInt("currentIndex") == 8) {
+                Emu.press(Emu.FIRE);
+            }
+            return Emu.getInt("currentIndex") == 23;
+        }, 20000));
+        for (int i = 0; i < 5; i++) {
+            Emu.press(Emu.FIRE);
+        }
+        assertTrue("level card", Emu.waitFor(() -> Emu.getInt("currentIndex") == 13, 10000));
+    }
+}
