@@ -19,17 +19,17 @@ public class ResultsTest {
         Emu.canvas().keyPressed(Emu.RIGHT);
         boolean left = Emu.waitFor(() -> Emu.getInt("currentIndex") != 15, 30000);
         Emu.canvas().keyReleased(Emu.RIGHT);
-        System.out.println("screen " + Emu.getInt("currentIndex") + " x " + ((int[]) Emu.get("posX"))[2]);
         assertTrue("the play screen was left", left);
         assertEquals("goal reached: the level is settled", 72, Emu.getInt("currentIndex"));
         int elapsed = Emu.getInt("elapsedTime");
         assertEquals("level 2 unlocked", 1, Emu.getInt("unlockedLevel"));
         assertEquals("time bonus", 20000 - elapsed * 30 / 1000, Emu.getInt("bonusCount"));
         assertTrue("results", Emu.waitFor(() -> Emu.getInt("currentIndex") == 20, 5000));
-        int[] flow = {21, -1, 64, 14};
+        // remaining time, rating with the run's bonus (9), summary, level done
+        int[] flow = {21, 9, 64, 14};
         for (int next : flow) {
             Emu.press(Emu.FIRE);
-            System.out.println("screen " + Emu.getInt("currentIndex"));
+            assertEquals(next, Emu.getInt("currentIndex"));
         }
         Emu.press(Emu.FIRE);
         assertTrue("next level card", Emu.waitFor(() -> Emu.getInt("currentIndex") == 13, 10000));
