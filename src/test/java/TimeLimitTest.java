@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+/**
+ * Finishing a level past the time limit: the clock of level 1 is moved past 10 minutes with the
+ * cheat build's clock code (*9083#, one minute each), the clock stops there, and the rig driven to
+ * the goal still unlocks the next level but earns no time bonus; the time tally says so (string 205).
+ */
+public class TimeLimitTest {
+    private static final String JAD = "target/timelimit-cheats.jad";
+
+    @Test
+    public void pastTenMinutesTheGoalPaysNoTimeBonus() throws Exception {
+        byte[] jad = Files.readAllBytes(Paths.get("target/AppTHQPiup.jad"));
+        Files.write(Paths.get(JAD), ("Enable-Cheats: TRUE\n" + new String(jad, "UTF-8")).getBytes("UTF-8"));
+        Emu.start("--propertiesjad", JAD);
+        assertTrue("language list", Emu.waitFor(() -> Emu.getInt("currentIndex") == 31, 20000));
+        Emu.press(Emu.SOFT_LEFT);
+        assertTrue("sound prompt", Emu.waitFor(() -> Emu.getInt("currentIndex") == 44, 5000));
+        Emu.press(Emu.SOFT_LEFT);
+        assertTrue("main menu", Emu.waitFor(() -> {
+            if (Emu.getInt("currentIndex") == 43 || Emu.getInt("currentIndex") == 8) {
+                Emu.press(Emu.FIRE);
+            }
+            return Emu.getInt("currentIndex") == 23;
+        }, 20000));
+        for (int i = 0; i < 5; i++) {
+            Emu.press(Emu.FIRE);
+        }
+        assertTrue("level card", Emu.waitFor(() -> Emu.getInt("currentIndex") == 13, 10000));
+        Emu.press(Emu.FIRE);
+        assertEquals("play", 15, Emu.getInt("currentIndex"));
+        for (int i = 0; i < 11; i++) {
+            Emu.type("*9083#");
+        }
+        int stopped = Emu.getInt("scoreValue");
+        assertTrue("past ten minutes", stopped > 600000);
+        Emu.canvas().keyPressed(Emu.RIGHT);
+        boolean left = Emu.waitFor(() -> Emu.getInt("currentIndex") != 15, 20000);
+        Emu.canvas().keyReleased(Emu.RIGHT);
+        assertTrue("the play screen was left", left);
+        assertEquals("goal reached", 72, Emu.getInt("currentIndex"));
+        assertEquals("the clock stood still", stopped, Emu.getInt("elapsedTime"));
+        assertEquals("level 2 unlocked", 1, Emu.getInt("unlockedLevel"));
+        assertEquals("no time bonus", 0, Emu.getInt("bonusCount"));
+        assertTrue("time tally", Emu.waitFor(() -> Emu.getInt("currentIndex") == 20, 5000));
+    }
+}
