@@ -6,10 +6,10 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Losing: on level 3 the rig that falls below deathLine (set, as the first gate stops the rig
- * before the pit) loses a life; with
- * lives left the level is reloaded (screen 24, then its card), and losing the last of the 3
- * attempts ends the game (screen 19), which goes back to the main menu.
+ * Losing: on level 3 body 0 below deathLine loses a life (the test puts it there, as the rig
+ * driven right stops on the hill before the pit); with lives left the level is reloaded (screen
+ * 24, then its card), and losing the last of the 3 attempts ends the game (screen 19), which goes
+ * back to the main menu.
  */
 public class GameOverTest {
     @Test
@@ -38,7 +38,7 @@ public class GameOverTest {
             assertEquals("level 3", 2, Emu.getInt("textOffset"));
             Emu.press(Emu.FIRE);
             assertEquals("play", 15, Emu.getInt("currentIndex"));
-            // The first gate stops the rig before the pit, so the fall is set: body 0 below deathLine.
+            // The rig stops on the hill before the pit, so the fall is set: body 0 below deathLine.
             boolean left = Emu.waitFor(() -> {
                 ((int[]) Emu.get("posY"))[0] = Emu.getInt("deathLine") + 49152;
                 return Emu.getInt("currentIndex") != 15;
