@@ -321,7 +321,8 @@ screen(58, 'mode 0 run in progress: continue or new game (title: mode name; stat
        items=[I_SELECT, I_BACK, I_CONTINUE, I_NEW_GAME],
        actions={I_SELECT: go(T_CURSOR_ITEM), A_FIRE: go(T_CURSOR_ITEM), I_BACK: go(56),
                 I_CONTINUE: go(10, CMD_CONTINUE), I_NEW_GAME: go(73)})
-screen(73, 'difficulty list (strings 67-70)', kind=TYPE_LIST, items=[I_SELECT, I_BACK],
+screen(73, 'difficulty list (strings 67-70; the prompt box shows the current row)', kind=TYPE_LIST,
+       template=TPL_FIXED, items=[I_SELECT, I_BACK],
        actions={I_SELECT: go(74, CMD_NEW_GAME), A_FIRE: go(74, CMD_NEW_GAME), I_BACK: go(56)})
 screen(74, 'difficulty note (title 82, text 71 + choice)', kind=TYPE_TEXT, items=[I_OK, I_BACK],
        actions={I_OK: go(49), A_FIRE: go(49), I_BACK: go(73)})
@@ -388,7 +389,8 @@ screen(35, 'reset progress? (title 44)', kind=TYPE_TEXT, text=TXT_RESET_ASK, ite
                 I_NO: go(62)})
 screen(36, 'progress reset (title 45)', kind=TYPE_TEXT, text=TXT_RESET_DONE, items=[I_OK],
        actions={I_OK: go(62), A_FIRE: go(62)})
-screen(81, 'language list in the menu (title 40)', kind=TYPE_LIST, items=[I_SELECT, I_BACK],
+screen(81, 'language list in the menu (title 40; the prompt box shows the current name)',
+       kind=TYPE_LIST, template=TPL_FIXED, items=[I_SELECT, I_BACK],
        actions={I_SELECT: go(83, CMD_CONFIRM), A_FIRE: go(83, CMD_CONFIRM), I_BACK: go(62)})
 screen(83, 'loading the texts of the new language', frame=CMD_LOAD_LANGUAGE,
        actions={A_READY: go(62)})

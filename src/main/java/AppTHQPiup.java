@@ -4502,6 +4502,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         // second byte is the template slot and the third byte is the text id used by
         // refreshMenuText. Every other screen type yields null.
         if (((descriptor = readPackedValue(0, currentIndex, 2)) & 0xff) != 1) {
+            // The difficulty and language lists are drawn as a prompt box holding the current
+            // option's label (showPrompt), so they keep a template too.
+            if (currentIndex == 73 || currentIndex == 81) {
+                return menuItems[descriptor >> 8 & 0xff];
+            }
             return null;
         }
         return menuItems[descriptor >> 8 & 0xff];
@@ -4598,6 +4603,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     }
                 case 71:
                     text = getString(51);
+                    break;
+                case 73:
+                case 81:
+                    text = getOptionLabel(getSetting());
                     break;
                 case 74:
                     {
@@ -6614,6 +6623,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             if ((listSelection = getSetting()) >= listSize) {
                 setSelection(listSelection = listSize - 1);
             }
+            updateDisplay();
         }
         layoutMenu();
         // The clock is reset before menuStartTime is read, so getMenuTime starts near zero for
@@ -13582,7 +13592,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static void onSelectionChanged() {
         checkSelection();
-        markDirty(true);
+        updateDisplay();
     }
 
     /**
@@ -13624,6 +13634,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             if ((listSelection = getSetting()) >= listSize) {
                 setSelection(listSelection = listSize - 1);
             }
+            updateDisplay();
         }
         layoutMenu();
         frameClock.reset();

@@ -32,7 +32,9 @@ public class LevelLoadTest {
         Emu.press(Emu.UP);
         Emu.press(Emu.FIRE);
         assertEquals("difficulty", 73, Emu.getInt("currentIndex"));
+        assertEquals("the prompt box shows the current row", "Normal", boxText());
         Emu.press(Emu.DOWN);
+        assertEquals("and follows the selection", "Hard", boxText());
         Emu.press(Emu.FIRE);
         assertEquals("difficulty note", 74, Emu.getInt("currentIndex"));
         assertEquals("hard", true, Emu.get("hardMode"));
@@ -77,6 +79,13 @@ public class LevelLoadTest {
             }
             return Emu.getInt("currentIndex") == 23;
         }, 20000));
+    }
+
+    /** Text of the current screen's text box (getCurrentMenuItem). */
+    private static String boxText() throws Exception {
+        java.lang.reflect.Field text = MenuItem.class.getDeclaredField("text");
+        text.setAccessible(true);
+        return (String) text.get(AppTHQPiup.getCurrentMenuItem());
     }
 
     /** Waits for the level card after the loading screen; the width of level L's map is 40 + 2L. */
