@@ -6605,6 +6605,16 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         scrollOffset = 0;
         scrollTarget = 0;
         currentIndex = target;
+        startMenu();
+        // A full repaint only when the menu actually changed.
+        markDirty(previous != target);
+    }
+
+    /**
+     * The second half of a menu switch, once currentIndex names the new menu: its entry command,
+     * menu type and items, then the clock and the timeout. Ends the switch.
+     */
+    private static void startMenu() {
         exitCommandDone = false;
         menuLaidOut = false;
         menuScrolled = false;
@@ -6644,8 +6654,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         }
         endTick = menuEndTime;
         switchingMenu = false;
-        // A full repaint only when the menu actually changed.
-        markDirty(previous != target);
     }
 
     /**
@@ -13622,33 +13630,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         listSelection = 0;
         scrollOffset = 0;
         scrollTarget = 0;
-        exitCommandDone = false;
-        menuLaidOut = false;
-        menuScrolled = false;
-        runCommand(readPackedValue(0, currentIndex, 0) >> 16 & 0xff);
-        int menuType;
-        if ((menuType = readPackedValue(0, currentIndex, 2) & 0xff) == 1) {
-            prepareScroller();
-        } else if (menuType == 2) {
-            listSize = getOptionCount();
-            if ((listSelection = getSetting()) >= listSize) {
-                setSelection(listSelection = listSize - 1);
-            }
-            updateDisplay();
-        }
-        layoutMenu();
-        frameClock.reset();
-        menuStartTime = frameClock.getTime();
-        if (checkCondition(itemCondition(54) & 0xff)) {
-            int duration;
-            if ((duration = readPackedValue(0, currentIndex, 1) >>> 16) > 0) {
-                menuEndTime = menuStartTime + duration;
-            } else {
-                menuEndTime = Integer.MAX_VALUE;
-            }
-        }
-        endTick = menuEndTime;
-        switchingMenu = false;
+        startMenu();
         markDirty(true);
     }
 
