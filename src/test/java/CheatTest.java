@@ -12,7 +12,8 @@ public class CheatTest {
     @Test
     public void unlockAllAndFinishTheLevel() throws Exception {
         DemoLimitTest.start("Enable-Cheats: TRUE");
-        DemoLimitTest.toMainMenu();
+        Emu.toLanguageList();
+        Emu.toMainMenu();
         // Play, Journey, Normal, OK
         for (int i = 0; i < 4; i++) {
             Emu.press(Emu.FIRE);

@@ -15,7 +15,8 @@ public class CheckCodeTest {
     @Test
     public void textFitReportShowsAndGoes() throws Exception {
         Emu.start();
-        DemoLimitTest.toMainMenu();
+        Emu.toLanguageList();
+        Emu.toMainMenu();
         Emu.type("*787#");
         assertEquals("every string fits", "", Emu.get("checkResult"));
         int[] rgb = paint();

@@ -18,7 +18,8 @@ public class DemoLimitTest {
     @Test
     public void playStopsAtTheLimitOnEveryLevelStart() throws Exception {
         start("Demo-Mode: TRUE");
-        toMainMenu();
+        Emu.toLanguageList();
+        Emu.toMainMenu();
         for (int round = 0; round < 2; round++) {
             // Play, Journey, Normal, OK, level 1
             for (int i = 0; i < 5; i++) {
@@ -44,20 +45,6 @@ public class DemoLimitTest {
         }
         // the later --propertiesjad wins
         Emu.start("--propertiesjad", jad);
-    }
-
-    /** First run: English, sound on, then through the notice and the title screen. */
-    static void toMainMenu() throws Exception {
-        assertTrue("language list", Emu.waitFor(() -> Emu.getInt("currentIndex") == 31, 20000));
-        Emu.press(Emu.SOFT_LEFT);
-        assertTrue("sound prompt", Emu.waitFor(() -> Emu.getInt("currentIndex") == 44, 5000));
-        Emu.press(Emu.SOFT_LEFT);
-        assertTrue("main menu", Emu.waitFor(() -> {
-            if (Emu.getInt("currentIndex") == 43 || Emu.getInt("currentIndex") == 8) {
-                Emu.press(Emu.FIRE);
-            }
-            return Emu.getInt("currentIndex") == 23;
-        }, 20000));
     }
 
     static void set(String field, int value) throws Exception {

@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -45,6 +47,32 @@ final class Emu {
             Thread.sleep(20);
         }
         return cond.holds();
+    }
+
+    /** A fresh start: waits for the first-run language list (screen 31) after the splash. */
+    static void toLanguageList() throws Exception {
+        assertTrue("language list", waitFor(() -> getInt("currentIndex") == 31, 20000));
+    }
+
+    /** From the language list: English, sound on, then through the notice and the title screen. */
+    static void toMainMenu() throws Exception {
+        press(SOFT_LEFT);
+        assertTrue("sound prompt", waitFor(() -> getInt("currentIndex") == 44, 5000));
+        press(SOFT_LEFT);
+        assertTrue("main menu", waitFor(() -> {
+            if (getInt("currentIndex") == 43 || getInt("currentIndex") == 8) {
+                press(FIRE);
+            }
+            return getInt("currentIndex") == 23;
+        }, 20000));
+    }
+
+    /** From the main menu: Play, Journey, Normal, OK, level 1, to the card of level 1 (13). */
+    static void toFirstLevelCard() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            press(FIRE);
+        }
+        assertTrue("level card", waitFor(() -> getInt("currentIndex") == 13, 10000));
     }
 
     static GameCanvas canvas() {

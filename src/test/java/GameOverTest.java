@@ -15,17 +15,9 @@ public class GameOverTest {
     @Test
     public void fallingIntoThePitThreeTimesEndsTheGame() throws Exception {
         Emu.start();
-        assertTrue("language list", Emu.waitFor(() -> Emu.getInt("currentIndex") == 31, 20000));
+        Emu.toLanguageList();
         saveProgress();
-        Emu.press(Emu.SOFT_LEFT);
-        assertTrue("sound prompt", Emu.waitFor(() -> Emu.getInt("currentIndex") == 44, 5000));
-        Emu.press(Emu.SOFT_LEFT);
-        assertTrue("main menu", Emu.waitFor(() -> {
-            if (Emu.getInt("currentIndex") == 43 || Emu.getInt("currentIndex") == 8) {
-                Emu.press(Emu.FIRE);
-            }
-            return Emu.getInt("currentIndex") == 23;
-        }, 20000));
+        Emu.toMainMenu();
         // Play, Journey, Normal, OK, then level 3 of the list
         for (int i = 0; i < 4; i++) {
             Emu.press(Emu.FIRE);

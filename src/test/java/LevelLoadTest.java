@@ -16,12 +16,9 @@ public class LevelLoadTest {
     @Test
     public void chosenLevelOfChosenModeLoads() throws Exception {
         Emu.start();
-        assertTrue("language list", Emu.waitFor(() -> Emu.getInt("currentIndex") == 31, 20000));
+        Emu.toLanguageList();
         saveProgress();
-        Emu.press(Emu.SOFT_LEFT);
-        assertTrue("sound prompt", Emu.waitFor(() -> Emu.getInt("currentIndex") == 44, 5000));
-        Emu.press(Emu.SOFT_LEFT);
-        toMainMenu();
+        Emu.toMainMenu();
 
         Emu.press(Emu.FIRE);
         assertEquals("mode list", 56, Emu.getInt("currentIndex"));
@@ -70,15 +67,6 @@ public class LevelLoadTest {
         RecordStore store = RecordStore.openRecordStore("piupgd", true);
         store.addRecord(gd, 0, gd.length);
         store.closeRecordStore();
-    }
-
-    private static void toMainMenu() throws Exception {
-        assertTrue("main menu", Emu.waitFor(() -> {
-            if (Emu.getInt("currentIndex") == 43 || Emu.getInt("currentIndex") == 8) {
-                Emu.press(Emu.FIRE);
-            }
-            return Emu.getInt("currentIndex") == 23;
-        }, 20000));
     }
 
     /** Text of the current screen's text box (getCurrentMenuItem). */

@@ -31,15 +31,8 @@ public class OptionsTest {
     public void soundSettingsReachThePlayerAndAreStored() throws Exception {
         Audio.on = true;
         Emu.start();
-        assertTrue("language list", Emu.waitFor(() -> Emu.getInt("currentIndex") == 31, 20000));
-        go(Emu.SOFT_LEFT, 44);
-        Emu.press(Emu.SOFT_LEFT);
-        assertTrue("main menu", Emu.waitFor(() -> {
-            if (Emu.getInt("currentIndex") == 8) {
-                Emu.press(Emu.SOFT_LEFT);
-            }
-            return Emu.getInt("currentIndex") == 23;
-        }, 20000));
+        Emu.toLanguageList();
+        Emu.toMainMenu();
 
         // Play, mode, difficulty, note, level 1: loading the level starts its music.
         go(Emu.FIRE, 56);

@@ -18,21 +18,9 @@ public class PlayTest {
     @Test
     public void driveKeyMovesThePlayerAndPausesFreezeIt() throws Exception {
         Emu.start();
-        assertTrue("language list", Emu.waitFor(() -> Emu.getInt("currentIndex") == 31, 20000));
-        Emu.press(Emu.SOFT_LEFT);
-        assertTrue("sound prompt", Emu.waitFor(() -> Emu.getInt("currentIndex") == 44, 5000));
-        Emu.press(Emu.SOFT_LEFT);
-        assertTrue("main menu", Emu.waitFor(() -> {
-            if (Emu.getInt("currentIndex") == 43 || Emu.getInt("currentIndex") == 8) {
-                Emu.press(Emu.FIRE);
-            }
-            return Emu.getInt("currentIndex") == 23;
-        }, 20000));
-        // Play, Journey, Normal, OK, level 1
-        for (int i = 0; i < 5; i++) {
-            Emu.press(Emu.FIRE);
-        }
-        assertTrue("level card", Emu.waitFor(() -> Emu.getInt("currentIndex") == 13, 10000));
+        Emu.toLanguageList();
+        Emu.toMainMenu();
+        Emu.toFirstLevelCard();
         Emu.press(Emu.FIRE);
         assertEquals("play", 15, Emu.getInt("currentIndex"));
         Thread.sleep(1000);

@@ -13,7 +13,9 @@ public class ResultsTest {
     @Test
     public void reachingTheGoalUnlocksTheNextLevelAndPaysTheTimeBonus() throws Exception {
         Emu.start();
-        toLevelCard();
+        Emu.toLanguageList();
+        Emu.toMainMenu();
+        Emu.toFirstLevelCard();
         Emu.press(Emu.FIRE);
         assertEquals("play", 15, Emu.getInt("currentIndex"));
         Emu.canvas().keyPressed(Emu.RIGHT);
@@ -34,23 +36,5 @@ public class ResultsTest {
         Emu.press(Emu.FIRE);
         assertTrue("next level card", Emu.waitFor(() -> Emu.getInt("currentIndex") == 13, 10000));
         assertEquals(1, Emu.getInt("textOffset"));
-    }
-
-    /** From a fresh start to the card of level 1: Play, Journey, Normal, OK, level 1. */
-    private static void toLevelCard() throws Exception {
-        assertTrue("language list", Emu.waitFor(() -> Emu.getInt("currentIndex") == 31, 20000));
-        Emu.press(Emu.SOFT_LEFT);
-        assertTrue("sound prompt", Emu.waitFor(() -> Emu.getInt("currentIndex") == 44, 5000));
-        Emu.press(Emu.SOFT_LEFT);
-        assertTrue("main menu", Emu.waitFor(() -> {
-            if (Emu.getInt("currentIndex") == 43 || Emu.getInt("currentIndex") == 8) {
-                Emu.press(Emu.FIRE);
-            }
-            return Emu.getInt("currentIndex") == 23;
-        }, 20000));
-        for (int i = 0; i < 5; i++) {
-            Emu.press(Emu.FIRE);
-        }
-        assertTrue("level card", Emu.waitFor(() -> Emu.getInt("currentIndex") == 13, 10000));
     }
 }
