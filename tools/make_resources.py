@@ -9,7 +9,7 @@ Files written (byte layouts as the readers in the Java pieces expect them):
   /db, /dbgame          packed tables read by readPackedValue (flow, items, scripts, actions,
                         load groups, per-screen item masks, per-level values)
   /piupen, /piupde      the 253 strings of each installed language
-  /fnt                  8 font descriptors, all system fonts (type 0)
+  /fnt                  8 font descriptors: system fonts (type 0), font 6 a glyph font (type 1)
   /outfits, /images     78 outfits, each on one blank single-colour image
   /audio                19 short silent WAV clips
   /levels0../levels3    24 stages (12 levels, main and alternate stage), 6 per file
@@ -738,7 +738,8 @@ def strings_file(lang):
 
 
 # ------------------------------------------------------------------------------------------------
-# 8. Fonts: 3 unread bytes, no glyph sets, 8 system-font descriptors padded to 15 bytes
+# 8. Fonts: 3 unread bytes, one glyph set, 8 font descriptors padded to 15 bytes. Font 6 is drawn
+#    by no text, so it is the one glyph font (type 1) that the *368# viewer (nextFont) shows.
 # ------------------------------------------------------------------------------------------------
 
 FACE_PROPORTIONAL, BOLD, SMALL, LARGE = 64, 1, 8, 16
@@ -750,16 +751,34 @@ FONTS = [  # (style byte, colour, use)
     (FACE_PROPORTIONAL | SMALL, 0x000000, 'small text'),
     (FACE_PROPORTIONAL | BOLD | SMALL, 0x000000, 'small bold text'),
     (FACE_PROPORTIONAL, 0xffffff, 'text on dark ground'),
-    (FACE_PROPORTIONAL | BOLD, 0xffffff, 'bold text on dark ground'),
+    None,  # font 6: glyph font, every character of '0'-'9', 'A'-'Z', 'a'-'z' a frame of outfit 73
     (FACE_PROPORTIONAL | SMALL, 0x202020, 'small body text, page counter'),
 ]
 
 
+GLYPH_RANGES = ('09', 'AZ', 'az')
+GLYPH_OUTFIT = 73
+LANGUAGES = ('en', 'de')   # languageList (1.java): one override group each
+
+
 def fnt_file():
-    out = bytearray(b'FNT' + u8(0) + u8(len(FONTS)))     # N1 = 0 glyph sets, N2 = 8 descriptors
-    for style, colour, _ in FONTS:
-        # [0] type 0, [1] style, [2..4] RGB, [5] extra spacing, [6] y offset, [7..14] zero
-        desc = bytes([0, style, colour >> 16 & 0xff, colour >> 8 & 0xff, colour & 0xff, 0, 0]) + bytes(8)
+    out = bytearray(b'FNT' + u8(1))                      # one glyph set
+    # set 0: 2 unread bytes; table A: total, range count, (start, end, frame byte per char);
+    # table B empty; one empty override group per installed language
+    out += b'\0\0' + s16(sum(ord(b) - ord(a) + 1 for a, b in GLYPH_RANGES)) + u8(len(GLYPH_RANGES))
+    for a, b in GLYPH_RANGES:
+        out += s16(ord(a)) + s16(ord(b)) + bytes(ord(b) - ord(a) + 1)
+    out += s16(0) + bytes(len(LANGUAGES))
+    out += u8(len(FONTS))                                # 8 descriptors
+    for font in FONTS:
+        if font is None:
+            # [0] type 1, [1] advance 9 (1 px after each 8-px glyph), [2] 4 px outside the span,
+            # [7..8] and [10..11] glyph outfit (LE), [9] no overlay, [12] no table C, [13] set 0
+            desc = bytes([1, 9, 4, 0, 0, 0, 0, GLYPH_OUTFIT, 0, 0, GLYPH_OUTFIT, 0, 0, 0, 0])
+        else:
+            style, colour, _ = font
+            # [0] type 0, [1] style, [2..4] RGB, [5] extra spacing, [6] y offset, [7..14] zero
+            desc = bytes([0, style, colour >> 16 & 0xff, colour >> 8 & 0xff, colour & 0xff, 0, 0]) + bytes(8)
         out += b'\0\0' + s16(len(desc)) + desc
     return bytes(out)
 
@@ -825,7 +844,8 @@ outfit([57, 58], 12, 34, 3, TL, 15, 'button bar, frames 0-2')
 outfit([59], 540, 77, 2, TL, 8, 'scrolling strips 540 wide, frames 0/1 (16.java:103)')
 outfit([60], 16, 16, 2, BC, 7, 'rating markers, frames 0/1 (13.java:364)')
 outfit(range(61, 73), 36, 36, 12, TL, 12, 'tile markers of types 9+ (11.java:245)')
-outfit(range(73, 77), 8, 8, 1, TL, 9, 'not drawn by the code')
+outfit([73], 8, 12, 1, TL, 9, 'glyphs of font 6 (4.java:209), frame 0')
+outfit(range(74, 77), 8, 8, 1, TL, 9, 'not drawn by the code')
 outfit([77], 64, 64, 1, CC, 6, 'sound prompt picture (8.java:858)')
 assert sorted(OUTFITS) == list(range(78))
 

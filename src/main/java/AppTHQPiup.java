@@ -4789,7 +4789,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 // character is added before the next character's width.
                 if ((fontType = animFrames[font][0]) != 0 && fontType == 1) {
                     byte[] bitmapFont = animFrames[font];
-                    kern = glyphSpacing(bitmapFont, glyphTables[bitmapFont[13]], ch, getPartWidth(getAscent(bitmapFont)));
+                    kern = glyphSpacing(bitmapFont, charWidths[bitmapFont[13]], ch, getPartWidth(getAscent(bitmapFont)));
                 } else {
                     kern = 0;
                 }
