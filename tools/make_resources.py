@@ -218,8 +218,10 @@ TXT_HELP_KEYS = 5    # 233
 TXT_DEMO_OVER = 6    # 234
 TXT_RESET_ASK = 7    # 235
 TXT_RESET_DONE = 8   # 236
-TXT_GET_READY = 9    # 237
-TXT_ALL_DONE = 10    # 238
+# Menu ids 9-24 (strings 237-252) are also the gate messages 237 + tile - 70 (13.java:236); the
+# maps place gate tiles 70-73 only, so menu texts use 1-8 and 13 on.
+TXT_GET_READY = 13   # 241
+TXT_ALL_DONE = 14    # 242
 
 # MenuItem templates (6.java:841-847): 0 plain, 1 plain alt, 2 fixed, 3 mode two, 4 fixed alt.
 TPL_PLAIN, TPL_PLAIN_ALT, TPL_FIXED, TPL_PAGED, TPL_RESULT = 0, 1, 2, 3, 4
@@ -676,7 +678,7 @@ STRINGS = {
     223: ('On', 'An'), 224: ('Off', 'Aus'),
     # 225-228: sound levels, 225 + level * 4 / 5
     225: ('Low', 'Leise'), 226: ('Medium', 'Mittel'), 227: ('High', 'Laut'), 228: ('Max', 'Maximal'),
-    # 229-252: menu text ids 1..24 (table 0 column 2, string id + 228)
+    # 229-252: menu text ids 1..24 (table 0 column 2, string id + 228); 237-240 are gate messages
     228 + TXT_PAUSED: ('The game is paused.', 'Das Spiel ist angehalten.'),
     228 + TXT_QUIT_LEVEL: ('Quit this level and return to the main menu?',
                            'Dieses Level beenden und zum Hauptmen\u00fc?'),
@@ -696,6 +698,9 @@ STRINGS = {
     228 + TXT_RESET_DONE: ('Your progress has been reset.', 'Dein Fortschritt wurde gel\u00f6scht.'),
     228 + TXT_GET_READY: ('Get ready!', 'Mach dich bereit!'),
     228 + TXT_ALL_DONE: ('You have finished all twelve levels!', 'Du hast alle zw\u00f6lf Level geschafft!'),
+    # 237-240: HUD message of gate tiles 70-73, 237 + tile - 70 (13.java:236)
+    237: ('First gate!', 'Erstes Tor!'), 238: ('Second gate!', 'Zweites Tor!'),
+    239: ('Third gate!', 'Drittes Tor!'), 240: ('Fourth gate!', 'Viertes Tor!'),
 }
 
 EVENT_TEXTS = [('Follow the wind.', 'Folge dem Wind.'),
@@ -720,8 +725,8 @@ def all_strings():
                               'Erreiche den Landeplatz ohne Hilfe.')
         texts[178 + level] = ('Ride the wind to the landing field.',
                               'Reite mit dem Wind zum Landeplatz.')
-    # 239-252: menu text ids 11..24 are not used by the flow yet
-    for ident in range(239, 253):
+    # 243-252: menu text ids 15..24 are not used by the flow yet
+    for ident in range(243, 253):
         texts[ident] = ('Spare menu text %d' % (ident - 228), 'Ersatz-Men\u00fctext %d' % (ident - 228))
     assert sorted(texts) == list(range(253)), [i for i in range(253) if i not in texts]
     return texts
@@ -984,7 +989,7 @@ def main_stage(level):
     hill = (11, 14)                               # a hill one row high, ramps at both ends
     for c in range(hill[0], hill[1] + 1):
         surface[c] = base - 1
-    pit = (20, 21) if level >= 2 else None        # a pit without ground: fall = a lost life
+    pit = (9, 10) if level >= 2 else None         # a pit without ground before the hill: fall = a lost life
     for c in range(w):
         if pit and pit[0] <= c <= pit[1]:
             continue
@@ -997,7 +1002,7 @@ def main_stage(level):
     # start: rig anchor with five free rows above, the start character one tile to the left
     m.tile(3, base - 1, RIG)
     # landing field near the right edge, marked with trim and a flag marker; the first level is
-    # short: its landing field is on top of the hill, in place of the first gate
+    # short: its landing field is on top of the hill, its gates lie before it
     g = 12 if level == 0 else w - 4
     m.tile(g, surface[g] - 1, GOAL)
     m.set(2, g, surface[g] - 1, M_TRIM)
@@ -1031,8 +1036,8 @@ def main_stage(level):
         c = 16 + 6 * k
         if m.get(0, c, surface[c] - 1) == EMPTY and surface[c] == base:
             m.tile(c, surface[c] - 1, CREATURES[k % 3])
-    # gates: at most four, numbered left to right
-    for k, c in enumerate((12, 23, 29, 35)):
+    # gates: at most four, numbered left to right, all before the landing field
+    for k, c in enumerate((6, 10) if level == 0 else (12, 23, 29, 35)):
         if c < w - 6 and m.get(0, c, surface[c] - 1) == EMPTY:
             m.tile(c, surface[c] - 1, GATES[k])
     # objects from the level's spawn types
@@ -1111,10 +1116,10 @@ LAY_TITLE, LAY_LABEL, LAY_TEXT, LAY_NOTICE, LAY_STATUS = 2, 50, 108, 108, 49
 
 def check_file():
     titles = [30, 31, 34, 35, 37, 40, 44, 45, 50, 56, 57, 75, 80, 82, 83, 87, 88, 89, 198, 200]
-    titles += list(range(139, 163))
+    titles += list(range(139, 163)) + [204] + list(range(237, 241))   # with the HUD messages
     labels = list(range(5, 42)) + [67, 68, 69, 70] + list(range(215, 229))
     texts = [0, 1, 2, 3, 4, 48, 49, 51, 52, 53, 55, 60] + list(range(71, 75)) + \
-        [193, 197, 201, 202, 205, 206, 211, 212, 213] + list(range(229, 239))
+        [193, 197, 201, 202, 205, 206, 211, 212, 213] + list(range(229, 237)) + [241, 242]
     status = [58, 59, 61, 62, 63, 64, 65, 163, 164, 165, 209, 210]
     entries = {}
     for i in titles:

@@ -6904,6 +6904,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 {
                     // one game tick
                     playTime += 60;
+                    // The game time that prepareEvent, canFireNow and the play animations read.
+                    currentTime = playTime;
                     int timedOut;
                     // In a limited demo, once playTime passes demoTimeLimit action 57 is queued
                     // and the rest of the tick is skipped.
@@ -11534,6 +11536,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 					AppTHQPiup.mode == 0,
 					!AppTHQPiup.dirty);
 		}
+		// The message queued by prepareEvent shows on the play screen for two seconds of play.
+		if (AppTHQPiup.eventsActive && AppTHQPiup.currentIndex == 15 && AppTHQPiup.currentTime - AppTHQPiup.eventStartTime < 2000)
+			AppTHQPiup.drawCenteredText(0, AppTHQPiup.getQueuedString(), 3);
 	}
 
 	private static void paintBorder(final int color) {
