@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * Playing the first level: a held drive key moves the rig's wheels and stops with its release, and
- * a jump takes the first pickup; the in-game pause (left soft key, screen 84) and the system pause
+ * passing the first gate shows its message on the HUD for two seconds of play, and a jump takes
+ * the first pickup; the in-game pause (left soft key, screen 84) and the system pause
  * (pauseApp, the canvas hidden) show their screen and freeze the world and the game time while a
  * drive key is held, and the game goes on after Resume or the left soft key.
  */
@@ -33,9 +34,16 @@ public class PlayTest {
         // on to the first pickup (column 8, four rows up): a jump under it takes it
         Emu.canvas().keyPressed(Emu.RIGHT);
         assertTrue("near the first pickup", Emu.waitFor(() -> wheelX() > 6 * 49152 + 32768, 5000));
+        assertEquals("the first gate (column 6) queued its message", 237, ((int[]) Emu.get("eventTexts"))[0]);
+        assertTrue("the HUD shows it", showsMessage());
         Emu.press(Emu.UP);
         Emu.canvas().keyReleased(Emu.RIGHT);
         assertTrue("pickup taken", Emu.waitFor(() -> Emu.getInt("carriedCount") == 1, 3000));
+        // held back short of the goal, two seconds of play later the message is gone
+        Emu.canvas().keyPressed(Emu.LEFT);
+        assertTrue(Emu.waitFor(() -> Emu.getInt("playTime") - Emu.getInt("eventStartTime") > 2000, 3000));
+        Emu.canvas().keyReleased(Emu.LEFT);
+        assertTrue("the message is gone", !showsMessage());
 
         Emu.press(Emu.SOFT_LEFT);
         assertEquals("in-game pause", 84, Emu.getInt("currentIndex"));
@@ -72,6 +80,20 @@ public class PlayTest {
         shot.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         for (int i = 0; i < rgb.length; i++) {
             if ((rgb[i] & 0xffffff) != 0xffffff) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Paints the current screen and tells whether it shows text in the HUD message's font 0 colour. */
+    private static boolean showsMessage() {
+        Image shot = Image.createImage(240, 320);
+        AppTHQPiup.paintScreen(shot.getGraphics(), 240, 320);
+        int[] rgb = new int[240 * 320];
+        shot.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == 0x1e2a78) {
                 return true;
             }
         }
