@@ -224,7 +224,10 @@ TXT_GET_READY = 13   # 241
 TXT_ALL_DONE = 14    # 242
 
 # MenuItem templates (6.java:841-847): 0 plain, 1 plain alt, 2 fixed, 3 mode two, 4 fixed alt.
+# Template 2 is the status line of the list screens (the code writes menuItems[2] and draws it
+# below the list), so the prompt screens (showPrompt) take the other fixed box, 4.
 TPL_PLAIN, TPL_PLAIN_ALT, TPL_FIXED, TPL_PAGED, TPL_RESULT = 0, 1, 2, 3, 4
+TPL_PROMPT = TPL_RESULT
 
 # Screen types (table 0 column 2 low byte): 1 = MenuItem text screen (prepareScroller),
 # 2 = list screen with getListLength/getListChoice (9.java:395-403).
@@ -308,7 +311,7 @@ screen(23, 'main menu list', items=[I_SELECT, I_EXIT, I_PLAY, I_OPTIONS, I_HELP,
                 I_PLAY: go(56, CMD_MODE_ZERO), I_OPTIONS: go(62), I_HELP: go(50),
                 I_ABOUT: go(86, CMD_ABOUT_FIRST), I_MORE_GAMES: go(52), I_FREE: go(78),
                 I_BUY_ITEM: go(28, cond=C_DEMO), I_EXIT_ITEM: go(34)})
-screen(34, 'exit question (title 75)', kind=TYPE_TEXT, template=TPL_FIXED, text=TXT_EXIT_GAME,
+screen(34, 'exit question (title 75)', kind=TYPE_TEXT, template=TPL_PROMPT, text=TXT_EXIT_GAME,
        items=[I_YES, I_NO],
        actions={I_YES: go('exit_game'), A_FIRE: go('exit_game'), I_NO: go(23)})
 
@@ -324,7 +327,7 @@ screen(58, 'mode 0 run in progress: continue or new game (title: mode name; stat
        actions={I_SELECT: go(T_CURSOR_ITEM), A_FIRE: go(T_CURSOR_ITEM), I_BACK: go(56),
                 I_CONTINUE: go(10, CMD_CONTINUE), I_NEW_GAME: go(73)})
 screen(73, 'difficulty list (strings 67-70; the prompt box shows the current row)', kind=TYPE_LIST,
-       template=TPL_FIXED, items=[I_SELECT, I_BACK],
+       template=TPL_PROMPT, items=[I_SELECT, I_BACK],
        actions={I_SELECT: go(74, CMD_NEW_GAME), A_FIRE: go(74, CMD_NEW_GAME), I_BACK: go(56)})
 screen(74, 'difficulty note (title 82, text 71 + choice)', kind=TYPE_TEXT, items=[I_OK, I_BACK],
        actions={I_OK: go(49), A_FIRE: go(49), I_BACK: go(73)})
@@ -344,11 +347,11 @@ screen(13, 'level title card', enter=CMD_DEMO_STAGE, timeout=2000, kind=TYPE_TEX
 screen(15, 'play (game tick every frame)', frame=CMD_GAME_TICK, items=[I_PAUSE],
        actions={I_PAUSE: go(84, CMD_CLOCK_PAUSE), A_GOAL: go(72, CMD_CLOCK_STOP),
                 A_DEMO_OVER: go(59, CMD_CLOCK_STOP), A_LIFE_LOST: go('life_lost')})
-screen(84, 'in-game pause (title 34)', kind=TYPE_TEXT, template=TPL_FIXED, text=TXT_PAUSED,
+screen(84, 'in-game pause (title 34)', kind=TYPE_TEXT, template=TPL_PROMPT, text=TXT_PAUSED,
        items=[I_RESUME, I_QUIT],
        actions={I_RESUME: go(15, CMD_CLOCK_RESUME), A_FIRE: go(15, CMD_CLOCK_RESUME),
                 I_QUIT: go(85)})
-screen(85, 'quit the level? (title 75)', kind=TYPE_TEXT, template=TPL_FIXED, text=TXT_QUIT_LEVEL,
+screen(85, 'quit the level? (title 75)', kind=TYPE_TEXT, template=TPL_PROMPT, text=TXT_QUIT_LEVEL,
        items=[I_YES, I_NO],
        actions={I_YES: go(82, CMD_CLOCK_STOP), A_FIRE: go(82, CMD_CLOCK_STOP), I_NO: go(84)})
 screen(82, 'saving, then the main menu', frame=CMD_SAVE, actions={A_READY: go(23)})
@@ -392,7 +395,7 @@ screen(35, 'reset progress? (title 44)', kind=TYPE_TEXT, text=TXT_RESET_ASK, ite
 screen(36, 'progress reset (title 45)', kind=TYPE_TEXT, text=TXT_RESET_DONE, items=[I_OK],
        actions={I_OK: go(62), A_FIRE: go(62)})
 screen(81, 'language list in the menu (title 40; the prompt box shows the current name)',
-       kind=TYPE_LIST, template=TPL_FIXED, items=[I_SELECT, I_BACK],
+       kind=TYPE_LIST, template=TPL_PROMPT, items=[I_SELECT, I_BACK],
        actions={I_SELECT: go(83, CMD_CONFIRM), A_FIRE: go(83, CMD_CONFIRM), I_BACK: go(62)})
 screen(83, 'loading the texts of the new language', frame=CMD_LOAD_LANGUAGE,
        actions={A_READY: go(62)})

@@ -12,12 +12,14 @@ final class MenuStyles {
     // A lower, shorter box in the same column.
     static final long PLAIN_ALT_STYLE = (22L << 48) | (122L << 32) | (196L << 16) | 77L;
 
-    // One 25-high row at the caller's y (showListScreen passes the list height).
-    static final long FIXED_STYLE = (22L << 48) | (0L << 32) | (196L << 16) | 25L;
+    // The list screens' status line: one 25-high row between the side arrows (listTextRect,
+    // listScrollRect) of the box below the list (listRect); showMenu adds the list height to y.
+    static final long FIXED_STYLE = (22L << 48) | (79L << 32) | (196L << 16) | 25L;
 
     // Same box as PLAIN_STYLE; the mode 2 item centres each page in it vertically.
     static final long MODE_TWO_STYLE = (22L << 48) | (82L << 32) | (196L << 16) | 150L;
 
-    // One 25-high row near the bottom of the frame.
-    static final long FIXED_ALT_STYLE = (22L << 48) | (200L << 32) | (196L << 16) | 25L;
+    // The text area of the prompt box (LayoutConfig.slot130 inside pauseFrameRect, showPrompt),
+    // near the bottom of the frame.
+    static final long FIXED_ALT_STYLE = (80L << 48) | (223L << 32) | (138L << 16) | 50L;
 }
