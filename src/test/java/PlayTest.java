@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.function.IntPredicate;
 
 import javax.microedition.lcdui.Image;
 
@@ -74,26 +75,22 @@ public class PlayTest {
 
     /** Paints the current screen into a blank white image and tells whether anything was drawn. */
     private static boolean drawsSomething() {
-        Image shot = Image.createImage(240, 320);
-        AppTHQPiup.paintScreen(shot.getGraphics(), 240, 320);
-        int[] rgb = new int[240 * 320];
-        shot.getRGB(rgb, 0, 240, 0, 0, 240, 320);
-        for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xffffff) != 0xffffff) {
-                return true;
-            }
-        }
-        return false;
+        return paints(rgb -> rgb != 0xffffff);
     }
 
     /** Paints the current screen and tells whether it shows text in the HUD message's font 0 colour. */
     private static boolean showsMessage() {
+        return paints(rgb -> rgb == 0x1e2a78);
+    }
+
+    /** Paints the current screen into a blank white image and tells whether a pixel passes the test. */
+    private static boolean paints(IntPredicate pixel) {
         Image shot = Image.createImage(240, 320);
         AppTHQPiup.paintScreen(shot.getGraphics(), 240, 320);
         int[] rgb = new int[240 * 320];
         shot.getRGB(rgb, 0, 240, 0, 0, 240, 320);
         for (int i = 0; i < rgb.length; i++) {
-            if ((rgb[i] & 0xffffff) == 0x1e2a78) {
+            if (pixel.test(rgb[i] & 0xffffff)) {
                 return true;
             }
         }
