@@ -225,9 +225,10 @@ TXT_ALL_DONE = 14    # 242
 
 # MenuItem templates (6.java:841-847): 0 plain, 1 plain alt, 2 fixed, 3 mode two, 4 fixed alt.
 # Template 2 is the status line of the list screens (the code writes menuItems[2] and draws it
-# below the list), so the prompt screens (showPrompt) take the other fixed box, 4.
+# below the list), so the prompt screens (showPrompt) take template 1, the prompt box's text area;
+# the title screen takes template 3, which centres its line in the frame.
 TPL_PLAIN, TPL_PLAIN_ALT, TPL_FIXED, TPL_PAGED, TPL_RESULT = 0, 1, 2, 3, 4
-TPL_PROMPT = TPL_RESULT
+TPL_PROMPT = TPL_PLAIN_ALT
 
 # Screen types (table 0 column 2 low byte): 1 = MenuItem text screen (prepareScroller),
 # 2 = list screen with getListLength/getListChoice (9.java:395-403).
@@ -300,7 +301,7 @@ screen(6, 'loading: menu art, strings and the saved record', frame=CMD_LOAD_MENU
        actions={A_READY: go(43)})
 screen(43, 'notice (string 196)', timeout=3000,
        actions={A_TIMEOUT: go(8), A_ANY_KEY: go(8), A_FIRE: go(8)})
-screen(8, 'title screen (string 201, animated icons)', kind=TYPE_TEXT, template=TPL_PLAIN_ALT,
+screen(8, 'title screen (string 201, animated icons)', kind=TYPE_TEXT, template=TPL_PAGED,
        items=[I_MENU, I_EXIT],
        actions={I_MENU: go(23), A_FIRE: go(23), A_ANY_KEY: go(23), I_EXIT: go(34)})
 
