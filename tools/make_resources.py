@@ -82,6 +82,8 @@ def save(name, data):
 # Commands of runCommand (9.java:500). Only the ones the flow uses are named.
 CMD_QUIT_FLAG = 1        # exiting = true (blocks pauseGame2 while quitting)
 CMD_REQUEST_QUIT = 3     # instance.requestQuit()
+CMD_BONUS_OFF = 6        # bonusLevel = false: the next level load builds the main stage
+CMD_BONUS_ON = 7         # bonusLevel = true: the next load builds the alternate (bonus) stage
 CMD_OPEN_FREE_LINK = 4   # instance.requestExternal()
 CMD_SAVE = 9             # setSoftkeys(41016, 1) = startLoading: step 1 (save record "gd")
 CMD_CLOCK_START = 11     # start the play clock, startLevel()
@@ -220,6 +222,7 @@ TXT_RESET_ASK = 7    # 235
 TXT_RESET_DONE = 8   # 236
 TXT_GET_READY = 9    # 237
 TXT_ALL_DONE = 10    # 238
+TXT_BONUS = 11       # 239
 
 # MenuItem templates (6.java:841-847): 0 plain, 1 plain alt, 2 fixed, 3 mode two, 4 fixed alt.
 TPL_PLAIN, TPL_PLAIN_ALT, TPL_FIXED, TPL_PAGED, TPL_RESULT = 0, 1, 2, 3, 4
@@ -270,8 +273,15 @@ SCRIPTS = [
     ('after_time', [go(9, cond=C_BONUS_LEFT),          # bonus left: rating with count
                     go(22)]),                          # rating panel
     ('after_level', [go(12, cond=C_ALL_DONE),          # all twelve levels done
-                     go(45, cond=C_MODE0),             # mode 0: next level
+                     go(46, CMD_BONUS_ON, C_MODE0),    # mode 0: the next level's bonus stage
                      go(82)]),                         # mode 1: save, back to the main menu
+    # The bonus stage has screens of its own (no condition tells it from a main stage), and every
+    # way out of it clears bonusLevel, so the next load builds a main stage again.
+    ('bonus_life_lost', [go(47, CMD_CLOCK_STOP, C_CAN_CONTINUE),   # lives left: reload it
+                         go('bonus_game_over', CMD_CLOCK_STOP)]),
+    ('bonus_game_over', [go(19, CMD_BONUS_OFF)]),
+    ('bonus_demo_over', [go(59, CMD_BONUS_OFF)]),
+    ('bonus_done', [go(45, CMD_BONUS_OFF)]),            # on to the next level's main stage
     ('life_lost', [go(24, CMD_CLOCK_STOP, C_CAN_CONTINUE),   # lives left: reload the level
                    go(19, CMD_CLOCK_STOP)]),                 # game over
     ('exit_game', [go('exit_now', CMD_QUIT_FLAG)]),
@@ -372,6 +382,20 @@ screen(64, 'summary (string 211 with 43/42)', kind=TYPE_TEXT, template=TPL_RESUL
        items=[I_NEXT], actions={I_NEXT: go(14), A_FIRE: go(14)})
 screen(14, 'level done (title 151+, text 212/213)', kind=TYPE_TEXT, template=TPL_RESULT,
        items=[I_NEXT], actions={I_NEXT: go('after_level'), A_FIRE: go('after_level')})
+# --- bonus stage (mode 0, between a level and the next; load step 8 builds the alternate stage of
+#     currentLevel, which command 15 has moved on to the next level)
+screen(46, 'loading the bonus stage', frame=CMD_LOAD_LEVEL, actions={A_READY: go(7)})
+screen(47, 'reloading the bonus stage after a lost life', frame=CMD_LOAD_LEVEL,
+       actions={A_READY: go(7)})
+screen(7, 'bonus stage card', timeout=2000, kind=TYPE_TEXT, template=TPL_PLAIN, text=TXT_BONUS,
+       actions={A_TIMEOUT: go(1, CMD_CLOCK_START), A_ANY_KEY: go(1, CMD_CLOCK_START),
+                A_FIRE: go(1, CMD_CLOCK_START)})
+screen(1, 'bonus stage play (game tick every frame; the HUD shows the fuel bar)',
+       frame=CMD_GAME_TICK,
+       actions={A_GOAL: go(2, CMD_CLOCK_STOP), A_LIFE_LOST: go('bonus_life_lost'),
+                A_DEMO_OVER: go('bonus_demo_over', CMD_CLOCK_STOP)})
+screen(2, 'bonus stage goal: the scene stays still, the stage is settled (2500 + 75 per 16 fuel)',
+       enter=CMD_SETTLE_LEVEL, timeout=1500, actions={A_TIMEOUT: go('bonus_done')})
 screen(12, 'all levels done (title 87)', kind=TYPE_TEXT, text=TXT_ALL_DONE, items=[I_OK],
        actions={I_OK: go(82), A_FIRE: go(82)})
 
@@ -696,6 +720,8 @@ STRINGS = {
     228 + TXT_RESET_DONE: ('Your progress has been reset.', 'Dein Fortschritt wurde gel\u00f6scht.'),
     228 + TXT_GET_READY: ('Get ready!', 'Mach dich bereit!'),
     228 + TXT_ALL_DONE: ('You have finished all twelve levels!', 'Du hast alle zw\u00f6lf Level geschafft!'),
+    228 + TXT_BONUS: ('Bonus stage! Take the pickups for fuel and fly up to the landing field.',
+                      'Bonusrunde! Nimm die Extras f\u00fcr Treibstoff und fliege hoch zum Landeplatz.'),
 }
 
 EVENT_TEXTS = [('Follow the wind.', 'Folge dem Wind.'),
@@ -720,8 +746,8 @@ def all_strings():
                               'Erreiche den Landeplatz ohne Hilfe.')
         texts[178 + level] = ('Ride the wind to the landing field.',
                               'Reite mit dem Wind zum Landeplatz.')
-    # 239-252: menu text ids 11..24 are not used by the flow yet
-    for ident in range(239, 253):
+    # 240-252: menu text ids 12..24 are not used by the flow yet
+    for ident in range(240, 253):
         texts[ident] = ('Spare menu text %d' % (ident - 228), 'Ersatz-Men\u00fctext %d' % (ident - 228))
     assert sorted(texts) == list(range(253)), [i for i in range(253) if i not in texts]
     return texts
@@ -1114,7 +1140,7 @@ def check_file():
     titles += list(range(139, 163))
     labels = list(range(5, 42)) + [67, 68, 69, 70] + list(range(215, 229))
     texts = [0, 1, 2, 3, 4, 48, 49, 51, 52, 53, 55, 60] + list(range(71, 75)) + \
-        [193, 197, 201, 202, 205, 206, 211, 212, 213] + list(range(229, 239))
+        [193, 197, 201, 202, 205, 206, 211, 212, 213] + list(range(229, 240))
     status = [58, 59, 61, 62, 63, 64, 65, 163, 164, 165, 209, 210]
     entries = {}
     for i in titles:

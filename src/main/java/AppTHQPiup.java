@@ -10007,8 +10007,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             }
                             // Taking this pickup in fastMode returns at once, so no later entity
                             // slot is updated this tick.
-                            if ((energy += 1600) >= 1600) {
-                                energy = 1600;
+                            if ((bonusPoints += 1600) >= 1600) {
+                                bonusPoints = 1600;
                             }
                             removeEntity(id3);
                             return;
@@ -12950,7 +12950,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         alternateStage = true;
                         // Alternate stages are used only in game mode 0 with the alternateStages
                         // option on.
-                        alternateStage = mode == 0 && alternateStages;
+                        alternateStage = mode == 0 && bonusLevel;
                         // The play rules of the physics, view and HUD (fastMode) are those of the
                         // stage built here, and the level cards name the level loaded here.
                         fastMode = alternateStage;
@@ -13489,7 +13489,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * factor.
      */
     private static int getScaleFactor() {
-        if (alternateStages && mode == 0) {
+        if (bonusLevel && mode == 0) {
             return 256;
         }
         return 512;
