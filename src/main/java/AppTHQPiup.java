@@ -6918,7 +6918,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         // frames and holds velocities[1] at -819200 while any remains.
                         if (mode == 0 && bonusLevel) {
                             if (bonusPoints > 0) {
-                                if ((frameCount & 1) == 1) {
+                                if ((animPhase & 1) == 1) {
                                     bonusPoints -= hardMode ? 10 : 8;
                                 }
                                 if (carAccel[1] != -819200) {
@@ -12954,6 +12954,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         // The play rules of the physics, view and HUD (fastMode) are those of the
                         // stage built here, and the level cards name the level loaded here.
                         fastMode = alternateStage;
+                        // Only bodies 0, 1 and 4 exist in an alternate stage, so the player's body 0
+                        // reaches its goal.
+                        goalByPlayer = alternateStage;
                         textOffset = currentLevel;
                         // Each level has two stages and each file holds six. Example: level 4 with
                         // the alternate stage gives stage 9, file "/levels1", entry 9 - 6 = 3.
