@@ -7,7 +7,7 @@ import org.junit.Test;
  * Finishing a level: the rig driven to the landing field of level 1 reaches the goal (action 56),
  * command 15 unlocks the next level and adds the time bonus (20000 less 30 per second) to the run's
  * score, and the results lead through the time tally, remaining time, rating and summary to the
- * level-done screen and on to the next level's card.
+ * level-done screen and on to the card of the next level's bonus stage.
  */
 public class ResultsTest {
     @Test
@@ -34,7 +34,7 @@ public class ResultsTest {
             assertEquals(next, Emu.getInt("currentIndex"));
         }
         Emu.press(Emu.FIRE);
-        assertTrue("next level card", Emu.waitFor(() -> Emu.getInt("currentIndex") == 13, 10000));
+        assertTrue("next level's bonus card", Emu.waitFor(() -> Emu.getInt("currentIndex") == 7, 10000));
         assertEquals(1, Emu.getInt("textOffset"));
     }
 }
