@@ -82,6 +82,8 @@ def save(name, data):
 # Commands of runCommand (9.java:500). Only the ones the flow uses are named.
 CMD_QUIT_FLAG = 1        # exiting = true (blocks pauseGame2 while quitting)
 CMD_REQUEST_QUIT = 3     # instance.requestQuit()
+CMD_BONUS_OFF = 6        # bonusLevel = false: the next level load builds the main stage
+CMD_BONUS_ON = 7         # bonusLevel = true: the next load builds the alternate (bonus) stage
 CMD_OPEN_FREE_LINK = 4   # instance.requestExternal()
 CMD_SAVE = 9             # setSoftkeys(41016, 1) = startLoading: step 1 (save record "gd")
 CMD_CLOCK_START = 11     # start the play clock, startLevel()
@@ -222,6 +224,7 @@ TXT_RESET_DONE = 8   # 236
 # maps place gate tiles 70-73 only, so menu texts use 1-8 and 13 on.
 TXT_GET_READY = 13   # 241
 TXT_ALL_DONE = 14    # 242
+TXT_BONUS = 15       # 243
 
 # MenuItem templates (6.java:841-847): 0 plain, 1 plain alt, 2 fixed, 3 mode two, 4 fixed alt.
 # Template 2 is the status line of the list screens (the code writes menuItems[2] and draws it
@@ -276,8 +279,15 @@ SCRIPTS = [
     ('after_time', [go(9, cond=C_BONUS_LEFT),          # bonus left: rating with count
                     go(22)]),                          # rating panel
     ('after_level', [go(12, cond=C_ALL_DONE),          # all twelve levels done
-                     go(45, cond=C_MODE0),             # mode 0: next level
+                     go(46, CMD_BONUS_ON, C_MODE0),    # mode 0: the next level's bonus stage
                      go(82)]),                         # mode 1: save, back to the main menu
+    # The bonus stage has screens of its own (no condition tells it from a main stage), and every
+    # way out of it clears bonusLevel, so the next load builds a main stage again.
+    ('bonus_life_lost', [go(47, CMD_CLOCK_STOP, C_CAN_CONTINUE),   # lives left: reload it
+                         go('bonus_game_over', CMD_CLOCK_STOP)]),
+    ('bonus_game_over', [go(19, CMD_BONUS_OFF)]),
+    ('bonus_demo_over', [go(59, CMD_BONUS_OFF)]),
+    ('bonus_done', [go(45, CMD_BONUS_OFF)]),            # on to the next level's main stage
     ('life_lost', [go(24, CMD_CLOCK_STOP, C_CAN_CONTINUE),   # lives left: reload the level
                    go(19, CMD_CLOCK_STOP)]),                 # game over
     ('exit_game', [go('exit_now', CMD_QUIT_FLAG)]),
@@ -378,6 +388,20 @@ screen(64, 'summary (string 211 with 43/42)', kind=TYPE_TEXT, template=TPL_RESUL
        items=[I_NEXT], actions={I_NEXT: go(14), A_FIRE: go(14)})
 screen(14, 'level done (title 151+, text 212/213)', kind=TYPE_TEXT, template=TPL_RESULT,
        items=[I_NEXT], actions={I_NEXT: go('after_level'), A_FIRE: go('after_level')})
+# --- bonus stage (mode 0, between a level and the next; load step 8 builds the alternate stage of
+#     currentLevel, which command 15 has moved on to the next level)
+screen(46, 'loading the bonus stage', frame=CMD_LOAD_LEVEL, actions={A_READY: go(7)})
+screen(47, 'reloading the bonus stage after a lost life', frame=CMD_LOAD_LEVEL,
+       actions={A_READY: go(7)})
+screen(7, 'bonus stage card', timeout=2000, kind=TYPE_TEXT, template=TPL_PLAIN, text=TXT_BONUS,
+       actions={A_TIMEOUT: go(1, CMD_CLOCK_START), A_ANY_KEY: go(1, CMD_CLOCK_START),
+                A_FIRE: go(1, CMD_CLOCK_START)})
+screen(1, 'bonus stage play (game tick every frame; the HUD shows the fuel bar)',
+       frame=CMD_GAME_TICK,
+       actions={A_GOAL: go(2, CMD_CLOCK_STOP), A_LIFE_LOST: go('bonus_life_lost'),
+                A_DEMO_OVER: go('bonus_demo_over', CMD_CLOCK_STOP)})
+screen(2, 'bonus stage goal: the scene stays still, the stage is settled (2500 + 75 per 16 fuel)',
+       enter=CMD_SETTLE_LEVEL, timeout=1500, actions={A_TIMEOUT: go('bonus_done')})
 screen(12, 'all levels done (title 87)', kind=TYPE_TEXT, text=TXT_ALL_DONE, items=[I_OK],
        actions={I_OK: go(82), A_FIRE: go(82)})
 
@@ -705,6 +729,9 @@ STRINGS = {
     # 237-240: HUD message of gate tiles 70-73, 237 + tile - 70 (13.java:236)
     237: ('First gate!', 'Erstes Tor!'), 238: ('Second gate!', 'Zweites Tor!'),
     239: ('Third gate!', 'Drittes Tor!'), 240: ('Fourth gate!', 'Viertes Tor!'),
+    228 + TXT_BONUS: ('Bonus stage! Take the pickups for fuel, hold fire to rise, fly to the landing field.',
+                      'Bonusrunde! Nimm die Extras f\u00fcr Treibstoff, halte Feuer zum Steigen, '
+                      'fliege zum Landeplatz.'),
 }
 
 EVENT_TEXTS = [('Follow the wind.', 'Folge dem Wind.'),
@@ -729,8 +756,8 @@ def all_strings():
                               'Erreiche den Landeplatz ohne Hilfe.')
         texts[178 + level] = ('Ride the wind to the landing field.',
                               'Reite mit dem Wind zum Landeplatz.')
-    # 243-252: menu text ids 15..24 are not used by the flow yet
-    for ident in range(243, 253):
+    # 244-252: menu text ids 16..24 are not used by the flow yet
+    for ident in range(244, 253):
         texts[ident] = ('Spare menu text %d' % (ident - 228), 'Ersatz-Men\u00fctext %d' % (ident - 228))
     assert sorted(texts) == list(range(253)), [i for i in range(253) if i not in texts]
     return texts
@@ -1059,35 +1086,31 @@ def main_stage(level):
 
 
 def alternate_stage(level):
-    """The bonus stage: a tall shaft; the player rises from the rig to the landing at the top."""
-    w, h = 16, 30 + level
+    """The bonus stage: the balloon drifts right (12.java tops body 1's speed up), the fire key
+    drops ballast (body 0 gets lighter) while the tank has fuel, and fastMode pushes every body
+    down in the upper half of the map, so the flight stays in the lower half. A pickup beside the
+    start fills the tank; more lie along the way; the landing field is on the right."""
+    w, h = 40 + 2 * level, 20
     m = Map(w, h)
+    surface = [h - 2] * w
+    for c in range(14, 18):                       # a hill to fly over
+        surface[c] = h - 5
     for c in range(w):
-        m.ground(c, h - 2)
-    for c in (0, w - 1):                          # side walls
-        for row in range(0, h - 2):
-            m.set(0, c, row, SOLID)
-            m.set(1, c, row, M_SOIL)
-    for c in range(5, 11):                        # landing ledge near the top
-        m.set(0, c, 4, SOLID)
-        m.set(1, c, 4, M_SURFACE)
-    m.tile(7, h - 3, RIG)
-    m.tile(8, 3, GOAL)
-    m.set(2, 8, 3, M_TRIM)
-    for row in range(6, h - 8):                   # updraft up the middle
-        m.tile(4, row, WIND_UP)
-        m.set(2, 4, row, M_WIND)
-    for k, row in enumerate(range(8, h - 6, 5)):  # side winds, alternating
-        code = WIND_RIGHT if k % 2 else WIND_LEFT
-        for c in range(9, 14):
-            m.tile(c, row, code)
-            m.set(2, c, row, M_WIND)
-    for k, row in enumerate(range(7, h - 5, 4)):  # spawn tiles: always object 25 on this stage
-        m.tile(2 + (k % 2) * 10, row, SPAWNS[k % 4])
-    for row in range(10, h - 5, 6):
-        m.tile(6, row, PICKUP)
-    for row in range(2, h, 6):
-        m.set(3, 3 + row % 9, row, M_CLOUD)
+        m.ground(c, surface[c])
+    m.tile(3, h - 4, RIG)                         # body 0 at the top of this row, body 1 4 rows up
+    m.tile(3, h - 5, PICKUP)                      # at body 0: the tank fills at the start
+    for k, c in enumerate(range(9, w - 6, 7)):    # more fuel along the way, high and low
+        m.tile(c, h - 8 if k % 2 else h - 6, PICKUP)
+    g = w - 4
+    m.tile(g, surface[g] - 1, GOAL)
+    m.set(2, g, surface[g] - 1, M_TRIM)
+    m.set(2, g, surface[g] - 2, M_FLAG)
+    for row in range(h - 9, h - 5):               # an updraft after the hill
+        m.tile(20, row, WIND_UP)
+        m.set(2, 20, row, M_WIND)
+    m.tile(24, surface[24] - 1, SPAWNS[0])        # spawn tile: always object 25 on this stage
+    for c in range(0, w, 7):
+        m.set(3, c, 1 + c % 3, M_CLOUD)
     return m
 
 
@@ -1123,7 +1146,7 @@ def check_file():
     titles += list(range(139, 163)) + [204] + list(range(237, 241))   # with the HUD messages
     labels = list(range(5, 42)) + [67, 68, 69, 70] + list(range(215, 229))
     texts = [0, 1, 2, 3, 4, 48, 49, 51, 52, 53, 55, 60] + list(range(71, 75)) + \
-        [193, 197, 201, 202, 205, 206, 211, 212, 213] + list(range(229, 237)) + [241, 242]
+        [193, 197, 201, 202, 205, 206, 211, 212, 213] + list(range(229, 237)) + [241, 242, 243]
     status = [58, 59, 61, 62, 63, 64, 65, 163, 164, 165, 209, 210]
     entries = {}
     for i in titles:

@@ -6920,7 +6920,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         // frames and holds velocities[1] at -819200 while any remains.
                         if (mode == 0 && bonusLevel) {
                             if (bonusPoints > 0) {
-                                if ((frameCount & 1) == 1) {
+                                if ((animPhase & 1) == 1) {
                                     bonusPoints -= hardMode ? 10 : 8;
                                 }
                                 if (carAccel[1] != -819200) {
@@ -10009,8 +10009,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             }
                             // Taking this pickup in fastMode returns at once, so no later entity
                             // slot is updated this tick.
-                            if ((energy += 1600) >= 1600) {
-                                energy = 1600;
+                            if ((bonusPoints += 1600) >= 1600) {
+                                bonusPoints = 1600;
                             }
                             removeEntity(id3);
                             return;
@@ -12955,10 +12955,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         alternateStage = true;
                         // Alternate stages are used only in game mode 0 with the alternateStages
                         // option on.
-                        alternateStage = mode == 0 && alternateStages;
+                        alternateStage = mode == 0 && bonusLevel;
                         // The play rules of the physics, view and HUD (fastMode) are those of the
                         // stage built here, and the level cards name the level loaded here.
                         fastMode = alternateStage;
+                        // Only bodies 0, 1 and 4 exist in an alternate stage, so the player's body 0
+                        // reaches its goal.
+                        goalByPlayer = alternateStage;
                         textOffset = currentLevel;
                         // Each level has two stages and each file holds six. Example: level 4 with
                         // the alternate stage gives stage 9, file "/levels1", entry 9 - 6 = 3.
@@ -13494,7 +13497,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * factor.
      */
     private static int getScaleFactor() {
-        if (alternateStages && mode == 0) {
+        if (bonusLevel && mode == 0) {
             return 256;
         }
         return 512;
