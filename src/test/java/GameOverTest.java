@@ -6,8 +6,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Losing: on level 3 body 0 below deathLine loses a life (the test puts it there, as the rig
- * driven right stops on the hill before the pit); with lives left the level is reloaded (screen
+ * Losing: on level 3 body 0 below deathLine loses a life (the test puts it there: the rig driven
+ * into the pit at times hangs on the pit's wall for a long while); with lives left the level is reloaded (screen
  * 24, then its card), and losing the last of the 3 attempts ends the game (screen 19), which goes
  * back to the main menu.
  */
@@ -30,7 +30,7 @@ public class GameOverTest {
             assertEquals("level 3", 2, Emu.getInt("textOffset"));
             Emu.press(Emu.FIRE);
             assertEquals("play", 15, Emu.getInt("currentIndex"));
-            // The rig stops on the hill before the pit, so the fall is set: body 0 below deathLine.
+            // The fall is set: body 0 below deathLine.
             boolean left = Emu.waitFor(() -> {
                 ((int[]) Emu.get("posY"))[0] = Emu.getInt("deathLine") + 49152;
                 return Emu.getInt("currentIndex") != 15;
