@@ -12653,6 +12653,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static void showMessageScreen(final String text, final int style) {
         drawScreen(style, false);
         drawFooter(2, 0);
+        // The screen's text (refreshMenuText: 17 and 18 the progress, 19 string 197) in the framed box.
+        paintEntry(Layout.infoFrameRect, Layout.infoTextRect, Layout.infoIconRect, false, true);
         drawTitle(text, style);
         paintTexts();
     }
