@@ -1092,21 +1092,21 @@ def alternate_stage(level):
     start fills the tank; more lie along the way; the landing field is on the right."""
     w, h = 40 + 2 * level, 20
     m = Map(w, h)
-    surface = [h - 2] * w
+    ground = h - 2                                # flat ground
     for c in range(w):
-        m.ground(c, surface[c])
+        m.ground(c, ground)
     m.tile(3, h - 4, RIG)                         # body 0 at the top of this row, body 1 4 rows up
     m.tile(3, h - 5, PICKUP)                      # at body 0: the tank fills at the start
     for k, c in enumerate(range(9, w - 6, 7)):    # more fuel along the way, on the ground and high
         m.tile(c, h - 8 if k % 2 else h - 3, PICKUP)
     g = w - 4
-    m.tile(g, surface[g] - 1, GOAL)
-    m.set(2, g, surface[g] - 1, M_TRIM)
-    m.set(2, g, surface[g] - 2, M_FLAG)
+    m.tile(g, ground - 1, GOAL)
+    m.set(2, g, ground - 1, M_TRIM)
+    m.set(2, g, ground - 2, M_FLAG)
     for row in range(h - 9, h - 5):               # an updraft
         m.tile(20, row, WIND_UP)
         m.set(2, 20, row, M_WIND)
-    m.tile(24, surface[24] - 1, SPAWNS[0])        # spawn tile: always object 25 on this stage
+    m.tile(24, ground - 1, SPAWNS[0])        # spawn tile: always object 25 on this stage
     for c in range(0, w, 7):
         m.set(3, c, 1 + c % 3, M_CLOUD)
     return m

@@ -12957,6 +12957,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         alternateStage = true;
                         // Alternate stages are used only in game mode 0 with the alternateStages
                         // option on.
+                        // That option is bonusLevel, which commands 7 and 6 set and clear.
                         alternateStage = mode == 0 && bonusLevel;
                         // The play rules of the physics, view and HUD (fastMode) are those of the
                         // stage built here, and the level cards name the level loaded here.
@@ -13497,6 +13498,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * Returns 256 when alternate stages are on in mode 0, else 512. It reads the option
      * alternateStages, not the per-stage alternateStage, so both stages of a level get the same
      * factor.
+     * The option alternateStages is bonusLevel (commands 7 and 6).
      */
     private static int getScaleFactor() {
         if (bonusLevel && mode == 0) {
