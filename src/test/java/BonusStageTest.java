@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -16,10 +14,7 @@ import org.junit.Test;
 public class BonusStageTest {
     @Test
     public void theBonusStageDrainsItsFuelAndPaysAsComputed() throws Exception {
-        byte[] jad = Files.readAllBytes(Paths.get("target/AppTHQPiup.jad"));
-        Files.write(Paths.get("target/bonus-cheats.jad"),
-            ("Enable-Cheats: TRUE\n" + new String(jad, "UTF-8")).getBytes("UTF-8"));
-        Emu.start("--propertiesjad", "target/bonus-cheats.jad");
+        DemoLimitTest.start("Enable-Cheats: TRUE");
         Emu.toLanguageList();
         Emu.toMainMenu();
         Emu.toFirstLevelCard();

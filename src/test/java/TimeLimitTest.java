@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.Test;
 
 /**
@@ -12,13 +9,9 @@ import org.junit.Test;
  * the goal still unlocks the next level but earns no time bonus; the time tally says so (string 205).
  */
 public class TimeLimitTest {
-    private static final String JAD = "target/timelimit-cheats.jad";
-
     @Test
     public void pastTenMinutesTheGoalPaysNoTimeBonus() throws Exception {
-        byte[] jad = Files.readAllBytes(Paths.get("target/AppTHQPiup.jad"));
-        Files.write(Paths.get(JAD), ("Enable-Cheats: TRUE\n" + new String(jad, "UTF-8")).getBytes("UTF-8"));
-        Emu.start("--propertiesjad", JAD);
+        DemoLimitTest.start("Enable-Cheats: TRUE");
         Emu.toLanguageList();
         Emu.toMainMenu();
         Emu.toFirstLevelCard();
