@@ -1152,6 +1152,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             // A sound owning channel 1 or 2 with a higher priority than the new sprite keeps
             // playing; the new event is dropped but still reported as handled.
             if (i != 0 && channelOwner[i] != -1
+                    && findPlayer(channelOwner[i]) != null
                     && findPlayer(channelOwner[i]).getPriority() > sprites[kind].getPriority()) {
                 return true;
             }
@@ -2059,11 +2060,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         buffer.append(src.substring((last >= 0 ? last + 6 : 0), pos));
                     }
 
-                    buffer.append(String.valueOf((char) (Short.parseShort(src.substring(pos + 2, pos + 6).trim(), (int) 16))));
+                    buffer.append(String.valueOf((char) (Integer.parseInt(src.substring(pos + 2, pos + 6).trim(), (int) 16))));
                     last = pos;
                 }
 
-                if (last > 0) {
+                if (last >= 0) {
                     buffer.append(src.substring(last + 6));
                 } else if (last == -2) {
                     buffer.append(src);
@@ -2254,7 +2255,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			// entry i is copied.
 			int offset=4;
 			for(int i=0; i<count; i++) {
-				final boolean wanted=dbEntryFlags[i]==0 || hasFlag(dbEntryFlags[i], context);
+				final boolean wanted=dbEntryFlags[base+i]==0 || hasFlag(dbEntryFlags[base+i], context);
 				if(dbEntries[base+i]==null && wanted) {
 					if(!fileRead) {
 						readResource(path);
@@ -2420,6 +2421,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		// The image scan restarts from index 0 with the first group treated as unread.
 		imageIndex=0;
 		groupUnread=true;
+		// A stream left open by an unfinished phase is dropped, so every phase reads from its start.
+		dataStream=null;
+		pixelDataValid=false;
 		imagesLoaded=missingImages==0;
 		int objectCount=0;
 		for(int i=0; i<19; i++) {
@@ -3075,7 +3079,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 								- kerningRanges[fontIndex][j * 3]] = w2;
 					} else {
 						// Entries of other groups are skipped rather than applied.
-						bi += kc << 2;
+						bi += 4;
 					}
 				}
 			}
@@ -6904,8 +6908,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 {
                     // one game tick
                     playTime += 60;
-                    // The game time that prepareEvent, canFireNow and the play animations read.
-                    currentTime = playTime;
+                    // The game time that prepareEvent, canFireNow, the play animations and the
+                    // timed effects read, under each name the code gives it.
+                    currentTime = gameTime = bonusDelay = entityTimerBase = playTime;
                     int timedOut;
                     // In a limited demo, once playTime passes demoTimeLimit action 57 is queued
                     // and the rest of the tick is skipped.
@@ -8294,7 +8299,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
             int drewAny = 0;
 
-            while(--remaining >= 0 && index >= 0 && index <= total) {
+            while(--remaining >= 0 && index >= 0 && index < total) {
                byte frame = objectTypes[index];
                short decorLeft = objectX[index];
                short decorTop = objectY[index];
@@ -14200,7 +14205,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         menuDbCount = 10;
         gameDbCount = 1;
         dbEntries = new byte[11][];
-        dbEntryFlags = new byte[10];
+        dbEntryFlags = new byte[11];
         loadResources(0, null, true, false);
         // Enters screen 0 as the jump to menu 0 does, so that its items and timing are set up
         // before the first frame; command 29 needs that timing.

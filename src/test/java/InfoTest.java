@@ -9,15 +9,16 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * The about screen and the exit from the main menu. One MIDlet start serves both tests, so the
- * exit test runs last.
+ * The about screen, with the name's escape decoded, and the exit from the main menu. One MIDlet
+ * start serves both tests, so the exit test runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InfoTest {
     /** Starts the MIDlet once and brings it to the main menu (23). */
     private static void toMainMenu() throws Exception {
         if (AppTHQPiup.instance == null) {
-            Emu.start();
+            // a name whose one escape, of a character above 0x7fff, starts it
+            DemoLimitTest.start("MIDlet-Name: \\uac00 Games");
         }
         assertTrue("main menu", Emu.waitFor(() -> {
             switch (Emu.getInt("currentIndex")) {
@@ -44,7 +45,7 @@ public class InfoTest {
         Emu.press(Emu.DOWN);
         Emu.press(Emu.FIRE);
         assertTrue("about", Emu.waitFor(() -> Emu.getInt("currentIndex") == 86, 3000));
-        String name = AppTHQPiup.instance.getAppProperty("MIDlet-Name");
+        String name = "\uac00 Games";
         String version = AppTHQPiup.instance.getAppProperty("MIDlet-Version");
         String page0 = MenuItem.getCurrentText();
         assertTrue(page0, page0.indexOf(name) >= 0 && page0.indexOf("Version " + version) >= 0);

@@ -10,11 +10,12 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Playing the first level: a held drive key moves the rig's wheels and stops with its release, and
- * passing the first gate shows its message on the HUD for two seconds of play, and a jump takes
- * the first pickup; the in-game pause (left soft key, screen 84) and the system pause
- * (pauseApp, the canvas hidden) show their screen and freeze the world and the game time while a
- * drive key is held, and the game goes on after Resume or the left soft key.
+ * Playing the first level: a timed effect ends once its time of play is over, a held drive key
+ * moves the rig's wheels and stops with its release, and passing the first gate shows its message
+ * on the HUD for two seconds of play, and a jump takes the first pickup; the in-game pause (left
+ * soft key, screen 84) and the system pause (pauseApp, the canvas hidden) show their screen and
+ * freeze the world and the game time while a drive key is held, and the game goes on after Resume
+ * or the left soft key.
  */
 public class PlayTest {
     @Test
@@ -26,6 +27,14 @@ public class PlayTest {
         Emu.press(Emu.FIRE);
         assertEquals("play", 15, Emu.getInt("currentIndex"));
         Thread.sleep(1000);
+        // the effect a creature's hit spawns (type 32) ends after its 1800 ms of game time
+        Method spawnEffect = AppTHQPiup.class.getDeclaredMethod("spawnEffect", int.class, int.class);
+        spawnEffect.setAccessible(true);
+        synchronized (Emu.get("lock")) {
+            spawnEffect.invoke(null, 0, 0);
+        }
+        assertTrue("effect shown", effects() == 1);
+        assertTrue("effect ended", Emu.waitFor(() -> effects() == 0, 4000));
 
         int start = wheelX();
         Emu.hold(Emu.RIGHT, 1500);
@@ -95,6 +104,14 @@ public class PlayTest {
             }
         }
         return false;
+    }
+
+    private static int effects() throws Exception {
+        int count = 0;
+        for (byte type : (byte[]) Emu.get("entityTypes")) {
+            count += type == 32 ? 1 : 0;
+        }
+        return count;
     }
 
     private static int wheelX() throws Exception {
