@@ -1223,6 +1223,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         for (int k = 0; k < commandCount; k++) {
                             int runningGroup = (commandQueue[k] & 0xF0000000) >> 28;
                             int eventKind = (commandQueue[k] & 0xFC00000) >> 22;
+                            // A kind of 63 stands for every kind, as in the dispatch loop.
+                            eventKind = eventKind == 63 ? -1 : eventKind;
                             if (runningGroup == 7
                                     || runningGroup == runningType + 4
                                     && (eventKind == -1 || eventKind == previousKind)
@@ -3842,6 +3844,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
             // no records exist in this store
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 handleCommand(state);
                 return;
             }
