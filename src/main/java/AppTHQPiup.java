@@ -765,7 +765,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
     /**
      * Draws text at the centre of the current region by passing half of screenWidth and half of
-     * screenHeight to drawStringAt, with 3 as the last argument, and returns drawStringAt's
+     * screenHeight to drawString, with 3 as the last argument, and returns drawString's
      * result. Null text draws nothing and returns 0.
      */
     private static int drawCenteredText(int id, String text, int extra) {
@@ -3309,7 +3309,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
 	private static boolean isLongBitSet(int index) {
 		long mask = 1L << index;
-		return (heldMask & mask) > 0;
+		return (heldMask & mask) != 0;
 	}
 
 	private static void clearBits() {
@@ -4453,7 +4453,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     private static void applyClipRect(Graphics graphics, int x, int y, int width, int height) {
-        graphics.clipRect(0, 0, width, height);
+        graphics.clipRect(x, y, width, height);
     }
 
     private static void drawLine(Graphics graphics, int x1, int y1, int x2, int y2) {
@@ -4461,7 +4461,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     private static void drawRect(Graphics graphics, int x, int y, int width, int height) {
-        graphics.drawRect(x, y, width, 23);
+        graphics.drawRect(x, y, width, height);
     }
 
     private static void fillBox(Graphics graphics, int x, int y, int width, int height) {
@@ -4473,7 +4473,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     private static void fillCircle(Graphics graphics, int x, int y, int width, int height) {
-        graphics.fillArc(x, y, 108, 108, 0, 360);
+        graphics.fillArc(x, y, width, height, 0, 360);
     }
 
     private static void drawHorizontalLine(Graphics graphics, int x1, int y, int x2) {
@@ -4694,7 +4694,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static void drawTextBox(Graphics graphics, int x, int y, int width, int height, String text, int headerFont,
             int bodyFont, int anchor) {
-        drawTextBox(graphics, 0, y, width, height, text, headerFont, bodyFont, anchor, true);
+        drawTextBox(graphics, x, y, width, height, text, headerFont, bodyFont, anchor, true);
     }
 
     private static void drawTextBox(Graphics graphics, int x, int y, int width, int height, String text, int headerFont,
@@ -4912,7 +4912,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             int top;
             // The width comes through packRect and rectWidth from the top clip record, or from the
             // screen size when fewer than six clip slots are in use.
-            drawTextLine(graphics, font, text, pos, length, visibleLength, 0, y, anchor, softBreaks,
+            drawTextLine(graphics, font, text, pos, length, visibleLength, x, y, anchor, softBreaks,
                     rectWidth((top = cursorIndex) < 6 ? packRect(0, 0, Config.displayWidth, Config.displayHeight)
                             : packRect(colorTable[top - 6], colorTable[top - 5], colorTable[top - 2], colorTable[top - 1])));
             y += getLineHeight(font);
@@ -7885,7 +7885,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    }
 
    private static void fillChars(char[] chars, int size, char fill) {
-      for(int index = 0; index < 8; ++index) {
+      for(int index = 0; index < size; ++index) {
          chars[index] = fill;
       }
    }
@@ -9982,8 +9982,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         // viewX 360 gives minTileX 5.
         minTileX = viewX / 36 - 5;
         minTileY = viewY / 36 - 5;
-        maxTileX = minTileX + cacheCols - 1 + 5;
-        maxTileY = minTileY + cellRows - 1 + 5;
+        maxTileX = minTileX + cacheCols - 1 + 10;
+        maxTileY = minTileY + cellRows - 1 + 10;
         // The cap is the number of live entities (countdown) as the tick starts.
         entityUpdateLimit = countdown;
         int updated = 0;
@@ -10536,7 +10536,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	  if ((spLFD[n] != facingRight)
 	  && ((carFlags[vehicle] & 1) != 0)) {  // turning
 	    // Restarting the clock makes the turn animation begin at frame 0.
-	    spAnimStartTime[n] = currentTime;  // different start (frame 0)
+	    spAnimStartTime[n] = (currentIndex == 15) ? currentTime : backCtrl;  // different start (frame 0)
 	    turning[n] = true;
 	  }
 
@@ -11743,9 +11743,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			final int colorA,
 			final int colorB) {
 		// Paints 12-row bands. As offset grows, colorA's weight (h - offset) falls and colorB's
-		// weight rises; at offset 0 colorB has weight 0. The loop bound lets the final band reach
-		// past h.
-		for (int offset = 0; offset < h + 12; offset += 12) {
+		// weight rises; at offset 0 colorB has weight 0. The last band starts above h.
+		for (int offset = 0; offset < h; offset += 12) {
 			final int blended = AppTHQPiup.blendWeighted(
 					colorA,
 					h - offset,

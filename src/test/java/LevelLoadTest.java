@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -10,7 +13,7 @@ import org.junit.Test;
  * Choosing what to play, from the main menu to a loaded level, with saved progress of levels 0..3
  * unlocked in mode 0 and mode 1 still locked: the locked mode is refused, mode 0 leads through the
  * difficulty to the list of all 12 levels, where a locked level cannot be started and the chosen
- * one is the level that loads.
+ * one is the level that loads, and its cells' background gradient stays within the cell.
  */
 public class LevelLoadTest {
     @Test
@@ -55,6 +58,15 @@ public class LevelLoadTest {
         assertEquals("game screen", 15, Emu.getInt("currentIndex"));
         // the game screen (map, rig, HUD) paints without a fault
         AppTHQPiup.paintScreen(Image.createImage(240, 320).getGraphics(), 240, 320);
+        // a map cell's background gradient (drawTile) stays within the cell's 36 rows
+        Image cell = Image.createImage(36, 60);
+        Method fillGradient = AppTHQPiup.class.getDeclaredMethod("fillGradient", Graphics.class,
+                int.class, int.class, int.class, int.class, int.class, int.class);
+        fillGradient.setAccessible(true);
+        fillGradient.invoke(null, cell.getGraphics(), 0, 0, 36, 36, 0, 0);
+        int[] below = new int[36];
+        cell.getRGB(below, 0, 36, 0, 40, 36, 1);
+        assertEquals("nothing painted below the cell", 0xffffff, below[0] & 0xffffff);
     }
 
     /** The "gd" record as saveRecord writes it (40 bytes): levels 0..3 unlocked, mode 0 only. */

@@ -10,9 +10,10 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Playing the first level: a timed effect ends once its time of play is over, a held drive key
- * moves the rig's wheels and stops with its release, and passing the first gate shows its message
- * on the HUD for two seconds of play, and a jump takes the first pickup; the in-game pause (left
+ * Playing the first level: a timed effect ends once its time of play is over, a spark drifting
+ * just past the view stays in the active window, a held drive key moves the rig's wheels and stops
+ * with its release, and passing the first gate shows its message on the HUD for two seconds of
+ * play, and a jump takes the first pickup; the in-game pause (left
  * soft key, screen 84) and the system pause (pauseApp, the canvas hidden) show their screen and
  * freeze the world and the game time while a drive key is held, and the game goes on after Resume
  * or the left soft key.
@@ -35,6 +36,18 @@ public class PlayTest {
         }
         assertTrue("effect shown", effects() == 1);
         assertTrue("effect ended", Emu.waitFor(() -> effects() == 0, 4000));
+        // a drifting spark (type 33) two tiles past the view's right edge is still in the active window
+        Method spawnObject = AppTHQPiup.class.getDeclaredMethod("spawnObject", byte.class, int.class,
+                int.class, int.class, int.class, int.class, int.class, int.class);
+        spawnObject.setAccessible(true);
+        int spark;
+        synchronized (Emu.get("lock")) {
+            int column = Emu.getInt("viewX") / 36 + Emu.getInt("cacheCols") + 1;
+            int row = Emu.getInt("viewY") / 36 + 1;
+            spark = (Integer) spawnObject.invoke(null, (byte) 33, column * 49152, row * 49152, 0, 0, 0, 0, 0);
+        }
+        Thread.sleep(500);
+        assertEquals("the spark drifts on", 33, ((byte[]) Emu.get("entityTypes"))[spark]);
 
         int start = wheelX();
         Emu.hold(Emu.RIGHT, 1500);
