@@ -5,7 +5,7 @@
  * region and translates and clips the Graphics to it, and popTransform restores the enclosing
  * region, so pushes and pops must pair up within a frame. drawPackedSprite and drawSpriteAt push
  * regions, given either as a long holding four 16-bit fields built by packRect or as separate
- * ints. Sound and animation requests are packed by encodeEvent into ints in a 16-slot eventQueue,
+ * ints. Sound and animation requests are packed by encodeEvent into ints in a 16-slot commandQueue,
  * and removeEvents clears matching slots in place.
  */
 import java.io.DataInputStream;
@@ -79,7 +79,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * nested pushes before indexing past the end.
      */
     /**
-     * drawLines treats the last six slots below clipStackTop as the current clip record, taking x
+     * drawLines treats the last six slots below cursorIndex as the current clip record, taking x
      * and y from the first two and width and height from the last two; with fewer than six slots
      * in use it falls back to the full screen.
      */
@@ -94,7 +94,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * array reference, so each block is read only once.
      */
     /**
-	 * One slot for each object index 0 to 18; loadStep clears every slot that isObjectNeeded
+	 * One slot for each object index 0 to 18; loadStep clears every slot that canUseChannel
 	 * rejects.
 	 */
     protected static final Object[] loadedObjects = new Object[19];
@@ -127,14 +127,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * requested when that channel is switched on from 0.
      */
     /**
-     * Slot 1 is the sound level that saveState writes into the progress record.
+     * Slot 1 is the sound level that saveRecord writes into the progress record.
      */
     /**
      * Per-channel level; case 67 cycles index 1 through 0..4 and passes the new value to
-     * setChannelLevel.
+     * setSoundState.
      */
     /**
-	 * Index 1 is the value shown by spinner rows in paintScrollList, where the left arrow needs it
+	 * Index 1 is the value shown by spinner rows in drawFooter, where the left arrow needs it
 	 * above 0 and the right arrow below 4, so arrows keep it within 0..4; it starts at 3.
 	 */
     private static int[] channelLevel = {0, 3, 0};
@@ -185,7 +185,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int langIndex;
     private static int savedLangIndex;
     /**
-     * Shared entry cursor for advanceLoad and the string loader; it reaches 253 or
+     * Shared entry cursor for loadAudioStep and the string loader; it reaches 253 or
      * loadedObjects.length when a pass is finished.
      */
     /**
@@ -390,7 +390,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     * position here.
     */
     /**
-     * The culling scan in renderScene relies on sortedIndex listing entity indices by ascending
+     * The culling scan in renderScene relies on sortedEntities listing entity indices by ascending
      * entityX; activeList receives the indices found visible, and activeCount holds its length.
      */
     private static int[] sortedEntities = new int[90];
@@ -426,7 +426,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int lastViewX;
     private static int animFrame;
     /**
-     * One int per map cell, indexed by y * mapWidth + x. loadLevelData ORs the four upper layers
+     * One int per map cell, indexed by y * mapWidth + x. prepareAssets ORs the four upper layers
      * into it, and drawTile reads it as four 8-bit fields, two per pass.
      */
     private static int[] tileBits = new int[4096];
@@ -492,8 +492,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int checkLimit;
     private static boolean newRecord;
     /**
-     * charBuffer2 and colChars are 8-glyph digit buffers. They are reset with fillChars using
-     * digitGlyphs[0] before digits are added.
+     * timerText and colChars are 8-glyph digit buffers. They are reset with fillChars using
+     * digitChars[0] before digits are added.
      */
     private static char[] timerText;
     private static byte[] idleFrames = {0, 1, 2, 3, 4, 5};
@@ -618,7 +618,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static boolean blinkOn;
     private static boolean flashState;
     /**
-	 * Selection seen on the previous paintScrollList call; compared with getSetting to detect a
+	 * Selection seen on the previous drawFooter call; compared with getSetting to detect a
 	 * change.
 	 */
     private static int selectedIndex;
@@ -1073,12 +1073,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static int commandCount;
     /**
-	 * Shared scratch buffer filled by readResource, readChunk and the image loader; pixelData can
+	 * Shared scratch buffer filled by readResource, loadLevel and the image loader; pixelData can
 	 * point to it, so any other read into it overwrites pixels kept for reuse within a group.
 	 */
     /**
-     * Scratch buffer used by both loadState and saveState; it must be large enough for the longest
-     * "gd" record, which is 38 bytes plus the length of byteBuffer.
+     * Scratch buffer used by both loadRecord and saveRecord; it must be large enough for the longest
+     * "gd" record, which is 38 bytes plus the length of progress.
      */
     private static byte[] dataBlob;
     static { dataBlob = new byte[83160]; }
@@ -1778,8 +1778,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         }
 
                         // Unknown layout bytes give -1, which makes both fields 65535. The low
-                        // field is compared with measureLines and font heights, the high field
-                        // with showText and checkTextFit.
+                        // field is compared with layoutLines and font heights, the high field
+                        // with textWidth and checkTextFit.
                         maxWidth = (int) limits & 0xFFFF;
                         maxLines = (int) (limits >> 16) & 0xFFFF;
                         isBounded = (val != 0);
@@ -2112,7 +2112,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
 	/**
      * Loading progress as two counters: index 0 holds the total and index 1 the amount done, as
-     * read by drawProgressScreen.
+     * read by drawProgressBar.
      */
 	/**
      * Element 1 counts processed load steps, one for each bit cleared from pendingLoadSteps.
@@ -2166,7 +2166,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	private static byte[] saveData;
 	private static int bufferSize;
 	/**
-     * Bit mask of load steps still to run. Each call to processLoadStep clears and runs only the
+     * Bit mask of load steps still to run. Each call to loadGameDataStep clears and runs only the
      * lowest set bit.
      */
 	private static int pendingLoadSteps;
@@ -2725,7 +2725,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	}
 
 	private static int drawString(final int style, final String text, final int x, final int y, final int anchor) {
-		// Draws the whole text on the screen's Graphics and returns whatever drawSubstring
+		// Draws the whole text on the screen's Graphics and returns whatever drawText
 		// returns.
 		return drawText(style, screenGraphics, text, 0, text.length(), x, y, anchor);
 	}
@@ -3378,7 +3378,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * per-state opcodes and flags.
      */
     /**
-	 * Screen id used by paintScrollList and paintItem to pick per-screen behaviour (15, 49 and 56
+	 * Screen id used by drawFooter and paintItem to pick per-screen behaviour (15, 49 and 56
 	 * are special-cased) and to index actionCodes.
 	 */
     private static int currentIndex;
@@ -3405,7 +3405,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
     /**
      * Runs on the event thread under lock. It updates the key bitsets, handles pause and soft
-     * keys, then game actions, debug codes, menu cursor stepping and finally performAction. Each
+     * keys, then game actions, debug codes, menu cursor stepping and finally handleAction. Each
      * step may consume the key and return early.
      */
     static final void applyKeyEvent(int key)
@@ -3487,7 +3487,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 else
                 {
                     int command = debugCode;
-                    // The command switch runs only while flagP is set, and flagQ is cleared before
+                    // The command switch runs only while cheatsEnabled is set, and flagQ is cleared before
                     // every attempt. The audio, font and camera codes further down run either way.
                     if (cheatsEnabled)
                     {
@@ -3657,7 +3657,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             // Menu navigation mode
             if(listItemCount != 0)
             {
-                // A non-zero frameLimit means a vertical list is active, and actionCodes holds the
+                // A non-zero listItemCount means a vertical list is active, and actionCodes holds the
                 // cursor for the current screen.
                 int active  = actionCodes[currentIndex];
                 int current = active;
@@ -3689,7 +3689,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             // Fetch game action (return if handled)
             if(action != 0)
             {
-                // FIRE and -8 first try menu actions 5 and 4, then fall back to performAction with
+                // FIRE and -8 first try menu actions 5 and 4, then fall back to handleAction with
                 // the negated action code.
                 if(action == Canvas.FIRE && tryMenuAction(5))
                     return;
@@ -3827,7 +3827,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
     /**
      * Loads the record for "la" or "gd" into dataBlob and unpacks it field by field in the exact
-     * order saveState writes. A missing store, an empty store or any exception hands the state
+     * order saveRecord writes. A missing store, an empty store or any exception hands the state
      * name to handleCommand.
      */
     private static void loadRecord(String state) {
@@ -3867,7 +3867,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 unlockedLevel    = buff[offset++];
                 coins            = buff[offset++];
 
-                // The length of byteBuffer sets how many bytes are consumed here, so it must be
+                // The length of progress sets how many bytes are consumed here, so it must be
                 // the same at save and load.
                 for(int i = 0; i < progress.length; i++) progress[i] = buff[offset++];
                 flagMask         = buff[offset++];
@@ -3933,7 +3933,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 offset = writeInt(buff, offset, bestCounter);
                 offset = writeInt(buff, offset, bonusCount);
                 offset = writeInt(buff, offset, counterH);
-                // The sound level saved here is the slot loadState passes to setSoundState.
+                // The sound level saved here is the slot loadRecord passes to setSoundState.
                 offset = writeByte(buff, offset, (byte) channelLevel[1]);
                 for(int i = 0; i < 12; i++) offset = writeByte(buff, offset, levelCollected[i]);
                 size = offset;
@@ -3944,7 +3944,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(
                "piup" + state, true);
 
-            // Keeps exactly one record, so loadState can always read record id 1.
+            // Keeps exactly one record, so loadRecord can always read record id 1.
             if (store.getNumRecords() == 0) {
                 store.addRecord(dataBlob, 0, size);
             } else {
@@ -4226,7 +4226,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private void restart(int index)
     {
-        // Read before setLocaleIndex runs, since that call may set currentLabel.
+        // Read before setLanguage runs, since that call may set currentLabel.
         boolean forceClean = currentLabel == null;
         setLanguage(index);
         saveRecord("la");
@@ -4321,7 +4321,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static byte[] resourceData;
     private static short[] shortValues;
     /**
-     * Comma-separated language codes, read entry by entry through getListItem; languageCount is
+     * Comma-separated language codes, read entry by entry through getCsvField; languageCount is
      * the number of entries.
      */
 
@@ -4349,7 +4349,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static boolean menuDirty;
     private static MenuItem currentMenuItem;
     /**
-     * Shared scratch buffer, refilled by resetTextBuffer before each composed text, so its
+     * Shared scratch buffer, refilled by setTextBuffer before each composed text, so its
      * contents only last until the next composition.
      */
     /**
@@ -4357,7 +4357,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * contents, so no text survives between screens.
      */
     /**
-	 * Shared scratch buffer: buildStatusText and paintScrollList both overwrite it, so a String
+	 * Shared scratch buffer: buildStatusText and drawFooter both overwrite it, so a String
 	 * taken from it must be copied out with toString before the next use.
 	 */
     private static StringBuffer textBuffer;
@@ -4377,7 +4377,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         // case the loop is skipped.
         if ((deviceLanguage = getDeviceLanguage()) != null) {
             for (int index = 0; index < languageCount; index++) {
-                // The comparison is exact, so only a full entry of languageCodes selects a
+                // The comparison is exact, so only a full entry of languageList selects a
                 // language.
                 if (getCsvField(languageList, index, ',').equals(deviceLanguage)) {
                     setLanguage(index);
@@ -4385,7 +4385,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 }
             }
         }
-        // -1 marks that no language was matched; languageCode keeps whatever value it had before.
+        // -1 marks that no language was matched; currentLabel keeps whatever value it had before.
         cursorY2 = -1;
     }
 
@@ -4407,7 +4407,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 locale = locale.substring(0, separator);
             }
             // This is a substring search of the list, so it only screens out clearly unsupported
-            // codes; detectLanguage's exact match against languageCodes makes the final choice.
+            // codes; detectLanguage's exact match against languageList makes the final choice.
             if (!locale.equals("") && "en,de,es,fr,it".indexOf(locale) != -1) {
                 if (locale.equals("ml")) {
                     locale = "en";
@@ -4429,7 +4429,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             index = 0;
         }
         AppTHQPiup.cursorY2 = index;
-        // Caches the code string so later lookups need not split languageCodes again.
+        // Caches the code string so later lookups need not split languageList again.
         currentLabel = getCsvField(languageList, AppTHQPiup.cursorY2, ',');
     }
 
@@ -5046,7 +5046,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             x += width;
         }
         int pos = start;
-        // drawSubstring returns its advance, so x follows the text between tags; tag contents are
+        // drawText returns its advance, so x follows the text between tags; tag contents are
         // skipped and "{t}" snaps x to the next tab stop. A missing or out-of-line '}' ends the
         // drawing at end.
         for (int open = text.indexOf('{', pos); open >= 0 && open < end; open = text.indexOf('{', pos)) {
@@ -5114,7 +5114,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     /**
-     * Four screens keep their selection in dedicated fields; all others store it in menuValues at
+     * Four screens keep their selection in dedicated fields; all others store it in actionCodes at
      * the screen index.
      */
     private static int getSetting() {
@@ -5187,7 +5187,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
     /**
      * Labels come from string ranges with a fixed offset per screen, so option 0 on screen 49 is
-     * string 151; generic screens map the option through optionStringIds.
+     * string 151; generic screens map the option through listItems.
      */
     private static String getOptionLabel(int option) {
         switch (currentIndex) {
@@ -5261,19 +5261,19 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * bar. Otherwise it runs one logic frame and then draws. The logic frame drains a packed command
      * queue, polls a single Effect channel, ticks the frame clock, runs opcodes read from a packed
      * table row chosen by currentIndex, and clears the per-frame key bits. The draw step picks a
-     * screen by currentIndex between beginFrame and endFrame. Overlays for titleText and checkResult
+     * screen by currentIndex between beginFrame and drawSplash. Overlays for titleText and checkResult
      * are painted last, on top of either branch.
      */
     /**
      * Every member shown is static, so all calls share one set of game state. instance is used where
-     * an object method is needed, such as releaseImage and loadSplash in state 3.
+     * an object method is needed, such as deleteImage and loadSplash in state 3.
      */
 
     private static final MenuItem[] menuItems;
     static { menuItems = new MenuItem[5]; }
     /**
      * Once lastKey, the clock time stored at the previous paint, reaches this value, each logic
-     * frame calls performAction(54).
+     * frame calls handleAction(54).
      */
     private static int endTick;
     static { endTick = Integer.MAX_VALUE; }
@@ -5521,7 +5521,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     }
                     if(currentMenu != null)
                     {
-                        // The menu updates before updateState, so updateState sees the menu's new
+                        // The menu updates before updateSelection, so updateSelection sees the menu's new
                         // state in the same frame.
                         currentMenu.update();
                         updateSelection();
@@ -5559,7 +5559,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     fullRepaint = false;
                     beginFrame(g2);
                     // Any index without a case, including 0, draws nothing between beginFrame and
-                    // endFrame.
+                    // drawSplash.
                     switch(currentIndex)
                     {
                     default:
@@ -5752,7 +5752,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             if(scoreValue > 0)
                             {
                                 // Both digit buffers count down each drawn frame. The end check
-                                // below reads colCount after these two calls.
+                                // below reads scoreValue after these two calls.
                                 addDigitsCapped(-2000, altHintChars);
                                 addDigits(-6000, colChars);
                                 if(scoreValue <= 0)
@@ -5776,7 +5776,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         }
                         // Converts remaining time to a percentage of 4000, capped at 100 or forced
                         // to 100 when maxed. Example: 1000 gives 25, and with bestCounter 80, next
-                        // is (75*80)/100 = 60. colChars then shows 6000 and charBuffer2 shows
+                        // is (75*80)/100 = 60. colChars then shows 6000 and timerText shows
                         // (bonusCount-60)*100.
                         int remain = ((getStateTime() * 100) / 4000);
                         if(remain > 100 || maxed)
@@ -6033,9 +6033,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             } else
                             {
                                 setTextBuffer(getString(214));
-                                // The caret is "|" while caretTimer is below caretOnTime and a
-                                // space otherwise, so the counterH digits that follow do not
-                                // shift.
+                                // A "|" (a line break) in portrait, where screenWidth is below
+                                // screenHeight, and a space otherwise.
                                 if(LayoutConfig.screenWidth < LayoutConfig.screenHeight)
                                 {
                                     textBuffer.append("|");
@@ -6270,7 +6269,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 g.setColor(6710886);
                 fillBox(g, 0, 0, w, h);
                 // The overlay is 20 lines of the pageIndex font tall. Its y is -cameraX times
-                // canvasHeight halved; example: cameraX 1 with canvasHeight 320 gives -160.
+                // displayHeight halved; example: cameraX 1 with displayHeight 320 gives -160.
                 int y = 20 * getFontHeight(pageIndex);
                 drawTextBox(g, 0, (-cameraX * Config.displayHeight) / 2, w, y, titleText, pageIndex, pageIndex, 6);
             }
@@ -6301,7 +6300,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     // ---- part 9 ----
     /*
      * Runs the MIDlet's menu and game flow from shared static state. Menus are driven by tables: each
-     * readEntry row packs condition, command and target bytes, which handleAction, selectItem and
+     * readPackedValue row packs condition, command and target bytes, which handleAction, selectItem and
      * handleTarget unpack. runCommand carries out the numbered commands, which change menus, softkeys,
      * scores, timers and run the per-tick game logic. Commands that need a follow-up action store it
      * in pendingAction rather than calling it directly, and processPendingAction dispatches it later.
@@ -6354,7 +6353,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     static { frameDelay = 60; }
     private static byte[][] menuScripts;
     /**
-     * menuStartTime and menuEndTime bound the current menu's timed window; getMenuTime measures
+     * menuStartTime and menuEndTime bound the current menu's timed window; getStateTime measures
      * from the start and caps at the end.
      */
     private static int menuStartTime;
@@ -6384,7 +6383,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     /**
    * Per-vehicle bit set: value 1 gates the running, turning and lights animations, value 2 is set
-   * by applyTileForce, and value 4 enables arrow-tile pushes.
+   * by checkTile, and value 4 enables arrow-tile pushes.
    */
     private static byte[] carFlags;
     static { carFlags = new byte[15]; }
@@ -6542,7 +6541,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
     private static int getStackValue(int index) {
         // An index at or past itemCount yields the empty marker -128 rather than reading
-        // itemActions.
+        // listItems.
         if (listItemCount <= index) {
             return -128;
         }
@@ -6643,7 +6642,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             updateDisplay();
         }
         layoutMenu();
-        // The clock is reset before menuStartTime is read, so getMenuTime starts near zero for
+        // The clock is reset before menuStartTime is read, so getStateTime starts near zero for
         // each menu.
         frameClock.reset();
         menuStartTime = frameClock.getTime();
@@ -6664,7 +6663,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     /**
-     * Same as triggerSoftkey but also clears key bits after dispatch, so the press is not seen
+     * Same as tryAction but also clears key bits after dispatch, so the press is not seen
      * again.
      */
     private static final boolean tryMenuAction(int slot) {
@@ -6690,7 +6689,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static boolean handleAction(int action) {
         pendingAction = -1;
-        // In menus 49, 56, 73 and 81 the list selection goes through wrapIndex, and setSelection
+        // In menus 49, 56, 73 and 81 the list selection goes through stepCursor, and setSelection
         // runs only when the value changes.
         if (listSize > 0) {
             int oldSelection = listSelection;
@@ -6826,7 +6825,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                 } else {
                                     currentLevel = 12;
                                 }
-                                // Finishing the first level also calls unlockReward(1).
+                                // Finishing the first level also calls setFlag(1).
                                 if (level == 0) {
                                     setFlag(1);
                                 }
@@ -6859,7 +6858,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             bonusCount += bestCounter;
                             break;
                         }
-                        // In other modes the level's best is kept per slot; newBest shows whether
+                        // In other modes the level's best is kept per slot; newRecord shows whether
                         // this run beat it.
                         int slot = level;
                         if (counterValue > levelCollected[slot]) {
@@ -6924,8 +6923,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         timedOut = 0;
                     }
                     if (timedOut == 0) {
-                        // A bonus level in mode 0 drains bonusCount by 8 (10 in hard mode) on odd
-                        // frames and holds velocities[1] at -819200 while any remains.
+                        // A bonus level in mode 0 drains bonusPoints by 8 (10 in hard mode) on odd
+                        // frames and holds carAccel[1] at -819200 while any remains.
                         if (mode == 0 && bonusLevel) {
                             if (bonusPoints > 0) {
                                 if ((animPhase & 1) == 1) {
@@ -6937,7 +6936,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             } else {
                                 // Once the bonus is gone, an upward velocity halves each tick and
                                 // an effect spawns at entity 1 on every 16th tick, when the low
-                                // four bits of tickCount are all set.
+                                // four bits of animPhase are all set.
                                 if (carAccel[1] < 0) {
                                     carAccel[1] = carAccel[1] >> 1;
                                     if ((animPhase & 0xf) == 15) {
@@ -7361,7 +7360,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * Runs a mobile game's data-driven menus, entity pool, simple rigid-body physics and scrolling
      * tile map, with all state held in static fields. Menu items appear or vanish by condition codes
      * looked up in numbered short tables: a per-menu bitmask names candidate items, checkCondition
-     * decides visibility, and refreshItems, rebuildItems and updateSelection keep the item lists and
+     * decides visibility, and checkSelection, rebuildItems and updateSelection keep the item lists and
      * selection in step. Entities live in fixed-size parallel arrays with a free-slot hint and a draw
      * order kept sorted by x. Tiles for layer 0 are painted into a wrap-around cache image, redrawing
      * only new or dirty cells, while other layers and decorations go straight to the screen.
@@ -7399,7 +7398,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    private static String externalUrl;
    private static int[][] commandBuffers;
    /**
-    * A value of -1 marks a free slot; addEntity searches 90 slots.
+    * A value of -1 marks a free slot; spawnObject searches 90 slots.
     */
    /**
      * One slot per entity, 90 in all; -1 marks an empty slot, which the update loop skips.
@@ -7428,12 +7427,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    private static int[] particleSeedX = new int[90];
    private static int[] particleSeedY = new int[90];
    /**
-    * Lower bound for the free-slot search: addEntity moves it past the slot it takes and
+    * Lower bound for the free-slot search: spawnObject moves it past the slot it takes and
     * removeEntity lowers it to the slot it frees.
     */
    private static int firstFreeEntity;
    /**
-    * Counts live entities of type 33, which addEntity refuses once it reaches 45.
+    * Counts live entities of type 33, which spawnObject refuses once it reaches 45.
     */
    private static int particleCount;
    /**
@@ -7441,7 +7440,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     * entity draws the same pattern every frame.
     */
    /**
-     * Reseeded from entity data before each randomInt call chain, so the same entity on the same
+     * Reseeded from entity data before each nextRandom call chain, so the same entity on the same
      * tick always draws the same numbers.
      */
    private static int randomSeed;
@@ -7449,7 +7448,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    private static int cachedTileX;
    private static int cachedTileY;
    /**
-    * While set, the next layer 0 drawTiles pass repaints every visible tile, not just dirty ones.
+    * While set, the next layer 0 drawMap pass repaints every visible tile, not just dirty ones.
     */
    private static boolean cacheInvalid;
    private static boolean cacheEmpty;
@@ -7462,10 +7461,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    private static int decorLast;
    private static int lastDecorScrollX;
    /**
-    * One flag per cache cell, indexed as row % cacheRows * cacheCols + col % cacheCols.
+    * One flag per cache cell, indexed as row % cellRows * cacheCols + col % cacheCols.
     */
    /**
-     * One flag per tile of the visible grid, sized visibleCols * visibleRows by initLayout.
+     * One flag per tile of the visible grid, sized cacheCols * cellRows by initLayout.
      */
    private static boolean[] tileDirty;
    private static boolean tutorialDone;
@@ -7512,7 +7511,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             break;
          case 7: {
             boolean reached;
-            // Reached only when score meets targetScore and each of the 12 collectedCounts is at
+            // Reached only when score meets targetScore and each of the 12 levelCollected is at
             // least column 0 of its row in table 10, cast to a byte.
             if(score >= targetScore) {
                int index = 0;
@@ -7891,8 +7890,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    }
 
    /**
-    * Returns the next index so sequential writes can be chained, e.g. i = setArrayValue(b, i, v1);
-    * i = setArrayValue(b, i, v2).
+    * Returns the next index so sequential writes can be chained, e.g. i = addSpan(b, i, v1);
+    * i = addSpan(b, i, v2).
     */
    private static int addSpan(int buffer, int index, int value) {
       objectTable[buffer][index++] = value;
@@ -7956,7 +7955,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
    /**
     * Only the type, counters and draw order are updated; the other per-entity arrays keep stale
-    * values until addEntity overwrites them.
+    * values until spawnObject overwrites them.
     */
    private static void removeEntity(int index) {
       if(index < firstFreeEntity) {
@@ -8187,7 +8186,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
    private static int getTrackX(int body, int localX, int localY) {
       int angle = angleToIndex(carAngle[body]);
-      // The cosMul and sinMul terms form a 2D rotation of the local offset by the body angle,
+      // The getCosine and getSine terms form a 2D rotation of the local offset by the body angle,
       // added to the body position.
       return posX[body] + getCosine(angle, localX) - getSine(angle, localY);
    }
@@ -8373,8 +8372,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
          int startCol = firstCol;
          int startRow = firstRow;
          Graphics cacheGraphics = tileCacheGraphics;
-         // The cache wraps like a ring buffer: a cell lands at (colPixel % cacheWidth, rowPixel %
-         // cacheHeight), so with cacheWidth 252 column 8 lands at x 36.
+         // The cache wraps like a ring buffer: a cell lands at (colPixel % bufferWidth, rowPixel %
+         // bufferHeight), so with bufferWidth 252 column 8 lands at x 36.
          int rowPixel = startRow * 36;
          // Each cell sets its own clip, so the caller's clip is saved here and restored after the
          // loop.
@@ -8452,8 +8451,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     // ---- part 11 ----
     /*
      * Runs the game as a single MIDlet whose state lives entirely in static fields, so every method
-     * here reads and writes the same globals. loadLevelData decodes the level bytes into mapWidth,
-     * mapHeight, bitmapData, tileBits and the object and path tables, which drawTile and drawMarker
+     * here reads and writes the same globals. prepareAssets decodes the level bytes into mapWidth,
+     * mapHeight, tileMap, tileBits and the object and path tables, which drawTile and drawMarker
      * then read cell by cell. initLayout derives the view, buffer and HUD geometry from LayoutConfig,
      * and it ends by calling updateCameraBounds, which in turn runs updateViewTarget to move the
      * camera and recompute the visible tile range. Score and timer values are kept as arrays of digit
@@ -8607,12 +8606,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 					graphics.setColor(Palette.markerDetail[rowIndex]);
 					break;
 				// Negative marker types end up here and return without drawing or touching
-				// bitmapData.
+				// tileMap.
 				default:
 					return;
 			}
 
-			// Drawing a coloured box raises the cell's bitmapData entry to 0x7F when it is below
+			// Drawing a coloured box raises the cell's tileMap entry to 0x7F when it is below
 			// 30. Bytes are signed, so stored values of 128 or more read as negative and are
 			// raised too.
 			if (tileMap[tileIndex] < 30)
@@ -8626,7 +8625,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
     /**
      * True when the cell lies inside the loaded map; it relies on mapWidth and mapHeight set by
-     * loadLevelData.
+     * prepareAssets.
      */
     private static boolean isTileVisible(int x, int y) 
     {
@@ -8835,7 +8834,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
     /**
      * Allocates the 12-entry table and the 8-character counter only once, then zeroes the table on
-     * every call. counterChars keeps its old characters.
+     * every call. timerText keeps its old characters.
      */
     private static void initStatBuffer() 
     {
@@ -8861,8 +8860,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
     /**
      * Adds only while counterValue is below counterMax, so the last step can pass the maximum:
-     * value 9, max 10 and amount 3 give 12. The tens go to counterChars[1] and the units to
-     * counterChars[2].
+     * value 9, max 10 and amount 3 give 12. The tens go to timerText[1] and the units to
+     * timerText[2].
      */
     private static void advanceCounter(int amount) 
     {
@@ -8940,7 +8939,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
     /**
      * Adds an entity of type 33 near the point, offset by randomBelow(49151) on each axis; -1 from
-     * addEntity means no slot was taken. The direction index is direction - base + 1, so a
+     * spawnObject means no slot was taken. The direction index is direction - base + 1, so a
      * direction equal to base picks index 1, and each component is scaled by 5000.
      */
     private static void spawnParticle(int x, int y, int direction, int base) 
@@ -9219,7 +9218,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 --position;
             }
 
-            // Crossing 600000 starts the event queue with text 204. markGameOver clears the queue
+            // Crossing 600000 starts the event queue with text 204. prepareEvent clears the queue
             // first, so repeated calls leave a single entry.
             if (scoreValue > 600000)
 			{
@@ -9258,7 +9257,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
     /**
      * Clears the map and object tables, then decodes levelData in order: width and height bytes,
-     * five layers, an object list and, on the first load only, a path list. tileBits, bitmapData
+     * five layers, an object list and, on the first load only, a path list. tileBits, tileMap
      * and the 96-slot object arrays must already be large enough.
      */
     private static void prepareAssets() 
@@ -9288,7 +9287,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         int cellCount = mapWidth * mapHeight;
         int shift = 0;
 
-        // five run-length encoded layers; layer 0 fills bitmapData, the others are or-ed into tileBits
+        // five run-length encoded layers; layer 0 fills tileMap, the others are or-ed into tileBits
         for(int layer = 0; layer < 5; ++layer) 
         {
             int cell = 0;
@@ -9369,7 +9368,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     /**
-     * Allows a hit only more than 4000 time units after the last one, and lastHitTime 0 means no
+     * Allows a hit only more than 4000 time units after the last one, and fillCount 0 means no
      * hit yet. With the last hit at 10000, currentTime 14000 is refused and 14001 passes. An
      * accepted hit spawns an effect at entity 1 while hits remain, decrements hitsRemaining, and
      * sets entity 1's animation to 39680 once the count reaches zero or below.
@@ -9592,7 +9591,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 }
                 carAngle[carId] += bodySpin[carId] >> 4;
                 int skidLen = carRadius[carId];
-                // Only body 0 has its angle limited, to plus or minus 80 in the units toDegrees
+                // Only body 0 has its angle limited, to plus or minus 80 in the units angleToIndex
                 // returns.
                 if (carId == 0 && abs(angleToIndex(carAngle[carId])) > 80) {
                     carAngle[carId] = (carAngle[carId] > 0 ? 80 : -80) * 12868 >> 8;
@@ -9616,7 +9615,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     }
                 }
                 boolean cancelXMove = false;
-                // Columns past 1019 are never tested, whatever collisionCols says.
+                // Columns past 1019 are never tested, whatever columnCount says.
                 for (int col = colMin; col < 1020 && col <= colMax; col++) {
                     for (int rowIdx = 0; rowIdx < 8; rowIdx++) {
                         // each span packs its top row in the high half and its bottom row in the low half
@@ -9722,7 +9721,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     carLastX[carId] = posX[carId];
                     carLastY[carId] = posY[carId];
                 }
-                // A horizontal move that would put any part of the body outside 0 to worldWidth is
+                // A horizontal move that would put any part of the body outside 0 to linkLoaded is
                 // dropped and horizontal speed is zeroed; vertical movement is always accepted.
                 if (moveX - skidLen > 0 && moveX + skidLen < linkLoaded) {
                     posX[carId] = moveX;
@@ -9892,7 +9891,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 int spriteId = enemy + 10;
                 int kindIdx = enemy + 4;
                 // Visibility compares the body's scaled-down position with the view rectangle;
-                // once seen, enemySeen stays set, so the enemy keeps updating off screen.
+                // once seen, bonusVisible stays set, so the enemy keeps updating off screen.
                 boolean visibleInCamera = scaleDown(posX[spriteId]) < viewX + viewW && scaleDown(posX[spriteId]) > viewX
                         && scaleDown(posY[spriteId]) < viewY + viewH && scaleDown(posY[spriteId]) > viewY;
                 if (visibleInCamera || bonusVisible[enemy]) {
@@ -9934,7 +9933,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         velY[spriteId] -= 60 << 10;
                         bonusCollected[enemy] = true;
                         // nextJumpTick is shared, so across all enemies at most one jump starts
-                        // per 40 ticks; nothing here clears enemyJumped, so each enemy jumps once.
+                        // per 40 ticks; nothing here clears bonusCollected, so each enemy jumps once.
                         nextJumpTick = animPhase + 40;
                     }
                     // Collisions run for every updated enemy against both player bodies, whether
@@ -10026,7 +10025,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         if (!collides(3, id3) && !collides(2, id3)) {
                             break;
                         }
-                        // The first pickup also sets carAccel[1] to -634880; powerLevel is then
+                        // The first pickup also sets carAccel[1] to -634880; carriedCount is then
                         // capped at 2 in autoMode and 3 otherwise.
                         if (carriedCount <= 0) {
                             carAccel[1] = -(310 << 11);
@@ -10234,7 +10233,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     /*
      * Moves vehicles across a tile map and picks animation frames for four sprite slots, all through
      * shared static state. Vehicle positions and velocities are kept in parallel arrays in fixed-point
-     * units, with one map cell spanning 49152. Tile bytes in bitmapData push velocities. Crossing the
+     * units, with one map cell spanning 49152. Tile bytes in tileMap push velocities. Crossing the
      * next track column queues events through prepareEvent and queueEvent, then clears a marker tile.
      * Each sprite slot picks a state, calls resetIfStateChanged, then steps a frame table with
      * stepAnimSingleTable or stepAnimTwoTables. Those stepping methods set the shared cache flag,
@@ -10346,7 +10345,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
 	  if ((cell >= '9') && (cell <= '@')) {  // arrow tiles
 	    // Arrow pushes only apply when the vehicle has flag 4 and its position lies inside
-	    // gfxHeight by LEADER_BOARD_LEFT.
+	    // worldHeight by linkLoaded.
 	    if ((carFlags[vehicle] & 4) != 0) {
 	      if ((posY[vehicle] < 0) || (posY[vehicle] >= worldHeight)
 	        || (posX[vehicle] < 0) || (posX[vehicle] >= linkLoaded)) {
@@ -10386,12 +10385,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	    return;
 	  }
 	  else {  // check the next track column
-	    // backTick counts columns already passed, and backTick < 3 keeps track[backTick + 1]
-	    // within index 3. Because backTick is only incremented here, each track column fires once
+	    // gateIndex counts columns already passed, and gateIndex < 3 keeps gateColumns[gateIndex + 1]
+	    // within index 3. Because gateIndex is only incremented here, each track column fires once
 	    // and in order.
 	    if ((rules == 0) && (gateIndex < 3) && (gateColumns[gateIndex + 1] == col)) {
 	      prepareEvent();
-	      // Equivalent to 167 + FINISH_[backTick + 1]; an entry of 3 queues event 170.
+	      // Equivalent to 167 + gateTypes[gateIndex + 1]; an entry of 3 queues event 170.
 	      int event = 237 + gateTypes[gateIndex + 1] - 70;
 	      queueEvent(event, 2);
 
@@ -10910,7 +10909,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             blinkHidden = 1;
         }
 
-        // Clamps the cached start index into 0..countdown-1 before it indexes sortedIndex; if
+        // Clamps the cached start index into 0..countdown-1 before it indexes sortedEntities; if
         // countdown is 0 it becomes -1 and then 0.
         if (AppTHQPiup.comboCount > countdown) {
             AppTHQPiup.comboCount = countdown - 1;
@@ -11025,7 +11024,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         }
         int playerX = scaleDown(posX[0]);
         int playerY = scaleDown(posY[0]);
-        // tilt is clamped to frames 0..10; for example, if fixedMul returns 0, then (0 + 80) >> 4
+        // tilt is clamped to frames 0..10; for example, if angleToIndex returns 0, then (0 + 80) >> 4
         // gives the middle frame 5.
         int tilt = min(10, max(0, angleToIndex(carAngle[0]) + 80 >> 4));
 
@@ -11038,8 +11037,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             }
 
             // Sprite i reads physics body i + 10 and animation slot i + 4. It is drawn only inside
-            // a window running from 49152 left of focusX to 49152 past focusX + 2 * boundsW, and
-            // the same vertically using boundsH.
+            // a window running from 49152 left of focusX to 49152 past focusX + 2 * halfViewWidth, and
+            // the same vertically using halfViewHeight.
             for (int i = 0; i < activeSprites; ++i) {
                 int body = i + 10;
                 int slot = i + 4;
@@ -11119,7 +11118,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     } else if (!facingRight) {
                         frame += 17;
                     }
-                    // Each sprite's outfit is 44 plus its pendingKinds entry.
+                    // Each sprite's outfit is 44 plus its bonusTypes entry.
                     drawOutfitFrame(screenGraphics, 44 + bonusTypes[i], spriteX, spriteY, frame);
                 }
             }
@@ -11135,8 +11134,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             }
             int x = entityScreenX[index];
             int y = entityScreenY[index];
-            // Each drawn entity records animPhase in entityLastFrame; non-timed kinds also reset
-            // entityStartTime below on every draw.
+            // Each drawn entity records animPhase in lastSeenTick; non-timed kinds also reset
+            // spawnTime below on every draw.
             lastSeenTick[index] = animPhase;
             if (isSpecialType(type)) {
                 // Effect progress from 0 to 1024 over its duration
@@ -11150,7 +11149,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 Graphics effectGraphics = screenGraphics;
                 switch (entityTypes[index]) {
                     case 32: {
-                        // Reseeding from entitySeed and position makes every frame draw the same
+                        // Reseeding from entityParam and position makes every frame draw the same
                         // spark layout, with only progress changing.
                         randomSeed = entityParam[index] + (x << 1) + (y << 1);
                         // Example: carriedCount 0 gives 45 - (72 >> 3) = 36, and carriedCount 2
@@ -11464,7 +11463,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * panels. Layout rectangles come from LayoutConfig as longs packing four 16-bit fields (bits
      * 48-63, 32-47, 16-31, 0-15), and they are passed to drawPackedSprite. In every method here each
      * drawPackedSprite call is later matched by popTransform, and each saveClip by restoreClip, so
-     * these calls must stay paired and in order. paintScrollList keeps topIndex, visibleCount,
+     * these calls must stay paired and in order. drawFooter keeps topIndex, visibleCount,
      * selectedIndex and scrollDirty across frames so the visible window of rows follows the selection.
      * Displayed text is built in the shared textBuffer by filling numbered arguments of template
      * strings.
@@ -11535,7 +11534,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 					innerY + 24);
 		} else if (!AppTHQPiup.scoreBoxHidden) {
 			// Mode 0 shows altHintChars and passes true as the third argument; any other mode
-			// shows charBuffer2. The last argument is the inverse of dirty.
+			// shows timerText. The last argument is the inverse of dirty.
 			AppTHQPiup.drawScoreBox(
 					AppTHQPiup.panelPad,
 					AppTHQPiup.mode == 0
@@ -11678,7 +11677,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	}
 
 	private static boolean isSelectionChanged() {
-		// Only compares; the cached selectedIndex is updated by paintScrollList, not here.
+		// Only compares; the cached selectedIndex is updated by drawFooter, not here.
 		if (AppTHQPiup.getSetting() != AppTHQPiup.selectedIndex)
 			return true;
 		return false;
@@ -12391,8 +12390,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     /*
      * Draws the MIDlet's menu, pause, loading and splash screens into the shared static graphics
      * context. Each screen routine first paints a background chosen by a style number through
-     * drawBackground, then draws panels, the title and the soft keys in that order, so later layers
-     * sit on top. Several screens repaint their static layers only while isRepaintNeeded reports true,
+     * drawScreen, then draws panels, the title and the soft keys in that order, so later layers
+     * sit on top. Several screens repaint their static layers only while isActive reports true,
      * and animate from clock time, getStateTime or the tick counters. Two startup helpers read
      * application properties keyed by locale to fill the game link and free content fields.
      */
@@ -12820,7 +12819,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     /**
-     * The URL and menu item are read whether or not the link is enabled. messageBuffer is cleared
+     * The URL and menu item are read whether or not the link is enabled. textBuffer is cleared
      * first because it is shared and may still hold earlier text.
      */
     private static void readFreeContentProperties() {
@@ -12870,7 +12869,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * per-level counters and precomputes solid spans per sub-column for collision. All state is in
      * static fields shared across the class. Step 32 reads tileMap, mapWidth, mapHeight and
      * levelIndex, so these must hold the level before it runs. When both are pending, the lower bit 8
-     * always runs first. startLoading passes a flag set to the resource loader and moves appState to
+     * always runs first. setSoftkeys passes a flag set to the resource loader and moves pendingAction to
      * 61 once the loader reports completion.
      */
 
@@ -13759,7 +13758,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
     /**
      * Draws the first-run language list in the dialog box of the system screens: a header with
-     * the built-in title, a separator, one row per installed language from languageNames with
+     * the built-in title, a separator, one row per installed language from getLanguageNames with
      * the selected one highlighted, and arrows when rows are hidden above or below. The flag is
      * not read. The selection drawn is kept in lastSelected, so screen 31 redraws only when it
      * moves.
