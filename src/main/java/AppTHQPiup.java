@@ -176,7 +176,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     /**
      * 129 entries: slot 0 keeps its default of 0, and the static initializer fills slots 1 to 128.
      */
-    private static int[] pixelBuffer = (int[]) new int[129];
+    private static int[] pixelBuffer = new int[129];
     /**
 	 * Stays open across loading slices; the image phase closes and nulls it when done, so the
 	 * audio phase can open /audio in its place.
@@ -258,7 +258,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int cursorX3;
     /** Current locale */
     private static String currentLabel;
-    private static int cursorY2;
+    private static int languageIndex;
     /** Installed language codes (comma separated string) */
     private static String languageList = "en,de";
     private static boolean hasSave;
@@ -324,7 +324,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     * One row per menu: bit b of byte m marks item m * 8 + b as a candidate, and only the first
     * seven bytes are scanned, giving 56 items.
     */
-    private static byte[][] conditionMasks = (byte[][]) new byte[90][7];
+    private static byte[][] conditionMasks = new byte[90][7];
     /**
      * -1 means nothing is queued; handleAction resets it on entry, so a value set by a command it
      * runs survives until the next processPendingAction.
@@ -674,12 +674,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
 
     /**
-     * Reacts to two commands: "la" sets cursorY2 to -1 and "gd" calls resetState. Any other string
+     * Reacts to two commands: "la" sets languageIndex to -1 and "gd" calls resetState. Any other string
      * is ignored, and a null command throws a NullPointerException at the first equals call.
      */
     private static void handleCommand(String command) {
         if (command.equals("la")) {
-            cursorY2 = -1;
+            languageIndex = -1;
             return;
         }
         if (command.equals("gd")) {
@@ -885,7 +885,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
 
     /**
-     * Queues a kind 2 event for the sprite only when sprites[index] exists and its getState()
+     * Queues a kind 2 event for the sprite only when sprites[index] exists and its getChannel()
      * returns 1. index must be 0 to 18 for the sprites array, and that range also fits the 6-bit
      * arg1 field.
      */
@@ -893,7 +893,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
         int slot= index;
         int one = 1;
-        if (sprites[slot] != null && sprites[slot].getState() == 1) {
+        if (sprites[slot] != null && sprites[slot].getChannel() == 1) {
 
             queueEvent(2, index, 100, 1000);
 
@@ -2062,7 +2062,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         buffer.append(src.substring((last >= 0 ? last + 6 : 0), pos));
                     }
 
-                    buffer.append(String.valueOf((char) (Integer.parseInt(src.substring(pos + 2, pos + 6).trim(), (int) 16))));
+                    buffer.append(String.valueOf((char) (Integer.parseInt(src.substring(pos + 2, pos + 6).trim(), 16))));
                     last = pos;
                 }
 
@@ -2438,7 +2438,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 				for(int j=0; j<1; j++) {
 					// A channel still playing an object that was just released is stopped and
 					// detached.
-					if(channels[j]!=null && channels[j].getSource()!=null && channels[j].getSource().getIndex()==i) {
+					if(channels[j]!=null && channels[j].getSprite()!=null && channels[j].getSprite().getId()==i) {
 						channels[j].stop();
 						channels[j].source=null;
 					}
@@ -3060,12 +3060,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			bi = loadGlyphTable(j, frameData, charWidths, bi);
 			bi = loadGlyphTable(fontIndex, frameDataCache, kerningRanges, bi);
 			// Override entries are grouped cursorX3 ways, and only the group whose index equals
-			// cursorY2 is applied; each of its 4-byte entries holds a big-endian char and one byte
+			// languageIndex is applied; each of its 4-byte entries holds a big-endian char and one byte
 			// for each of the two tables.
 			for (int k = 0; k < cursorX3; k++) {
 				byte kc = dataBlob[bi++];
 				for (int m = 0; m < kc; m++) {
-					if (k == cursorY2) {
+					if (k == languageIndex) {
 						char ch = (char) (dataBlob[bi] << 8 | dataBlob[bi + 1]
 								& 0xff);
 						bi += 2;
@@ -3856,7 +3856,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
             if (state.equals("la")) {
                 // The language record is a single signed byte.
-                cursorY2 = buff[offset++];
+                languageIndex = buff[offset++];
             } else if (state.equals("gd")) {
                 flagS            = readBoolean(buff, offset++);
                 autoMode         = readBoolean(buff, offset++);
@@ -3914,7 +3914,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             int offset = 0;
 
             if (state.equals("la")) {
-                buff[offset++] = (byte) cursorY2;
+                buff[offset++] = (byte) languageIndex;
                 size = offset;
             } else if (state.equals("gd")) {
                 offset = writeBoolean(buff, offset, flagS);
@@ -4386,7 +4386,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             }
         }
         // -1 marks that no language was matched; currentLabel keeps whatever value it had before.
-        cursorY2 = -1;
+        languageIndex = -1;
     }
 
     private static String getDeviceLanguage() {
@@ -4428,9 +4428,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         if (index >= languageCount) {
             index = 0;
         }
-        AppTHQPiup.cursorY2 = index;
+        AppTHQPiup.languageIndex = index;
         // Caches the code string so later lookups need not split languageList again.
-        currentLabel = getCsvField(languageList, AppTHQPiup.cursorY2, ',');
+        currentLabel = getCsvField(languageList, AppTHQPiup.languageIndex, ',');
     }
 
     /**
@@ -5863,7 +5863,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
                     case 31:
                         // Redraw only when active or when the selection has moved
-                        if(!isActive() && (isCursorMode() ? cursorY2 : getSetting()) == lastSelected)
+                        if(!isActive() && (isCursorMode() ? languageIndex : getSetting()) == lastSelected)
                         {
                             break;
                         }
@@ -8096,9 +8096,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
          // The large form uses sheet 11 with four frames per layer (frames 4 to 15); the small
          // form uses frames 0 to 3 of sheet 17.
          if(large) {
-            drawSprite(screen, 11, drawX, drawY, frame + (layer << 2));
+            drawOutfitFrame(screen, 11, drawX, drawY, frame + (layer << 2));
          } else {
-            drawSprite(screen, 17, drawX, drawY, frame);
+            drawOutfitFrame(screen, 17, drawX, drawY, frame);
          }
       }
    }
@@ -8136,7 +8136,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
          }
       }
 
-      drawSprite(screen, sheet, x, y, frame);
+      drawOutfitFrame(screen, sheet, x, y, frame);
    }
 
    // Entity data packs the lift in the low 12 bits and the frame above them.
@@ -8152,7 +8152,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
          lift <<= 1;
       }
 
-      drawSprite(screen, sheet, x, y - lift, frame);
+      drawOutfitFrame(screen, sheet, x, y - lift, frame);
    }
 
    private static void addBody(int body, int mass, int radius, int x, int y, int kind) {
@@ -8331,7 +8331,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
                         drewAny = 1;
                         lastDrawn = index - 1;
-                        drawSprite(target, 47, decorLeft - viewX, decorTop - viewY, frame);
+                        drawOutfitFrame(target, 47, decorLeft - viewX, decorTop - viewY, frame);
                      }
 
                      continue;
@@ -12464,19 +12464,19 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 }
                 // The bottom strip uses frame 1 and moves the opposite way, starting at offset
                 // minus 540, so the two strips scroll against each other.
-                drawSpriteFrame(g, 59, offset - 540, Layout.screenHeight - 77, 1);
+                drawOutfitFrame(g, 59, offset - 540, Layout.screenHeight - 77, 1);
                 if (offset - 540 < Layout.screenWidth) {
-                    drawSpriteFrame(g, 59, offset, Layout.screenHeight - 77, 1);
+                    drawOutfitFrame(g, 59, offset, Layout.screenHeight - 77, 1);
                 }
                 if (540 < Layout.screenWidth) {
-                    drawSpriteFrame(g, 59, offset + 540, Layout.screenHeight - 77, 1);
+                    drawOutfitFrame(g, 59, offset + 540, Layout.screenHeight - 77, 1);
                 }
                 // Sprite 52 sits 43 pixels right of centre on the bottom edge, then sprites 48 to
                 // 51 go at the four corners.
                 drawSprite(g, 52, screenWidth / 2 + 43, screenHeight);
                 drawSprite(g, 48, 0, 0);
-                drawSpriteFrame(g, 51, screenWidth, 0, 0);
-                drawSpriteFrame(g, 49, 0, screenHeight, 0);
+                drawOutfitFrame(g, 51, screenWidth, 0, 0);
+                drawOutfitFrame(g, 49, 0, screenHeight, 0);
                 drawSprite(g, 50, screenWidth, screenHeight);
                 return;
             }
@@ -12557,12 +12557,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 if (1080 - offset < Layout.screenWidth) {
                     drawSprite(g, 59, 1080 - offset, 77);
                 }
-                drawSpriteFrame(g, 59, offset - 540, Layout.screenHeight - 77, 1);
+                drawOutfitFrame(g, 59, offset - 540, Layout.screenHeight - 77, 1);
                 if (offset - 540 < Layout.screenWidth) {
-                    drawSpriteFrame(g, 59, offset, Layout.screenHeight - 77, 1);
+                    drawOutfitFrame(g, 59, offset, Layout.screenHeight - 77, 1);
                 }
                 if (540 < Layout.screenWidth) {
-                    drawSpriteFrame(g, 59, offset + 540, Layout.screenHeight - 77, 1);
+                    drawOutfitFrame(g, 59, offset + 540, Layout.screenHeight - 77, 1);
                 }
                 // A gradient panel runs from the left edge to four ninths of the panel width,
                 // starting 8 pixels above panelY.
@@ -12573,20 +12573,20 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 // or difficulty lookup.
                 int x = Layout.panelX + 4 * Layout.panelWidth / 9 - 7;
                 int scoreFrame = stepAnimSingleTable(0, spSlowRunFrames, (byte) 3, (byte) 39);
-                drawSpriteFrame(screenGraphics, 42, x, y, scoreFrame);
+                drawOutfitFrame(screenGraphics, 42, x, y, scoreFrame);
                 x -= 28;
                 int bonusFrame = stepAnimTwoTables(1, sElev_anim, spFastRunFrameTicks, (byte) 80);
-                drawSpriteFrame(screenGraphics, 43, x, y, bonusFrame);
+                drawOutfitFrame(screenGraphics, 43, x, y, bonusFrame);
                 x -= 30;
                 int levelFrame = blinkFrame();
-                drawSpriteFrame(screenGraphics, 29, x, y, levelFrame);
+                drawOutfitFrame(screenGraphics, 29, x, y, levelFrame);
                 x -= 36;
                 int difficultyFrame = getDifficultyFrame(-1);
-                drawSpriteFrame(screenGraphics, 28, x, y, difficultyFrame);
+                drawOutfitFrame(screenGraphics, 28, x, y, difficultyFrame);
                 drawSprite(g, 52, screenWidth / 2 + 43, screenHeight);
                 drawSprite(g, 48, 0, 0);
-                drawSpriteFrame(g, 51, screenWidth, 0, 0);
-                drawSpriteFrame(g, 49, 0, screenHeight, 0);
+                drawOutfitFrame(g, 51, screenWidth, 0, 0);
+                drawOutfitFrame(g, 49, 0, screenHeight, 0);
                 drawSprite(g, 50, screenWidth, screenHeight);
                 return;
             }
@@ -12628,17 +12628,17 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         // Starting at 1 and stopping before the last cell leaves the corner cells for the corner
         // frames drawn below.
         for (int i = 1; i < columns; i++) {
-            drawSpriteFrame(g, 53, i * 36, 0, 0);
-            drawSpriteFrame(g, 53, i * 36, screenHeight - 36, 2);
+            drawOutfitFrame(g, 53, i * 36, 0, 0);
+            drawOutfitFrame(g, 53, i * 36, screenHeight - 36, 2);
         }
-        drawSpriteFrame(g, 53, 0, 0, 4);
-        drawSpriteFrame(g, 53, screenWidth - 36, 0, 7);
+        drawOutfitFrame(g, 53, 0, 0, 4);
+        drawOutfitFrame(g, 53, screenWidth - 36, 0, 7);
         for (int i = 1; i < rows; i++) {
-            drawSpriteFrame(g, 53, 0, i * 36, 1);
-            drawSpriteFrame(g, 53, screenWidth - 36, i * 36, 3);
+            drawOutfitFrame(g, 53, 0, i * 36, 1);
+            drawOutfitFrame(g, 53, screenWidth - 36, i * 36, 3);
         }
-        drawSpriteFrame(g, 53, 0, screenHeight - 36, 5);
-        drawSpriteFrame(g, 53, screenWidth - 36, screenHeight - 36, 6);
+        drawOutfitFrame(g, 53, 0, screenHeight - 36, 5);
+        drawOutfitFrame(g, 53, screenWidth - 36, screenHeight - 36, 6);
         if (animated) {
             // Summing the three counters keeps the animation moving in whichever of them is
             // advancing.
@@ -12646,12 +12646,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             int phase = tick % 3;
             // The two top sprites cycle through six frames, with the left one five frames behind
             // the right.
-            drawSpriteFrame(g, 54, 37, 37, (tick + 5) % 6);
-            drawSpriteFrame(g, 54, screenWidth - 37, 37, tick % 6);
+            drawOutfitFrame(g, 54, 37, 37, (tick + 5) % 6);
+            drawOutfitFrame(g, 54, screenWidth - 37, 37, tick % 6);
             // On screens taller than 144 a third sprite appears three quarters of the way from y
             // 144 to the bottom, shown on two of every three ticks.
             if (screenHeight > 144 && (tick % 3 == 0 || phase == 2)) {
-                drawSpriteFrame(g, 54, screenWidth - 37, 144 + (screenHeight - 144) * 3 / 4, 6);
+                drawOutfitFrame(g, 54, screenWidth - 37, 144 + (screenHeight - 144) * 3 / 4, 6);
             }
         }
     }
@@ -12707,7 +12707,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         paintEntry(Layout.pauseFrameRect, Layout.pauseTextRect, Layout.pauseIconRect, true, false);
         // The icon sits 110 pixels left of the icon area's right edge, centred vertically, with
         // its frame chosen through iconFrames at iconIndex.
-        drawSpriteFrame(screenGraphics, 37, Layout.iconRight - 110, Layout.iconTop + (Layout.iconHeight >> 1), iconFrames[iconIndex]);
+        drawOutfitFrame(screenGraphics, 37, Layout.iconRight - 110, Layout.iconTop + (Layout.iconHeight >> 1), iconFrames[iconIndex]);
     }
 
     /**
@@ -13563,10 +13563,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         if (isCursorMode()) {
             // The cursor of the language list is the language index itself; with no language
             // chosen yet (-1) it starts on the first one.
-            if (cursorY2 < 0 || cursorY2 >= languageCount) {
-                cursorY2 = 0;
+            if (languageIndex < 0 || languageIndex >= languageCount) {
+                languageIndex = 0;
             }
-            selectedIndex = cursorY2;
+            selectedIndex = languageIndex;
         }
         savedSelection = currentSelection();
         // Starts from empty lists: a selection clamped by selectItem may already have rebuilt
@@ -13579,7 +13579,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     /**
      * Moves the cursor of a list that command 27 steps with the vertical keys, wrapping at both
      * ends like stepCursor. On the first-run language list the cursor is the language index
-     * (cursorY2), kept in selectedIndex too; elsewhere it is the screen's stored selection.
+     * (languageIndex), kept in selectedIndex too; elsewhere it is the screen's stored selection.
      */
     private static void moveToItem(int index) {
         int count = isCursorMode() ? languageCount : getOptionCount();
@@ -13594,7 +13594,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         }
         if (isCursorMode()) {
             selectedIndex = index;
-            cursorY2 = index;
+            languageIndex = index;
         } else {
             setSelection(index);
         }
@@ -13661,7 +13661,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static void confirmSelection() {
         switch (currentIndex) {
             case 31:
-                instance.restart(cursorY2);
+                instance.restart(languageIndex);
                 // restart reloads nothing for the first language: its fonts and strings load here.
                 loadFonts();
                 readStringOffsets();
@@ -13765,7 +13765,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static void drawList(boolean unused) {
         String[] names = getLanguageNames();
-        int selected = isCursorMode() ? cursorY2 : getSetting();
+        int selected = isCursorMode() ? languageIndex : getSetting();
         int x = LayoutConfig.slot93X;
         int width = LayoutConfig.slot93Width;
         int rowHeight = LayoutConfig.slot93Height;
@@ -14084,7 +14084,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     /**
-     * Piece 17's joint call: arguments 2 and 3 are the rest length and the stiffness, which
+     * The rig builder's joint call: arguments 2 and 3 are the rest length and the stiffness, which
      * setJoint takes last.
      */
     private static void addJoint(int joint, int length, int strength, int bodyA, int bodyB, int anchorAX, int anchorAY, int anchorBX, int anchorBY) {
@@ -14100,20 +14100,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         short speed = data[2];
         int frameTime = (speed & 0x80) != 0 ? (speed & 0x7f) * 10 : speed & 0x7f;
         drawOutfit(graphics, outfit, x, y, (data[7] & 0xffff) > 0 ? frame * frameTime : frame);
-    }
-
-    /**
-     * Piece 10's name for drawOutfitFrame (sheet, position, frame).
-     */
-    private static void drawSprite(Graphics graphics, int outfit, int x, int y, int frame) {
-        drawOutfitFrame(graphics, outfit, x, y, frame);
-    }
-
-    /**
-     * Piece 16's name for drawOutfitFrame.
-     */
-    private static void drawSpriteFrame(Graphics graphics, int outfit, int x, int y, int frame) {
-        drawOutfitFrame(graphics, outfit, x, y, frame);
     }
 
     /**
@@ -14253,15 +14239,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             case 0:
                 // /fnt holds one group of glyph overrides for each installed language.
                 cursorX3 = languageCount;
-                // Use the saved language, or else the device's. If both fail, cursorY2 stays
+                // Use the saved language, or else the device's. If both fail, languageIndex stays
                 // -1 and currentLabel stays null, so the first-run list makes the choice.
                 loadRecord("la");
-                if (cursorY2 >= 0) {
-                    setLanguage(cursorY2);
+                if (languageIndex >= 0) {
+                    setLanguage(languageIndex);
                 } else {
                     detectLanguage();
                 }
-                // Fonts take the override group of cursorY2. The string offsets need
+                // Fonts take the override group of languageIndex. The string offsets need
                 // currentLabel, so they wait for a language when none is known yet.
                 loadFonts();
                 if (currentLabel != null) {

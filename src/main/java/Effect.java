@@ -11,7 +11,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 public class Effect implements PlayerListener {
-    /** The attached sound, or null; piece 3 clears it directly after stop(). */
+    /** The attached sound, or null; the loader clears it directly after stop(). */
     Sprite source;
     private volatile Player player;
     /** Volume in percent from the lane field of the start or update event. */
@@ -30,11 +30,6 @@ public class Effect implements PlayerListener {
     private volatile int device;
 
     Sprite getSprite() {
-        return source;
-    }
-
-    /** Piece 3's name for getSprite. */
-    Sprite getSource() {
         return source;
     }
 
@@ -67,7 +62,7 @@ public class Effect implements PlayerListener {
     }
 
     /**
-     * Piece 3's busy test before loading: true would mean a start or stop is still in progress.
+     * The loader's busy test before loading: true would mean a start or stop is still in progress.
      * This player starts and stops at once, so it is never busy.
      */
     boolean update(boolean wait) {

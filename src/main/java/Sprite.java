@@ -38,18 +38,8 @@ public class Sprite {
         return id;
     }
 
-    /** Piece 3's name for getId. */
-    int getIndex() {
-        return id;
-    }
-
     /** Channel 0 to 2; start events use group channel + 1, stop events group channel + 4. */
     int getChannel() {
-        return channel;
-    }
-
-    /** Piece 1's name for getChannel: updateAnimation only plays channel-1 sounds. */
-    int getState() {
         return channel;
     }
 

@@ -16,7 +16,7 @@ public class FirstRunTest {
         assertTrue("splash first", Emu.waitFor(() -> Emu.getInt("currentIndex") == 3, 10000));
         assertTrue("language list", Emu.waitFor(() -> Emu.getInt("currentIndex") == 31, 20000));
         Emu.press(Emu.DOWN);
-        assertEquals("cursor on Deutsch", 1, Emu.getInt("cursorY2"));
+        assertEquals("cursor on Deutsch", 1, Emu.getInt("languageIndex"));
         Emu.press(Emu.SOFT_LEFT);
         assertTrue("sound prompt", Emu.waitFor(() -> Emu.getInt("currentIndex") == 44, 5000));
         Emu.press(Emu.SOFT_LEFT);
