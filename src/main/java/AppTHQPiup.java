@@ -1,7 +1,7 @@
 /*
  * Holds the MIDlet's state in static fields and provides helpers for drawing into nested screen
  * regions, queuing packed events and switching sound channels. Drawing works through a stack in
- * colorTable. beginFrame stores the display size and resets the offsets, pushTransform saves a
+ * regionStack. beginFrame stores the display size and resets the offsets, pushTransform saves a
  * region and translates and clips the Graphics to it, and popTransform restores the enclosing
  * region, so pushes and pops must pair up within a frame. drawPackedSprite and drawSpriteAt push
  * regions, given either as a long holding four 16-bit fields built by packRect or as separate
@@ -68,11 +68,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * drawPackedSprite subtracts it from a packed x so the rectangle lands relative to the current
      * region.
      */
-    private static int camY;
+    private static int regionOffsetX;
     /**
-     * Running y offset, handled the same way as camY but with dy and packed y values.
+     * Running y offset, handled the same way as regionOffsetX but with dy and packed y values.
      */
-    private static int focusIndex;
+    private static int regionOffsetY;
     /**
      * Stack for region nesting. beginFrame puts the base width and height at slots 0 and 1, and
      * each pushTransform appends six ints (x, y, dx, dy, w, h), so 72 slots allow at most 11
@@ -83,9 +83,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * and y from the first two and width and height from the last two; with fewer than six slots
      * in use it falls back to the full screen.
      */
-    private static int[] colorTable = new int[72];
+    private static int[] regionStack = new int[72];
     /**
-     * Next free slot of colorTable: 2 after beginFrame, and 2 plus six times the depth while
+     * Next free slot of regionStack: 2 after beginFrame, and 2 plus six times the depth while
      * regions are pushed.
      */
     private static int cursorIndex;
@@ -94,7 +94,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * array reference, so each block is read only once.
      */
     /**
-	 * One slot for each object index 0 to 18; loadStep clears every slot that canUseChannel
+	 * One slot for each object index 0 to 18; loadResources clears every slot that canUseChannel
 	 * rejects.
 	 */
     protected static final Object[] loadedObjects = new Object[19];
@@ -176,14 +176,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     /**
      * 129 entries: slot 0 keeps its default of 0, and the static initializer fills slots 1 to 128.
      */
-    private static int[] pixelBuffer = new int[129];
+    private static int[] sineTable = new int[129];
     /**
 	 * Stays open across loading slices; the image phase closes and nulls it when done, so the
 	 * audio phase can open /audio in its place.
 	 */
     private static DataInputStream dataStream;
-    private static int langIndex;
-    private static int savedLangIndex;
+    private static int loadContext;
+    private static int savedLoadContext;
     /**
      * Shared entry cursor for loadAudioStep and the string loader; it reaches 253 or
      * loadedObjects.length when a pass is finished.
@@ -192,12 +192,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	 * Cursor through the image list while images load; the audio phase resets it to 0 when it
 	 * opens its own stream.
 	 */
-    private static int imageIndex;
+    private static int loadCursor;
     /**
      * Number of bytes already consumed from dataStream; every skip is computed as target offset
      * minus this value.
      */
-    private static int loadSubIndex;
+    private static int streamPos;
     private static int[] indexTable;
     private static boolean paused;
     private static boolean imagesLoaded;
@@ -240,8 +240,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static long heldMask;
     private static long lastTickMillis;
     private static long frameStartMillis;
-    private static int scrollPos;
-    private static int cursorCol2;
+    private static int lastPressTime;
+    private static int lastReleaseTime;
     private static int columnWidth;
     private static int columnOffset;
     /**
@@ -252,10 +252,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static byte[][] menuData;
     private static short[] frameDurations;
     private static byte[] blobFlags;
-    private static int[] optionX = new int[83160];
+    private static int[] decodedPixels = new int[83160];
     private static int[] optionY;
     private static int cursorX2;
-    private static int cursorX3;
+    private static int fontGroupCount;
     /** Current locale */
     private static String currentLabel;
     private static int languageIndex;
@@ -314,7 +314,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * threads without locking.
      */
     /**
-     * Holds 1 while running and 2 while paused; pauseGame2 and resumeGame only act on those
+     * Holds 1 while running and 2 while paused; suspendGame and resumeGame only act on those
      * values. Being volatile, a write made on one thread is seen by the others.
      */
     private static volatile int appState = 0;
@@ -384,7 +384,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int[] entityTargetY;
     private static int[] entityTimer;
     private static int sortCount;
-    private static int countdown;
+    private static int drawOrderCount;
     /**
     * Live entity indices ordered by entityX; sortPositions is the inverse map from entity index to
     * position here.
@@ -403,7 +403,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int barWidth;
     private static int[] cellEdgeA = {6402795, 10403839, 3952252, 45797, 16187136, 14000128, 3952252, 5876986, 5876986, 16760110, 3952252, 43263};
     private static int[] cellEdgeB = {16754513, 16760110, 9884927, 16514948, 8650703, 16774003, 9884927, 16737637, 6684600, 16777215, 9884927, 16777215};
-    private static int[] carSpeed = new int[15];
+    private static int[] bodyMass = new int[15];
     private static int[] carAccel = new int[15];
     private static int[] carLastX = new int[15];
     private static int[] carLastY = new int[15];
@@ -414,8 +414,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static int[] linkLength = new int[9];
     private static int[] jointStrength = new int[9];
-    private static int[] boxX1 = new int[9];
-    private static int[] boxY1 = new int[9];
+    private static int[] jointBodyA = new int[9];
+    private static int[] jointBodyB = new int[9];
     private static int[] boxOffsetX = new int[9];
     private static int[] boxOffsetY = new int[9];
     private static int[] boxOffsetX2 = new int[9];
@@ -437,7 +437,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static short[] codeTable;
     private static boolean loaded2;
     private static boolean dirty3;
-    private static Image logoImage;
+    private static Image tileCacheImage;
     private static Graphics overlayGraphics;
     private static int viewX;
     private static int viewY;
@@ -450,7 +450,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int scrollPosY;
     private static int viewW;
     private static int viewH;
-    private static long lastSaveTime;
+    private static long viewRect;
     private static int halfViewWidth;
     private static int halfViewHeight;
     private static int listX;
@@ -555,7 +555,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static int bonusPoints;
     private static int fillTarget;
-    private static int fillCount;
+    private static int lastHitTime;
     private static boolean fastMode;
     private static int rowIndex;
     private static int[] tileStepsA;
@@ -663,7 +663,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             acc += (coefB * temp >> 24) - (coefA * acc >> 24);
             // acc >> 8 keeps 16 fractional bits instead of 24 before narrowing to int, and writing
             // at i + 1 leaves slot 0 at 0.
-            pixelBuffer[i + 1] = (int) (acc >> 8);
+            sineTable[i + 1] = (int) (acc >> 8);
         }
         char[] keyChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
         int[] keyCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
@@ -702,17 +702,17 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
     /**
      * Unpacks a rectangle built by packRect and makes its corner relative to the current region by
-     * subtracting camY from x and focusIndex from y. It then pushes the region with the extra
-     * offset applied only to the translation, not to the dx and dy added to camY and focusIndex.
-     * For example, packRect(30, 40, 16, 8) with camY 10, focusIndex 5 and offsets (2, 3)
-     * translates by (22, 38), clips to 16 by 8, and adds 20 and 35 to camY and focusIndex. Each
+     * subtracting regionOffsetX from x and regionOffsetY from y. It then pushes the region with the extra
+     * offset applied only to the translation, not to the dx and dy added to regionOffsetX and regionOffsetY.
+     * For example, packRect(30, 40, 16, 8) with regionOffsetX 10, regionOffsetY 5 and offsets (2, 3)
+     * translates by (22, 38), clips to 16 by 8, and adds 20 and 35 to regionOffsetX and regionOffsetY. Each
      * call needs a matching popTransform.
      */
     static final void drawPackedSprite(long packed, int offsetX, int offsetY) {
         int height = (int) packed & 0xFFFF;
         int width = (int) (packed >> 16) & 0xFFFF;
-        int y = ((int) (packed >> 32) & 0xFFFF)- focusIndex;
-        int x = ((int) (packed >> 48) & 0xFFFF) - camY;
+        int y = ((int) (packed >> 32) & 0xFFFF)- regionOffsetY;
+        int x = ((int) (packed >> 48) & 0xFFFF) - regionOffsetX;
 
         pushTransform(x+ offsetX, y+ offsetY ,  width, height, x, y );
     }
@@ -735,27 +735,27 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     static final void popTransform() {
         cursorIndex -= 2;
-        int dyCam = colorTable[--cursorIndex ];
-        int dxCam = colorTable[--cursorIndex ];
-        int yOff = colorTable[--cursorIndex ];
-        int xOff = colorTable[--cursorIndex ];
-        int h = screenHeight = colorTable[ cursorIndex - 1];
-        int w = screenWidth = colorTable[ cursorIndex - 2];
+        int dyCam = regionStack[--cursorIndex ];
+        int dxCam = regionStack[--cursorIndex ];
+        int yOff = regionStack[--cursorIndex ];
+        int xOff = regionStack[--cursorIndex ];
+        int h = screenHeight = regionStack[ cursorIndex - 1];
+        int w = screenWidth = regionStack[ cursorIndex - 2];
 
 
         // The translation is reversed before the clip is set, so the clip's 0,0 corner falls on
         // the enclosing region's origin.
         screenGraphics.translate(-xOff, -yOff);
         setClip(screenGraphics, 0, 0, w , h);
-        camY -= dxCam;
-        focusIndex -= dyCam;
+        regionOffsetX -= dxCam;
+        regionOffsetY -= dyCam;
     }
 
     /**
      * Sets the colour and fills the whole current region at the translated origin, using
      * screenWidth and screenHeight, which hold the innermost pushed size.
      */
-    private static void setDrawColor(int color) {
+    private static void fillRegion(int color) {
         Graphics gfx = screenGraphics;
         int colorValue = color;
         Graphics graphics = gfx;
@@ -821,10 +821,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static void beginFrame(Graphics screen) {
         screenGraphics = screen;
         cursorIndex = 0;
-        camY = 0;
-        focusIndex = 0;
-        screenWidth = colorTable[cursorIndex++] = Config.displayWidth;
-        screenHeight = colorTable[cursorIndex++] = Config.displayHeight;
+        regionOffsetX = 0;
+        regionOffsetY = 0;
+        screenWidth = regionStack[cursorIndex++] = Config.displayWidth;
+        screenHeight = regionStack[cursorIndex++] = Config.displayHeight;
         setClip(screenGraphics, 0, 0, Config.displayWidth, Config.displayHeight);
     }
 
@@ -861,24 +861,24 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
         // Values are stored in the order x, y, dx, dy, w, h, the layout that popTransform reads
         // back from the top down.
-        colorTable[cursorIndex ++] = x;
-        colorTable[cursorIndex ++] = y;
-        colorTable[cursorIndex ++] = dx;
-        colorTable[cursorIndex ++] = dy;
-        colorTable[cursorIndex ++] = w;
+        regionStack[cursorIndex ++] = x;
+        regionStack[cursorIndex ++] = y;
+        regionStack[cursorIndex ++] = dx;
+        regionStack[cursorIndex ++] = dy;
+        regionStack[cursorIndex ++] = w;
 
-        // screenWidth and screenHeight track the innermost region, so setDrawColor and
+        // screenWidth and screenHeight track the innermost region, so fillRegion and
         // drawCenteredText work inside it.
         screenWidth = w;
-        colorTable[cursorIndex ++] = h;
+        regionStack[cursorIndex ++] = h;
         screenHeight = h;
 
         screenGraphics.translate(x, y);
         applyClipRect(screenGraphics, 0, 0, w, h);
-        // camY and focusIndex receive dx and dy, which can differ from the translation x and y, as
+        // regionOffsetX and regionOffsetY receive dx and dy, which can differ from the translation x and y, as
         // drawPackedSprite's offsets show.
-        camY += dx;
-        focusIndex += dy;
+        regionOffsetX += dx;
+        regionOffsetY += dy;
     }
 
 
@@ -964,7 +964,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * Returns true when any of the three channelEnabled entries is set. With the initial values,
      * where index 1 is true, it returns true until that flag is cleared.
      */
-    private static boolean isAnyKeyHeld() {
+    private static boolean isAnyChannelEnabled() {
 
         if (channelEnabled[1] || channelEnabled[2] || channelEnabled[0]) {
             return  true;
@@ -972,7 +972,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
         return  false;
 
-    }//isAnyKeyHeld()
+    }//isAnyChannelEnabled()
 
 
     /**
@@ -1012,7 +1012,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     /**
      * Writes 0 into each of the first count slots whose kind and arg1 match, with -1 acting as a
      * wildcard for either; arg2 and arg3 are not compared. Slots are zeroed in place, so
-     * eventCount and the order of the remaining events are unchanged, and count must not exceed
+     * commandCount and the order of the remaining events are unchanged, and count must not exceed
      * 16. The kinds queued here (2, 5 and 7) keep the sign bit clear, so the signed shift by 28
      * yields the kind itself.
      */
@@ -1039,13 +1039,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         channelOwner[1] = -1;
     }
 
-    // ---- part 2 ----
     /*
      * Plays packed sound events on a single effect player, streams per-language strings and data
      * blocks out of packed resources, and checks that each string fits its layout limits. Audio events
      * pack group, kind, lane and value into one int; tryAssignUnit decodes them to start, update or
      * pre-empt playback, releaseSlot stops it, and setChannelActive mutes or restores a channel. The
-     * loaders share one forward-only stream: imageIndex is the entry cursor and levelIndex the byte
+     * loaders share one forward-only stream: loadCursor is the entry cursor and streamPos the byte
      * position, so block loading and string loading must not run at the same time. runCheck loads
      * every string, scans a check resource and builds a text report in checkResult, then reloads the
      * strings for the current language.
@@ -1057,7 +1056,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * commandCount entries are scanned.
      */
     /**
-     * Fixed-capacity queue of encoded events; queueEvent drops new events once eventCount reaches
+     * Fixed-capacity queue of encoded events; queueEvent drops new events once commandCount reaches
      * 16.
      */
     /**
@@ -1073,7 +1072,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static int commandCount;
     /**
-	 * Shared scratch buffer filled by readResource, loadLevel and the image loader; pixelData can
+	 * Shared scratch buffer filled by readResource, readChunk and the image loader; pixelData can
 	 * point to it, so any other read into it overwrites pixels kept for reuse within a group.
 	 */
     /**
@@ -1372,15 +1371,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
     /**
      * The stream only moves forward, so blocks must be requested in non-decreasing offset order.
-     * Any failure, including a short read, returns null. Afterwards levelIndex points just past
+     * Any failure, including a short read, returns null. Afterwards streamPos points just past
      * the payload: offset + 4 + length.
      */
     private static final byte[] readBlock(Sprite sprite) {
         try {
-            dataStream.skipBytes(sprite.getOffset() - loadSubIndex);
+            dataStream.skipBytes(sprite.getOffset() - streamPos);
             byte[] data = new byte[dataStream.readInt()];
             readBytes(dataStream, data, 0, data.length);
-            loadSubIndex = sprite.getOffset() + 4 + data.length;
+            streamPos = sprite.getOffset() + 4 + data.length;
             return data;
         } catch (Exception e) {
             return null;
@@ -1400,13 +1399,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * it is meant to be called repeatedly until it returns true.
      */
     private static boolean loadAudioStep() {
-        if (imageIndex < loadedObjects.length) {
-            boolean needsSound = canUseChannel(imageIndex);
-            boolean needsLoad = loadedObjects[imageIndex] == null && needsSound;
+        if (loadCursor < loadedObjects.length) {
+            boolean needsSound = canUseChannel(loadCursor);
+            boolean needsLoad = loadedObjects[loadCursor] == null && needsSound;
             boolean isShared = false;
 
-            for (int j = imageIndex + 1; j < loadedObjects.length; j++) {
-                if (matchesType(imageIndex, j)) {
+            for (int j = loadCursor + 1; j < loadedObjects.length; j++) {
+                if (matchesType(loadCursor, j)) {
                     isShared = true;
                     break;
                 }
@@ -1415,13 +1414,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 // One read serves both uses. Example: entry 2 is enabled and unloaded, and entry 5
                 // has source id 2, so one block is stored in both. If entry 2 is disabled but
                 // shared and still unloaded, the block is read and given only to entry 5.
-                Object sound = (!needsLoad && (!isShared || loadedObjects[imageIndex] != null)) ? loadedObjects[imageIndex] : readBlock(sprites[imageIndex]);
+                Object sound = (!needsLoad && (!isShared || loadedObjects[loadCursor] != null)) ? loadedObjects[loadCursor] : readBlock(sprites[loadCursor]);
                 if (needsLoad) {
-                    loadedObjects[imageIndex] = sound;
+                    loadedObjects[loadCursor] = sound;
                 }
                 if (isShared) {
-                    for (int j = imageIndex + 1; j < loadedObjects.length; j++) {
-                        if (matchesType(imageIndex, j)) {
+                    for (int j = loadCursor + 1; j < loadedObjects.length; j++) {
+                        if (matchesType(loadCursor, j)) {
                             loadedObjects[j] = sound;
                         }
                     }
@@ -1431,9 +1430,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             if (needsSound) {
                 loadProgress[1]++;
             }
-            imageIndex++;
+            loadCursor++;
         }
-        if (imageIndex == loadedObjects.length) {
+        if (loadCursor == loadedObjects.length) {
             if (dataStream != null) {
                 try {
                     dataStream.close();
@@ -1475,8 +1474,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
     private static boolean canUseChannel(int type) {
         // True when the sprite exists and the value from readPackedValue(7, type, 0) has the flag
-        // for the current langIndex.
-        return sprites[type] != null && hasFlag(readPackedValue(7, type, 0), langIndex) ? true : false;
+        // for the current loadContext.
+        return sprites[type] != null && hasFlag(readPackedValue(7, type, 0), loadContext) ? true : false;
     }
 
     /**
@@ -1607,7 +1606,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int countMissingStrings() {
         int count = 0;
         for (int i = 0; i < 253; i++) {
-            if (hasFlag(readPackedValue(5, i, 0), langIndex)) {
+            if (hasFlag(readPackedValue(5, i, 0), loadContext)) {
                 if (stringTable[i] == null && recordIds[i] != 0) {
                     count++;
                 }
@@ -1625,8 +1624,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static void openStringStream() {
         if (dataStream == null) {
             dataStream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(new StringBuffer().append("/piup").append(currentLabel).toString()));
-            loadSubIndex = 0;
-            imageIndex = -1;
+            streamPos = 0;
+            loadCursor = -1;
             advanceIndex();
         }
     }
@@ -1638,28 +1637,28 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static boolean readNextString() {
         boolean done = false;
 
-        while (imageIndex < 253 && !done) {
+        while (loadCursor < 253 && !done) {
             try {
-                dataStream.skipBytes(recordIds[imageIndex] - loadSubIndex);
+                dataStream.skipBytes(recordIds[loadCursor] - streamPos);
                 int len = dataStream.readUnsignedShort();
 
-                if (stringTable[imageIndex] == null) {
-                    // levelIndex below assumes readUTF consumed exactly len bytes, so the stored
+                if (stringTable[loadCursor] == null) {
+                    // streamPos below assumes readUTF consumed exactly len bytes, so the stored
                     // length must cover the whole UTF record including its own prefix.
-                    stringTable[imageIndex] = dataStream.readUTF();
+                    stringTable[loadCursor] = dataStream.readUTF();
                     loadProgress[1]++;
                     done = true;
                 } else {
                     dataStream.skipBytes(len);
                 }
 
-                loadSubIndex = recordIds[imageIndex] + 2 + len;
+                streamPos = recordIds[loadCursor] + 2 + len;
                 advanceIndex();
             } catch (Exception ioe) {
             }
         }
 
-        if (imageIndex == 253) {
+        if (loadCursor == 253) {
             try {
                 dataStream.close();
             } catch (Exception e) {
@@ -1674,7 +1673,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     /**
-     * A second call dismisses the previous report. Otherwise every string is loaded with langIndex
+     * A second call dismisses the previous report. Otherwise every string is loaded with loadContext
      * -1, the check resource is scanned, and the strings for the saved language are reloaded.
      */
     static final void runCheck() {
@@ -1700,9 +1699,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             return;
         }
 
-        savedLangIndex = langIndex;
+        savedLoadContext = loadContext;
 
-        langIndex = -1;
+        loadContext = -1;
         countMissingStrings();
         openStringStream();
 
@@ -1866,7 +1865,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
         // Runs even after a failed scan, so the language and its strings are always restored and
         // any partial report is kept.
-        langIndex = savedLangIndex;
+        loadContext = savedLoadContext;
         countMissingStrings();
         openStringStream();
 
@@ -1881,9 +1880,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * record.
      */
     private static void advanceIndex() {
-        imageIndex++;
-        while (imageIndex < 253 && (!hasFlag(readPackedValue(5, imageIndex, 0), langIndex) || recordIds[imageIndex] == 0)) {
-            imageIndex++;
+        loadCursor++;
+        while (loadCursor < 253 && (!hasFlag(readPackedValue(5, loadCursor, 0), loadContext) || recordIds[loadCursor] == 0)) {
+            loadCursor++;
         }
     }
 
@@ -1949,22 +1948,22 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     // quarter-wave table lookup, 512 steps per full turn, 16.16 fixed point
     private static int getSine(int phi, int factor) {
         // 129 table entries cover a quarter turn, and index >> 7 picks the quadrant. Example: phi
-        // 200 reads pixelBuffer[56]; phi 300 reads -pixelBuffer[44].
+        // 200 reads sineTable[56]; phi 300 reads -sineTable[44].
         int index = phi & 511;
         long value = 0L;
 
         switch (index >> 7) {
             case 0:
-                value = pixelBuffer[index];
+                value = sineTable[index];
                 break;
             case 1:
-                value = (long) pixelBuffer[256 - index];
+                value = (long) sineTable[256 - index];
                 break;
             case 2:
-                value = (long) (-pixelBuffer[index - 256]);
+                value = (long) (-sineTable[index - 256]);
                 break;
             case 3:
-                value = (long) (-pixelBuffer[512 - index]);
+                value = (long) (-sineTable[512 - index]);
                 break;
         }
 
@@ -2031,7 +2030,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         return null;
     }
 
-    private static int countFlagLoads(int i) {
+    private static int countBits(int i) {
         int count = 0;
         while (i != 0) {
             // Clears the lowest set bit on each pass, so 12 (binary 1100) gives 2; negative inputs
@@ -2090,15 +2089,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         return (((direction & 0x4) >> 2) - (direction & 0x1));
     }
 
-    // ---- part 3 ----
     /*
-     * Loads and draws the resources of a MIDlet game in time-sliced steps. loadStep is called
+     * Loads and draws the resources of a MIDlet game in time-sliced steps. loadResources is called
      * repeatedly: the first call reads database entries from /db or /dbgame, and later calls work out
      * which images and objects the current context needs, then decode images, audio, data and extra
      * state a slice at a time. loadOutfits parses /outfits into outfit records that link animation
      * keys and frame lists to image indices and palettes, and drawOutfit uses these records to draw
      * animated sprites. All state is static, including one reusable dataBlob buffer and one dataStream
-     * that the image and audio phases take turns using. loadOutfits must run before loadStep or
+     * that the image and audio phases take turns using. loadOutfits must run before loadResources or
      * drawOutfit, because both index the arrays it allocates.
      */
 
@@ -2188,7 +2186,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	}
 
 	// Reads the chunk with the given index from a file of length-prefixed chunks into dataBlob
-	private static int loadLevel(final String path, final int index, final boolean unusedFlag) {
+	private static int readChunk(final String path, final int index, final boolean unusedFlag) {
 		// Each chunk is an unsigned-short length followed by that many bytes, and a zero length
 		// ends the list. For index 2, chunks 0 and 1 are skipped and chunk 2 is read. Asking past
 		// the end returns 0.
@@ -2219,7 +2217,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	}
 
 	private static boolean hasFlag(final int index, final int mask) {
-		// With mask 0 this is always false, so loadStep in context 0 keeps only entries whose flag
+		// With mask 0 this is always false, so loadResources in context 0 keeps only entries whose flag
 		// byte is 0.
 		if((readPackedValue(8, index, 0)&mask)!=0) {
 			return true;
@@ -2286,11 +2284,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			final int pending=pendingResource&0xffffff;
 			if(pending!=0) {
 				pendingLoadSteps|=pending;
-				flagLoads=countFlagLoads(pending);
+				flagLoads=countBits(pending);
 			}
 			final int baseFlag=0x1000000;
 			pendingLoadSteps|=baseFlag;
-			final int total=flagLoads+countFlagLoads(baseFlag);
+			final int total=flagLoads+countBits(baseFlag);
 			extraLoaded=total==0;
 			if(!extraLoaded) {
 				loadProgress[0]=total;
@@ -2302,7 +2300,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			loadStarted=true;
 			return false;
 		}
-		if(!reloadRequested && context==langIndex) {
+		if(!reloadRequested && context==loadContext) {
 			boolean changed;
 			if(loadExtras==null && extras==null) {
 				changed=false;
@@ -2341,8 +2339,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 					} else if(!audioLoaded) {
 						if(dataStream==null) {
 							dataStream=new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
-							loadSubIndex=0;
-							imageIndex=0;
+							streamPos=0;
+							loadCursor=0;
 						}
 						audioLoaded=loadAudioStep();
 						working=true;
@@ -2364,7 +2362,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		// loaded; progress is then rebuilt as the remaining extra count plus missing images,
 		// needed objects and pending data.
 		reloadRequested=false;
-		langIndex=context;
+		loadContext=context;
 		if(extras!=null) {
 			if(loadExtras==null || loadExtras.length!=extras.length) {
 				loadExtras=new int[extras.length];
@@ -2387,7 +2385,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		for(int i=0; i<78; i++) {
 			boolean used;
 			if(outfits[i]!=null) {
-				if(!hasFlag(readPackedValue(6, i, 0), langIndex)) {
+				if(!hasFlag(readPackedValue(6, i, 0), loadContext)) {
 					used=false;
 					if(loadExtras!=null) {
 						for(int j=loadExtras.length-1; j>=0; j--) {
@@ -2421,7 +2419,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			}
 		}
 		// The image scan restarts from index 0 with the first group treated as unread.
-		imageIndex=0;
+		loadCursor=0;
 		groupUnread=true;
 		// A stream left open by an unfinished phase is dropped, so every phase reads from its start.
 		dataStream=null;
@@ -2465,14 +2463,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		return outfits[outfit][6]&0xffff;
 	}
 
-	private static Image loadResourceBytes2(final int outfit, final int frame) {
+	private static Image getOutfitFrameImage(final int outfit, final int frame) {
 		final int image=getFrameImage(outfits[outfit], frame);
 		return images[image];
 	}
 
 	private static void loadOutfits() {
 		try {
-			// Fixed at 78 slots to match the loop in loadStep; slots past the file's outfit count
+			// Fixed at 78 slots to match the loop in loadResources; slots past the file's outfit count
 			// stay null.
 			outfits=new short[78][];
 			final DataInputStream stream=new DataInputStream(instance.getClass().getResourceAsStream("/outfits"));
@@ -2504,15 +2502,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 				final short[] outfit=new short[8+keyCount*4+1+frames];
 				outfits[i]=outfit;
 				for(int j=0; j<7; j++) {
-					outfit[j]=readShort2(header, j<<1);
+					outfit[j]=readShort(header, j<<1);
 				}
 				outfit[7]=(short)keyCount;
 				for(int j=0; j<keyCount*4; j++) {
-					outfit[j+8]=readShort2(keys, j<<1);
+					outfit[j+8]=readShort(keys, j<<1);
 				}
 				outfit[8+keyCount*4]=(short)frames;
 				for(int j=0; j<frames; j++) {
-					outfit[8+keyCount*4+1+j]=readShort2(frameList, j<<1);
+					outfit[8+keyCount*4+1+j]=readShort(frameList, j<<1);
 				}
 				final int count=getFrameCount(i);
 				for(int j=0; j<count; j++) {
@@ -2548,9 +2546,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	private static boolean loadImages() {
 		// Unneeded indices are stepped over quickly, but the loop stops after the first image it
 		// actually decodes, so each call costs at most one decode.
-		for(boolean loaded=false; imageIndex<imageCount && !loaded; loaded=loadNextImage()) {
+		for(boolean loaded=false; loadCursor<imageCount && !loaded; loaded=loadNextImage()) {
 		}
-		if(imageIndex==imageCount) {
+		if(loadCursor==imageCount) {
 			try {
 				dataStream.close();
 			} catch(final Exception e) {
@@ -2568,11 +2566,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 				dataStream=new DataInputStream(instance.getClass().getResourceAsStream("/images"));
 				dataStream.skipBytes(5);
 			}
-			final int group=getImageGroup(imageIndex);
+			final int group=getImageGroup(loadCursor);
 			// Images in the same group share one pixel block (width, height, then width*height
 			// bytes). At a group boundary, the previous block is skipped unless some image already
 			// read it, which keeps the stream aligned with the next block.
-			if(imageIndex!=0 && group!=getImageGroup(imageIndex-1)) {
+			if(loadCursor!=0 && group!=getImageGroup(loadCursor-1)) {
 				pixelDataValid=false;
 				if(groupUnread) {
 					// Skip the pixel data of a group that was not needed
@@ -2583,10 +2581,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 				}
 				groupUnread=true;
 			}
-			final boolean reuse=hasLoadedInGroup(group, imageIndex);
-			if(imageNeeded[imageIndex]==1 && images[imageIndex]==null) {
+			final boolean reuse=hasLoadedInGroup(group, loadCursor);
+			if(imageNeeded[loadCursor]==1 && images[loadCursor]==null) {
 				groupUnread=false;
-				final byte[] info=imageInfo[imageIndex];
+				final byte[] info=imageInfo[loadCursor];
 				final int palette=(info[0]&0xff)<<8|info[1]&0xff;
 				final int mode=info[2]&0xff;
 				// An image whose group already has a loaded predecessor reuses the pixels in
@@ -2598,19 +2596,19 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 					pixelData=dataBlob;
 					readBytes(dataStream, pixelData, 0, pixelWidth*pixelHeight);
 				}
-				final boolean rotated=decodeImage(optionX, pixelData, pixelWidth, pixelHeight, palettes[palette], paletteAlpha[palette], mode);
+				final boolean rotated=decodeImage(decodedPixels, pixelData, pixelWidth, pixelHeight, palettes[palette], paletteAlpha[palette], mode);
 				// When decodeImage reports a rotation, width and height are swapped for the RGB
 				// image.
-				final Image image=Image.createRGBImage(optionX, rotated ? pixelHeight : pixelWidth, rotated ? pixelWidth : pixelHeight, true);
+				final Image image=Image.createRGBImage(decodedPixels, rotated ? pixelHeight : pixelWidth, rotated ? pixelWidth : pixelHeight, true);
 				loadProgress[1]++;
-				images[imageIndex]=image;
+				images[loadCursor]=image;
 				loaded=true;
 			}
 		} catch(final Exception e) {
 		}
 		// The cursor always advances, even when decoding throws, so one bad image cannot stall
 		// loading.
-		imageIndex++;
+		loadCursor++;
 		return loaded;
 	}
 
@@ -2730,7 +2728,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		return drawText(style, screenGraphics, text, 0, text.length(), x, y, anchor);
 	}
 
-    // ---- part 4 ----
     /*
      * Renders and measures text in two kinds of font: type 0 wraps a MIDP system Font, and type 1
      * draws each character as a frame chosen from per-font glyph tables. loadFonts fills those tables
@@ -2764,7 +2761,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * Gives millisecond timestamps for the last press, the last release and the audio toggle.
      */
 	/**
-     * Ticked once per logic frame. Its getTime() feeds lastKey, the splash timers of state 3 and
+     * Ticked once per logic frame. Its getTime() feeds lastPaintTime, the splash timers of state 3 and
      * menuCursor comparisons.
      */
 	/**
@@ -2909,7 +2906,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		return 0;
 	}
 
-	private static int charWidth2(int fontIndex, char ch) {
+	private static int charWidth(int fontIndex, char ch) {
 		byte fontType;
 		if ((fontType = animFrames[fontIndex][0]) == 0)
 			return fonts[fontIndex].charWidth(ch);
@@ -3005,7 +3002,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		// Blob layout: a short total of data bytes, a range-count byte, then for each range a
 		// start short, an end short and one byte per character. A total of 0 leaves both arrays
 		// null for this font.
-		int totalGlyphWidth = readShort2(dataBlob, offset);
+		int totalGlyphWidth = readShort(dataBlob, offset);
 		offset += 2;
 		if (totalGlyphWidth > 0) {
 			short[] widthData;
@@ -3020,9 +3017,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
 			rangeCount = dataBlob[offset++];
 			for (int i = 0; i < rangeCount; i++) {
-				int startChar = readShort2(dataBlob, offset);
+				int startChar = readShort(dataBlob, offset);
 				offset += 2;
-				int endChar = readShort2(dataBlob, offset);
+				int endChar = readShort(dataBlob, offset);
 				offset += 2;
 				int numChars = endChar - startChar + 1;
 				System.arraycopy(dataBlob, offset, dataArray[fontIndex],
@@ -3059,10 +3056,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			bi += 2;
 			bi = loadGlyphTable(j, frameData, charWidths, bi);
 			bi = loadGlyphTable(fontIndex, frameDataCache, kerningRanges, bi);
-			// Override entries are grouped cursorX3 ways, and only the group whose index equals
+			// Override entries are grouped fontGroupCount ways, and only the group whose index equals
 			// languageIndex is applied; each of its 4-byte entries holds a big-endian char and one byte
 			// for each of the two tables.
-			for (int k = 0; k < cursorX3; k++) {
+			for (int k = 0; k < fontGroupCount; k++) {
 				byte kc = dataBlob[bi++];
 				for (int m = 0; m < kc; m++) {
 					if (k == languageIndex) {
@@ -3092,7 +3089,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		for (int i = 0; i < sh; i++) {
 			int fontIndex = j = i;
 			bi += 2;
-			int size = readShort2(dataBlob, bi);
+			int size = readShort(dataBlob, bi);
 			bi += 2;
 			// animFrames must already have a slot for every descriptor, since this writes into it
 			// without allocating the outer array.
@@ -3265,9 +3262,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		}
 		// Only type-1 fonts whose two frame resources both load are shown; any other font recurses
 		// straight to the next one, at most eight times.
-		if (animFrames[pageIndex][0] == 1 && loadResourceBytes2(
+		if (animFrames[pageIndex][0] == 1 && getOutfitFrameImage(
 				getAscent(animFrames[pageIndex]), 0) != null
-				&& loadResourceBytes2(getAdvanceWidth(animFrames[pageIndex]),
+				&& getOutfitFrameImage(getAdvanceWidth(animFrames[pageIndex]),
 				0) != null) {
 			int fontIdx = animFrames[pageIndex][13];
 			short[] rangeTable = charWidths[fontIdx];
@@ -3290,10 +3287,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	final static int readKeys() {
 		// Returns one bit, checking key one, then fire, key two and key five, so a higher-priority
 		// key hides the rest.
-		if (isKeyOneHeld(false)) return /* bit0 (0x1) */1;
-		else if (isFireHeld(false)) return /* bit2 (0x4) */4;
-		else if (isKeyTwoHeld(false)) return /* bit3 (0x8) */8;
-		else if (isKeyFiveHeld(false)) return /* bit1 (0x2) */2;
+		if (isUpKeyHeld(false)) return /* bit0 (0x1) */1;
+		else if (isDownKeyHeld(false)) return /* bit2 (0x4) */4;
+		else if (isLeftKeyHeld(false)) return /* bit3 (0x8) */8;
+		else if (isRightKeyHeld(false)) return /* bit1 (0x2) */2;
 		else return 0;
 	}
 
@@ -3318,20 +3315,19 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	}
 
 	final static int getElapsedTicks() {
-		return scrollPos;
+		return lastPressTime;
 	}
 
 	final static int getAdjustedTime(int code, int ms) {
 		int base = frameClock.getTime();
-		int d = scrollPos;
-		int d2 = cursorCol2;
-		// Returns scrollPos negated only when code matches it and either it is below cursorCol2 or
+		int d = lastPressTime;
+		int d2 = lastReleaseTime;
+		// Returns lastPressTime negated only when code matches it and either it is below lastReleaseTime or
 		// frameClock is fewer than 800 time units past it.
 		if (code == d && (d < d2 || base - d < 800)) return -d;
 		return d;
 	}
 
-    // ---- part 5 ----
     /*
      * Turns keypad events into game input, runs debug keypad codes, stores settings and progress in
      * record stores, and holds fixed-point, packed-table and indexed-image helpers for the game. Key
@@ -3361,7 +3357,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static byte[] keyHoldMap;
     static { keyHoldMap = new byte[64]; }
     private static short[] blobStrides;
-    private static int     languageCount = countCommas(languageList);
+    private static int     languageCount = countListItems(languageList);
     private static boolean dragStartY;
     /**
      * Cursor position per menu, indexed by menu number, so each menu keeps its own cursor when it
@@ -3385,10 +3381,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int listItemCount;
     private static int fadeMax;
     /**
-     * musicOn and vibrateOn are one-shot guards. Each lets its per-state action run once and then
+     * onceOpcodeRun and stateThreadStarted are one-shot guards. Each lets its per-state action run once and then
      * stays true; the shown code never clears them.
      */
-    private static boolean musicOn;
+    private static boolean onceOpcodeRun;
     private static long lastEventTime;
     private static boolean[] flagTable;
     private static boolean autoMode;
@@ -3416,17 +3412,17 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 return;
 
             // Remember last time we received an event
-            scrollPos = frameClock.millis();
+            lastPressTime = frameClock.millis();
 
             // Mark key state
             if(key >= -255 && key <= 255)
             {
                 // Isolate key mapped in our bitsets
-                int k2   = key & 0x01FF;
+                int keyBit   = key & 0x01FF;
                 // Negative codes wrap into the upper half: key -1 gives 0x1FF = 511, so idx 63 and
                 // mask 1<<7.
-                int idx  = k2>>3;
-                int mask = 1<<(k2&7);
+                int idx  = keyBit>>3;
+                int mask = 1<<(keyBit&7);
                 // A press sets the pressed and down bits and clears any pending hold bit left by
                 // an earlier quick release.
                 keyPressMap[idx] |= mask;
@@ -3716,15 +3712,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 return;
 
             // Remember last time a key was released
-            cursorCol2 = frameClock.millis();
+            lastReleaseTime = frameClock.millis();
 
             // Update key map to reflect current state
             if(key >= -255 && key <= 255)
             {
                 // Isolate keys mapped in our bitsets
-                int k2   = key & 0x01FF;
-                int idx  = k2>>3;
-                int mask = 1<<(k2&7);
+                int keyBit   = key & 0x01FF;
+                int idx  = keyBit>>3;
+                int mask = 1<<(keyBit&7);
                 // If the press bit is still set, the key went down and up between polls, so the
                 // hold bit records the release and the down bit stays set.
                 if((keyPressMap[idx] & mask) != 0)
@@ -3880,7 +3876,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 resetScoreDigits();
                 addScore(bestCounter * 100);
 
-                boolean keyPressed = isAnyKeyHeld();
+                boolean keyPressed = isAnyChannelEnabled();
                 byte soundLevel = buff[offset++];
 
                 // If busyC is set and a key is held, a stored sound level of 0 becomes 3, so sound
@@ -3972,7 +3968,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     /**
      * Sign comes from the high byte: 0xFF 0xFE gives -2.
      */
-    private static short readShort2(byte[] buff, int offset) {
+    private static short readShort(byte[] buff, int offset) {
         return (short) ((buff[offset] << 8) |
                 (buff[offset + 1] & 0x0ff));
     }
@@ -4267,8 +4263,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     /** Index of a given item in a comma separated list, -1 if missing. Case sensitive */
     private static int indexOfItem(String list, String item)
     {
-        // countCommas gives the number of items, so each field is compared exactly once.
-        int total = countCommas(list);
+        // countListItems gives the number of items, so each field is compared exactly once.
+        int total = countListItems(list);
         for(int i = 0; i < total; i++)
         {
             String itemCur = getCsvField(list, i, ',');
@@ -4281,7 +4277,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * Counts every indexOf result that is not 0, including the final -1. So "en,de,es,fr,it" gives
      * 4 commas plus 1, which is 5 items.
      */
-    private static int countCommas(String str)
+    private static int countListItems(String str)
     {
         int count = 0, start = -1;
         // A comma at position 0 is not counted; the search then resumes from the next character.
@@ -4290,7 +4286,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         return count;
     }
 
-    // ---- part 6 ----
     /*
      * Runs the application as a MIDlet, keeping all its state in static fields so the helpers below
      * share it without passing objects around. At startup the device locale can be matched against a
@@ -4645,7 +4640,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 case 86:
                     // Page 0 is built from the application properties; page n from 1 upwards shows
                     // string 47 + n, so page 1 shows string 48.
-                    switch (selectedCharacter) {
+                    switch (aboutPage) {
                         case 0:
                             {
                                 String version;
@@ -4665,7 +4660,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                 break;
                             }
                         default:
-                            text = getString(48 + selectedCharacter - 1);
+                            text = getString(48 + aboutPage - 1);
                             break;
                     }
                     break;
@@ -4801,7 +4796,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     kern = 0;
                 }
                 kerning = kern;
-                lineWidth = previousWidth + charWidth2(font, ch);
+                lineWidth = previousWidth + charWidth(font, ch);
                 if (ch != ' ' && ch != '\t') {
                     // A hyphen joined to a word becomes a break point after itself, so
                     // "well-known" can split as "well-" and "known"; a hyphen after a space or a
@@ -4838,7 +4833,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         maxLineWidth = lineWidth;
                     }
                     pos++;
-                    lineWidth -= charWidth2(font, ch) + kerning;
+                    lineWidth -= charWidth(font, ch) + kerning;
                     continue;
                 }
                 // A space is a break point unless it joins two digits (keeping "5 000" together)
@@ -4914,7 +4909,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             // screen size when fewer than six clip slots are in use.
             drawTextLine(graphics, font, text, pos, length, visibleLength, x, y, anchor, softBreaks,
                     rectWidth((top = cursorIndex) < 6 ? packRect(0, 0, Config.displayWidth, Config.displayHeight)
-                            : packRect(colorTable[top - 6], colorTable[top - 5], colorTable[top - 2], colorTable[top - 1])));
+                            : packRect(regionStack[top - 6], regionStack[top - 5], regionStack[top - 2], regionStack[top - 1])));
             y += getLineHeight(font);
             pos += length;
         }
@@ -5204,9 +5199,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         }
     }
 
-    // ---- part 7 ----
     /*
-     * MIDlet whose pause callback and refreshLocked both run pauseGame2 while holding one static lock,
+     * MIDlet whose pause callback and pauseLocked both run suspendGame while holding one static lock,
      * so neither overlaps the other, and touchLock blocks until that lock is free.
      */
 
@@ -5237,7 +5231,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	protected void pauseApp() {
 
 		synchronized (lock) {
-			this.pauseGame2();
+			this.suspendGame();
 		}
 	}
 
@@ -5247,14 +5241,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		synchronized (lock) {}
 	}
 
-	static final void refreshLocked() {
+	static final void pauseLocked() {
 
 		synchronized (lock) {
-			pauseGame2();
+			suspendGame();
 		}
 	}
 
-    // ---- part 8 ----
     /*
      * The paint path of a MIDlet game. All state lives in static fields, and paintScreen does all its
      * work under one static lock. When isPaused() is true it draws only a fixed text with a command
@@ -5272,22 +5265,22 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static final MenuItem[] menuItems;
     static { menuItems = new MenuItem[5]; }
     /**
-     * Once lastKey, the clock time stored at the previous paint, reaches this value, each logic
+     * Once lastPaintTime, the clock time stored at the previous paint, reaches this value, each logic
      * frame calls handleAction(54).
      */
     private static int endTick;
     static { endTick = Integer.MAX_VALUE; }
-    private static int lastKey;
-    private static boolean autoPlay;
+    private static int lastPaintTime;
+    private static boolean fullRedrawPass;
     private static MenuItem currentMenu;
     private static int cursorX;
     private static int cursorY;
-    private static boolean vibrateOn;
+    private static boolean stateThreadStarted;
     /**
      * Set to true after each completed draw. The one-shot opcode and startThread calls therefore
      * wait until at least one frame has been drawn.
      */
-    private static boolean soundOn2;
+    private static boolean frameDrawn;
     private static int itemX;
     static { itemX = -128; }
     private static int itemY;
@@ -5305,8 +5298,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static byte[] tileMap;
     static { tileMap = new byte[4096]; }
-    private static boolean[] dirtyFlags;
-    private static boolean[] flagsB;
+    private static boolean[] attackPending;
+    private static boolean[] hitPending;
     private static boolean maxed;
     private static int textOffset;
     private static int bonusStage;
@@ -5330,7 +5323,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 // The clip is opened to the full canvas before drawing, so an earlier restricted
                 // clip cannot hide the notice.
                 drawSpriteAt(0, 0, Config.displayWidth, Config.displayHeight);
-                setDrawColor(0xffffff);
+                fillRegion(0xffffff);
                 int f = fontStyle(true, true);
                 String keyLabel = localizedText(5);
                 drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight, localizedText(0), f, f, 3);
@@ -5468,11 +5461,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                 releaseSlot(encodeEvent(channel + 4, end, 0, 0));
                                 tryAssignUnit(encodeEvent(channel + 1, end, volume, 0));
                             }
-                            // A finished clip with duration -1 calls pauseGame2 and breaks. With
+                            // A finished clip with duration -1 calls suspendGame and breaks. With
                             // one channel, the break only skips the restart check below.
                             if(surface != null && surface.getClip() != null && surface.isDone(false) && surface.getDuration() == -1L)
                             {
-                                pauseGame2();
+                                suspendGame();
                                 break;
                             }
                             if(surface != null && surface.isDone(true))
@@ -5490,8 +5483,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     // Ticked after the queue work and outside the inner block, but still under the
                     // outer lock.
                     frameClock.tick();
-                    // lastKey still holds the time stored at the end of the previous logic step.
-                    if(lastKey >= endTick)
+                    // lastPaintTime still holds the time stored at the end of the previous logic step.
+                    if(lastPaintTime >= endTick)
                     {
                         handleAction(54);
                     }
@@ -5500,16 +5493,16 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     // The unsigned shift keeps the high byte in 0..255.
                     i = readPackedValue(0, currentIndex, 0);
                     runCommand(i & 0xff);
-                    if(soundOn2)
+                    if(frameDrawn)
                     {
-                        if(!musicOn)
+                        if(!onceOpcodeRun)
                         {
-                            musicOn = true;
+                            onceOpcodeRun = true;
                             runCommand(i >>> 24);
                         }
-                        if(!vibrateOn)
+                        if(!stateThreadStarted)
                         {
-                            vibrateOn = true;
+                            stateThreadStarted = true;
                             // Bits 8-15 of column 1 choose the thread to start; 255 means start
                             // none.
                             int stack = (readPackedValue(0, currentIndex, 1) >> 8) & 0xff;
@@ -5546,16 +5539,16 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 Graphics g2 = g;
                 // Stored here so the endTick test in the next logic frame compares against this
                 // frame's time.
-                lastKey = frameClock.getTime();
+                lastPaintTime = frameClock.getTime();
                 // Bits 0-7 of column 1 nonzero make this state redraw every frame. Otherwise it
                 // redraws only when repaintNeeded requests it or isPaused() is true.
                 boolean f = (readPackedValue(0, currentIndex, 1) & 0xff) != 0;
                 if(f || repaintNeeded || isPaused())
                 {
-                    // repaintNeeded is consumed by this draw. autoPlay takes fullRepaint's value only
+                    // repaintNeeded is consumed by this draw. fullRedrawPass takes fullRepaint's value only
                     // for the duration of the draw, and fullRepaint is cleared for the next request.
                     repaintNeeded = false;
-                    autoPlay = fullRepaint;
+                    fullRedrawPass = fullRepaint;
                     fullRepaint = false;
                     beginFrame(g2);
                     // Any index without a case, including 0, draws nothing between beginFrame and
@@ -5620,7 +5613,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     }
 
                     case 4:
-                        if(isActive())
+                        if(needsFullRedraw())
                         {
                             drawScreen(0, false);
                         }
@@ -5648,16 +5641,16 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     {
                         // bucketOf gives one value that drives both the marker drawing and the
                         // label string id, 217 plus the bucket.
-                        int fgColor = bucketOf(bonusCount);
+                        int bucket = bucketOf(bonusCount);
                         drawScreen(5, false);
                         drawPackedSprite(LayoutConfig.frameRect, 0, 0);
                         drawFrameBorder(true);
-                        drawWheelMarkers(LayoutConfig.panelWidth >> 1, LayoutConfig.panelHeight - 40, fgColor);
+                        drawWheelMarkers(LayoutConfig.panelWidth >> 1, LayoutConfig.panelHeight - 40, bucket);
                         setTextBuffer(getString(202));
                         // Placeholder 0 is the count, 1 is the bucket's label, and 2 is string 203
                         // only when bonusCount equals counterH, otherwise empty.
                         replaceArgument(textBuffer, 0, (new StringBuffer()).append("").append(bonusCount).toString());
-                        replaceArgument(textBuffer, 1, getString(fgColor + 217));
+                        replaceArgument(textBuffer, 1, getString(bucket + 217));
                         replaceArgument(textBuffer, 2, bonusCount == counterH ? getString(203) : "");
                         drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight - 40, textBuffer.toString(), 1, 1, 3, false);
                         popTransform();
@@ -5686,8 +5679,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         break;
 
                     case 15:
-                        setDrawColor(0);
-                        setDrawColor2(true);
+                        fillRegion(0);
+                        renderScene(true);
                         paintTexts();
                         break;
 
@@ -5708,7 +5701,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         break;
 
                     case 20:
-                        if(isActive())
+                        if(needsFullRedraw())
                         {
                             drawScreen(3, false);
                         }
@@ -5770,7 +5763,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
                     case 21:
                     {
-                        if(isActive())
+                        if(needsFullRedraw())
                         {
                             drawScreen(3, false);
                         }
@@ -5806,13 +5799,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         drawFrameBorder(true);
                         popTransform();
                         drawString(1, getString(200), LayoutConfig.panelX + (LayoutConfig.panelWidth >> 1), LayoutConfig.panelY + 6, 17);
-                        int fgColor2 = bucketOf(bonusCount);
+                        int bucket = bucketOf(bonusCount);
                         // The marker row sits 12 below a line at panelY+20 plus one font height.
                         // The wrapped text starts 24 below panelY+40 plus one font height, and its
                         // height is whatever remains of the panel.
-                        drawWheelMarkers(LayoutConfig.panelX + (LayoutConfig.panelWidth >> 1), (LayoutConfig.panelY + 20 + getFontHeight(1)) + 12, fgColor2);
+                        drawWheelMarkers(LayoutConfig.panelX + (LayoutConfig.panelWidth >> 1), (LayoutConfig.panelY + 20 + getFontHeight(1)) + 12, bucket);
                         int y0 = (LayoutConfig.panelY + 40 + getFontHeight(1)) + 24;
-                        drawTextBox(screenGraphics, LayoutConfig.panelX, y0, LayoutConfig.panelWidth, LayoutConfig.panelHeight - (y0 - LayoutConfig.panelY), getString(fgColor2 + 217), 1, 1, 17, false);
+                        drawTextBox(screenGraphics, LayoutConfig.panelX, y0, LayoutConfig.panelWidth, LayoutConfig.panelHeight - (y0 - LayoutConfig.panelY), getString(bucket + 217), 1, 1, 17, false);
                         break;
                     }
 
@@ -5863,12 +5856,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
                     case 31:
                         // Redraw only when active or when the selection has moved
-                        if(!isActive() && (isCursorMode() ? languageIndex : getSetting()) == lastSelected)
+                        if(!needsFullRedraw() && (isCursorMode() ? languageIndex : getSetting()) == lastSelected)
                         {
                             break;
                         }
                         drawPackedSprite(LayoutConfig.backgroundRect, 0, 0);
-                        setDrawColor(0xffffff);
+                        fillRegion(0xffffff);
                         popTransform();
                         drawList(false);
                         showDialog();
@@ -5931,11 +5924,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         break;
 
                     case 42:
-                        setDrawColor(0xffffff);
+                        fillRegion(0xffffff);
                         break;
 
                     case 43:
-                        if(isActive())
+                        if(needsFullRedraw())
                         {
                             drawScreen(4, false);
                             drawPackedSprite(LayoutConfig.noticeRect, 0, 0);
@@ -5948,12 +5941,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     {
                         Graphics gr = screenGraphics;
                         // The whole outfit preview, its caption and the dialog are drawn only
-                        // while isActive() is true. Each drawPackedSprite is paired with a
+                        // while needsFullRedraw() is true. Each drawPackedSprite is paired with a
                         // popTransform.
-                        if(isActive())
+                        if(needsFullRedraw())
                         {
                             drawPackedSprite(LayoutConfig.backgroundRect, 0, 0);
-                            setDrawColor(0xffffff);
+                            fillRegion(0xffffff);
                             drawPackedSprite(LayoutConfig.outfitRect, 0, 0);
                             drawSprite(gr, 77, screenWidth / 2, screenHeight / 2);
                             popTransform();
@@ -6204,11 +6197,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     case 86:
                     {
                         String title = getString(83);
-                        // selectedCharacter is both the page number and the string id of the page text.
-                        // Example: selectedCharacter 1 shows text 1 with the counter "2" of "3", and
+                        // aboutPage is both the page number and the string id of the page text.
+                        // Example: aboutPage 1 shows text 1 with the counter "2" of "3", and
                         // both arrows are shown.
-                        String s = getString(selectedCharacter + 0);
-                        int page = selectedCharacter;
+                        String s = getString(aboutPage + 0);
+                        int page = aboutPage;
                         int pageCount = 3;
                         drawScreen(2, false);
                         paintEntry(LayoutConfig.frameRect, LayoutConfig.entryBackRect, LayoutConfig.mainMenuForwardArrowRect, false, false);
@@ -6257,9 +6250,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         break;
                     }
                     drawSplash();
-                    // autoPlay reflects fullRepaint only while the screen was being drawn.
-                    autoPlay = false;
-                    soundOn2 = true;
+                    // fullRedrawPass reflects fullRepaint only while the screen was being drawn.
+                    fullRedrawPass = false;
+                    frameDrawn = true;
                 }
                 // Runs after every paint that is not paused, whether or not this frame was drawn.
                 processPendingAction();
@@ -6282,7 +6275,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     Graphics old = screenGraphics;
                     screenGraphics = g;
                     drawPackedSprite(LayoutConfig.backgroundRect, 0, 0);
-                    setDrawColor(0xff0000);
+                    fillRegion(0xff0000);
                     int f = fontStyle(true, true);
                     drawTextBox(g, 0, 0, screenWidth, screenHeight, checkResult, f, f, 20);
                     popTransform();
@@ -6297,14 +6290,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         }
     }
 
-    // ---- part 9 ----
     /*
      * Runs the MIDlet's menu and game flow from shared static state. Menus are driven by tables: each
      * readPackedValue row packs condition, command and target bytes, which handleAction, selectItem and
      * handleTarget unpack. runCommand carries out the numbered commands, which change menus, softkeys,
      * scores, timers and run the per-tick game logic. Commands that need a follow-up action store it
      * in pendingAction rather than calling it directly, and processPendingAction dispatches it later.
-     * pauseGame2 and resumeGame move appState between 1 and 2, stopping or restarting frameClock, the
+     * suspendGame and resumeGame move appState between 1 and 2, stopping or restarting frameClock, the
      * single effect channel and thread 1 together. Repaint requests build up through markDirty.
      */
 
@@ -6345,7 +6337,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int levelStartX;
     private static int levelStartY;
     /** The page of the about screen 86, 0 to 2: command 32 opens it on page 0, command 69 turns it. */
-    private static int selectedCharacter;
+    private static int aboutPage;
     private static int livesLeft;
     private static int levelTicks;
     private static boolean cursorMoved;
@@ -6462,7 +6454,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * pauses the channel, then pauses the clock and clears thread 1, so no further game time
      * builds up while paused.
      */
-    private static void pauseGame2() {
+    private static void suspendGame() {
         if (exiting) {
             return;
         }
@@ -6539,7 +6531,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         markDirty(false);
     }
 
-    private static int getStackValue(int index) {
+    private static int getListItem(int index) {
         // An index at or past itemCount yields the empty marker -128 rather than reading
         // listItems.
         if (listItemCount <= index) {
@@ -6554,9 +6546,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         fullRepaint = full || fullRepaint;
     }
 
-    static final boolean isActive() {
-        // True when autoPlay is set or the game is paused.
-        if (!autoPlay && !isPaused()) {
+    static final boolean needsFullRedraw() {
+        // True when fullRedrawPass is set or the game is paused.
+        if (!fullRedrawPass && !isPaused()) {
             return false;
         }
         return true;
@@ -6766,7 +6758,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 initStatBuffer();
                 return;
             case 9:
-                setSoftkeys(41016, 1);
+                loadResourceGroups(41016, 1);
                 return;
             case 10:
                 stepCounter++;
@@ -7022,7 +7014,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 openUrl(demoUrl);
                 return;
             case 25:
-                setSoftkeys(4105, 0);
+                loadResourceGroups(4105, 0);
                 return;
             case 26:
                 instance.openItem(selectedIndex);
@@ -7051,8 +7043,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 return;
             case 30:
                 menuScreen = false;
-                // refreshScreen runs only when setSoftkeys reports true.
-                if (setSoftkeys(menuSoftkeys, 64)) {
+                // refreshScreen runs only when loadResourceGroups reports true.
+                if (loadResourceGroups(menuSoftkeys, 64)) {
                     refreshScreen();
                 }
                 return;
@@ -7060,7 +7052,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 refreshScreen();
                 return;
             case 32:
-                selectedCharacter = 0;
+                aboutPage = 0;
                 return;
             case 33:
                 setChannelActive(true, 1);
@@ -7078,17 +7070,17 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     if (demoMode) {
                         flags |= 0x10001;
                     }
-                    setSoftkeys(flags, 2);
+                    loadResourceGroups(flags, 2);
                     return;
                 }
             case 37:
-                if (setSoftkeys(4, 0)) {
+                if (loadResourceGroups(4, 0)) {
                     // Asks for garbage collection only when the softkey change reports true.
                     System.gc();
                 }
                 return;
             case 38:
-                if (setSoftkeys(4, 0)) {
+                if (loadResourceGroups(4, 0)) {
                     System.gc();
                 }
                 return;
@@ -7099,7 +7091,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     if (demoMode) {
                         flags |= 0x10001;
                     }
-                    setSoftkeys(flags, 1);
+                    loadResourceGroups(flags, 1);
                     return;
                 }
             case 40:
@@ -7108,7 +7100,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 return;
             case 41:
                 menuScreen = true;
-                setSoftkeys(0x88 | getBackFlags() | getMenuFlags() | 0x20 | 0x1000, 56 | 128);
+                loadResourceGroups(0x88 | getBackFlags() | getMenuFlags() | 0x20 | 0x1000, 56 | 128);
                 return;
             case 42:
                 openUrl(gameLinkUrl);
@@ -7133,10 +7125,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 return;
             case 48:
                 menuScreen = true;
-                setSoftkeys(0x88 | getBackFlags() | getMenuFlags() | 0x20 | 0x1000, 57 | 128);
+                loadResourceGroups(0x88 | getBackFlags() | getMenuFlags() | 0x20 | 0x1000, 57 | 128);
                 return;
             case 49:
-                setSoftkeys(32888, 0);
+                loadResourceGroups(32888, 0);
                 return;
             case 50:
                 // The cursor of the current menu picks between strings 210 (cursor 0) and 209,
@@ -7168,10 +7160,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 confirmSelection();
                 return;
             case 57:
-                setSoftkeys(2057, 512);
+                loadResourceGroups(2057, 512);
                 return;
             case 58:
-                setSoftkeys(32824, 1024);
+                loadResourceGroups(32824, 1024);
                 return;
             case 59:
                 {
@@ -7206,13 +7198,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 openUrl(demoUrl);
                 return;
             case 61:
-                setSoftkeys(2073, 0);
+                loadResourceGroups(2073, 0);
                 return;
             case 62:
-                setSoftkeys(menuSoftkeys, 128);
+                loadResourceGroups(menuSoftkeys, 128);
                 return;
             case 63:
-                setSoftkeys(menuSoftkeys, 0);
+                loadResourceGroups(menuSoftkeys, 0);
                 return;
             case 64:
                 resetState();
@@ -7237,7 +7229,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     if ((delta = getDirectionX(readKeys())) != 0) {
                         int step = delta;
                         int itemAction;
-                        if ((itemAction = getStackValue(actionCodes[currentIndex])) == 21) {
+                        if ((itemAction = getListItem(actionCodes[currentIndex])) == 21) {
                             int level;
                             // Cycles the level through 0..4 in both directions: 4 + 1 wraps to 0
                             // and 0 - 1 wraps to 4.
@@ -7261,7 +7253,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     int itemAction;
                     // Fire on an options item: 22 toggles channel 1, 21 confirms, 23 only marks
                     // options changed; any other item does nothing.
-                    if ((itemAction = getStackValue(actionCodes[currentIndex])) == 22) {
+                    if ((itemAction = getListItem(actionCodes[currentIndex])) == 22) {
                         optionsChanged = true;
                         setChannelActive(!channelEnabled[1], 1);
                         markDirty(false);
@@ -7279,20 +7271,20 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 }
             case 69:
                 {
-                    // Ignores input for the first 150 of the menu, then cycles selectedCharacter
+                    // Ignores input for the first 150 of the menu, then cycles aboutPage
                     // through 0..2 and queues action 63 after each change.
                     if (getStateTime() >= 150) {
                         int delta;
                         if ((delta = getDirectionX(readKeys())) == -1) {
-                            if (--selectedCharacter < 0) {
-                                selectedCharacter = 2;
+                            if (--aboutPage < 0) {
+                                aboutPage = 2;
                             }
                             pendingAction = 63;
                             break;
                         }
                         if (delta == 1) {
-                            if (++selectedCharacter >= 3) {
-                                selectedCharacter = 0;
+                            if (++aboutPage >= 3) {
+                                aboutPage = 0;
                             }
                             pendingAction = 63;
                         }
@@ -7300,7 +7292,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     return;
                 }
             case 70:
-                setSoftkeys(menuSoftkeys, 1);
+                loadResourceGroups(menuSoftkeys, 1);
                 break;
             default:
                 break;
@@ -7355,7 +7347,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         return true;
     }
 
-    // ---- part 10 ----
     /*
      * Runs a mobile game's data-driven menus, entity pool, simple rigid-body physics and scrolling
      * tile map, with all state held in static fields. Menu items appear or vanish by condition codes
@@ -7942,9 +7933,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
       int sorted = index;
       // The new entity is appended at the end of the draw order and resortEntity slides it left to
       // its x position.
-      sortedEntities[countdown] = sorted;
-      sortPositions[sorted] = countdown;
-      ++countdown;
+      sortedEntities[drawOrderCount] = sorted;
+      sortPositions[sorted] = drawOrderCount;
+      ++drawOrderCount;
       resortEntity(index);
       if(type == 33) {
          ++particleCount;
@@ -7968,12 +7959,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
       entityTypes[index] = -1;
       int entity = index;
-      --countdown;
+      --drawOrderCount;
 
       int position;
       // Closes the gap in the draw order and rewrites sortPositions for each entry that shifts
       // down.
-      for(position = sortPositions[entity]; position < countdown; ++position) {
+      for(position = sortPositions[entity]; position < drawOrderCount; ++position) {
          sortedEntities[position] = sortedEntities[position + 1];
          sortPositions[sortedEntities[position]] = position;
       }
@@ -8011,7 +8002,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
          return;
       }
 
-      for(; position < countdown - 1 && key > entityX[sortedEntities[position + 1]]; ++position) {
+      for(; position < drawOrderCount - 1 && key > entityX[sortedEntities[position + 1]]; ++position) {
          sortedEntities[position] = sortedEntities[position + 1];
          sortPositions[sortedEntities[position]] = position;
       }
@@ -8076,7 +8067,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
       return -1;
    }
 
-   private static void drawEntityFlipped(int seed, int x, int y, boolean large) {
+   private static void drawOrbitingSprites(int seed, int x, int y, boolean large) {
       Graphics screen = screenGraphics;
       int start;
       // Reseeding from the seed and position makes the random offsets the same every frame, so
@@ -8156,7 +8147,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    }
 
    private static void addBody(int body, int mass, int radius, int x, int y, int kind) {
-      carSpeed[body] = mass;
+      bodyMass[body] = mass;
       carRadius[body] = radius;
       carAccel[body] = kind;
       carFlags[body] = 0;
@@ -8168,8 +8159,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    }
 
    private static void setJoint(int joint, int bodyA, int bodyB, int anchorAX, int anchorAY, int anchorBX, int anchorBY, int length, int strength) {
-      boxX1[joint] = bodyA;
-      boxY1[joint] = bodyB;
+      jointBodyA[joint] = bodyA;
+      jointBodyB[joint] = bodyB;
       boxOffsetX[joint] = anchorAX;
       boxOffsetY[joint] = anchorAY;
       boxOffsetX2[joint] = anchorBX;
@@ -8211,7 +8202,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
       // gains the cross product of the lever arm and the impulse, also divided by mass alone. Long
       // arithmetic keeps the products from overflowing, and a mass of 0 throws
       // ArithmeticException.
-      long mass = carSpeed[body];
+      long mass = bodyMass[body];
       velX[body] += (int)(((long)impulseX << 8) / mass);
       velY[body] += (int)(((long)impulseY << 8) / mass);
       bodySpin[body] += (int)(((long)impulseX * (posY[body] - pointY) + (long)impulseY * (pointX - posX[body]) >> 8) / mass);
@@ -8221,12 +8212,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
       int offset = 0;
       // The cache is square on the larger dimension and reused when its size already matches.
       int size = max(bufferWidth, bufferHeight);
-      if(logoImage != null && (logoImage.getWidth() != size || logoImage.getHeight() != size)) {
-         logoImage = null;
+      if(tileCacheImage != null && (tileCacheImage.getWidth() != size || tileCacheImage.getHeight() != size)) {
+         tileCacheImage = null;
       }
 
-      if(logoImage == null) {
-         tileCacheGraphics = (logoImage = Image.createImage(size, size)).getGraphics();
+      if(tileCacheImage == null) {
+         tileCacheGraphics = (tileCacheImage = Image.createImage(size, size)).getGraphics();
       }
 
       // Any call marks the cache invalid, so the next layer 0 pass repaints every visible tile.
@@ -8306,7 +8297,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                short decorLeft = objectX[index];
                short decorTop = objectY[index];
                Image image;
-               int width = (image = loadResourceBytes2(47, frame)).getWidth();
+               int width = (image = getOutfitFrameImage(47, frame)).getWidth();
                int height = image.getHeight();
                if(backwards == 0) {
                   ++index;
@@ -8448,7 +8439,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
       cacheInvalid = false;
    }
 
-    // ---- part 11 ----
     /*
      * Runs the game as a single MIDlet whose state lives entirely in static fields, so every method
      * here reads and writes the same globals. prepareAssets decodes the level bytes into mapWidth,
@@ -8487,7 +8477,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static boolean running;
     private static int[] menuOffsets;
     private static int worldHeight;
-    private static int linkLoaded;
+    private static int worldWidth;
     private static int cameraTicks;
     private static short[] pathX;
     private static short[] pathY;
@@ -8634,7 +8624,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
 	/**
 	 * Recomputes all screen-dependent geometry and resets the scroll. scoreWidth and timerWidth
-	 * must already be set because the digit positions use them, and so must linkLoaded and
+	 * must already be set because the digit positions use them, and so must worldWidth and
 	 * worldHeight because updateCameraBounds runs at the end.
 	 */
 	private static void initLayout()
@@ -8643,7 +8633,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         viewW = LayoutConfig.screenWidth;
         viewH = LayoutConfig.screenHeight;
         // width in the upper half-word, height in the lower one
-        lastSaveTime = 0L | viewW << 16 | viewH;
+        viewRect = 0L | viewW << 16 | viewH;
         // Half the view size, converted with scaleToUnits, lets the camera code turn a centre target
         // into a top-left position in the same unit.
         halfViewHeight = scaleToUnits(viewH) >> 1;
@@ -8685,8 +8675,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		}
 
         updateCameraBounds();
-		// The off-screen buffer is prepared only once logoImage has been loaded.
-		if (logoImage != null)
+		// The off-screen buffer is prepared only once tileCacheImage has been loaded.
+		if (tileCacheImage != null)
 		{
 			prepareBuffer();
 		}
@@ -8722,22 +8712,22 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * Each held-check ORs isLongBitSet on one bit with isKeyHeld on one key. This one uses bit 6
      * or key code 56, and the next three use bits 1, 2 and 5 with the characters '2', '4' and '6'.
      */
-    private static boolean isFireHeld(boolean repeat) 
+    private static boolean isDownKeyHeld(boolean repeat) 
     {
         return isLongBitSet(6) || isKeyHeld(56);
     }
 
-    private static boolean isKeyOneHeld(boolean repeat) 
+    private static boolean isUpKeyHeld(boolean repeat) 
     {
         return isLongBitSet(1) || isKeyHeld('2');
     }
 
-    private static boolean isKeyTwoHeld(boolean repeat) 
+    private static boolean isLeftKeyHeld(boolean repeat) 
     {
         return isLongBitSet(2) || isKeyHeld('4');
     }
 
-    private static boolean isKeyFiveHeld(boolean repeat) 
+    private static boolean isRightKeyHeld(boolean repeat) 
     {
         return isLongBitSet(5) || isKeyHeld('6');
     }
@@ -8783,7 +8773,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static void pauseGame() 
     {
         paused = true;
-        setChannelActive(!isAnyKeyHeld(), 1);
+        setChannelActive(!isAnyChannelEnabled(), 1);
         markDirty(false);
     }
 
@@ -9334,16 +9324,16 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         int objIndex = 0;
         int remaining;
         // The object count is one byte; each entry is a type byte followed by two shorts read by
-        // readShort2.
+        // readShort.
         objectCount = remaining = data[pos++] & 255;
 		
 		while(--remaining >= 0) 
         {
             objectTypes[objIndex] = data[pos++];
-            short x = readShort2(data, pos);
+            short x = readShort(data, pos);
             objectX[objIndex] = x;
             pos += 2;
-            objectY[objIndex] = readShort2(data, pos);
+            objectY[objIndex] = readShort(data, pos);
             pos += 2;
             objIndex++;
         }
@@ -9368,14 +9358,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     /**
-     * Allows a hit only more than 4000 time units after the last one, and fillCount 0 means no
+     * Allows a hit only more than 4000 time units after the last one, and lastHitTime 0 means no
      * hit yet. With the last hit at 10000, currentTime 14000 is refused and 14001 passes. An
      * accepted hit spawns an effect at entity 1 while hits remain, decrements hitsRemaining, and
      * sets entity 1's animation to 39680 once the count reaches zero or below.
      */
     private static boolean canFireNow() 
     {
-        if (fillCount != 0 && fillCount + 4000 >= currentTime) 
+        if (lastHitTime != 0 && lastHitTime + 4000 >= currentTime) 
         {
             return false;
         } 
@@ -9392,16 +9382,16 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 carAccel[1] = 39680;
             }
 
-            fillCount = currentTime;
+            lastHitTime = currentTime;
             return true;
         }
     }
     /**
      * Sets the limits for the camera centre in scaled units, half a view in from each world edge,
-     * with linkLoaded as the world width and worldHeight as its height.
+     * with worldWidth as the world width and worldHeight as its height.
      */
     private static void updateCameraBounds() {
-        maxCameraX = linkLoaded - scaleToUnits(viewW >> 1);
+        maxCameraX = worldWidth - scaleToUnits(viewW >> 1);
         minCameraX = scaleToUnits(viewW >> 1);
         maxCameraY = worldHeight - scaleToUnits(viewH >> 1);
         minCameraY = scaleToUnits(viewH >> 1);
@@ -9478,7 +9468,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         visibleMaxY = cellRowMax;
    }
 
-    // ---- part 12 ----
     /*
      * Advances the world by one tick. It moves up to fifteen bodies held in parallel static arrays
      * indexed by body id, and clamps their speeds. It pushes them out of the level's column spans and
@@ -9562,9 +9551,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static void stepWorld() {
         // move bodies and collide them with the column spans of the level
         for (int carId = 0; carId < 15; carId++) {
-            // A zero carSpeed leaves a body frozen, with no movement, clamping or collision this
+            // A zero bodyMass leaves a body frozen, with no movement, clamping or collision this
             // tick.
-            if (carSpeed[carId] != 0) {
+            if (bodyMass[carId] != 0) {
                 // Velocities carry four extra fraction bits relative to positions: a velX of 68 <<
                 // 10 = 69632 moves the body 4352 units per tick.
                 int moveX = posX[carId] + (velX[carId] >> 4);
@@ -9721,9 +9710,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     carLastX[carId] = posX[carId];
                     carLastY[carId] = posY[carId];
                 }
-                // A horizontal move that would put any part of the body outside 0 to linkLoaded is
+                // A horizontal move that would put any part of the body outside 0 to worldWidth is
                 // dropped and horizontal speed is zeroed; vertical movement is always accepted.
-                if (moveX - skidLen > 0 && moveX + skidLen < linkLoaded) {
+                if (moveX - skidLen > 0 && moveX + skidLen < worldWidth) {
                     posX[carId] = moveX;
                 } else {
                     velX[carId] = 0;
@@ -9736,8 +9725,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             // Each spring joins an anchor point on body A to one on body B, and
             // getTrackX/getTrackY turn an anchor offset into a world point.
             if (linkLength[i] != 0) {
-                int bodyA = boxX1[i];
-                int bodyB = boxY1[i];
+                int bodyA = jointBodyA[i];
+                int bodyB = jointBodyB[i];
                 int x1 = getTrackX(bodyA, boxOffsetX[i], boxOffsetY[i]);
                 int y1 = getTrackY(bodyA, boxOffsetX[i], boxOffsetY[i]);
                 int x2 = getTrackX(bodyB, boxOffsetX2[i], boxOffsetY2[i]);
@@ -9768,16 +9757,16 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         int theKey = 1;
         // Key mask bits: 1 for fire (jump), 4 for boost, 8 for left, 2 for right.
         int keyMask = 0;
-        if (isKeyOneHeld(true)) {
+        if (isUpKeyHeld(true)) {
             keyMask = 1;
         }
-        if (isFireHeld(true)) {
+        if (isDownKeyHeld(true)) {
             keyMask |= 4;
         }
-        if (isKeyTwoHeld(true)) {
+        if (isLeftKeyHeld(true)) {
             keyMask |= 8;
         }
-        if (isKeyFiveHeld(true)) {
+        if (isRightKeyHeld(true)) {
             keyMask |= 2;
         }
         int keyStatus = keyMask;
@@ -9837,9 +9826,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             ++sinceJumpTicks;
             // The lighter speed value is used only while not recently jumped and that body is
             // airborne.
-            carSpeed[2] = !timeFlag && (carFlags[2] & 1) == 0 ? 2457600 : 4915200;
-            carSpeed[3] = !timeFlag && (carFlags[3] & 1) == 0 ? 2457600 : 4915200;
-            carSpeed[0] = timeFlag ? 1187840 : 2375680;
+            bodyMass[2] = !timeFlag && (carFlags[2] & 1) == 0 ? 2457600 : 4915200;
+            bodyMass[3] = !timeFlag && (carFlags[3] & 1) == 0 ? 2457600 : 4915200;
+            bodyMass[0] = timeFlag ? 1187840 : 2375680;
             if (carriedCount > 0) {
                 // With power, ticks 36 to 79 after a boost (or only 36 and 37 when no recent jump)
                 // pull carAccel[1] down by 158720 each tick. Outside that window, a value below
@@ -9946,11 +9935,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             // In fastMode, holding the action or key 53 with power lowers body 0's speed by 819200
             // per tick, otherwise it rises by the same step, kept within 2048000 to 12288000.
             if (carriedCount > 0 && (isLongBitSet(8) || isKeyHeld(53))) {
-                carSpeed[0] -= 819200;
+                bodyMass[0] -= 819200;
             } else {
-                carSpeed[0] += 819200;
+                bodyMass[0] += 819200;
             }
-            carSpeed[0] = clamp(carSpeed[0], 2048000, 12288000);
+            bodyMass[0] = clamp(bodyMass[0], 2048000, 12288000);
             // Horizontal drag removes 1/1024 of speed per tick, and body 1 is topped up by 30720
             // whenever it falls below that.
             velX[1] -= velX[1] >> 10;
@@ -9983,35 +9972,35 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         minTileY = viewY / 36 - 5;
         maxTileX = minTileX + cacheCols - 1 + 10;
         maxTileY = minTileY + cellRows - 1 + 10;
-        // The cap is the number of live entities (countdown) as the tick starts.
-        entityUpdateLimit = countdown;
+        // The cap is the number of live entities (drawOrderCount) as the tick starts.
+        entityUpdateLimit = drawOrderCount;
         int updated = 0;
-        for (int id3 = 0; id3 < 90; id3++) {
+        for (int entity = 0; entity < 90; entity++) {
             byte entityType;
-            if ((entityType = entityTypes[id3]) == -1) continue;
+            if ((entityType = entityTypes[entity]) == -1) continue;
             // Timed types expire once elapsed gameTime reaches their duration; progress is in
             // 1024ths, so a 2048-tick duration is half done after 1024 ticks. A duration of -1
             // never expires.
             if (isSpecialType(entityType)) {
-                int duration = entityLifetime(id3);
+                int duration = entityLifetime(entity);
                 int progress;
-                if ((progress = duration == -1 ? 0 : (gameTime - spawnTime[id3] << 10) / duration) > 1024) {
+                if ((progress = duration == -1 ? 0 : (gameTime - spawnTime[entity] << 10) / duration) > 1024) {
                     progress = 1024;
                 }
                 if (progress == 1024) {
-                    removeEntity(id3);
+                    removeEntity(entity);
                     continue;
                 }
             }
             // Every live slot counts toward the limit, whether or not it moves this tick.
             ++updated;
-            int oldX = entityX[id3];
-            switch (entityTypes[id3]) {
+            int oldX = entityX[entity];
+            switch (entityTypes[entity]) {
                 case 2: {
                     // Pickups only react when lastSeenTick is the current or previous animPhase.
-                    if (lastSeenTick[id3] >= animPhase - 1) {
+                    if (lastSeenTick[entity] >= animPhase - 1) {
                         if (fastMode) {
-                            if (!collides(0, id3) && !collides(1, id3)) {
+                            if (!collides(0, entity) && !collides(1, entity)) {
                                 break;
                             }
                             // Taking this pickup in fastMode returns at once, so no later entity
@@ -10019,10 +10008,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             if ((bonusPoints += 1600) >= 1600) {
                                 bonusPoints = 1600;
                             }
-                            removeEntity(id3);
+                            removeEntity(entity);
                             return;
                         }
-                        if (!collides(3, id3) && !collides(2, id3)) {
+                        if (!collides(3, entity) && !collides(2, entity)) {
                             break;
                         }
                         // The first pickup also sets carAccel[1] to -634880; carriedCount is then
@@ -10033,15 +10022,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         if (++carriedCount > (autoMode ? 2 : 3)) {
                             carriedCount = autoMode ? 2 : 3;
                         }
-                        removeEntity(id3);
+                        removeEntity(entity);
                         return;
                     }
                     break;
                 }
                 case 4: {
-                    if (lastSeenTick[id3] >= animPhase - 1 && !fastMode && (collides(2, id3) || collides(3, id3))) {
+                    if (lastSeenTick[entity] >= animPhase - 1 && !fastMode && (collides(2, entity) || collides(3, entity))) {
                         advanceCounter(1);
-                        removeEntity(id3);
+                        removeEntity(entity);
                         return;
                     }
                     break;
@@ -10050,28 +10039,28 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 case 18: {
                     // While idle, the seed depends only on the slot, so the two-frame idle flicker
                     // differs between slots but repeats each tick.
-                    randomSeed = id3 * 948914;
-                    int syncSpeed = entityFrame[id3];
-                    boolean isBird = entityTypes[id3] == 17;
-                    int startTick = entityParam[id3];
-                    int screenOffset = entityScreenX[id3] - viewX;
+                    randomSeed = entity * 948914;
+                    int syncSpeed = entityFrame[entity];
+                    boolean isBird = entityTypes[entity] == 17;
+                    int startTick = entityParam[entity];
+                    int screenOffset = entityScreenX[entity] - viewX;
                     // Type 18 starts when its screen x is within 36 of the view's centre, and type
                     // 17 starts anywhere between 72 and 36 short of the right edge. The start tick
                     // is stored in entityParam.
                     if (startTick == 0 && (!isBird && screenOffset > (viewW >> 1) - 36 && screenOffset < (viewW >> 1) + 36
                             || isBird && screenOffset < viewW - 36 && screenOffset > 72)) {
                         startTick = animPhase;
-                        entityParam[id3] = startTick;
+                        entityParam[entity] = startTick;
                     }
                     if (startTick == 0) {
                         // The addition happens before both shifts, so the idle frame toggles
                         // between 0 and 1 every 64 ticks of animPhase plus a per-slot offset.
-                        entityFrame[id3] = animPhase + (nextRandom() & 0x1ff) >> 6 & 1;
+                        entityFrame[entity] = animPhase + (nextRandom() & 0x1ff) >> 6 & 1;
                         break;
                     }
                     // Once started, the seed is fixed by start tick and slot, so every tick draws
                     // the same angle and speed and the motion is a straight line.
-                    randomSeed = startTick + id3;
+                    randomSeed = startTick + entity;
                     int angle = nextRandom() & 0x3f;
                     if (!isBird) {
                         // The idle frame left in entityFrame picks the angle band for type 18:
@@ -10085,23 +10074,23 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     int mulF = ((nextRandom() & 0x3f) + 150) * 36 >> 10;
                     int dx = getCosine(angle, mulF);
                     int dy = getSine(angle, mulF);
-                    entityX[id3] += scaleToUnits(dx);
-                    entityY[id3] -= scaleToUnits(dy);
-                    entityScreenX[id3] += dx;
-                    entityScreenY[id3] -= dy;
+                    entityX[entity] += scaleToUnits(dx);
+                    entityY[entity] -= scaleToUnits(dy);
+                    entityScreenX[entity] += dx;
+                    entityScreenY[entity] -= dy;
                     // Removal here compares spawnTime with animPhase, unlike the timed check
                     // above, which uses gameTime.
-                    if (animPhase - spawnTime[id3] > 10) {
-                        removeEntity(id3);
+                    if (animPhase - spawnTime[entity] > 10) {
+                        removeEntity(entity);
                     }
                     break;
                 }
                 case 21: {
-                    int baseX = entityParam[id3];
+                    int baseX = entityParam[entity];
                     // Only slots within one view width of the camera are animated; others keep
                     // their last position and frame.
                     if (baseX - viewX >= -viewW && baseX - viewX <= viewW) {
-                        randomSeed = id3 + (baseX << 1);
+                        randomSeed = entity + (baseX << 1);
                         int zx = baseX;
                         int frame = -1;
                         int rZ;
@@ -10125,20 +10114,20 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                 frame = 0;
                             }
                         }
-                        entityX[id3] = scaleToUnits(zx);
-                        entityScreenX[id3] = zx;
-                        entityFrame[id3] = frame;
+                        entityX[entity] = scaleToUnits(zx);
+                        entityScreenX[entity] = zx;
+                        entityFrame[entity] = frame;
                     }
                     break;
                 }
                 case 23:
                 case 24: {
-                    int baseX = entityParam[id3];
-                    int baseY = entityY[id3];
+                    int baseX = entityParam[entity];
+                    int baseY = entityY[entity];
                     // The window is two view widths because -Config.viewWidth << 1 doubles the
                     // negated width.
                     if (baseX - viewX >= -viewW << 1 && baseX - viewX <= viewW << 1) {
-                        randomSeed = id3 + (baseY << 1) + (baseX << 1);
+                        randomSeed = entity + (baseY << 1) + (baseX << 1);
                         int cycle = ((gameTime >> 2) + (nextRandom() & 0x3ff)) % 2048;
                         int startX = baseX + (nextRandom() >> 2) % 36;
                         startX += 72;
@@ -10168,20 +10157,20 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             x = stepX + dir * 36;
                         }
                         int frameIdx = frame + frameBase;
-                        entityX[id3] = scaleToUnits(x);
-                        entityScreenX[id3] = x;
+                        entityX[entity] = scaleToUnits(x);
+                        entityScreenX[entity] = x;
                         // entityFrame packs the bob offset in the low bits and the frame index
                         // from bit 12 up.
-                        entityFrame[id3] = bob | frameIdx << 12;
+                        entityFrame[entity] = bob | frameIdx << 12;
                     }
                     break;
                 }
                 case 33: {
-                    int atx = entityX[id3] / 49152;
-                    int aty = entityY[id3] / 49152;
+                    int atx = entityX[entity] / 49152;
+                    int aty = entityY[entity] / 49152;
                     // The entity is dropped once it leaves the map or the active tile window.
                     if (aty >= mapHeight || atx >= mapWidth || aty < 0 || atx < 0 || atx < minTileX || aty < minTileY || atx > maxTileX || aty > maxTileY) {
-                        removeEntity(id3);
+                        removeEntity(entity);
                         break;
                     }
                     byte tile = tileMap[aty * mapWidth + atx];
@@ -10197,20 +10186,20 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         }
                         // A quadratic drag opposes the current speed: velX 7000 gives 7000 * 7000
                         // / 70000 = 700 against the motion.
-                        entityParam[id3] = t * getDirectionX(dirIdx) + (entityVelX[id3] > 0 ? -1 : 1) * entityVelX[id3] * entityVelX[id3] / 70000;
-                        entityFrame[id3] = t * getDirectionY(dirIdx) + (entityVelY[id3] > 0 ? -1 : 1) * entityVelY[id3] * entityVelY[id3] / 70000;
-                        entityState[id3] = 0;
+                        entityParam[entity] = t * getDirectionX(dirIdx) + (entityVelX[entity] > 0 ? -1 : 1) * entityVelX[entity] * entityVelX[entity] / 70000;
+                        entityFrame[entity] = t * getDirectionY(dirIdx) + (entityVelY[entity] > 0 ? -1 : 1) * entityVelY[entity] * entityVelY[entity] / 70000;
+                        entityState[entity] = 0;
                     } else {
                         // Off a push tile the last stored acceleration in entityParam and
                         // entityFrame keeps being applied.
-                        entityState[id3] = 1;
+                        entityState[entity] = 1;
                     }
-                    entityVelX[id3] += entityParam[id3];
-                    entityVelY[id3] += entityFrame[id3];
-                    entityX[id3] += entityVelX[id3];
-                    entityY[id3] += entityVelY[id3];
-                    entityScreenX[id3] += scaleDown(entityVelX[id3]);
-                    entityScreenY[id3] += scaleDown(entityVelY[id3]);
+                    entityVelX[entity] += entityParam[entity];
+                    entityVelY[entity] += entityFrame[entity];
+                    entityX[entity] += entityVelX[entity];
+                    entityY[entity] += entityVelY[entity];
+                    entityScreenX[entity] += scaleDown(entityVelX[entity]);
+                    entityScreenY[entity] += scaleDown(entityVelY[entity]);
                     break;
                 }
                 default:
@@ -10218,8 +10207,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             }
             // Only a slot that is still live and changed its x is relinked; vertical-only moves
             // are not.
-            if (entityTypes[id3] != -1 && oldX != entityX[id3]) {
-                resortEntity(id3);
+            if (entityTypes[entity] != -1 && oldX != entityX[entity]) {
+                resortEntity(entity);
             }
             // The check comes after the slot is processed, so exactly entityUpdateLimit live slots
             // are handled at most.
@@ -10229,14 +10218,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         }
     }
 
-    // ---- part 13 ----
     /*
      * Moves vehicles across a tile map and picks animation frames for four sprite slots, all through
      * shared static state. Vehicle positions and velocities are kept in parallel arrays in fixed-point
      * units, with one map cell spanning 49152. Tile bytes in tileMap push velocities. Crossing the
      * next track column queues events through prepareEvent and queueEvent, then clears a marker tile.
      * Each sprite slot picks a state, calls resetIfStateChanged, then steps a frame table with
-     * stepAnimSingleTable or stepAnimTwoTables. Those stepping methods set the shared cache flag,
+     * stepAnimSingleTable or stepAnimTwoTables. Those stepping methods set the shared animCycleEnded flag,
      * which callers read straight away to end one-shot animations.
      */
 
@@ -10275,7 +10263,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    * Set by the animation steppers on the last tick of a cycle and read right after the step to end
    * one-shot states.
    */
-  private static boolean cache;
+  private static boolean animCycleEnded;
 
 	/**
 	 * Takes map cell coordinates, not fixed-point ones, and only ever pushes vehicle 1; returns
@@ -10345,10 +10333,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
 	  if ((cell >= '9') && (cell <= '@')) {  // arrow tiles
 	    // Arrow pushes only apply when the vehicle has flag 4 and its position lies inside
-	    // worldHeight by linkLoaded.
+	    // worldHeight by worldWidth.
 	    if ((carFlags[vehicle] & 4) != 0) {
 	      if ((posY[vehicle] < 0) || (posY[vehicle] >= worldHeight)
-	        || (posX[vehicle] < 0) || (posX[vehicle] >= linkLoaded)) {
+	        || (posX[vehicle] < 0) || (posX[vehicle] >= worldWidth)) {
 	        return;  // outside the area, no push
 	      }
 	      int incrX = 0;
@@ -10402,7 +10390,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	          tileMap[offset] = 0;
 	          // remove the entity standing on that tile
 	          int row2 = y;
-	          for (int i = 0; i < countdown; i++) {
+	          for (int i = 0; i < drawOrderCount; i++) {
 	            int entity = sortedEntities[i];
 	            int col2 = entityX[entity] / 49152;
 	            // This reuses the row parameter, so after this loop it no longer holds the
@@ -10483,11 +10471,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	  return cur + skip;
 	}
 
-	private static void drawSpriteBox(int n) {
-	  int x1 = boxX1[n];
-	  int y1 = boxY1[n];
+	private static void drawJoint(int n) {
+	  int x1 = jointBodyA[n];
+	  int y1 = jointBodyB[n];
 
-	  // The first endpoint comes from boxX1 with the first offset pair and the second from boxY1
+	  // The first endpoint comes from jointBodyA with the first offset pair and the second from jointBodyB
 	  // with the second pair; both are converted to screen units before drawing a line in colour
 	  // 0.
 	  int rX1 = getTrackX(x1, boxOffsetX[n], boxOffsetY[n]);
@@ -10598,15 +10586,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	    else {
 	      sprID = stepAnimSingleTable(n, spTurningFrames, (byte) 1, (byte) 4);
 	    }
-	    // cache comes from the step just above, so a turn clears itself after one full 12- or
+	    // animCycleEnded comes from the step just above, so a turn clears itself after one full 12- or
 	    // 4-tick cycle.
-	    if (cache) {  // if animation is temporary one-use, reset at end
+	    if (animCycleEnded) {  // if animation is temporary one-use, reset at end
 	      turning[n] = false;
 	    }
 	    break;
 	  case 4:
 	    sprID = stepAnimSingleTable(n, spFallingFrames, (byte) 1, (byte) 2);
-	    if (cache) {
+	    if (animCycleEnded) {
 	      fall[n] = false;
 	    }
 	    break;
@@ -10615,7 +10603,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	    break;
 	  case 6:
 	    sprID = stepAnimSingleTable(n, spRearLightFrames, (byte) 5, (byte) 5);
-	    if (cache
+	    if (animCycleEnded
 	    || (((carFlags[vehicle] & 1) == 0) || (abs(velX[vehicle]) > 5000))) {
 	      rearLights[n] = false;
 	    }
@@ -10635,15 +10623,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	  drawOutfitFrame(screenGraphics, vehicle + 42 - 2, rX, rY, sprID);
 	}
 
-	private static int getDifficultyFrame(int EvKey) {
+	private static int getDifficultyFrame(int entity) {
 	  int frameID = 0;
 	  int diffX = 0;
-	  if (EvKey != -1) {
-	    // Compares the midpoint of vehicles 2 and 3 with the entity's X; EvKey of -1 means there
+	  if (entity != -1) {
+	    // Compares the midpoint of vehicles 2 and 3 with the entity's X; entity of -1 means there
 	    // is no entity.
-	    diffX = ((posX[2] + posX[3]) >> 1) - entityX[EvKey];
+	    diffX = ((posX[2] + posX[3]) >> 1) - entityX[entity];
 	  }
-	  if (((EvKey != -1) && (scaleDown(abs(diffX)) < 18))) {  // entity is close
+	  if (((entity != -1) && (scaleDown(abs(diffX)) < 18))) {  // entity is close
 	    spState[2] = 3;
 	  }
 	  else if ((spState[2] == 1)
@@ -10664,14 +10652,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	    break;
 	  case 1:
 	    frameID = stepAnimSingleTable(2, spLookLR, (byte)3, (byte)6);
-	    if (cache) spState[2] = 0;
+	    if (animCycleEnded) spState[2] = 0;
 	    break;
 	  case 2:
 	    frameID = stepAnimSingleTable(2, spCheerFrames, (byte)3, (byte)9);
-	    if (cache) spState[2] = 0;
+	    if (animCycleEnded) spState[2] = 0;
 	    break;
 	  case 3:
-	    // State 3 never steps a table, so cache keeps its last value. Nearer entities pick higher
+	    // State 3 never steps a table, so animCycleEnded keeps its last value. Nearer entities pick higher
 	    // indices: dist 4 uses spChaseFrames[4], and dist 10 uses spChaseFrames[0].
 	    int dist = scaleDown(abs(diffX));
 	    // pick the frame by distance
@@ -10683,7 +10671,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	    else frameID = spChaseFrames[0];
 	    break;
 	  }
-	  if ((EvKey != -1) && (diffX < 0)) {
+	  if ((entity != -1) && (diffX < 0)) {
 	    // An entity to the right (negative diffX) uses the mirrored frames 10 entries on.
 	    frameID += 10;
 	  }
@@ -10716,15 +10704,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	    break;
 	  case 1:
 	    frameID = stepAnimSingleTable(3, spCheerRFrames, (byte) 2, (byte) 16);
-	    if (cache) spState[3] = 0;
+	    if (animCycleEnded) spState[3] = 0;
 	    break;
 	  case 2:
 	    frameID = stepAnimTwoTables(3, spCheerAirborne, spCheerLiftFrameTicks, (byte) 24);
-	    if (cache) spState[3] = 0;
+	    if (animCycleEnded) spState[3] = 0;
 	    break;
 	  case 3:
 	    frameID = stepAnimTwoTables(3, spCheerAirborne2, spCheerLiftFrameTicks2, (byte) 48);
-	    if (cache) spState[3] = 0;
+	    if (animCycleEnded) spState[3] = 0;
 	    break;
 	  } // end switch
 	  
@@ -10734,15 +10722,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
 	/**
 	 * frameTicks[i] is the cycle tick at which frame i ends, so the thresholds must rise and stay
-	 * below EvKey, the cycle length.
+	 * below cycleLength, the cycle length.
 	 */
-	private static int stepAnimTwoTables(int n, byte[] actFrames, byte[] frameTicks, byte EvKey) {
+	private static int stepAnimTwoTables(int n, byte[] actFrames, byte[] frameTicks, byte cycleLength) {
 	  int idx = 0;
 	  
 	  // Uses currentTime when currentIndex is 15 and backCtrl otherwise; resetIfStateChanged
 	  // chooses the same clock.
 	  int animTime = (currentIndex == 15) ? currentTime : backCtrl;
-	  int modTime = (animTime - spAnimStartTime[n]) % EvKey;
+	  int modTime = (animTime - spAnimStartTime[n]) % cycleLength;
 	  // At tick 0 of each cycle the frame index and the per-cycle call counter restart, which also
 	  // covers the first call after a state change.
 	  if (modTime == 0) {
@@ -10756,10 +10744,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	    spAnimIdx[n]++;
 	  }
 	  // last tick of the cycle
-	  if (modTime == EvKey - 1) {
-	      cache = true;
+	  if (modTime == cycleLength - 1) {
+	      animCycleEnded = true;
 	  }
-	  else cache = false;  // not at last tick yet
+	  else animCycleEnded = false;  // not at last tick yet
 	  
 	  idx = actFrames[spAnimIdx[n]];
 	  
@@ -10768,14 +10756,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
 
 	/**
-	 * Every frame lasts duration ticks: duration 3 with EvKey 39 walks 13 frames, moving to frame
+	 * Every frame lasts duration ticks: duration 3 with cycleLength 39 walks 13 frames, moving to frame
 	 * 1 at tick 3 and frame 2 at tick 6.
 	 */
-	private static int stepAnimSingleTable(int n, byte[] actFrames, byte duration, byte EvKey) {
+	private static int stepAnimSingleTable(int n, byte[] actFrames, byte duration, byte cycleLength) {
 	  int idx = 0;
 	  
 	  int animTime = (currentIndex == 15) ? currentTime : backCtrl;
-	  int modTime = (animTime - spAnimStartTime[n]) % EvKey;
+	  int modTime = (animTime - spAnimStartTime[n]) % cycleLength;
 	  if (modTime == 0) {
 	    spAnimIdx[n] = 0;
 	    spNumTimesCountedOnLastFrame[n] = 0;
@@ -10787,10 +10775,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		spAnimIdx[n]++;
 	  }
 	  // last tick of the cycle
-	  if (modTime == EvKey - 1) {
-	      cache = true;
+	  if (modTime == cycleLength - 1) {
+	      animCycleEnded = true;
 	  }
-	  else cache = false;  // not at last tick yet
+	  else animCycleEnded = false;  // not at last tick yet
 
 	  idx = actFrames[spAnimIdx[n]];
 
@@ -10810,7 +10798,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	  }
 	}
 
-    // ---- part 14 ----
     /*
      * Draws one full frame of the playing field from state held in static fields. It paints a tiled
      * background and map layers first, then world-space bodies, sprites and map entities, then an edge
@@ -10841,7 +10828,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static void renderScene(boolean flush) {
         // Drawn first at the origin, so the whole scene below paints over it.
-        drawPackedSprite(AppTHQPiup.lastSaveTime, 0, 0);
+        drawPackedSprite(AppTHQPiup.viewRect, 0, 0);
 
         int width = AppTHQPiup.viewW;
         int height = AppTHQPiup.viewH;
@@ -10877,23 +10864,23 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         // Every setClip is followed by applyClipRect with the full viewport. Anchor 20 is
         // Graphics.TOP | Graphics.LEFT, so each copy is placed by its top-left corner.
         applyClipRect(graphics, 0, 0, width, height);
-        graphics.drawImage(logoImage, -offsetX, -offsetY, 20);
+        graphics.drawImage(tileCacheImage, -offsetX, -offsetY, 20);
         // Extra copies are drawn only when the image does not reach the viewport's bottom, right,
         // or both; the fourth copy fills the corner left over when both wrap.
         if (tileBottom < height) {
             setClip(graphics, 0, tileBottom, clipW, height - tileBottom);
             applyClipRect(graphics, 0, 0, width, height);
-            graphics.drawImage(logoImage, -offsetX, tileBottom, 20);
+            graphics.drawImage(tileCacheImage, -offsetX, tileBottom, 20);
         }
         if (tileRight < width) {
             setClip(graphics, tileRight, 0, width - tileRight, clipH);
             applyClipRect(graphics, 0, 0, width, height);
-            graphics.drawImage(logoImage, tileRight, -offsetY, 20);
+            graphics.drawImage(tileCacheImage, tileRight, -offsetY, 20);
         }
         if (tileRight < width && tileBottom < height) {
             setClip(graphics, tileRight, tileBottom, width - tileRight, height - tileBottom);
             applyClipRect(graphics, 0, 0, width, height);
-            graphics.drawImage(logoImage, tileRight, tileBottom, 20);
+            graphics.drawImage(tileCacheImage, tileRight, tileBottom, 20);
         }
         restoreClip(graphics);
         // Map layer 2 is drawn over the background at full scroll, before anything in world space.
@@ -10904,15 +10891,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
         int blinkHidden = 0;
         // blinkHidden hides the boxes and slots 2 and 3 on odd animPhase values while bonusDelay
-        // is under fillCount + 4000 and dirty is clear; with fillCount at zero nothing blinks.
-        if (fillCount != 0 && fillCount + 4000 > AppTHQPiup.bonusDelay && (animPhase & 1) == 1 && !dirty) {
+        // is under lastHitTime + 4000 and dirty is clear; with lastHitTime at zero nothing blinks.
+        if (lastHitTime != 0 && lastHitTime + 4000 > AppTHQPiup.bonusDelay && (animPhase & 1) == 1 && !dirty) {
             blinkHidden = 1;
         }
 
-        // Clamps the cached start index into 0..countdown-1 before it indexes sortedEntities; if
-        // countdown is 0 it becomes -1 and then 0.
-        if (AppTHQPiup.comboCount > countdown) {
-            AppTHQPiup.comboCount = countdown - 1;
+        // Clamps the cached start index into 0..drawOrderCount-1 before it indexes sortedEntities; if
+        // drawOrderCount is 0 it becomes -1 and then 0.
+        if (AppTHQPiup.comboCount > drawOrderCount) {
+            AppTHQPiup.comboCount = drawOrderCount - 1;
         }
 
         if (AppTHQPiup.comboCount < 0) {
@@ -10933,7 +10920,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             first--;
         }
         if (first == AppTHQPiup.comboCount) {
-            while (first < countdown && entityX[sortedEntities[first]] < leftEdge) {
+            while (first < drawOrderCount && entityX[sortedEntities[first]] < leftEdge) {
                 first++;
             }
         }
@@ -10944,7 +10931,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         // Entities are taken in sorted order. The loop stops at the first one whose horizontal
         // distance from focusX exceeds focusX + marginX, and keeps only those within halfW + 24576
         // horizontally and under halfH + 196608 vertically.
-        for (int i = first; i < countdown; i++) {
+        for (int i = first; i < drawOrderCount; i++) {
             int index = sortedEntities[i];
             int distX = abs(entityX[index] - focusX);
             if (distX > maxDistance) {
@@ -10961,8 +10948,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         // along body 1's lower edge, at minus and plus half its radius and minus and plus its full
         // radius, to body 4 in fastMode or body 9 otherwise.
         if (carriedCount > 0) {
-            drawSpriteBox(0);
-            drawSpriteBox(1);
+            drawJoint(0);
+            drawJoint(1);
 
             int anchor = fastMode ? 4 : 9;
             int lineX = scaleDown(posX[1] - (carRadius[1] >> 1));
@@ -10982,14 +10969,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         // Outside fastMode the remaining boxes are drawn in this fixed order, later ones over
         // earlier ones; blinkHidden skips them all.
         if (!fastMode && blinkHidden == 0) {
-            drawSpriteBox(6);
-            drawSpriteBox(8);
+            drawJoint(6);
+            drawJoint(8);
 
-            drawSpriteBox(2);
-            drawSpriteBox(4);
-            drawSpriteBox(5);
-            drawSpriteBox(3);
-            drawSpriteBox(7);
+            drawJoint(2);
+            drawJoint(4);
+            drawJoint(5);
+            drawJoint(3);
+            drawJoint(7);
         }
         int carX = scaleDown(posX[1]);
         int carY = scaleDown(posY[1]);
@@ -11049,14 +11036,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     int spriteY = scaleDown(posY[body] + carRadius[body]);
                     int frame = 0;
 
-                    // States are chosen by priority: 5 while flagsB is set, 2 while carFlags bit 0
-                    // is set and |velX| is under 23405, 3 while dirtyFlags is set, 4 to continue a
+                    // States are chosen by priority: 5 while hitPending is set, 2 while carFlags bit 0
+                    // is set and |velX| is under 23405, 3 while attackPending is set, 4 to continue a
                     // 3 or 4 once bit 0 is clear, and 1 otherwise.
-                    if (flagsB[i]) {
+                    if (hitPending[i]) {
                         spState[slot] = 5;
                     } else if ((carFlags[body] & 1) != 0 && abs(velX[body]) < 23405) {
                         spState[slot] = 2;
-                    } else if (dirtyFlags[i]) {
+                    } else if (attackPending[i]) {
                         spState[slot] = 3;
                     } else if ((carFlags[body] & 1) == 0 && (spState[slot] == 3 || spState[slot] == 4)) {
                         spState[slot] = 4;
@@ -11092,7 +11079,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             // With clearHits set, the one-shot flag is cleared after this frame is
                             // taken, so the next call falls back to a lower-priority state.
                             if (clearHits) {
-                                dirtyFlags[i] = false;
+                                attackPending[i] = false;
                             }
                             break;
                         case 4:
@@ -11100,10 +11087,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             break;
                         case 5:
                             frame = stepAnimTwoTables(slot, deathFrames, hitFrames, (byte) 5);
-                            // The same clearing applies to flagsB, which otherwise keeps state 5
+                            // The same clearing applies to hitPending, which otherwise keeps state 5
                             // first in priority.
                             if (clearHits) {
-                                flagsB[i] = false;
+                                hitPending[i] = false;
                             }
                             break;
                         default:
@@ -11248,10 +11235,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             drawEntityFacing(index, x, y, false);
                             break;
                         case 19:
-                            drawEntityFlipped(index, x, y, true);
+                            drawOrbitingSprites(index, x, y, true);
                             break;
                         case 20:
-                            drawEntityFlipped(index, x, y, false);
+                            drawOrbitingSprites(index, x, y, false);
                             break;
                         case 21: {
                             int frame = entityFrame[index];
@@ -11456,7 +11443,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         }
     }
 
-    // ---- part 15 ----
     /*
      * Draws the game's menu screens onto a Graphics kept in static fields. It paints scroll lists of
      * options, soft-key arrow icons, tiled button bars, gradient fills, a progress bar and framed
@@ -11481,9 +11467,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	private static void paintProgress() {
 		final Graphics screen = AppTHQPiup.screenGraphics;
 		if (AppTHQPiup.fastMode) {
-			// linkLoaded must be non-zero or this integer division throws. Example: posX[0] = 30
-			// and linkLoaded = 120 give 25 percent.
-			final int percent = AppTHQPiup.posX[0] * 100 / AppTHQPiup.linkLoaded;
+			// worldWidth must be non-zero or this integer division throws. Example: posX[0] = 30
+			// and worldWidth = 120 give 25 percent.
+			final int percent = AppTHQPiup.posX[0] * 100 / AppTHQPiup.worldWidth;
 			// Example: bonusPoints = 320 gives barLevel 20, which is below 25 and so picks frame 2
 			// for the first draw.
 			final int barLevel = AppTHQPiup.bonusPoints >> 4;
@@ -11793,7 +11779,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			final boolean flag2) {
 		final MenuItem item;
 		// The caller's first flag becomes flag2 (which hides the scroll arrows and makes the
-		// background depend on isActive). The second becomes flag3 (text mode). Offsets are 0, and
+		// background depend on needsFullRedraw). The second becomes flag3 (text mode). Offsets are 0, and
 		// no key input is read because flag is false.
 		AppTHQPiup.paintItemRow(
 				item = AppTHQPiup.getCurrentMenuItem(),
@@ -11821,8 +11807,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			final boolean draw) {
 		if (draw) {
 			// A zero rectangle skips the background. With flag2 set, the background is shown only
-			// while isActive is true.
-			if (first != 0L && (!flag2 || AppTHQPiup.isActive())) {
+			// while needsFullRedraw is true.
+			if (first != 0L && (!flag2 || AppTHQPiup.needsFullRedraw())) {
 				AppTHQPiup.drawPackedSprite(first, 0, y);
 				AppTHQPiup.drawFrameBorder(item != null);
 				AppTHQPiup.popTransform();
@@ -11834,15 +11820,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			// wrapped with hyphens into the width held in the low 16 bits of first.
 			if (flag3 && !MenuItem.canScrollForward() && !MenuItem.canScrollBack()) {
 				final Graphics screen = AppTHQPiup.screenGraphics;
-				final int textStyle = LayoutConfig.entryTextStyle;
-				final int textX = AppTHQPiup.unpackHighWord(first) + y;
-				final int textY = LayoutConfig.entryTextY;
+				final int boxX = LayoutConfig.entryTextStyle;
+				final int boxY = AppTHQPiup.unpackHighWord(first) + y;
+				final int boxWidth = LayoutConfig.entryTextY;
 				final long copy = first;
 				AppTHQPiup.drawTextBox(
 						screen,
-						textStyle,
-						textX,
-						textY,
+						boxX,
+						boxY,
+						boxWidth,
 						(int) first & 0xffff,
 						MenuItem.getCurrentText(),
 						1,
@@ -11883,13 +11869,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		// dirty so it repaints.
 		if (flag) {
 			final MenuItem item1 = item;
-			if (MenuItem.canScrollBack() && AppTHQPiup.isKeyTwoHeld(false)) {
+			if (MenuItem.canScrollBack() && AppTHQPiup.isLeftKeyHeld(false)) {
 				item1.scrollBack();
 				AppTHQPiup.clearBits();
 				AppTHQPiup.markDirty(true);
 				return;
 			}
-			if (MenuItem.canScrollForward() && AppTHQPiup.isKeyFiveHeld(false)) {
+			if (MenuItem.canScrollForward() && AppTHQPiup.isRightKeyHeld(false)) {
 				item1.scrollForward();
 				AppTHQPiup.clearBits();
 				AppTHQPiup.markDirty(true);
@@ -11956,7 +11942,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		return 0L;
 	}
 
-	private static int getItemWidth(final int index) {
+	private static int getRowHeight(final int index) {
 		int zero = 0;
 		final int slot = index;
 		long altValue;
@@ -11975,12 +11961,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		final Graphics graphics = screen;
 		screen.setColor(white);
 		AppTHQPiup.drawHorizontalLine(screen, 1, 0, screenWidth - 2);
-		// The upper two 16-bit fields are offset by focusIndex and camY, and the contents are
+		// The upper two 16-bit fields are offset by regionOffsetY and regionOffsetX, and the contents are
 		// drawn 1 px inside the border on each side.
-		final int rowX = ((int) (value >> 32) & 0xffff) - AppTHQPiup.focusIndex;
+		final int rowX = ((int) (value >> 32) & 0xffff) - AppTHQPiup.regionOffsetY;
 		int rowW;
 		AppTHQPiup.drawSpriteAt(
-				(rowW = ((int) (value >> 48) & 0xffff) - AppTHQPiup.camY) + 1,
+				(rowW = ((int) (value >> 48) & 0xffff) - AppTHQPiup.regionOffsetX) + 1,
 				rowX + 1,
 				screenWidth - 2,
 				screenHeight - 2);
@@ -12030,7 +12016,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		// and scrollDirty: rows 0 to 7 are added, so used is 160.
 		for (int row = AppTHQPiup.topIndex; row < optionCount; ++row) {
 			AppTHQPiup.getOptionLabel(row);
-			final int itemWidth = getItemWidth(mode);
+			final int itemWidth = getRowHeight(mode);
 			if (used + itemWidth > colWidth
 					&& (!AppTHQPiup.scrollDirty || row > sizeD))
 				break;
@@ -12041,7 +12027,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		// topIndex 3, visibleCount 5 and used 100.
 		while (used > colWidth) {
 			AppTHQPiup.getOptionLabel(AppTHQPiup.topIndex);
-			used -= getItemWidth(mode);
+			used -= getRowHeight(mode);
 			AppTHQPiup.topIndex++;
 			AppTHQPiup.visibleCount--;
 		}
@@ -12052,7 +12038,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			more = 0;
 			if (AppTHQPiup.topIndex > 0) {
 				AppTHQPiup.getOptionLabel(AppTHQPiup.topIndex - 1);
-				final int itemWidth = getItemWidth(mode);
+				final int itemWidth = getRowHeight(mode);
 				if (used + itemWidth <= colWidth) {
 					used += itemWidth;
 					AppTHQPiup.topIndex--;
@@ -12063,7 +12049,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			if (AppTHQPiup.topIndex + AppTHQPiup.visibleCount < optionCount) {
 				AppTHQPiup.getOptionLabel(AppTHQPiup.topIndex
 						+ AppTHQPiup.visibleCount);
-				final int itemWidth = getItemWidth(mode);
+				final int itemWidth = getRowHeight(mode);
 				if (used + itemWidth <= colWidth) {
 					used += itemWidth;
 					AppTHQPiup.visibleCount++;
@@ -12190,7 +12176,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 					.getSetting();
 			String label;
 			// A stack value of 31 replaces the row text with emptyLabel.
-			if (getStackValue(rowIdx) == 31)
+			if (getListItem(rowIdx) == 31)
 				label = AppTHQPiup.emptyLabel;
 			else
 				label = AppTHQPiup.getOptionLabel(rowIdx);
@@ -12212,7 +12198,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			default: {
 				final int rowIdx3 = rowIdx2;
 				final int stack;
-				rowFlags = (stack = getStackValue(rowIdx2)) == 21 ? 0x20005000
+				rowFlags = (stack = getListItem(rowIdx2)) == 21 ? 0x20005000
 						| AppTHQPiup.channelLevel[1] : 0;
 				break;
 			}
@@ -12242,7 +12228,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 				AppTHQPiup.paintButtonBar(selected, true, false);
 				AppTHQPiup.popTransform();
 			} else if (selected)
-				AppTHQPiup.setDrawColor(13835292);
+				AppTHQPiup.fillRegion(13835292);
 			final int rowKind2 = rowMode;
 			long rowBg;
 			switch (rowMode) {
@@ -12334,7 +12320,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			if (row == AppTHQPiup.selectedIndex) {
 				final int stackVal;
 				final int flagCount;
-				if (((stackVal = getStackValue(AppTHQPiup.actionCodes[AppTHQPiup.currentIndex])) == 21 ? (flagCount = AppTHQPiup.channelLevel[1]) > 0
+				if (((stackVal = getListItem(AppTHQPiup.actionCodes[AppTHQPiup.currentIndex])) == 21 ? (flagCount = AppTHQPiup.channelLevel[1]) > 0
 						: false) != false) {
 					final int upKind2 = rowMode;
 					long lineValue;
@@ -12358,7 +12344,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 				}
 				final int stackVal2;
 				final int flagCount2;
-				if (((stackVal2 = getStackValue(AppTHQPiup.actionCodes[AppTHQPiup.currentIndex])) == 21 ? (flagCount2 = AppTHQPiup.channelLevel[1]) < 4
+				if (((stackVal2 = getListItem(AppTHQPiup.actionCodes[AppTHQPiup.currentIndex])) == 21 ? (flagCount2 = AppTHQPiup.channelLevel[1]) < 4
 						: false) != false) {
 					final int downKind2 = rowMode;
 					long mValue;
@@ -12381,17 +12367,16 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			}
 			AppTHQPiup.getOptionLabel(row);
 			// The next row starts one row extent further along.
-			curX += getItemWidth(rowMode);
+			curX += getRowHeight(rowMode);
 		}
 		AppTHQPiup.popTransform();
 	}
 
-    // ---- part 16 ----
     /*
      * Draws the MIDlet's menu, pause, loading and splash screens into the shared static graphics
      * context. Each screen routine first paints a background chosen by a style number through
      * drawScreen, then draws panels, the title and the soft keys in that order, so later layers
-     * sit on top. Several screens repaint their static layers only while isActive reports true,
+     * sit on top. Several screens repaint their static layers only while needsFullRedraw reports true,
      * and animate from clock time, getStateTime or the tick counters. Two startup helpers read
      * application properties keyed by locale to fill the game link and free content fields.
      */
@@ -12440,7 +12425,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 // with gradients at y 10 and y 257.
                 int band = screenHeight >> 5;
                 int fade = screenHeight / 6;
-                setDrawColor(15189362);
+                fillRegion(15189362);
                 screenGraphics.setColor(16643025);
                 fillBox(screenGraphics, 0, band, screenWidth, screenHeight - (band << 1));
                 drawGradientBand(15189362, 16643025, band, fade);
@@ -12483,11 +12468,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             case 3: {
                 // The screen is cleared to black only once per full repaint; the flag is reset
                 // here so the next frames draw just the overlay.
-                if (forced || isActive()) {
-                    setDrawColor(0);
+                if (forced || needsFullRedraw()) {
+                    fillRegion(0);
                     setFullRepaint(false);
                 }
-                if (!forced && !isActive()) {
+                if (!forced && !needsFullRedraw()) {
                     break;
                 }
                 // An unforced call acts as if 301 time units had passed, so it jumps straight to
@@ -12699,7 +12684,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * while the boxed panel and the icon are redrawn on every call.
      */
     private static void showPrompt(final String text, final int style) {
-        if (isActive()) {
+        if (needsFullRedraw()) {
             drawScreen(3, false);
             drawTitle(text, 3);
             paintTexts();
@@ -12732,7 +12717,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         }
         // Clipping to the box confines the fill and the four outline lines to it.
         drawPackedSprite(box, 0, 0);
-        setDrawColor(color);
+        fillRegion(color);
         screenGraphics.setColor(15191946);
         drawHorizontalLine(screenGraphics, 0, 0, screenWidth);
         drawHorizontalLine(screenGraphics, 0, screenHeight, screenWidth);
@@ -12843,10 +12828,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * caller can move on.
      */
     private static boolean drawSplash(final int unused, final int elapsed, final boolean whiteBackground) {
-        if (isActive()) {
+        if (needsFullRedraw()) {
             drawPackedSprite(Layout.backgroundRect, 0, 0);
             if (whiteBackground) {
-                setDrawColor(16777215);
+                fillRegion(16777215);
             } else {
                 drawScreen(4, false);
             }
@@ -12860,7 +12845,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         return false;
     }
 
-    // ---- part 17 ----
     /*
      * Runs level loading as a queue of steps held in a bit mask, one step per call, with the lowest
      * set bit first. The steps cover saving and loading a record, reading a level file, preparing
@@ -12869,7 +12853,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * per-level counters and precomputes solid spans per sub-column for collision. All state is in
      * static fields shared across the class. Step 32 reads tileMap, mapWidth, mapHeight and
      * levelIndex, so these must hold the level before it runs. When both are pending, the lower bit 8
-     * always runs first. setSoftkeys passes a flag set to the resource loader and moves pendingAction to
+     * always runs first. loadResourceGroups passes a flag set to the resource loader and moves pendingAction to
      * 61 once the loader reports completion.
      */
 
@@ -12976,7 +12960,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         // the alternate stage gives stage 9, file "/levels1", entry 9 - 6 = 3.
                         int stageNumber = (currentLevel << 1) + (alternateStage ? 1 : 0);
                         int fileIndex = stageNumber / 6;
-                        loadLevel(new StringBuffer().append("/levels").append(fileIndex).toString(), stageNumber - fileIndex * 6, false);
+                        readChunk(new StringBuffer().append("/levels").append(fileIndex).toString(), stageNumber - fileIndex * 6, false);
                         break;
                     }
                 case 16:
@@ -13079,7 +13063,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     mapHeightFine = mapHeight * 36 * 6;
                     animPhase = 0;
                     worldHeight = scaleToUnits(mapHeight * 36);
-                    linkLoaded = scaleToUnits(mapWidth * 36);
+                    worldWidth = scaleToUnits(mapWidth * 36);
                     for (int i = 0; i < 90; i++) {
                         entityTypes[i] = -1;
                     }
@@ -13088,7 +13072,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         slotY = new int[90];
                         slotState = new int[90];
                     }
-                    countdown = 0;
+                    drawOrderCount = 0;
                     firstFreeEntity = 0;
                     particleCount = 0;
                     comboCount = 0;
@@ -13098,7 +13082,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     }
                     resetPlayer();
                     for (int i = 0; i < 15; i++) {
-                        carSpeed[i] = 0;
+                        bodyMass[i] = 0;
                     }
                     for (int i = 0; i < 9; i++) {
                         linkLength[i] = 0;
@@ -13451,7 +13435,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         timerText[7] = digitChars[0];
                         timerTicks = 0;
                     }
-                    // The view geometry and camera bounds (initLayout reads linkLoaded and
+                    // The view geometry and camera bounds (initLayout reads worldWidth and
                     // worldHeight) and the tile cache follow the new map.
                     refreshScreen();
                     prepareBuffer();
@@ -13482,10 +13466,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
     /**
      * Flag bit 0x10 drops cachedImage before loading. If loadResources reports success,
-     * pendingResource goes back to 0, appState becomes 61 and loading is cleared. A false result
+     * pendingResource goes back to 0, pendingAction becomes 61 and loading is cleared. A false result
      * leaves those three unchanged for a later call.
      */
-    private static boolean setSoftkeys(int flags, int resource) {
+    private static boolean loadResourceGroups(int flags, int resource) {
         if ((flags & 0x10) == 16) {
             cachedImage = null;
         }
@@ -13736,7 +13720,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         if (filled) {
             drawPackedSprite(packRect(0, LayoutConfig.screenHeight - LayoutConfig.softKeyBarHeight, LayoutConfig.screenWidth,
                     LayoutConfig.softKeyBarHeight), 0, 0);
-            setDrawColor(16245638);
+            fillRegion(16245638);
             popTransform();
         }
         for (int side = 0; side < 2; side++) {
@@ -13771,17 +13755,17 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         int rowHeight = LayoutConfig.slot93Height;
         // The box shares its left edge and width with its header strip.
         drawPackedSprite(packRect(x, LayoutConfig.slot87Y, width, LayoutConfig.slot87Height), 0, 0);
-        setDrawColor(16710621);
+        fillRegion(16710621);
         screenGraphics.setColor(15191946);
         screenGraphics.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
         popTransform();
         drawPackedSprite(packRect(x, LayoutConfig.slot93Y, width, rowHeight), 0, 0);
-        setDrawColor(16245638);
+        fillRegion(16245638);
         drawCenteredText(fontStyle(true, true), localizedText(2), 3);
         popTransform();
         int top = LayoutConfig.slot93Y + rowHeight;
         drawPackedSprite(packRect(x, top, width, LayoutConfig.slot82Height), 0, 0);
-        setDrawColor(15191946);
+        fillRegion(15191946);
         popTransform();
         top += LayoutConfig.slot82Height;
         // Rows as high as the header fill the box below the separator; the window starts low
@@ -13791,14 +13775,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         for (int row = first; row < names.length && row < first + rows; row++) {
             drawPackedSprite(packRect(x, top + (row - first) * rowHeight, width, rowHeight), 0, 0);
             if (row == selected) {
-                setDrawColor(13835292);
+                fillRegion(13835292);
             }
             drawCenteredText(row == selected ? 2 : 1, names[row], 3);
             popTransform();
         }
         if (first > 0) {
             drawPackedSprite(LayoutConfig.slot99, 0, 0);
-            setDrawColor(16245638);
+            fillRegion(16245638);
             popTransform();
             drawPackedSprite(LayoutConfig.slot94, 0, 0);
             screenGraphics.setColor(0);
@@ -13807,7 +13791,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         }
         if (first + rows < names.length) {
             drawPackedSprite(LayoutConfig.slot88, 0, 0);
-            setDrawColor(16245638);
+            fillRegion(16245638);
             popTransform();
             drawPackedSprite(LayoutConfig.slot97, 0, 0);
             screenGraphics.setColor(0);
@@ -13857,13 +13841,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     /**
-     * Draws the game scene of the play screen over its black fill; flush adds the HUD.
-     */
-    private static void setDrawColor2(boolean flush) {
-        renderScene(flush);
-    }
-
-    /**
      * Sets the full-repaint request that markDirty(true) raises. The style-3 background clears
      * it once it has cleared the screen.
      */
@@ -13895,7 +13872,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         markDirty(true);
     }
 
-    // ---- flow: game flow (start, lose, goal, settle) and the call adapters of calls-notes section 2 ----
+    // ---- flow: game flow (start, lose, goal, settle) and the calls that hand on to it ----
 
     /**
      * Marks the built level as being played (commands 11, start, and 13, resume), so that loseLife
@@ -14015,8 +13992,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             effectValues[i] = 0;
             effectTypes[i] = 0;
         }
-        dirtyFlags = new boolean[activeSprites];
-        flagsB = new boolean[activeSprites];
+        attackPending = new boolean[activeSprites];
+        hitPending = new boolean[activeSprites];
     }
 
     /**
@@ -14063,8 +14040,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         bonusCollected = null;
         bonusActive = null;
         bonusVisible = null;
-        dirtyFlags = null;
-        flagsB = null;
+        attackPending = null;
+        hitPending = null;
     }
 
     /**
@@ -14204,7 +14181,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     /**
-     * Stops what runs. Setting exiting keeps pauseGame2 quiet during shutdown. Freeing every thread
+     * Stops what runs. Setting exiting keeps suspendGame quiet during shutdown. Freeing every thread
      * slot ends the frame loop, and the sound stops as it does in resetSounds. exitApp calls
      * notifyDestroyed after this, so this method does not call it.
      */
@@ -14225,7 +14202,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * that slot's work.
      * Slot 0 is the start-up loader. Screen 0's table row or command 28 starts it, and command 29
      * waits for the loaded flag it sets.
-     * Slot 1 is the frame loop. startApp and resumeGame start it; pauseGame2 and destroyApp clear
+     * Slot 1 is the frame loop. startApp and resumeGame start it; suspendGame and destroyApp clear
      * it.
      * Slots 2 to 4 have no work. If the slot still holds the thread when its work ends, the slot is
      * freed so that startThread can fill it again.
@@ -14238,7 +14215,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         switch (slot) {
             case 0:
                 // /fnt holds one group of glyph overrides for each installed language.
-                cursorX3 = languageCount;
+                fontGroupCount = languageCount;
                 // Use the saved language, or else the device's. If both fail, languageIndex stays
                 // -1 and currentLabel stays null, so the first-run list makes the choice.
                 loadRecord("la");

@@ -31,7 +31,7 @@ final class GameCanvas extends Canvas {
     }
 
     protected void hideNotify() {
-        AppTHQPiup.refreshLocked();
+        AppTHQPiup.pauseLocked();
     }
 
     protected void sizeChanged(int w, int h) {

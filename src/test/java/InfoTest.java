@@ -51,13 +51,13 @@ public class InfoTest {
         assertTrue(page0, page0.indexOf(name) >= 0 && page0.indexOf("Version " + version) >= 0);
 
         tap(Emu.RIGHT);
-        assertEquals("one tap, one page", 1, Emu.getInt("selectedCharacter"));
+        assertEquals("one tap, one page", 1, Emu.getInt("aboutPage"));
         assertFalse("page 1 has its own text", MenuItem.getCurrentText().equals(page0));
         tap(Emu.LEFT);
-        assertEquals(0, Emu.getInt("selectedCharacter"));
+        assertEquals(0, Emu.getInt("aboutPage"));
         assertEquals("page 0 again", page0, MenuItem.getCurrentText());
         tap(Emu.LEFT);
-        assertEquals("left of page 0 wraps to the last page", 2, Emu.getInt("selectedCharacter"));
+        assertEquals("left of page 0 wraps to the last page", 2, Emu.getInt("aboutPage"));
 
         Emu.press(Emu.SOFT_RIGHT);
         assertTrue("back to the menu", Emu.waitFor(() -> Emu.getInt("currentIndex") == 23, 3000));
