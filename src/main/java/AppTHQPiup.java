@@ -1733,7 +1733,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     if (string != null) {
                         switch (ft) {
                             case 65:
-                                limits = LayoutConfig.textLimit65;
+                                limits = LayoutConfig.slot70;
                                 break;
                             case 67:
                                 limits = LayoutConfig.slot52;
@@ -1742,7 +1742,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                 limits = LayoutConfig.slot10;
                                 break;
                             case 84:
-                                limits = LayoutConfig.textLimit84;
+                                limits = LayoutConfig.slot85;
                                 break;
                             case 50:
                                 limits = LayoutConfig.popupLabelRect;
@@ -8640,7 +8640,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         halfViewWidth = scaleToUnits(viewW) >> 1;
         listX = 20;
         listY = viewH - 40;
-        listPad = LayoutConfig.altLayout ? 108 : 54;
+        listPad = LayoutConfig.landscape ? 108 : 54;
         // X of the rightmost score digit: the screen centre plus half the box width, minus one
         // 18-pixel digit. drawScoreBox steps left 18 pixels per digit from here.
         scoreDigitX = (LayoutConfig.screenWidth >> 1) + (scoreWidth >> 1) - 18;
@@ -11679,11 +11679,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		// A null label is skipped. Each label's box is its text width plus the padding difference,
 		// with the primary label left-aligned in the soft-key area.
 		if (primary != null) {
-			final int width = AppTHQPiup.textWidth(1, primary) + (LayoutConfig.labelPadding - LayoutConfig.labelInset);
+			final int width = AppTHQPiup.textWidth(1, primary) + (LayoutConfig.slot85Width - LayoutConfig.slot89Width);
 			AppTHQPiup.paintItem(false, packRect(LayoutConfig.softKeyAreaX, LayoutConfig.softKeyAreaY, width, LayoutConfig.softKeyAreaHeight), primary);
 		}
 		if (secondary != null) {
-			final int width = AppTHQPiup.textWidth(1, secondary) + (LayoutConfig.labelPadding - LayoutConfig.labelInset);
+			final int width = AppTHQPiup.textWidth(1, secondary) + (LayoutConfig.slot85Width - LayoutConfig.slot89Width);
 			// Right-aligns the secondary label: its box ends at softKeyAreaX + softKeyAreaWidth.
 			AppTHQPiup.paintItem(false, packRect(LayoutConfig.softKeyAreaX + LayoutConfig.softKeyAreaWidth - width, LayoutConfig.softKeyAreaY, width, LayoutConfig.softKeyAreaHeight), secondary);
 		}
@@ -11772,44 +11772,43 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	}
 
 	private static void paintEntry(
-			final long first,
-			final long second,
-			final long third,
-			final boolean flag,
-			final boolean flag2) {
+			final long frameRect,
+			final long backArrowRect,
+			final long forwardArrowRect,
+			final boolean hideArrows,
+			final boolean textMode) {
 		final MenuItem item;
-		// The caller's first flag becomes flag2 (which hides the scroll arrows and makes the
-		// background depend on needsFullRedraw). The second becomes flag3 (text mode). Offsets are 0, and
-		// no key input is read because flag is false.
+		// hideArrows also makes the background depend on needsFullRedraw. Offsets are 0, and no key
+		// input is read because horizontal is false.
 		AppTHQPiup.paintItemRow(
 				item = AppTHQPiup.getCurrentMenuItem(),
-				first,
-				second,
-				third,
+				frameRect,
+				backArrowRect,
+				forwardArrowRect,
 				0,
 				0,
 				false,
-				flag,
-				flag2,
+				hideArrows,
+				textMode,
 				true);
 	}
 
 	private static void paintItemRow(
 			final MenuItem item,
-			final long first,
-			final long second,
-			final long third,
+			final long frameRect,
+			final long backArrowRect,
+			final long forwardArrowRect,
 			final int x,
 			final int y,
-			final boolean flag,
-			final boolean flag2,
-			final boolean flag3,
+			final boolean horizontal,
+			final boolean hideArrows,
+			final boolean textMode,
 			final boolean draw) {
 		if (draw) {
-			// A zero rectangle skips the background. With flag2 set, the background is shown only
+			// A zero rectangle skips the background. With hideArrows set, the background is shown only
 			// while needsFullRedraw is true.
-			if (first != 0L && (!flag2 || AppTHQPiup.needsFullRedraw())) {
-				AppTHQPiup.drawPackedSprite(first, 0, y);
+			if (frameRect != 0L && (!hideArrows || AppTHQPiup.needsFullRedraw())) {
+				AppTHQPiup.drawPackedSprite(frameRect, 0, y);
 				AppTHQPiup.drawFrameBorder(item != null);
 				AppTHQPiup.popTransform();
 			}
@@ -11817,19 +11816,18 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			if (item == null)
 				return;
 			// Text mode applies only when the item cannot scroll either way. The current text is
-			// wrapped with hyphens into the width held in the low 16 bits of first.
-			if (flag3 && !MenuItem.canScrollForward() && !MenuItem.canScrollBack()) {
+			// wrapped with hyphens into slot70's x and width, at frameRect's y and height.
+			if (textMode && !MenuItem.canScrollForward() && !MenuItem.canScrollBack()) {
 				final Graphics screen = AppTHQPiup.screenGraphics;
-				final int boxX = LayoutConfig.entryTextStyle;
-				final int boxY = AppTHQPiup.unpackHighWord(first) + y;
-				final int boxWidth = LayoutConfig.entryTextY;
-				final long copy = first;
+				final int boxX = LayoutConfig.slot70X;
+				final int boxY = AppTHQPiup.unpackHighWord(frameRect) + y;
+				final int boxWidth = LayoutConfig.slot70Width;
 				AppTHQPiup.drawTextBox(
 						screen,
 						boxX,
 						boxY,
 						boxWidth,
-						(int) first & 0xffff,
+						(int) frameRect & 0xffff,
 						MenuItem.getCurrentText(),
 						1,
 						7,
@@ -11837,10 +11835,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 						true);
 			} else
 				item.paint(AppTHQPiup.screenGraphics, 0, y);
-			// Horizontal lists (flag) use right and left icons; vertical ones use down and up.
-			if (!flag2 && MenuItem.canScrollForward()) {
-				AppTHQPiup.drawPackedSprite(third, 0, y);
-				if (flag)
+			// Horizontal lists use right and left icons; vertical ones use down and up.
+			if (!hideArrows && MenuItem.canScrollForward()) {
+				AppTHQPiup.drawPackedSprite(forwardArrowRect, 0, y);
+				if (horizontal)
 					AppTHQPiup.paintSoftKeyIcon(
 							2,
 							false,
@@ -11852,9 +11850,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 							false);
 				AppTHQPiup.popTransform();
 			}
-			if (!flag2 && MenuItem.canScrollBack()) {
-				AppTHQPiup.drawPackedSprite(second, 0, y);
-				if (flag)
+			if (!hideArrows && MenuItem.canScrollBack()) {
+				AppTHQPiup.drawPackedSprite(backArrowRect, 0, y);
+				if (horizontal)
 					AppTHQPiup.paintSoftKeyIcon(
 							8,
 							false,
@@ -11867,16 +11865,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		// Key handling runs even when draw is false. Back is tested first, and the return stops
 		// the same call from also scrolling forward. Each scroll clears bits and marks the screen
 		// dirty so it repaints.
-		if (flag) {
-			final MenuItem item1 = item;
+		if (horizontal) {
 			if (MenuItem.canScrollBack() && AppTHQPiup.isLeftKeyHeld(false)) {
-				item1.scrollBack();
+				item.scrollBack();
 				AppTHQPiup.clearBits();
 				AppTHQPiup.markDirty(true);
 				return;
 			}
 			if (MenuItem.canScrollForward() && AppTHQPiup.isRightKeyHeld(false)) {
-				item1.scrollForward();
+				item.scrollForward();
 				AppTHQPiup.clearBits();
 				AppTHQPiup.markDirty(true);
 			}
@@ -12591,7 +12588,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 paintPanel(Layout.titlePanelRect);
             }
             drawPackedSprite(Layout.titleRect, 0, 0);
-            if (Layout.altLayout) {
+            if (Layout.landscape) {
                 drawCenteredText(0, text, 3);
             } else {
                 drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight, text, 0, 0, 3, true);
@@ -12645,7 +12642,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         drawScreen(style, false);
         drawFooter(2, 0);
         // The screen's text (refreshMenuText: 17 and 18 the progress, 19 string 197) in the framed box.
-        paintEntry(Layout.infoFrameRect, Layout.infoTextRect, Layout.infoIconRect, false, true);
+        paintEntry(Layout.infoFrameRect, Layout.infoBackArrowRect, Layout.infoForwardArrowRect, false, true);
         drawTitle(text, style);
         paintTexts();
     }
@@ -12653,7 +12650,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static void showTitledMessage(final String text, final int style, final boolean framed) {
         drawScreen(style, false);
         if (framed) {
-            paintEntry(Layout.infoFrameRect, Layout.infoTextRect, Layout.infoIconRect, false, true);
+            paintEntry(Layout.infoFrameRect, Layout.infoBackArrowRect, Layout.infoForwardArrowRect, false, true);
         } else {
             paintMainMenu();
         }
@@ -12670,13 +12667,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         if (shifted) {
             drawFooter(1, -(Layout.screenWidth > Layout.screenHeight ? Layout.softKeyBarHeight : Layout.softKeyBarHeight >> 1));
         } else {
-            drawFooter(3, Layout.contentTop - Layout.headerHeight);
+            drawFooter(3, Layout.contentTop - Layout.slot64Y);
         }
         drawTitle(text, 2);
         paintTexts();
-        // The list height is the content area's bottom minus the top and bottom margins.
-        int listHeight = Layout.contentTop + Layout.contentHeight - Layout.marginTop - Layout.marginBottom;
-        paintItemRow(menuItems[2], Layout.listRect, Layout.listTextRect, Layout.listScrollRect, 0, listHeight, true, false, false, true);
+        // The list height is the content area's bottom minus listRect's y and height.
+        int listHeight = Layout.contentTop + Layout.contentHeight - Layout.slot2Y - Layout.slot2Height;
+        paintItemRow(menuItems[2], Layout.listRect, Layout.listBackArrowRect, Layout.listForwardArrowRect, 0, listHeight, true, false, false, true);
     }
 
     /**
@@ -12689,10 +12686,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             drawTitle(text, 3);
             paintTexts();
         }
-        paintEntry(Layout.pauseFrameRect, Layout.pauseTextRect, Layout.pauseIconRect, true, false);
-        // The icon sits 110 pixels left of the icon area's right edge, centred vertically, with
+        paintEntry(Layout.pauseFrameRect, Layout.pauseBackArrowRect, Layout.pauseForwardArrowRect, true, false);
+        // The icon sits 110 pixels left of slot130's left edge, centred vertically in pauseFrameRect, with
         // its frame chosen through iconFrames at iconIndex.
-        drawOutfitFrame(screenGraphics, 37, Layout.iconRight - 110, Layout.iconTop + (Layout.iconHeight >> 1), iconFrames[iconIndex]);
+        drawOutfitFrame(screenGraphics, 37, Layout.slot130X - 110, Layout.slot129Y + (Layout.slot129Height >> 1), iconFrames[iconIndex]);
     }
 
     /**
@@ -13728,7 +13725,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             if (label == null) {
                 continue;
             }
-            int width = textWidth(font, label) + (LayoutConfig.labelPadding - LayoutConfig.labelInset);
+            int width = textWidth(font, label) + (LayoutConfig.slot85Width - LayoutConfig.slot89Width);
             int x = side == 0 ? LayoutConfig.softKeyAreaX : LayoutConfig.softKeyAreaX + LayoutConfig.softKeyAreaWidth - width;
             drawPackedSprite(packRect(x, LayoutConfig.softKeyAreaY, width, LayoutConfig.softKeyAreaHeight), 0, 0);
             if (boxed) {

@@ -1,5 +1,5 @@
 /**
- * Holds fixed screen rectangles as static state. Every field is 0, and altLayout is false, until
+ * Holds fixed screen rectangles as static state. Every field is 0, and landscape is false, until
  * configureLayout runs. Each later call overwrites all of them for the orientation it picks.
  */
 class LayoutConfig {
@@ -19,11 +19,11 @@ class LayoutConfig {
     private static int slot2X;
     private static int slot2Width;
     /**
-     * marginTop and marginBottom (slot2's y and height) are visible to other code alongside the
+     * slot2Y and slot2Height (slot2's y and height) are visible to other code alongside the
      * long. slot2X and slot2Width are reachable there only by unpacking the long.
      */
-    static int marginTop;
-    static int marginBottom;
+    static int slot2Y;
+    static int slot2Height;
     static long listRect;
     private static int slot3X;
     private static int slot3Width;
@@ -44,7 +44,7 @@ class LayoutConfig {
     private static int slot6Width;
     private static int slot6Y;
     private static int slot6Height;
-    static long listTextRect;
+    static long listBackArrowRect;
     /**
      * slot7 has no long, so its four package-visible ints are the only form other code can read.
      */
@@ -193,7 +193,7 @@ class LayoutConfig {
     private static int slot37Width;
     private static int slot37Y;
     private static int slot37Height;
-    static long infoTextRect;
+    static long infoBackArrowRect;
     private static int slot38X;
     private static int slot38Width;
     private static int slot38Y;
@@ -292,7 +292,7 @@ class LayoutConfig {
     private static int slot60Width;
     private static int slot60Y;
     private static int slot60Height;
-    static long infoIconRect;
+    static long infoForwardArrowRect;
     private static int slot61X;
     private static int slot61Width;
     private static int slot61Y;
@@ -309,7 +309,7 @@ class LayoutConfig {
     private static int slot63Height;
     private static int slot64X;
     private static int slot64Width;
-    static int headerHeight;
+    static int slot64Y;
     private static int slot64Height;
     static long popupListBackground;
     private static int slot65X;
@@ -333,11 +333,11 @@ class LayoutConfig {
     private static int slot69Width;
     private static int slot69Y;
     private static int slot69Height;
-    static int entryTextStyle;
-    static int entryTextY;
+    static int slot70X;
+    static int slot70Width;
     static int slot70Y;
     static int slot70Height;
-    static long textLimit65;
+    static long slot70;
     private static int slot71X;
     private static int slot71Width;
     private static int slot71Y;
@@ -364,7 +364,7 @@ class LayoutConfig {
     private static int slot76Width;
     private static int slot76Y;
     private static int slot76Height;
-    static long listScrollRect;
+    static long listForwardArrowRect;
     private static int slot77X;
     private static int slot77Width;
     private static int slot77Y;
@@ -401,10 +401,10 @@ class LayoutConfig {
     private static int slot84Y;
     private static int slot84Height;
     private static int slot85X;
-    static int labelPadding;
+    static int slot85Width;
     private static int slot85Y;
     static int slot85Height;
-    static long textLimit84;
+    static long slot85;
     private static int slot86X;
     private static int slot86Width;
     private static int slot86Y;
@@ -420,7 +420,7 @@ class LayoutConfig {
     static int slot88Height;
     static long slot88;
     private static int slot89X;
-    static int labelInset;
+    static int slot89Width;
     private static int slot89Y;
     private static int slot89Height;
     private static int slot90X;
@@ -583,18 +583,18 @@ class LayoutConfig {
     private static int slot127Width;
     private static int slot127Y;
     private static int slot127Height;
-    static long pauseIconRect;
+    static long pauseForwardArrowRect;
     private static int slot128X;
     private static int slot128Width;
     private static int slot128Y;
     private static int slot128Height;
-    static long pauseTextRect;
+    static long pauseBackArrowRect;
     private static int slot129X;
     private static int slot129Width;
-    static int iconTop;
-    static int iconHeight;
+    static int slot129Y;
+    static int slot129Height;
     static long pauseFrameRect;
-    static int iconRight;
+    static int slot130X;
     private static int slot130Width;
     private static int slot130Y;
     private static int slot130Height;
@@ -603,7 +603,7 @@ class LayoutConfig {
      * Set true only by the landscape branch. It is false after a portrait or square call, and
      * false by default before any call.
      */
-    static boolean altLayout;
+    static boolean landscape;
 
     // Lays out every slot for a portrait (width <= height) or landscape screen.
     static void configureLayout(int width, int height) {
@@ -648,18 +648,18 @@ class LayoutConfig {
             // 120 + 196 = 316, so its right edge lines up with slot83's 4-pixel margin. Portrait's
             // 120 + 116 = 236 does the same on 240.
             slot85X = 120;
-            labelPadding = 196;
+            slot85Width = 196;
             slot85Y = 214;
             slot85Height = 23;
             // The (long) cast must come before each shift. An int shift uses only the low five
             // bits of its distance, so x << 48 would act as x << 16 and y << 32 as no shift at
             // all, piling the fields onto each other. Here x 120, y 214, width 196 and height 23
             // pack to 0x007800D600C40017.
-            textLimit84 = (long) slot85X << 48 | (long) slot85Y << 32 | (long) labelPadding << 16 | slot85Height;
+            slot85 = (long) slot85X << 48 | (long) slot85Y << 32 | (long) slot85Width << 16 | slot85Height;
             // This lies inside slot85: 128 to 307 across within 120 to 316, and 219 to 233 down
             // within 214 to 237.
             slot89X = 128;
-            labelInset = 179;
+            slot89Width = 179;
             slot89Y = 219;
             slot89Height = 14;
             // 28 + 264 = 292 leaves 28 on the right as well, centring it on 320.
@@ -957,9 +957,9 @@ class LayoutConfig {
             slot39Height = 25;
             slot64X = 19;
             slot64Width = 282;
-            headerHeight = 97;
+            slot64Y = 97;
             slot64Height = 112;
-            popupListBackground = (long) slot64X << 48 | (long) headerHeight << 32 | (long) slot64Width << 16 | slot64Height;
+            popupListBackground = (long) slot64X << 48 | (long) slot64Y << 32 | (long) slot64Width << 16 | slot64Height;
             slot32X = 32;
             slot32Width = 256;
             slot32Y = 110;
@@ -1016,21 +1016,21 @@ class LayoutConfig {
             slot9Height = 25;
             slot2X = 32;
             slot2Width = 256;
-            marginTop = 37;
-            marginBottom = 58;
-            listRect = (long) slot2X << 48 | (long) marginTop << 32 | (long) slot2Width << 16 | marginBottom;
+            slot2Y = 37;
+            slot2Height = 58;
+            listRect = (long) slot2X << 48 | (long) slot2Y << 32 | (long) slot2Width << 16 | slot2Height;
             // 288 = 301 - 13, flush with slot13's right edge, while slot6 is flush with its left
             // at 19.
             slot76X = 288;
             slot76Width = 13;
             slot76Y = 53;
             slot76Height = 25;
-            listScrollRect = (long) slot76X << 48 | (long) slot76Y << 32 | (long) slot76Width << 16 | slot76Height;
+            listForwardArrowRect = (long) slot76X << 48 | (long) slot76Y << 32 | (long) slot76Width << 16 | slot76Height;
             slot6X = 19;
             slot6Width = 13;
             slot6Y = 53;
             slot6Height = 25;
-            listTextRect = (long) slot6X << 48 | (long) slot6Y << 32 | (long) slot6Width << 16 | slot6Height;
+            listBackArrowRect = (long) slot6X << 48 | (long) slot6Y << 32 | (long) slot6Width << 16 | slot6Height;
             slot30X = 45;
             slot30Width = 230;
             slot30Y = 42;
@@ -1056,11 +1056,11 @@ class LayoutConfig {
             slot36Height = 8;
             mainMenuForwardArrowRect = (long) slot36X << 48 | (long) slot36Y << 32 | (long) slot36Width << 16 | slot36Height;
             // (320 - 230) / 2 = 45 centres it. Portrait's 36 comes from (240 - 168) / 2.
-            entryTextStyle = 45;
-            entryTextY = 230;
+            slot70X = 45;
+            slot70Width = 230;
             slot70Y = 62;
             slot70Height = 120;
-            textLimit65 = (long) entryTextStyle << 48 | (long) slot70Y << 32 | (long) entryTextY << 16 | slot70Height;
+            slot70 = (long) slot70X << 48 | (long) slot70Y << 32 | (long) slot70Width << 16 | slot70Height;
             slot24X = 151;
             slot24Width = 16;
             slot24Y = 112;
@@ -1099,12 +1099,12 @@ class LayoutConfig {
             slot37Width = 16;
             slot37Y = 74;
             slot37Height = 8;
-            infoTextRect = (long) slot37X << 48 | (long) slot37Y << 32 | (long) slot37Width << 16 | slot37Height;
+            infoBackArrowRect = (long) slot37X << 48 | (long) slot37Y << 32 | (long) slot37Width << 16 | slot37Height;
             slot60X = 152;
             slot60Width = 16;
             slot60Y = 161;
             slot60Height = 8;
-            infoIconRect = (long) slot60X << 48 | (long) slot60Y << 32 | (long) slot60Width << 16 | slot60Height;
+            infoForwardArrowRect = (long) slot60X << 48 | (long) slot60Y << 32 | (long) slot60Width << 16 | slot60Height;
             slot19X = 32;
             slot19Width = 256;
             slot19Y = 72;
@@ -1241,25 +1241,25 @@ class LayoutConfig {
             slot126Height = 26;
             slot129X = 50;
             slot129Width = 236;
-            iconTop = 133;
-            iconHeight = 70;
-            pauseFrameRect = (long) slot129X << 48 | (long) iconTop << 32 | (long) slot129Width << 16 | iconHeight;
+            slot129Y = 133;
+            slot129Height = 70;
+            pauseFrameRect = (long) slot129X << 48 | (long) slot129Y << 32 | (long) slot129Width << 16 | slot129Height;
             slot128X = 152;
             slot128Width = 16;
             slot128Y = 134;
             slot128Height = 9;
-            pauseTextRect = (long) slot128X << 48 | (long) slot128Y << 32 | (long) slot128Width << 16 | slot128Height;
+            pauseBackArrowRect = (long) slot128X << 48 | (long) slot128Y << 32 | (long) slot128Width << 16 | slot128Height;
             slot127X = 152;
             slot127Width = 16;
             slot127Y = 194;
             slot127Height = 9;
-            pauseIconRect = (long) slot127X << 48 | (long) slot127Y << 32 | (long) slot127Width << 16 | slot127Height;
-            iconRight = 93;
+            pauseForwardArrowRect = (long) slot127X << 48 | (long) slot127Y << 32 | (long) slot127Width << 16 | slot127Height;
+            slot130X = 93;
             slot130Width = 185;
             slot130Y = 143;
             slot130Height = 52;
-            slot130 = (long) iconRight << 48 | (long) slot130Y << 32 | (long) slot130Width << 16 | slot130Height;
-            altLayout = true;
+            slot130 = (long) slot130X << 48 | (long) slot130Y << 32 | (long) slot130Width << 16 | slot130Height;
+            landscape = true;
         } else {
             slot15X = 0;
             screenWidth = 240;
@@ -1461,9 +1461,9 @@ class LayoutConfig {
             slot39Height = 25;
             slot64X = 9;
             slot64Width = 222;
-            headerHeight = 125;
+            slot64Y = 125;
             slot64Height = 166;
-            popupListBackground = (long) slot64X << 48 | (long) headerHeight << 32 | (long) slot64Width << 16 | slot64Height;
+            popupListBackground = (long) slot64X << 48 | (long) slot64Y << 32 | (long) slot64Width << 16 | slot64Height;
             slot32X = 22;
             slot32Width = 196;
             slot32Y = 135;
@@ -1520,19 +1520,19 @@ class LayoutConfig {
             slot9Height = 25;
             slot2X = 22;
             slot2Width = 196;
-            marginTop = 63;
-            marginBottom = 58;
-            listRect = (long) slot2X << 48 | (long) marginTop << 32 | (long) slot2Width << 16 | marginBottom;
+            slot2Y = 63;
+            slot2Height = 58;
+            listRect = (long) slot2X << 48 | (long) slot2Y << 32 | (long) slot2Width << 16 | slot2Height;
             slot76X = 218;
             slot76Width = 13;
             slot76Y = 79;
             slot76Height = 25;
-            listScrollRect = (long) slot76X << 48 | (long) slot76Y << 32 | (long) slot76Width << 16 | slot76Height;
+            listForwardArrowRect = (long) slot76X << 48 | (long) slot76Y << 32 | (long) slot76Width << 16 | slot76Height;
             slot6X = 9;
             slot6Width = 13;
             slot6Y = 79;
             slot6Height = 25;
-            listTextRect = (long) slot6X << 48 | (long) slot6Y << 32 | (long) slot6Width << 16 | slot6Height;
+            listBackArrowRect = (long) slot6X << 48 | (long) slot6Y << 32 | (long) slot6Width << 16 | slot6Height;
             slot30X = 36;
             slot30Width = 168;
             slot30Y = 68;
@@ -1557,11 +1557,11 @@ class LayoutConfig {
             slot36Y = 266;
             slot36Height = 9;
             mainMenuForwardArrowRect = (long) slot36X << 48 | (long) slot36Y << 32 | (long) slot36Width << 16 | slot36Height;
-            entryTextStyle = 36;
-            entryTextY = 168;
+            slot70X = 36;
+            slot70Width = 168;
             slot70Y = 82;
             slot70Height = 181;
-            textLimit65 = (long) entryTextStyle << 48 | (long) slot70Y << 32 | (long) entryTextY << 16 | slot70Height;
+            slot70 = (long) slot70X << 48 | (long) slot70Y << 32 | (long) slot70Width << 16 | slot70Height;
             slot24X = 112;
             slot24Width = 16;
             slot24Y = 125;
@@ -1600,12 +1600,12 @@ class LayoutConfig {
             slot37Width = 16;
             slot37Y = 113;
             slot37Height = 8;
-            infoTextRect = (long) slot37X << 48 | (long) slot37Y << 32 | (long) slot37Width << 16 | slot37Height;
+            infoBackArrowRect = (long) slot37X << 48 | (long) slot37Y << 32 | (long) slot37Width << 16 | slot37Height;
             slot60X = 113;
             slot60Width = 16;
             slot60Y = 200;
             slot60Height = 8;
-            infoIconRect = (long) slot60X << 48 | (long) slot60Y << 32 | (long) slot60Width << 16 | slot60Height;
+            infoForwardArrowRect = (long) slot60X << 48 | (long) slot60Y << 32 | (long) slot60Width << 16 | slot60Height;
             slot19X = 22;
             slot19Width = 196;
             slot19Y = 111;
@@ -1652,12 +1652,12 @@ class LayoutConfig {
             softKeyAreaY = 294;
             softKeyAreaHeight = 23;
             slot85X = 120;
-            labelPadding = 116;
+            slot85Width = 116;
             slot85Y = 294;
             slot85Height = 23;
-            textLimit84 = (long) slot85X << 48 | (long) slot85Y << 32 | (long) labelPadding << 16 | slot85Height;
+            slot85 = (long) slot85X << 48 | (long) slot85Y << 32 | (long) slot85Width << 16 | slot85Height;
             slot89X = 128;
-            labelInset = 99;
+            slot89Width = 99;
             slot89Y = 299;
             slot89Height = 14;
             slot90X = 21;
@@ -1834,25 +1834,25 @@ class LayoutConfig {
             slot126Height = 26;
             slot129X = 38;
             slot129Width = 187;
-            iconTop = 213;
-            iconHeight = 70;
-            pauseFrameRect = (long) slot129X << 48 | (long) iconTop << 32 | (long) slot129Width << 16 | iconHeight;
+            slot129Y = 213;
+            slot129Height = 70;
+            pauseFrameRect = (long) slot129X << 48 | (long) slot129Y << 32 | (long) slot129Width << 16 | slot129Height;
             slot128X = 121;
             slot128Width = 13;
             slot128Y = 213;
             slot128Height = 9;
-            pauseTextRect = (long) slot128X << 48 | (long) slot128Y << 32 | (long) slot128Width << 16 | slot128Height;
+            pauseBackArrowRect = (long) slot128X << 48 | (long) slot128Y << 32 | (long) slot128Width << 16 | slot128Height;
             slot127X = 121;
             slot127Width = 13;
             slot127Y = 273;
             slot127Height = 9;
-            pauseIconRect = (long) slot127X << 48 | (long) slot127Y << 32 | (long) slot127Width << 16 | slot127Height;
-            iconRight = 80;
+            pauseForwardArrowRect = (long) slot127X << 48 | (long) slot127Y << 32 | (long) slot127Width << 16 | slot127Height;
+            slot130X = 80;
             slot130Width = 138;
             slot130Y = 223;
             slot130Height = 50;
-            slot130 = (long) iconRight << 48 | (long) slot130Y << 32 | (long) slot130Width << 16 | slot130Height;
-            altLayout = false;
+            slot130 = (long) slot130X << 48 | (long) slot130Y << 32 | (long) slot130Width << 16 | slot130Height;
+            landscape = false;
         }
     }
 

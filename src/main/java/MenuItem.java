@@ -23,7 +23,7 @@ final class MenuItem {
      * Anchor bits from the constructor; Graphics.VCENTER (2) centres each page vertically in the
      * box, 0 draws it from the top.
      */
-    private final int mode;
+    private final int anchor;
 
     /**
      * The box the lines are drawn in: the style rectangle with padding taken off its left and
@@ -48,8 +48,8 @@ final class MenuItem {
     private int pageCount;
     private int page;
 
-    MenuItem(int mode) {
-        this.mode = mode;
+    MenuItem(int anchor) {
+        this.anchor = anchor;
     }
 
     /**
@@ -123,7 +123,7 @@ final class MenuItem {
             start += lineLengths[line];
         }
         int top = 0;
-        if ((mode & Graphics.VCENTER) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             top = AppTHQPiup.unpackLowWord(textRect) - pageHeights[page] >> 1;
         }
         // drawLines takes the line width from the region pushed here and draws each line from

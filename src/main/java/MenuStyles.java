@@ -13,8 +13,8 @@ final class MenuStyles {
     // pauseFrameRect), which showPrompt draws.
     static final long PLAIN_ALT_STYLE = (80L << 48) | (223L << 32) | (138L << 16) | 50L;
 
-    // The list screens' status line: one 25-high row between the side arrows (listTextRect,
-    // listScrollRect) of the box below the list (listRect); showMenu adds the list height to y.
+    // The list screens' status line: one 25-high row between the side arrows (listBackArrowRect,
+    // listForwardArrowRect) of the box below the list (listRect); showMenu adds the list height to y.
     static final long FIXED_STYLE = (22L << 48) | (79L << 32) | (196L << 16) | 25L;
 
     // Same box as PLAIN_STYLE; the mode 2 item centres each page in it vertically.
