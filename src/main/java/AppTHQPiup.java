@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -994,7 +995,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
         int event = encodeEvent(kind, arg1, arg2, arg3);
 
-        if (commandCount < 16) {
+        if (commandCount < commandQueue.length) {
             commandQueue[commandCount++] = event;
         }
     }//queueEvent()
@@ -1298,7 +1299,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             int count = 0;
 
             try {
-                is = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/audio"));
+                is = new DataInputStream(instance.getClass().getResourceAsStream("/audio"));
                 // The header is three skipped bytes and an entry count; pos tracks the absolute
                 // byte offset so that offsets stored in sprites can be used later by readBlock.
                 is.skipBytes(3);
@@ -1572,7 +1573,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
         try {
             // The resource path is built from currentLabel, so that must be set first.
-            dis = new DataInputStream(((Object) instance).getClass().getResourceAsStream(new StringBuffer().append("/piup").append(currentLabel).toString()));
+            dis = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/piup").append(currentLabel).toString()));
             // Layout: three header bytes, a record count, then records of an index short, a length
             // short and payload; recordIds keeps the offset of each record's length short, so the
             // first possible value is 7 and 0 can mean missing.
@@ -1623,7 +1624,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static void openStringStream() {
         if (dataStream == null) {
-            dataStream = new DataInputStream(((Object) instance).getClass().getResourceAsStream(new StringBuffer().append("/piup").append(currentLabel).toString()));
+            dataStream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/piup").append(currentLabel).toString()));
             streamPos = 0;
             loadCursor = -1;
             advanceIndex();
@@ -1715,7 +1716,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             // Records are a string id short (-1 ends the list), an entry count, and per entry a
             // mode byte, a layout byte and a font byte, plus a second font byte when mode is
             // non-zero; with mode 0 f2 equals f1.
-            for (is = new DataInputStream(((Object) instance).getClass().getResourceAsStream("/$check")), next = is.readShort(); next != -1; next = is.readShort()) {
+            for (is = new DataInputStream(instance.getClass().getResourceAsStream("/$check")), next = is.readShort(); next != -1; next = is.readShort()) {
                 count = is.readByte();
                 b.setLength(0);
 
@@ -2045,7 +2046,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static String readAppProperty(String key) {
         String value;
 
-        if ((value = ((MIDlet) instance).getAppProperty(key)) != null) {
+        if ((value = instance.getAppProperty(key)) != null) {
             String src = value;
             StringBuffer buffer;
             buffer = new StringBuffer();
@@ -2426,7 +2427,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		pixelDataValid=false;
 		imagesLoaded=missingImages==0;
 		int objectCount=0;
-		for(int i=0; i<19; i++) {
+		for(int i=0; i<loadedObjects.length; i++) {
 			final boolean needed=canUseChannel(i);
 			if(needed) {
 				objectCount++;
@@ -2679,24 +2680,23 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			}
 		}
 		if(sheet) {
-			// Anchor bits follow the MIDP Graphics constants (8 RIGHT, 1 HCENTER, 0x20 BOTTOM, 2
-			// VCENTER), turned into a top-left position because the region is drawn with anchor
-			// 20, TOP|LEFT.
-			if((anchor&8)>0) {
+			// The anchor is turned into a top-left position, because the region is drawn with
+			// TOP|LEFT.
+			if((anchor&Graphics.RIGHT)>0) {
 				drawX-=frameWidth;
-			} else if((anchor&1)>0) {
+			} else if((anchor&Graphics.HCENTER)>0) {
 				drawX-=frameWidth>>1;
 			}
-			if((anchor&0x20)>0) {
+			if((anchor&Graphics.BOTTOM)>0) {
 				drawY-=frameHeight;
-			} else if((anchor&2)>0) {
+			} else if((anchor&Graphics.VCENTER)>0) {
 				drawY-=frameHeight>>1;
 			}
 			final int width=image.getWidth();
 			// At least one column. Example: a 96-pixel-wide sheet with 32-pixel frames has 3
 			// columns, so frame 4 is taken from x=32, one frame height down.
 			final int columns=(frameWidth>width ? frameWidth : width)/frameWidth;
-			drawImageRegion(graphics, image, frame%columns*frameWidth, frame/columns*frameHeight, frameWidth, frameHeight, transform, drawX, drawY, 20);
+			drawImageRegion(graphics, image, frame%columns*frameWidth, frame/columns*frameHeight, frameWidth, frameHeight, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		final Image frameImage=images[getFrameImage(data, frame)];
@@ -3470,13 +3470,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             }
 
             // Debug codes: '*' starts a code, digits are shifted in as hex nibbles, '#' runs it
-            int keyCopy = key;
 
             // '*' always resets the code to 0 so that digits can build a fresh value.
-            if (keyCopy == Canvas.KEY_STAR)
+            if (key == Canvas.KEY_STAR)
                 debugCode = 0;
             else
-            if (keyCopy == Canvas.KEY_POUND)
+            if (key == Canvas.KEY_POUND)
             {
                 // '#' with nothing typed just marks the code as finished.
                 if (debugCode == 0) debugCode = -1;
@@ -3637,12 +3636,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             }
             else
             // On numeric keys, append them to the code
-            if(keyCopy >= 0x30 && keyCopy <= 0x39)
+            if(key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)
             {
                 // Each digit becomes one hex nibble: typing 8, 7, 8 after '*' gives 0x8, then
                 // 0x87, then 0x878.
                 debugCode <<= 4;
-                debugCode |= keyCopy - 0x30;
+                debugCode |= key - Canvas.KEY_NUM0;
             }
 
             // Key bitsets, masks and debug codes are already recorded above; only navigation and
@@ -5104,7 +5103,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         registerTemplate(createMenuItem(), 0, MenuStyles.PLAIN_STYLE, 7, 1, 10);
         registerTemplate(createMenuItem(), 1, MenuStyles.PLAIN_ALT_STYLE, 7, 1, 10);
         registerTemplate(createFixedWidthItem(), 2, MenuStyles.FIXED_STYLE, 7, 1, 10);
-        registerTemplate(new MenuItem(2), 3, MenuStyles.MODE_TWO_STYLE, 7, 1, 10);
+        registerTemplate(new MenuItem(Graphics.VCENTER), 3, MenuStyles.MODE_TWO_STYLE, 7, 1, 10);
         registerTemplate(createFixedWidthItem(), 4, MenuStyles.FIXED_ALT_STYLE, 7, 1, 10);
     }
 
@@ -5463,7 +5462,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             }
                             // A finished clip with duration -1 calls suspendGame and breaks. With
                             // one channel, the break only skips the restart check below.
-                            if(surface != null && surface.getClip() != null && surface.isDone(false) && surface.getDuration() == -1L)
+                            if(surface != null && surface.getClip() != null && surface.isDone(false) && surface.getDuration() == Player.TIME_UNKNOWN)
                             {
                                 suspendGame();
                                 break;
@@ -6445,7 +6444,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 }
             }
             markDirty(true);
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
 
@@ -6471,7 +6470,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             markDirty(true);
             frameClock.pause();
             clearThread(1);
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
 
@@ -6743,7 +6742,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 return;
             case 5:
                 // On success, queues action 61 rather than running it now.
-                if (loadResources(2, (int[]) null, true, false)) {
+                if (loadResources(2, null, true, false)) {
                     pendingAction = 61;
                 }
                 return;
@@ -7851,7 +7850,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    private static void openExternalUrl() {
       if(externalUrl != null) {
          try {
-            ((MIDlet)instance).platformRequest(externalUrl);
+            instance.platformRequest(externalUrl);
             return;
          } catch (Exception e) {
             return;
@@ -8709,36 +8708,35 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     /**
-     * Each held-check ORs isLongBitSet on one bit with isKeyHeld on one key. This one uses bit 6
-     * or key code 56, and the next three use bits 1, 2 and 5 with the characters '2', '4' and '6'.
+     * Each held-check ORs isLongBitSet on a game action's bit with isKeyHeld on the number key
+     * that stands for the same direction.
      */
     private static boolean isDownKeyHeld(boolean repeat) 
     {
-        return isLongBitSet(6) || isKeyHeld(56);
+        return isLongBitSet(Canvas.DOWN) || isKeyHeld(Canvas.KEY_NUM8);
     }
 
     private static boolean isUpKeyHeld(boolean repeat) 
     {
-        return isLongBitSet(1) || isKeyHeld('2');
+        return isLongBitSet(Canvas.UP) || isKeyHeld(Canvas.KEY_NUM2);
     }
 
     private static boolean isLeftKeyHeld(boolean repeat) 
     {
-        return isLongBitSet(2) || isKeyHeld('4');
+        return isLongBitSet(Canvas.LEFT) || isKeyHeld(Canvas.KEY_NUM4);
     }
 
     private static boolean isRightKeyHeld(boolean repeat) 
     {
-        return isLongBitSet(5) || isKeyHeld('6');
+        return isLongBitSet(Canvas.RIGHT) || isKeyHeld(Canvas.KEY_NUM6);
     }
 
     /**
-     * True for game action 8 as returned by getGameAction, or for the raw key code 53, which MIDP
-     * defines as KEY_NUM5.
+     * True for the FIRE game action as returned by getGameAction, or for the raw key code KEY_NUM5.
      */
     private static boolean isGameActionFire(int keyCode) 
     {
-        return getGameAction(keyCode) == 8 || keyCode == 53;
+        return getGameAction(keyCode) == Canvas.FIRE || keyCode == Canvas.KEY_NUM5;
     }
 
     private static void playDefaultTone() 
@@ -9934,7 +9932,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         } else {
             // In fastMode, holding the action or key 53 with power lowers body 0's speed by 819200
             // per tick, otherwise it rises by the same step, kept within 2048000 to 12288000.
-            if (carriedCount > 0 && (isLongBitSet(8) || isKeyHeld(53))) {
+            if (carriedCount > 0 && (isLongBitSet(Canvas.FIRE) || isKeyHeld(Canvas.KEY_NUM5))) {
                 bodyMass[0] -= 819200;
             } else {
                 bodyMass[0] += 819200;
@@ -10861,26 +10859,26 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
         // Tile the background image over up to four clip regions
         setClip(graphics, 0, 0, clipW, clipH);
-        // Every setClip is followed by applyClipRect with the full viewport. Anchor 20 is
-        // Graphics.TOP | Graphics.LEFT, so each copy is placed by its top-left corner.
+        // Every setClip is followed by applyClipRect with the full viewport. Each copy is placed by
+        // its top-left corner.
         applyClipRect(graphics, 0, 0, width, height);
-        graphics.drawImage(tileCacheImage, -offsetX, -offsetY, 20);
+        graphics.drawImage(tileCacheImage, -offsetX, -offsetY, Graphics.TOP | Graphics.LEFT);
         // Extra copies are drawn only when the image does not reach the viewport's bottom, right,
         // or both; the fourth copy fills the corner left over when both wrap.
         if (tileBottom < height) {
             setClip(graphics, 0, tileBottom, clipW, height - tileBottom);
             applyClipRect(graphics, 0, 0, width, height);
-            graphics.drawImage(tileCacheImage, -offsetX, tileBottom, 20);
+            graphics.drawImage(tileCacheImage, -offsetX, tileBottom, Graphics.TOP | Graphics.LEFT);
         }
         if (tileRight < width) {
             setClip(graphics, tileRight, 0, width - tileRight, clipH);
             applyClipRect(graphics, 0, 0, width, height);
-            graphics.drawImage(tileCacheImage, tileRight, -offsetY, 20);
+            graphics.drawImage(tileCacheImage, tileRight, -offsetY, Graphics.TOP | Graphics.LEFT);
         }
         if (tileRight < width && tileBottom < height) {
             setClip(graphics, tileRight, tileBottom, width - tileRight, height - tileBottom);
             applyClipRect(graphics, 0, 0, width, height);
-            graphics.drawImage(tileCacheImage, tileRight, tileBottom, 20);
+            graphics.drawImage(tileCacheImage, tileRight, tileBottom, Graphics.TOP | Graphics.LEFT);
         }
         restoreClip(graphics);
         // Map layer 2 is drawn over the background at full scroll, before anything in world space.
@@ -12820,7 +12818,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     /**
-     * Paints the splash image centred, using anchor 3 (horizontal and vertical centre), only while
+     * Paints the splash image centred, only while
      * a full repaint is pending. It returns true once at least 2000 units have elapsed, so the
      * caller can move on.
      */
@@ -12832,7 +12830,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             } else {
                 drawScreen(4, false);
             }
-            screenGraphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, 3);
+            screenGraphics.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             paintTexts();
             popTransform();
         }
@@ -12969,14 +12967,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         for (int col = 0; col < mapWidth; col++) {
                             byte tile;
                             if ((tile = tileMap[row * mapWidth + col]) >= 32 && tile <= 43) {
-                                byte left = col > 0 ? tileMap[row * mapWidth + col - 1] : (byte) -1;
-                                byte right = col < mapWidth - 1 ? tileMap[row * mapWidth + col + 1] : (byte) -1;
-                                byte up = row > 0 ? tileMap[(row - 1) * mapWidth + col] : (byte) -1;
-                                byte down = row < mapHeight - 1 ? tileMap[(row + 1) * mapWidth + col] : (byte) -1;
-                                byte upRight = row > 0 && col < mapWidth - 1 ? tileMap[(row - 1) * mapWidth + col + 1] : (byte) -1;
-                                byte upLeft = row > 0 && col > 0 ? tileMap[(row - 1) * mapWidth + col - 1] : (byte) -1;
-                                byte downRight = row < mapHeight - 1 && col < mapWidth - 1 ? tileMap[(row + 1) * mapWidth + col + 1] : (byte) -1;
-                                byte downLeft = row < mapHeight - 1 && col > 0 ? tileMap[(row + 1) * mapWidth + col - 1] : (byte) -1;
+                                byte left = col > 0 ? tileMap[row * mapWidth + col - 1] : -1;
+                                byte right = col < mapWidth - 1 ? tileMap[row * mapWidth + col + 1] : -1;
+                                byte up = row > 0 ? tileMap[(row - 1) * mapWidth + col] : -1;
+                                byte down = row < mapHeight - 1 ? tileMap[(row + 1) * mapWidth + col] : -1;
+                                byte upRight = row > 0 && col < mapWidth - 1 ? tileMap[(row - 1) * mapWidth + col + 1] : -1;
+                                byte upLeft = row > 0 && col > 0 ? tileMap[(row - 1) * mapWidth + col - 1] : -1;
+                                byte downRight = row < mapHeight - 1 && col < mapWidth - 1 ? tileMap[(row + 1) * mapWidth + col + 1] : -1;
+                                byte downLeft = row < mapHeight - 1 && col > 0 ? tileMap[(row + 1) * mapWidth + col - 1] : -1;
                                 byte neighbour = 0;
                                 // Maps tiles 32..43 to offsets 1..12. Offsets without a case (5,
                                 // 7, 10, 11) leave neighbour at 0, which never equals such a tile,
