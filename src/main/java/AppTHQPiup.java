@@ -666,9 +666,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             // at i + 1 leaves slot 0 at 0.
             sineTable[i + 1] = (int) (acc >> 8);
         }
-        char[] keyChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
-        int[] keyCodes = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
-        int[] deltas = {-1, 0, 1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     }
 
 
@@ -758,9 +755,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static void fillRegion(int color) {
         Graphics gfx = screenGraphics;
-        int colorValue = color;
-        Graphics graphics = gfx;
-        gfx.setColor(colorValue);
+        gfx.setColor(color);
         fillBox(screenGraphics, 0, 0, screenWidth , screenHeight);
     }
 
@@ -771,10 +766,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static int drawCenteredText(int id, String text, int extra) {
         if (text == null) return 0;
-        int spare1 = 0;
-        int spare2 = 0;
 
-        return drawString(id, text, 0 + (screenWidth >> 1), 0 + (screenHeight >> 1), 3);
+        return drawString(id, text, screenWidth >> 1, screenHeight >> 1, 3);
     }
 
 
@@ -892,9 +885,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static void updateAnimation(int index, int unusedA, int unusedB ) {
 
-        int slot= index;
-        int one = 1;
-        if (sprites[slot] != null && sprites[slot].getChannel() == 1) {
+        if (sprites[index] != null && sprites[index].getChannel() == 1) {
 
             queueEvent(2, index, 100, 1000);
 
@@ -1181,7 +1172,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 Sprite newItem = sprites[kind];
                 int currentPriority = newItem.getPriority();
                 int currentType = newItem.getChannel();
-                boolean foundSameGroup = false;
+                boolean canDisplace = false;
                 int bestPriority = Integer.MAX_VALUE;
 
                 for (int k = 0; k < 1; k++) {
@@ -1199,14 +1190,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                 && runningPriority < currentPriority && runningPriority < bestPriority
                                 || runningType != 0 && currentType != 0
                                 && runningPriority <= currentPriority && runningPriority < bestPriority) {
-                            foundSameGroup = true;
+                            canDisplace = true;
                         }
                     }
                 }
 
                 // Captures the displaced sound's state before the stop event clears it; group
                 // runningType + 4 makes releaseSlot stop exactly that channel.
-                if (foundSameGroup) {
+                if (canDisplace) {
                     boolean looping = channels[0].getSprite().isLooping();
                     int previousKind = channels[0].getSprite().getId();
                     int runningType = channels[0].getSprite().getChannel();
@@ -1215,7 +1206,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     // A looping sound pushed off by a sound on another channel is queued to
                     // restart at its saved position, as a start event with group runningType + 1.
                     if (looping && runningType != currentType) {
-                        boolean isSameGrp = true;
+                        boolean shouldRequeue = true;
 
                         // Skips the restart if the queue already holds a group-7 event, a stop for
                         // that channel and kind, or a start for the same kind, so duplicates never
@@ -1229,12 +1220,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                     || runningGroup == runningType + 4
                                     && (eventKind == -1 || eventKind == previousKind)
                                     || runningGroup == runningType + 1 && eventKind == previousKind) {
-                                isSameGrp = false;
+                                shouldRequeue = false;
                                 break;
                             }
                         }
 
-                        if (isSameGrp) {
+                        if (shouldRequeue) {
                             queueEvent(runningType + 1, previousKind, position, 0);
                         }
                     }
@@ -1304,10 +1295,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 // byte offset so that offsets stored in sprites can be used later by readBlock.
                 is.skipBytes(3);
 
-                int done = is.readUnsignedByte();
+                int entryCount = is.readUnsignedByte();
                 int pos = 4;
 
-                for (int i = 0; i < done; i++) {
+                for (int i = 0; i < entryCount; i++) {
                     pos++;
 
                     // Each entry starts with a presence flag; absent entries take one byte and
@@ -1581,10 +1572,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             dis.readUnsignedByte();
             dis.readUnsignedByte();
 
-            int bb = dis.readUnsignedShort();
+            int recordCount = dis.readUnsignedShort();
             int pos = 5;
 
-            for (int i = 0; i < bb; i++) {
+            for (int i = 0; i < recordCount; i++) {
                 int index = dis.readUnsignedShort();
                 pos += 2;
                 recordIds[index] = pos;
@@ -1687,8 +1678,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         int f1;
         int f2;
         int ft;
-        int maxLines;
-        int maxWidth;
+        int widthLimit;
+        int heightLimit;
         long limits;
         byte count;
         byte val;
@@ -1780,8 +1771,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         // Unknown layout bytes give -1, which makes both fields 65535. The low
                         // field is compared with layoutLines and font heights, the high field
                         // with textWidth and checkTextFit.
-                        maxWidth = (int) limits & 0xFFFF;
-                        maxLines = (int) (limits >> 16) & 0xFFFF;
+                        heightLimit = (int) limits & 0xFFFF;
+                        widthLimit = (int) (limits >> 16) & 0xFFFF;
                         isBounded = (val != 0);
                         useTruncate = (val == 2);
 
@@ -1791,7 +1782,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         {
                             if (isBounded) {
                                 if (!useTruncate) {
-                                    if (layoutLines(maxLines, maxWidth, string, f2, f1) > maxWidth) {
+                                    if (layoutLines(widthLimit, heightLimit, string, f2, f1) > heightLimit) {
                                         err = 5;
                                         break checked;
                                     }
@@ -1800,7 +1791,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                     // contains "{h}".
                                     ix = string.indexOf("{h}");
 
-                                    if (getFontHeight(ix < 0 ? f1 : f2) > maxWidth && maxWidth > 0) {
+                                    if (getFontHeight(ix < 0 ? f1 : f2) > heightLimit && heightLimit > 0) {
                                         err = 5;
                                         break checked;
                                     }
@@ -1808,7 +1799,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
                                 // Arguments are passed as (f2, f1) to parameters named (f1, f2),
                                 // so checkTextFit's f1 is this entry's second font.
-                                err = checkTextFit(string, maxLines, f2, f1, useTruncate);
+                                err = checkTextFit(string, widthLimit, f2, f1, useTruncate);
 
                                 if (err != 0) {
                                     break checked;
@@ -1816,10 +1807,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             } else if (animFrames[f1][0] == 1 && hasMissingGlyph(string, 0, string.length(), f1)) {
                                 err = 2;
                                 break checked;
-                            } else if (textWidth(f1, string) > maxLines && maxLines > 0) {
+                            } else if (textWidth(f1, string) > widthLimit && widthLimit > 0) {
                                 err = 4;
                                 break checked;
-                            } else if (getFontHeight(f1) > maxWidth && maxWidth > 0) {
+                            } else if (getFontHeight(f1) > heightLimit && heightLimit > 0) {
                                 err = 5;
                                 break checked;
                             }
@@ -2010,22 +2001,22 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         }
     }
 
-    private static String getCsvField(String text, int value, char delimeter) {
+    private static String getCsvField(String text, int fieldIndex, char delimeter) {
         int length = text.length();
         int pos = 0;
 
         for (pos = 0; pos <= length - 1; pos++) {
-            // Fields are split on ',' (character 44) only. Example: "a,bb,c" with value 1 returns
-            // "bb"; a value past the last field, or an empty trailing field after a final comma,
+            // Fields are split on ',' (character 44) only. Example: "a,bb,c" with fieldIndex 1 returns
+            // "bb"; a fieldIndex past the last field, or an empty trailing field after a final comma,
             // returns null.
             int n = text.indexOf(44, pos);
             n = (n == -1) ? length : n;
 
-            if (value == 0) {
+            if (fieldIndex == 0) {
                 return text.substring(pos, n);
             } else {
                 pos = n;
-                value--;
+                fieldIndex--;
             }
         }
         return null;
@@ -2914,8 +2905,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			byte[] af = animFrames[fontIndex];
 			short[] widthTable = charWidths[af[13]];
 			int pw = getPartWidth(getAscent(af));
-			int advance = glyphAdvance(fontIndex, af, widthTable, ch, pw);
-			return advance;
+			return glyphAdvance(fontIndex, af, widthTable, ch, pw);
 		}
 		return 0;
 	}
@@ -2961,8 +2951,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		} else if (fontType == 1) {
 			byte[] af = animFrames[fontIndex];
 			int pw = getPartWidth(getAscent(af));
-			int afw = layoutWidth(fontIndex, text, offset, length, pw);
-			return afw;
+			return layoutWidth(fontIndex, text, offset, length, pw);
 		}
 		return 0;
 	}
@@ -3177,10 +3166,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		if (ch >= widthTable[25] && ch <= widthTable[26]) return af[1]
 				- advance;
 		else {
-			byte spacing;
 			// Outside the span, byte 2 gives a fixed width when it is non-negative; otherwise the
 			// part width is used.
-			if ((spacing = af[2]) < 0) return advance;
+			if (af[2] < 0) return advance;
 			return af[2];
 		}
 	}
@@ -3198,7 +3186,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		if (text instanceof String) sText = (String) text;
 		else
 			cText = (char[]) text;
-		int lastSpaceIndex = 0;
 		int startX = 0;
 		int cutOff;
 		if ((cutOff = animFrames[fontIndex][14]) != 0) startX = cutOff;
@@ -4222,11 +4209,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private void restart(int index)
     {
         // Read before setLanguage runs, since that call may set currentLabel.
-        boolean forceClean = currentLabel == null;
+        boolean noLanguageYet = currentLabel == null;
         setLanguage(index);
         saveRecord("la");
         // Reload texts only when a language was already active
-        if(!forceClean)
+        if(!noLanguageYet)
         {
             // On the first selection (currentLabel null) this reload is skipped; otherwise all 253
             // string slots are emptied after it.
@@ -5348,11 +5335,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             {
                                 // Example: an entry 0x2FC00000 masks to 0x0FC00000, which shifted
                                 // right by 22 gives 63. Its type is (0x20000000 >> 28) = 2.
-                                int id = (commandQueue[i] & 0xfc00000) >> 22;
-                                if(id == 63)
+                                int argument = (commandQueue[i] & 0xfc00000) >> 22;
+                                if(argument == 63)
                                 {
                                     // An argument of 63 is passed on as -1.
-                                    id = -1;
+                                    argument = -1;
                                 }
                                 // This first pass runs newest first. Each entry hands its own
                                 // index to removeEvents: type 2 with its argument, type 5 first
@@ -5361,12 +5348,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                 switch((commandQueue[i] & 0xf0000000) >> 28)
                                 {
                                 case 2:
-                                    removeEvents(i, 2, id);
+                                    removeEvents(i, 2, argument);
                                     break;
 
                                 case 5:
                                     removeEvents(i, 2, -1);
-                                    removeEvents(i, 5, id);
+                                    removeEvents(i, 5, argument);
                                     break;
 
                                 case 7:
@@ -5447,29 +5434,29 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         }
                         for(i = 0; i < 1; i++)
                         {
-                            Effect surface = channels[i];
+                            Effect sound = channels[i];
                             // When the effect's source has ended, releaseSlot and tryAssignUnit
                             // are called directly, not queued. They get encodeEvent values built
                             // from the source's channel offset by 4 and by 1 and its end; the
                             // second also carries the current volume.
-                            if(surface != null && surface.source != null && surface.isPlaying() && surface.source.hasEnded())
+                            if(sound != null && sound.source != null && sound.isPlaying() && sound.source.hasEnded())
                             {
-                                int channel = surface.source.getChannel();
-                                int end = surface.source.getEnd();
-                                int volume = surface.getVolume();
+                                int channel = sound.source.getChannel();
+                                int end = sound.source.getEnd();
+                                int volume = sound.getVolume();
                                 releaseSlot(encodeEvent(channel + 4, end, 0, 0));
                                 tryAssignUnit(encodeEvent(channel + 1, end, volume, 0));
                             }
                             // A finished clip with duration -1 calls suspendGame and breaks. With
                             // one channel, the break only skips the restart check below.
-                            if(surface != null && surface.getClip() != null && surface.isDone(false) && surface.getDuration() == Player.TIME_UNKNOWN)
+                            if(sound != null && sound.getClip() != null && sound.isDone(false) && sound.getDuration() == Player.TIME_UNKNOWN)
                             {
                                 suspendGame();
                                 break;
                             }
-                            if(surface != null && surface.isDone(true))
+                            if(sound != null && sound.isDone(true))
                             {
-                                surface.restart();
+                                sound.restart();
                             }
                         }
 
@@ -5504,10 +5491,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             stateThreadStarted = true;
                             // Bits 8-15 of column 1 choose the thread to start; 255 means start
                             // none.
-                            int stack = (readPackedValue(0, currentIndex, 1) >> 8) & 0xff;
-                            if(stack != 255)
+                            int thread = (readPackedValue(0, currentIndex, 1) >> 8) & 0xff;
+                            if(thread != 255)
                             {
-                                startThread(stack);
+                                startThread(thread);
                             }
                         }
                     }
@@ -5535,21 +5522,20 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 // The clip is reset to the full target each paint, so a clip left by a previous
                 // screen does not carry over.
                 setClip(g, 0, 0, w, h);
-                Graphics g2 = g;
                 // Stored here so the endTick test in the next logic frame compares against this
                 // frame's time.
                 lastPaintTime = frameClock.getTime();
                 // Bits 0-7 of column 1 nonzero make this state redraw every frame. Otherwise it
                 // redraws only when repaintNeeded requests it or isPaused() is true.
-                boolean f = (readPackedValue(0, currentIndex, 1) & 0xff) != 0;
-                if(f || repaintNeeded || isPaused())
+                boolean redrawEveryFrame = (readPackedValue(0, currentIndex, 1) & 0xff) != 0;
+                if(redrawEveryFrame || repaintNeeded || isPaused())
                 {
                     // repaintNeeded is consumed by this draw. fullRedrawPass takes fullRepaint's value only
                     // for the duration of the draw, and fullRepaint is cleared for the next request.
                     repaintNeeded = false;
                     fullRedrawPass = fullRepaint;
                     fullRepaint = false;
-                    beginFrame(g2);
+                    beginFrame(g);
                     // Any index without a case, including 0, draws nothing between beginFrame and
                     // drawSplash.
                     switch(currentIndex)
@@ -5565,32 +5551,32 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     case 3:
                     {
                         AppTHQPiup a = instance;
-                        boolean flag;
+                        boolean splashDone;
                         // Steps 0-2 each wait 2000 clock units from menuCursor with the third
                         // argument true. Step 3 passes false.
                         switch(menuIndex)
                         {
                         case 0:
-                            flag = drawSplash(2000, frameClock.getTime() - menuCursor, true);
+                            splashDone = drawSplash(2000, frameClock.getTime() - menuCursor, true);
                             break;
 
                         default:
-                            flag = false;
+                            splashDone = false;
                             break;
 
                         case 1:
-                            flag = drawSplash(2000, frameClock.getTime() - menuCursor, true);
+                            splashDone = drawSplash(2000, frameClock.getTime() - menuCursor, true);
                             break;
 
                         case 2:
-                            flag = drawSplash(2000, frameClock.getTime() - menuCursor, true);
+                            splashDone = drawSplash(2000, frameClock.getTime() - menuCursor, true);
                             break;
 
                         case 3:
-                            flag = drawSplash(2000, frameClock.getTime() - menuCursor, false);
+                            splashDone = drawSplash(2000, frameClock.getTime() - menuCursor, false);
                             break;
                         }
-                        if(flag)
+                        if(splashDone)
                         {
                             // Steps 0-2 release the current image, advance and load the next
                             // splash. At step 3, lastInputOk makes checkSelection run only once
@@ -5648,7 +5634,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         setTextBuffer(getString(202));
                         // Placeholder 0 is the count, 1 is the bucket's label, and 2 is string 203
                         // only when bonusCount equals counterH, otherwise empty.
-                        replaceArgument(textBuffer, 0, (new StringBuffer()).append("").append(bonusCount).toString());
+                        replaceArgument(textBuffer, 0, String.valueOf(bonusCount));
                         replaceArgument(textBuffer, 1, getString(bucket + 217));
                         replaceArgument(textBuffer, 2, bonusCount == counterH ? getString(203) : "");
                         drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight - 40, textBuffer.toString(), 1, 1, 3, false);
@@ -5720,8 +5706,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         } else
                         {
                             paintProgress();
-                            drawString(0, getString(215), screenWidth >> 1, 0 + (viewH >> 1) - 2, 33);
-                            drawScoreBox(0 + (viewH >> 1), colChars, false, false);
+                            drawString(0, getString(215), screenWidth >> 1, (viewH >> 1) - 2, 33);
+                            drawScoreBox(viewH >> 1, colChars, false, false);
                             if(expertMode)
                             {
                                 // Each drawn frame takes 16 and adds 7500. Example: 40 goes to 24,
@@ -5770,16 +5756,16 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         // to 100 when maxed. Example: 1000 gives 25, and with bestCounter 80, next
                         // is (75*80)/100 = 60. colChars then shows 6000 and timerText shows
                         // (bonusCount-60)*100.
-                        int remain = ((getStateTime() * 100) / 4000);
-                        if(remain > 100 || maxed)
+                        int elapsedPercent = ((getStateTime() * 100) / 4000);
+                        if(elapsedPercent > 100 || maxed)
                         {
-                            remain = 100;
+                            elapsedPercent = 100;
                         }
                         // Both buffers are zero-filled each frame because addDigits adds to what
                         // the buffer already holds.
                         fillChars(colChars, 8, digitChars[0]);
                         fillChars(timerText, 8, digitChars[0]);
-                        int next = ((100 - remain) * bestCounter) / 100;
+                        int next = ((100 - elapsedPercent) * bestCounter) / 100;
                         addDigits(next * 100, colChars);
                         addDigits((bonusCount - next) * 100, timerText);
                         drawString(0, getString(215), screenWidth >> 1, dragThreshold - 2, 33);
@@ -6199,7 +6185,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         // aboutPage is both the page number and the string id of the page text.
                         // Example: aboutPage 1 shows text 1 with the counter "2" of "3", and
                         // both arrows are shown.
-                        String s = getString(aboutPage + 0);
+                        String s = getString(aboutPage);
                         int page = aboutPage;
                         int pageCount = 3;
                         drawScreen(2, false);
@@ -6262,8 +6248,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 fillBox(g, 0, 0, w, h);
                 // The overlay is 20 lines of the pageIndex font tall. Its y is -cameraX times
                 // displayHeight halved; example: cameraX 1 with displayHeight 320 gives -160.
-                int y = 20 * getFontHeight(pageIndex);
-                drawTextBox(g, 0, (-cameraX * Config.displayHeight) / 2, w, y, titleText, pageIndex, pageIndex, 6);
+                int overlayHeight = 20 * getFontHeight(pageIndex);
+                drawTextBox(g, 0, (-cameraX * Config.displayHeight) / 2, w, overlayHeight, titleText, pageIndex, pageIndex, 6);
             }
             if(checkResult != null)
             {
@@ -6802,8 +6788,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     timerRunning = false;
                     if (levelActive) {
                         int level = currentLevel;
-                        int mode;
-                        if ((mode = AppTHQPiup.mode) == 0) {
+                        if (mode == 0) {
                             if (!bonusLevel) {
                                 // Levels 0..10 unlock the next one and set currentLevel to the new
                                 // unlock count; finishing level 11 sets currentLevel to 12, which
@@ -7583,8 +7568,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             result = value;
             break;
          case 24: {
-            int level;
-            result = (level = currentLevel) == 12;
+            result = currentLevel == 12;
             break;
          }
          case 25:
@@ -7606,14 +7590,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             result = itemCount > 1;
             break;
          case 30: {
-            AppTHQPiup app = instance;
             result = currentSelection() != savedSelection;
             break;
          }
          case 31: {
-            AppTHQPiup app = instance;
-            int cursor;
-            value = (cursor = actionCodes[currentIndex]) == 0;
+            value = actionCodes[currentIndex] == 0;
             result = value;
             break;
          }
@@ -7708,7 +7689,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
       // The lookup key packs the menu in the low 16 bits and the item above them, e.g. menu 3 item
       // 10 gives 0xA0003; rows of table 4 are scanned in order and the first match wins.
       int key = currentIndex | item << 16;
-      int table = 4;
       int rows = blobStrides[4] & '\uffff';
       int row = 0;
 
@@ -8016,8 +7996,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
       // An axis-aligned box test with strict bounds: the x reach is the body radius plus 49152,
       // and y uses 73728 instead for type 2, e.g. radius 10000 gives a y reach of 83728.
       int rangeX = carRadius[body] + 49152;
-      byte type;
-      int rangeY = carRadius[body] + ((type = entityTypes[entity]) == 2 ? 73728 : 49152);
+      int rangeY = carRadius[body] + (entityTypes[entity] == 2 ? 73728 : 49152);
       if(abs(posX[body] - entityX[entity]) < rangeX && abs(posY[body] - entityY[entity]) < rangeY) {
          return true;
       }
@@ -8068,16 +8047,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
    private static void drawOrbitingSprites(int seed, int x, int y, boolean large) {
       Graphics screen = screenGraphics;
-      int start;
       // Reseeding from the seed and position makes the random offsets the same every frame, so
       // only frameCounter moves the particles.
-      randomSeed = start = seed + (y << 1) + (x << 1);
+      randomSeed = seed + (y << 1) + (x << 1);
 
       // Layers 3 down to 1, each using three random numbers; the layer lifts the sprite by layer *
       // 36 / 3, i.e. 36, 24 and 12 pixels.
       for(int layer = 3; layer > 0; --layer) {
-         int offsetX = 0;
-         int offsetY = 0;
          int angle = nextRandom() & 255;
          int baseX = x + getCosine(angle + (frameCounter << 3), 18);
          int drawY = y + (getSine(angle + (frameCounter << 3), 18) - layer * 36 / 3);
@@ -8094,12 +8070,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    }
 
    private static void drawEntityFacing(int entity, int x, int y, boolean alternate) {
-      boolean useAlternate = false | alternate;
+      boolean useAlternate = alternate;
       Graphics screen = screenGraphics;
-      int start;
       // Seeding from the entity index gives each creature a fixed variant from 0 to 2, which
       // cannot be negative because nextRandom masks off the sign.
-      randomSeed = start = entity * 948914;
+      randomSeed = entity * 948914;
       int variant = (nextRandom() >> 3) % 3;
       int sheet = useAlternate ? 15 : 12;
       int param = entityParam[entity];
@@ -8134,7 +8109,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
       Graphics screen = screenGraphics;
       // Raised pickups use sheet 14 and twice the lift; e.g. data 0x3010 gives lift 16 and frame
       // 3, drawn 32 pixels higher when raised.
-      int sheet = false | raised ? 14 : 13;
+      int sheet = raised ? 14 : 13;
       int data;
       int lift = (data = entityFrame[entity]) & 0xfff;
       int frame = data >> 12 & 0xff;
@@ -8208,7 +8183,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    }
 
    private static void prepareBuffer() {
-      int offset = 0;
       // The cache is square on the larger dimension and reused when its size already matches.
       int size = max(bufferWidth, bufferHeight);
       if(tileCacheImage != null && (tileCacheImage.getWidth() != size || tileCacheImage.getHeight() != size)) {
@@ -8278,7 +8252,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             int backwards = viewX < lastDecorScrollX ? 1 : 0;
             int firstDrawn = -1;
             int lastDrawn = -1;
-            int total = remaining + 0;
+            int total = remaining;
             if(backwards == 0) {
                if(decorFirst != -1) {
                   index = decorFirst;
@@ -8375,7 +8349,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             // Rows above the map are filled with a solid colour instead of tiles.
             if(row < 0) {
                int color = 15951666;
-               Graphics fillTarget = cacheGraphics;
                cacheGraphics.setColor(color);
                fillBox(cacheGraphics, 0, cacheY, bufferWidth, 36);
             } else {
@@ -8389,7 +8362,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                      if(!isTileVisible(col, row)) {
                         setClip(cacheGraphics, colPixel % bufferWidth, cacheY, 36, 36);
                         int color = 0;
-                        Graphics fillTarget = cacheGraphics;
                         cacheGraphics.setColor(color);
                         fillBox(cacheGraphics, colPixel % bufferWidth, cacheY, 36, 36);
                      } else {
@@ -9807,8 +9779,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             // clears bit 6 of heldMask.
             if ((keyStatus & 4) != 0 && boostTicks > 40) {
                 boostTicks = 0;
-                int nitC = 6;
-                heldMask &= ~(1L << nitC);
+                heldMask &= ~(1L << 6);
             }
             // timeFlag is true for the first 40 ticks after a jump.
             boolean timeFlag = sinceJumpTicks < 40;
@@ -10038,7 +10009,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     // While idle, the seed depends only on the slot, so the two-frame idle flicker
                     // differs between slots but repeats each tick.
                     randomSeed = entity * 948914;
-                    int syncSpeed = entityFrame[entity];
+                    int idleFrame = entityFrame[entity];
                     boolean isBird = entityTypes[entity] == 17;
                     int startTick = entityParam[entity];
                     int screenOffset = entityScreenX[entity] - viewX;
@@ -10063,7 +10034,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     if (!isBird) {
                         // The idle frame left in entityFrame picks the angle band for type 18:
                         // offset 16 or 144, plus up to 63.
-                        angle += 16 + (syncSpeed << 7);
+                        angle += 16 + (idleFrame << 7);
                     } else {
                         angle += 256;
                     }
@@ -10428,8 +10399,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	      // Otherwise bits 4-6 shift the starting row. For example, param 0x2B gives an offset of
 	      // 2, bit 3 set (clearance false) and qty 3, so it queues drawRow+2, +3 and +4 with
 	      // values 1, 0, 1.
-	      int yy = ((param >> 4) & 0x07);
-	      drawRow += yy;
+	      int rowOffset = ((param >> 4) & 0x07);
+	      drawRow += rowOffset;
 	    }
 	    boolean clearance = ((param & 0x08) == 0);
 	    int qty = (param & 0x07);  // quantity of segments in row
@@ -10470,20 +10441,20 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	}
 
 	private static void drawJoint(int n) {
-	  int x1 = jointBodyA[n];
-	  int y1 = jointBodyB[n];
+	  int bodyA = jointBodyA[n];
+	  int bodyB = jointBodyB[n];
 
 	  // The first endpoint comes from jointBodyA with the first offset pair and the second from jointBodyB
 	  // with the second pair; both are converted to screen units before drawing a line in colour
 	  // 0.
-	  int rX1 = getTrackX(x1, boxOffsetX[n], boxOffsetY[n]);
+	  int rX1 = getTrackX(bodyA, boxOffsetX[n], boxOffsetY[n]);
 	  rX1 = scaleDown(rX1);
-	  int rY1 = getTrackY(x1, boxOffsetX[n], boxOffsetY[n]);
+	  int rY1 = getTrackY(bodyA, boxOffsetX[n], boxOffsetY[n]);
 	  rY1 = scaleDown(rY1);
 
-	  int rX2 = getTrackX(y1, boxOffsetX2[n], boxOffsetY2[n]);
+	  int rX2 = getTrackX(bodyB, boxOffsetX2[n], boxOffsetY2[n]);
 	  rX2 = scaleDown(rX2);
-	  int rY2 = getTrackY(y1, boxOffsetX2[n], boxOffsetY2[n]);
+	  int rY2 = getTrackY(bodyB, boxOffsetX2[n], boxOffsetY2[n]);
 	  rY2 = scaleDown(rY2);
 
 	  screenGraphics.setColor(0);
@@ -10501,15 +10472,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Five frames 45 apart, with the middle one at xRight. Positions up to index qty use frame 0
+	 * Five frames 45 apart, with the middle one at centerX. Positions up to index qty use frame 0
 	 * and the rest frame 1: qty 2 gives 0,0,0,1,1, and any negative qty gives all 1.
 	 */
-	private static void drawWheelMarkers(int xRight, int yBottom, int qty) {
-	  drawOutfitFrame(screenGraphics, 60, xRight - 90, yBottom, (qty >= 0) ? 0 : 1);
-	  drawOutfitFrame(screenGraphics, 60, xRight - 45, yBottom, (qty >= 1) ? 0 : 1);
-	  drawOutfitFrame(screenGraphics, 60, xRight, yBottom, (qty >= 2) ? 0 : 1);
-	  drawOutfitFrame(screenGraphics, 60, xRight + 45, yBottom, (qty >= 3) ? 0 : 1);
-	  drawOutfitFrame(screenGraphics, 60, xRight + 90, yBottom, (qty >= 4) ? 0 : 1);
+	private static void drawWheelMarkers(int centerX, int yBottom, int qty) {
+	  drawOutfitFrame(screenGraphics, 60, centerX - 90, yBottom, (qty >= 0) ? 0 : 1);
+	  drawOutfitFrame(screenGraphics, 60, centerX - 45, yBottom, (qty >= 1) ? 0 : 1);
+	  drawOutfitFrame(screenGraphics, 60, centerX, yBottom, (qty >= 2) ? 0 : 1);
+	  drawOutfitFrame(screenGraphics, 60, centerX + 45, yBottom, (qty >= 3) ? 0 : 1);
+	  drawOutfitFrame(screenGraphics, 60, centerX + 90, yBottom, (qty >= 4) ? 0 : 1);
 	}
 
 
@@ -10723,7 +10694,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	 * below cycleLength, the cycle length.
 	 */
 	private static int stepAnimTwoTables(int n, byte[] actFrames, byte[] frameTicks, byte cycleLength) {
-	  int idx = 0;
 	  
 	  // Uses currentTime when currentIndex is 15 and backCtrl otherwise; resetIfStateChanged
 	  // chooses the same clock.
@@ -10747,9 +10717,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	  }
 	  else animCycleEnded = false;  // not at last tick yet
 	  
-	  idx = actFrames[spAnimIdx[n]];
-	  
-	  return idx;
+	  return actFrames[spAnimIdx[n]];
 	}
 
 
@@ -10758,7 +10726,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	 * 1 at tick 3 and frame 2 at tick 6.
 	 */
 	private static int stepAnimSingleTable(int n, byte[] actFrames, byte duration, byte cycleLength) {
-	  int idx = 0;
 	  
 	  int animTime = (currentIndex == 15) ? currentTime : backCtrl;
 	  int modTime = (animTime - spAnimStartTime[n]) % cycleLength;
@@ -10778,9 +10745,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	  }
 	  else animCycleEnded = false;  // not at last tick yet
 
-	  idx = actFrames[spAnimIdx[n]];
-
-	  return idx;
+	  return actFrames[spAnimIdx[n]];
 	}
 
 
@@ -11536,7 +11501,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		final Graphics screen = AppTHQPiup.screenGraphics;
 		final Graphics graphics = screen;
 		final int drawColor = color;
-		final Graphics graphics1 = screen;
 		screen.setColor(drawColor);
 		// Two boxes, one inset 2 px vertically and one inset 2 px horizontally, together cover the
 		// whole screen except its four 2×2 corner squares, giving rounded corners.
@@ -11668,10 +11632,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	}
 
 	private static void paintTexts() {
-		int zero = 0;
-		Object first = null;
-		Object second = null;
-		int offset = 0;
 		final String primary = getPrimaryName();
 		final String secondary = getSecondaryName();
 		// A null label is skipped. Each label's box is its text width plus the padding difference,
@@ -11695,17 +11655,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		// low 16 bits; no text or bar is drawn and no transform is pushed.
 		if (AppTHQPiup.currentIndex == 15) {
 			final Graphics screen = AppTHQPiup.screenGraphics;
-			final int y = screenWidth - 4;
+			final int x = screenWidth - 4;
 			final int high = AppTHQPiup.unpackHighWord(value);
-			final long copy = value;
 			AppTHQPiup.drawOutfitFrame(
 					screen,
 					39,
-					y,
+					x,
 					high + ((int) value & 0xffff),
 					0);
 		} else {
-			final long copy = value;
 			AppTHQPiup.drawPackedSprite(value, 0, 0);
 			// An unflagged item always uses style 2.
 			final int style = flag ? AppTHQPiup.fontStyle(true, flag) : 2;
@@ -11733,7 +11691,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 					h - offset,
 					colorB,
 					offset);
-			final Graphics graphics1 = graphics;
 			graphics.setColor(blended);
 			AppTHQPiup.fillBox(graphics, x, y + offset, w, 12);
 		}
@@ -11757,7 +11714,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 					steps - i,
 					colorB,
 					i);
-			final Graphics graphics = screen;
 			screen.setColor(color);
 			AppTHQPiup.fillBox(screen, 0, barY, screenWidth, barH);
 			if (barH > 4)
@@ -11888,7 +11844,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	}
 
 	private static String buildStatusText() {
-		int id = 164;
 		// Template 164 has two arguments. expertMode picks the string block, offset by
 		// stringOffset. Example: not expert with stringOffset 2 gives strings 153 and 180.
 		AppTHQPiup.setTextBuffer(getString(164));
@@ -11904,9 +11859,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	}
 
 	private static void setStatusText(final String text) {
-		int index = 2;
 		// The status text always goes to the third menu item.
-		AppTHQPiup.menuItems[index].setText(text);
+		AppTHQPiup.menuItems[2].setText(text);
 	}
 
 	private static long getColumnValue(final int index) {
@@ -11938,31 +11892,24 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	}
 
 	private static int getRowHeight(final int index) {
-		int zero = 0;
-		final int slot = index;
-		long altValue;
-		int width;
 		// The low 16 bits of the column's row rectangle give each row's extent. It depends only on
 		// the column, not on the row.
-		return width = (int) (altValue = getAltValue(index)) & 0xffff;
+		return (int) getAltValue(index) & 0xffff;
 	}
 
 	private static void paintPanel(final long value) {
 		final Graphics screen = AppTHQPiup.screenGraphics;
-		final long copy = value;
 		AppTHQPiup.drawPackedSprite(value, 0, 0);
 		AppTHQPiup.paintBorder(15191946);
-		final int white = 16777215;
-		final Graphics graphics = screen;
-		screen.setColor(white);
+		screen.setColor(16777215);
 		AppTHQPiup.drawHorizontalLine(screen, 1, 0, screenWidth - 2);
 		// The upper two 16-bit fields are offset by regionOffsetY and regionOffsetX, and the contents are
 		// drawn 1 px inside the border on each side.
-		final int rowX = ((int) (value >> 32) & 0xffff) - AppTHQPiup.regionOffsetY;
-		int rowW;
+		final int panelY = ((int) (value >> 32) & 0xffff) - AppTHQPiup.regionOffsetY;
+		int panelX;
 		AppTHQPiup.drawSpriteAt(
-				(rowW = ((int) (value >> 48) & 0xffff) - AppTHQPiup.regionOffsetX) + 1,
-				rowX + 1,
+				(panelX = ((int) (value >> 48) & 0xffff) - AppTHQPiup.regionOffsetX) + 1,
+				panelY + 1,
 				screenWidth - 2,
 				screenHeight - 2);
 		AppTHQPiup.paintBorder(16245638);
@@ -11973,7 +11920,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 					12818013,
 					16245638,
 					(i << 8) / 36);
-			final Graphics graphics1 = screen;
 			screen.setColor(shade);
 			AppTHQPiup.drawHorizontalLine(
 					screen,
@@ -11996,8 +11942,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			AppTHQPiup.scrollDirty = true;
 		AppTHQPiup.selectedIndex = sel;
 		final int mode = column;
-		final long columnValue;
-		final int colWidth = (int) (columnValue = getColumnValue(column)) & 0xffff;
+		final int colWidth = (int) getColumnValue(column) & 0xffff;
 		final int sizeD = getSetting();
 		final int optionCount = getOptionCount();
 		// When the selection moved above the window, the window starts at the selection.
@@ -12065,7 +12010,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			final int colRaw;
 			startOffset = (spare = (colRaw = (int) (colValue = getColumnValue(column)) & 0xffff) % LayoutConfig.panelRowHeight) / 2;
 		}
-		final int colMode = column;
 		long bg;
 		switch (column) {
 		case 0:
@@ -12085,7 +12029,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		// The background pushed here is popped by the last line of this method.
 		AppTHQPiup.drawPackedSprite(bg, 0, x);
 		if (column > 1) {
-			final int colKind = column;
 			long frame;
 			switch (column) {
 			case 2:
@@ -12103,7 +12046,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		// An up arrow shows only when rows are hidden above, and a down arrow only when rows are
 		// hidden below.
 		if (AppTHQPiup.topIndex > 0) {
-			final int upKind = column;
 			long upBg;
 			switch (column) {
 			case 0:
@@ -12125,7 +12067,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			AppTHQPiup.popTransform();
 		}
 		if (AppTHQPiup.topIndex + AppTHQPiup.visibleCount < getOptionCount()) {
-			final int downKind = column;
 			long downBg;
 			switch (column) {
 			case 0:
@@ -12146,16 +12087,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			// For menus the down arrow's second field is pulled back by the unused space. This
 			// keeps the arrow right after the last visible row instead of at the column end.
 			if (column <= 1) {
-				final int negSpare = -spare;
-				int zeroOff = 0;
 				final long base = downValue;
 				downValue = packRect(
 						(int) (base >> 48) & 0xffff,
-						((int) (downValue >> 32) & 0xffff) + negSpare,
+						((int) (downValue >> 32) & 0xffff) - spare,
 						(int) (base >> 16) & 0xffff,
 						(int) base & 0xffff);
 			}
-			final long base2 = downValue;
 			AppTHQPiup.drawPackedSprite(downValue, 0, 0);
 			AppTHQPiup.showSoftKey(false, 4);
 			AppTHQPiup.popTransform();
@@ -12186,14 +12124,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 						: 1;
 				break;
 			case 56: {
-				final int rowIdx3 = rowIdx2;
 				rowFlags = AppTHQPiup.hasFlag(rowIdx2) ? 2 : 1;
 				break;
 			}
 			default: {
-				final int rowIdx3 = rowIdx2;
-				final int stack;
-				rowFlags = (stack = getListItem(rowIdx2)) == 21 ? 0x20005000
+				rowFlags = getListItem(rowIdx2) == 21 ? 0x20005000
 						| AppTHQPiup.channelLevel[1] : 0;
 				break;
 			}
@@ -12207,7 +12142,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			// Menu rows draw a highlight bar (wide when selected); panel rows only change the text
 			// colour when selected.
 			if (rowMode <= 1) {
-				final int rowKind = rowMode;
 				long hintValue;
 				switch (rowMode) {
 				case 0:
@@ -12218,13 +12152,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 					hintValue = 0L;
 					break;
 				}
-				final long hintCopy = hintValue;
 				AppTHQPiup.drawPackedSprite(hintValue, 0, 0);
 				AppTHQPiup.paintButtonBar(selected, true, false);
 				AppTHQPiup.popTransform();
 			} else if (selected)
 				AppTHQPiup.fillRegion(13835292);
-			final int rowKind2 = rowMode;
 			long rowBg;
 			switch (rowMode) {
 			case 0:
@@ -12241,7 +12173,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 				rowBg = 0L;
 				break;
 			}
-			final long rowValue = rowBg;
 			AppTHQPiup.drawPackedSprite(rowBg, 0, 0);
 			final int textKind;
 			final int textW = AppTHQPiup.textWidth(
@@ -12317,7 +12248,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 				final int flagCount;
 				if (((stackVal = getListItem(AppTHQPiup.actionCodes[AppTHQPiup.currentIndex])) == 21 ? (flagCount = AppTHQPiup.channelLevel[1]) > 0
 						: false) != false) {
-					final int upKind2 = rowMode;
 					long lineValue;
 					// Panel and popup columns share the same arrow rectangles. Menu columns get an
 					// empty rectangle.
@@ -12332,7 +12262,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 						lineValue = 0L;
 						break;
 					}
-					final long lineCopy = lineValue;
 					AppTHQPiup.drawPackedSprite(lineValue, 0, curX);
 					AppTHQPiup.showSoftKey(false, 8);
 					AppTHQPiup.popTransform();
@@ -12341,7 +12270,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 				final int flagCount2;
 				if (((stackVal2 = getListItem(AppTHQPiup.actionCodes[AppTHQPiup.currentIndex])) == 21 ? (flagCount2 = AppTHQPiup.channelLevel[1]) < 4
 						: false) != false) {
-					final int downKind2 = rowMode;
 					long mValue;
 					switch (rowMode) {
 					case 2:
@@ -12354,7 +12282,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 						mValue = 0L;
 						break;
 					}
-					final long mCopy = mValue;
 					AppTHQPiup.drawPackedSprite(mValue, 0, curX);
 					AppTHQPiup.showSoftKey(false, 2);
 					AppTHQPiup.popTransform();
@@ -12939,7 +12866,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     break;
                 case 8:
                     {
-                        alternateStage = true;
                         // Alternate stages are used only in game mode 0 with the alternateStages
                         // option on.
                         // That option is bonusLevel, which commands 7 and 6 set and clear.
@@ -13469,8 +13395,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             cachedImage = null;
         }
         pendingResource = resource;
-        int[] noData = null;
-        if (loadResources(flags, noData, true, false)) {
+        if (loadResources(flags, null, true, false)) {
             pendingResource = 0;
             pendingAction = 61;
             loading = false;

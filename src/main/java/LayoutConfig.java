@@ -623,7 +623,7 @@ class LayoutConfig {
             // x and y are both 0, so their shifted terms are left out and the upper 32 bits stay
             // zero: 320 << 16 | 240 is 0x014000F0, or 20971760. If either value becomes non-zero,
             // its term must be added here, or the long will disagree with the ints.
-            backgroundRect = 0L | (long) slot98Width << 16 | slot98Height;
+            backgroundRect = (long) slot98Width << 16 | slot98Height;
             slot96X = 0;
             slot96Width = 320;
             slot96Y = 0;
@@ -755,7 +755,7 @@ class LayoutConfig {
             slot61Height = 28;
             // As with slot98, x and y are 0 and their terms are left out: 320 << 16 | 28 is
             // 0x0140001C. Portrait gives 240 << 16 | 53, 0x00F00035.
-            titlePanelRect = 0L | (long) slot61Width << 16 | slot61Height;
+            titlePanelRect = (long) slot61Width << 16 | slot61Height;
             // Inset 2 across and 1 down inside slot61: 2 + 316 = 318 and 1 + 26 = 27, both within
             // 320 by 28.
             markerX = 2;
@@ -1271,7 +1271,7 @@ class LayoutConfig {
             // The top bar is 53 high here against 28 in landscape. slot23 grows to 52 with it and
             // keeps its 1-pixel top inset, so its bottom reaches 53.
             slot61Height = 53;
-            titlePanelRect = 0L | (long) slot61Width << 16 | slot61Height;
+            titlePanelRect = (long) slot61Width << 16 | slot61Height;
             markerX = 2;
             markerWidth = 236;
             markerY = 1;
@@ -1634,7 +1634,7 @@ class LayoutConfig {
             slot98Y = 0;
             slot98Height = 320;
             // Same shape as the landscape form: 240 << 16 | 320 is 0x00F00140, or 15728960.
-            backgroundRect = 0L | (long) slot98Width << 16 | slot98Height;
+            backgroundRect = (long) slot98Width << 16 | slot98Height;
             slot96X = 0;
             slot96Width = 240;
             slot96Y = 0;
