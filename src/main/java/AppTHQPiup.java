@@ -1677,13 +1677,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         boolean useTruncate;
         int f1;
         int f2;
-        int ft;
+        int layoutId;
         int widthLimit;
         int heightLimit;
         long limits;
         byte count;
-        byte val;
-        short next;
+        byte checkMode;
+        short stringId;
 
         if (checkResult != null) {
             checkResult = null;
@@ -1707,23 +1707,23 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             // Records are a string id short (-1 ends the list), an entry count, and per entry a
             // mode byte, a layout byte and a font byte, plus a second font byte when mode is
             // non-zero; with mode 0 f2 equals f1.
-            for (is = new DataInputStream(instance.getClass().getResourceAsStream("/$check")), next = is.readShort(); next != -1; next = is.readShort()) {
+            for (is = new DataInputStream(instance.getClass().getResourceAsStream("/$check")), stringId = is.readShort(); stringId != -1; stringId = is.readShort()) {
                 count = is.readByte();
                 b.setLength(0);
 
                 for (int i = 0; i < count; i++) {
-                    val = is.readByte();
-                    ft = is.readUnsignedByte();
+                    checkMode = is.readByte();
+                    layoutId = is.readUnsignedByte();
                     f1 = f2 = is.readByte();
 
-                    if (val != 0) {
+                    if (checkMode != 0) {
                         f2 = is.readByte();
                     }
 
-                    string = getString(next);
+                    string = getString(stringId);
 
                     if (string != null) {
-                        switch (ft) {
+                        switch (layoutId) {
                             case 65:
                                 limits = LayoutConfig.slot70;
                                 break;
@@ -1773,8 +1773,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         // with textWidth and checkTextFit.
                         heightLimit = (int) limits & 0xFFFF;
                         widthLimit = (int) (limits >> 16) & 0xFFFF;
-                        isBounded = (val != 0);
-                        useTruncate = (val == 2);
+                        isBounded = (checkMode != 0);
+                        useTruncate = (checkMode == 2);
 
                         // Each failing test sets err and breaks out of the block, so err = 0 is
                         // reached only when every test passes.
@@ -1838,7 +1838,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         res.append("; ");
                     }
 
-                    res.append(next);
+                    res.append(stringId);
                     res.append("=");
                     res.append(b);
                 }
@@ -3031,16 +3031,16 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
 	private static void loadFonts() {
 		int j, bi = 0;
-		short sh;
+		short tableCount;
 		readResource("/fnt");
 		// A 3-byte header is skipped before the glyph-table count.
 		bi += 3;
-		sh = dataBlob[bi++];
-		charWidths = new short[sh][];
-		frameData = new byte[sh][];
-		kerningRanges = new short[sh][];
-		frameDataCache = new byte[sh][];
-		for (int i = 0; i < sh; i++) {
+		tableCount = dataBlob[bi++];
+		charWidths = new short[tableCount][];
+		frameData = new byte[tableCount][];
+		kerningRanges = new short[tableCount][];
+		frameDataCache = new byte[tableCount][];
+		for (int i = 0; i < tableCount; i++) {
 			int fontIndex = j = i;
 			bi += 2;
 			bi = loadGlyphTable(j, frameData, charWidths, bi);
@@ -3072,10 +3072,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 				}
 			}
 		}
-		sh = dataBlob[bi++];
-		extraRanges = new short[sh][];
-		kerningValues = new byte[sh][];
-		for (int i = 0; i < sh; i++) {
+		tableCount = dataBlob[bi++];
+		extraRanges = new short[tableCount][];
+		kerningValues = new byte[tableCount][];
+		for (int i = 0; i < tableCount; i++) {
 			int fontIndex = j = i;
 			bi += 2;
 			int size = readShort(dataBlob, bi);
@@ -3989,18 +3989,18 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     /** Read a variable byte-size big-endian value from a packed table */
-    private static int readPackedValue(int idx, int pitch, int depth)
+    private static int readPackedValue(int tableId, int entryIndex, int depth)
     {
         // def[d] is the byte width of one entry at depth d; stride is the size of one block of the
         // outer dimension.
-        byte[]  pblob   = cachedBlobs[idx];
-        int stride  = blobStrides[idx] & 0xFFFF;
-        byte[]  def     = menuData    [idx];
+        byte[]  pblob   = cachedBlobs[tableId];
+        int stride  = blobStrides[tableId] & 0xFFFF;
+        byte[]  def     = menuData    [tableId];
         int boff    = 0;
-        // Each earlier depth skips stride times its width. With depth 0 and def[0] = 2, pitch 3
+        // Each earlier depth skips stride times its width. With depth 0 and def[0] = 2, entryIndex 3
         // starts at byte 6 and reads bytes 6 and 7.
         for(int i = 0; i < depth; i++)    boff += stride * def[i];
-        boff += pitch * def[depth];
+        boff += entryIndex * def[depth];
         int value = 0;
         // A two-byte entry 0xFF 0x10 reads as (-1<<8)|0x10 = -240, so wide values stay signed.
         for(int i = 0; i < def[depth]; i++)
@@ -9593,20 +9593,20 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         // counts when row 9 lies below the body's top row.
                         if (spanBottom > rowMin) {
                             carFlags[carId] |= 4;
-                            int standPos = scaleToUnits(spanTop * 6);
-                            int sheetY = scaleToUnits(spanBottom * 6);
+                            int spanTopY = scaleToUnits(spanTop * 6);
+                            int spanBottomY = scaleToUnits(spanBottom * 6);
                             // The body's top edge is above the span's top surface, so it is
                             // entering from above: it either lands on the span or is pushed out
                             // sideways.
-                            if (moveY - skidLen < standPos) {
-                                int step = standPos - (moveY - (velY[carId] >> 4));
+                            if (moveY - skidLen < spanTopY) {
+                                int step = spanTopY - (moveY - (velY[carId] >> 4));
                                 int overLeft = (col << 13) - moveX;
                                 int overRight = moveX - (col + 1 << 13);
                                 // Landing wins when the vertical entry depth exceeds the larger
                                 // side overlap minus half the radius; otherwise the body is pushed
                                 // out through the nearer column edge.
                                 if (step > max(overLeft, overRight) - (skidLen >> 1)) {
-                                    moveY = standPos - skidLen;
+                                    moveY = spanTopY - skidLen;
                                     if (velY[carId] > 0) {
                                         velY[carId] = 0;
                                     }
@@ -9624,12 +9624,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                         }
                                     }
                                 }
-                            } else if (moveY + skidLen > sheetY) {
-                                int step = moveY - sheetY;
+                            } else if (moveY + skidLen > spanBottomY) {
+                                int step = moveY - spanBottomY;
                                 int overLeft = (col << 13) - moveX;
                                 int overRight = moveX - (col + 1 << 13);
                                 if (step > max(overLeft, overRight) - (skidLen >> 1)) {
-                                    moveY = sheetY + skidLen;
+                                    moveY = spanBottomY + skidLen;
                                     if (velY[carId] < 0) {
                                         velY[carId] = 0;
                                     }
@@ -9663,7 +9663,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             }
                             // When the body straddles the span top it counts as grounded and loses
                             // 256 of horizontal speed per span per tick, never crossing zero.
-                            if (moveY - skidLen < standPos && moveY + skidLen >= standPos) {
+                            if (moveY - skidLen < spanTopY && moveY + skidLen >= spanTopY) {
                                 carFlags[carId] |= 1;
                                 if (velX[carId] < 0) {
                                     velX[carId] = min(velX[carId] + 256, 0);
@@ -9703,8 +9703,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 int y2 = getTrackY(bodyB, boxOffsetX2[i], boxOffsetY2[i]);
                 int mx = x2 - x1;
                 int my = y2 - y1;
-                int syncX = 0;
-                int syncY = 0;
+                int forceX = 0;
+                int forceY = 0;
                 // The squared distance is computed in long and shifted down 12 bits before
                 // sqrtFixed, which keeps the int argument from overflowing for far-apart anchors.
                 int distance = sqrtFixed((int) ((long) mx * mx + (long) my * my >> 12));
@@ -9712,14 +9712,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 // applies no force.
                 if (distance > linkLength[i]) {
                     int strength = (int) ((long) (distance - linkLength[i]) * jointStrength[i]);
-                    syncX += (int) ((long) mx * strength / distance);
-                    syncY += (int) ((long) my * strength / distance);
+                    forceX += (int) ((long) mx * strength / distance);
+                    forceY += (int) ((long) my * strength / distance);
                     // A relative-velocity term is added to the stretch force, and the total is
                     // applied equally and oppositely to both bodies at their anchor points.
-                    syncX += pointVelX(bodyB, y2) - pointVelX(bodyA, y1) << 8;
-                    syncY += pointVelY(bodyB, x2) - pointVelY(bodyA, x1) << 8;
-                    accumulateTrack(bodyA, syncX, syncY, x1, y1);
-                    accumulateTrack(bodyB, -syncX, -syncY, x2, y2);
+                    forceX += pointVelX(bodyB, y2) - pointVelX(bodyA, y1) << 8;
+                    forceY += pointVelY(bodyB, x2) - pointVelY(bodyA, x1) << 8;
+                    accumulateTrack(bodyA, forceX, forceY, x1, y1);
+                    accumulateTrack(bodyB, -forceX, -forceY, x2, y2);
                 }
             }
         }
@@ -9824,26 +9824,26 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             }
             // Spring rest lengths follow rideHeight: rideHeight 60000 gives 10000 for links 6, 7
             // and 8, and 12048 for links 2 to 5.
-            int cSpeed = rideHeight / 6;
-            linkLength[6] = cSpeed;
-            linkLength[8] = cSpeed;
-            linkLength[2] = cSpeed + 2048;
-            linkLength[4] = cSpeed + 2048;
-            linkLength[5] = cSpeed + 2048;
-            linkLength[7] = cSpeed;
-            linkLength[3] = cSpeed + 2048;
-            int dldx = posX[3] - posX[2];
-            int dldy = posY[3] - posY[2];
-            int dld = sqrtFixed((int) ((long) dldx * dldx + (long) dldy * dldy >> 12));
+            int restLength = rideHeight / 6;
+            linkLength[6] = restLength;
+            linkLength[8] = restLength;
+            linkLength[2] = restLength + 2048;
+            linkLength[4] = restLength + 2048;
+            linkLength[5] = restLength + 2048;
+            linkLength[7] = restLength;
+            linkLength[3] = restLength + 2048;
+            int gapX = posX[3] - posX[2];
+            int gapY = posY[3] - posY[2];
+            int gap = sqrtFixed((int) ((long) gapX * gapX + (long) gapY * gapY >> 12));
             // Bodies 2 and 3 closer than 24576 push apart along the unit vector between them,
             // scaled to 4096, half of it to each.
-            if (dld < (24 << 10) && dld > 0) {
-                int syncAX = (int) (((long) dldx << 12) / dld);
-                int syncAY = (int) (((long) dldy << 12) / dld);
-                velX[3] += syncAX >> 1;
-                velY[3] += syncAY >> 1;
-                velX[2] -= syncAX >> 1;
-                velY[2] -= syncAY >> 1;
+            if (gap < (24 << 10) && gap > 0) {
+                int pushX = (int) (((long) gapX << 12) / gap);
+                int pushY = (int) (((long) gapY << 12) / gap);
+                velX[3] += pushX >> 1;
+                velY[3] += pushY >> 1;
+                velX[2] -= pushX >> 1;
+                velY[2] -= pushY >> 1;
             }
             for (int enemy = 0; enemy < activeSprites; enemy++) {
                 int spriteId = enemy + 10;
@@ -10040,9 +10040,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     }
                     // Speed ranges from 150 * 36 >> 10 = 5 to 213 * 36 >> 10 = 7 screen units per
                     // tick.
-                    int mulF = ((nextRandom() & 0x3f) + 150) * 36 >> 10;
-                    int dx = getCosine(angle, mulF);
-                    int dy = getSine(angle, mulF);
+                    int speed = ((nextRandom() & 0x3f) + 150) * 36 >> 10;
+                    int dx = getCosine(angle, speed);
+                    int dy = getSine(angle, speed);
                     entityX[entity] += scaleToUnits(dx);
                     entityY[entity] -= scaleToUnits(dy);
                     entityScreenX[entity] += dx;
@@ -10135,28 +10135,28 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     break;
                 }
                 case 33: {
-                    int atx = entityX[entity] / 49152;
-                    int aty = entityY[entity] / 49152;
+                    int tileX = entityX[entity] / 49152;
+                    int tileY = entityY[entity] / 49152;
                     // The entity is dropped once it leaves the map or the active tile window.
-                    if (aty >= mapHeight || atx >= mapWidth || aty < 0 || atx < 0 || atx < minTileX || aty < minTileY || atx > maxTileX || aty > maxTileY) {
+                    if (tileY >= mapHeight || tileX >= mapWidth || tileY < 0 || tileX < 0 || tileX < minTileX || tileY < minTileY || tileX > maxTileX || tileY > maxTileY) {
                         removeEntity(entity);
                         break;
                     }
-                    byte tile = tileMap[aty * mapWidth + atx];
+                    byte tile = tileMap[tileY * mapWidth + tileX];
                     // tiles 32..43 and 91..102 push the entity in a direction
-                    int lowCd = tile >= 32 && tile <= 43 ? 32 : tile >= 91 && tile <= 102 ? 91 : -1;
-                    if (lowCd != -1) {
-                        int dirIdx = tile - lowCd + 1;
+                    int rangeStart = tile >= 32 && tile <= 43 ? 32 : tile >= 91 && tile <= 102 ? 91 : -1;
+                    if (rangeStart != -1) {
+                        int dirIdx = tile - rangeStart + 1;
                         // Diagonal directions use 707 instead of 1000, about 1000 divided by the
                         // square root of 2, so diagonal pushes are no stronger than straight ones.
-                        int t = 1000;
+                        int pushStrength = 1000;
                         if (getDirectionX(dirIdx) != 0 && getDirectionY(dirIdx) != 0) {
-                            t = 707;
+                            pushStrength = 707;
                         }
                         // A quadratic drag opposes the current speed: velX 7000 gives 7000 * 7000
                         // / 70000 = 700 against the motion.
-                        entityParam[entity] = t * getDirectionX(dirIdx) + (entityVelX[entity] > 0 ? -1 : 1) * entityVelX[entity] * entityVelX[entity] / 70000;
-                        entityFrame[entity] = t * getDirectionY(dirIdx) + (entityVelY[entity] > 0 ? -1 : 1) * entityVelY[entity] * entityVelY[entity] / 70000;
+                        entityParam[entity] = pushStrength * getDirectionX(dirIdx) + (entityVelX[entity] > 0 ? -1 : 1) * entityVelX[entity] * entityVelX[entity] / 70000;
+                        entityFrame[entity] = pushStrength * getDirectionY(dirIdx) + (entityVelY[entity] > 0 ? -1 : 1) * entityVelY[entity] * entityVelY[entity] / 70000;
                         entityState[entity] = 0;
                     } else {
                         // Off a push tile the last stored acceleration in entityParam and
@@ -10358,14 +10358,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	        if ((cell >= 'F') && (cell <= 'U')) {
 	          tileMap[offset] = 0;
 	          // remove the entity standing on that tile
-	          int row2 = y;
+	          int markerRow = y;
 	          for (int i = 0; i < drawOrderCount; i++) {
 	            int entity = sortedEntities[i];
-	            int col2 = entityX[entity] / 49152;
+	            int entityCol = entityX[entity] / 49152;
 	            // This reuses the row parameter, so after this loop it no longer holds the
 	            // caller's row.
 	            row = entityY[entity] / 49152;
-	            if ((col2 == col) && (row == row2)) {
+	            if ((entityCol == col) && (row == markerRow)) {
 	              removeEntity(entity);
 	              break;
 	            }
@@ -11516,14 +11516,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	}
 
 	private static void paintSoftKeyIcon(
-			final int key,
+			final int direction,
 			final boolean pressed,
 			final boolean filled) {
 		int index = 0;
-		// key: 1 = up, 2 = right, 4 = down, 8 = left
-		switch (key) {
+		// direction: 1 = up, 2 = right, 4 = down, 8 = left
+		switch (direction) {
 		case 1:
-			// Each direction has a filled and an outline frame. For example, key 8 uses frame 0
+			// Each direction has a filled and an outline frame. For example, direction 8 uses frame 0
 			// when filled and frame 6 otherwise.
 			index = filled ? 2 : 4;
 			break;
@@ -11537,7 +11537,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			index = filled ? 0 : 6;
 			break;
 		default:
-			// Any key other than 1, 2, 4 or 8 draws nothing.
+			// Any direction other than 1, 2, 4 or 8 draws nothing.
 			return;
 		}
 		AppTHQPiup.drawOutfitFrame(
@@ -11931,7 +11931,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		AppTHQPiup.popTransform();
 	}
 
-	private static void drawFooter(final int column, int x) {
+	private static void drawFooter(final int column, int yOffset) {
 		// Switching screens restarts the window at the first row.
 		if (AppTHQPiup.lastScreen != AppTHQPiup.currentIndex) {
 			AppTHQPiup.topIndex = 0;
@@ -11942,7 +11942,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			AppTHQPiup.scrollDirty = true;
 		AppTHQPiup.selectedIndex = sel;
 		final int mode = column;
-		final int colWidth = (int) getColumnValue(column) & 0xffff;
+		final int listHeight = (int) getColumnValue(column) & 0xffff;
 		final int sizeD = getSetting();
 		final int optionCount = getOptionCount();
 		// When the selection moved above the window, the window starts at the selection.
@@ -11952,20 +11952,20 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		int used = 0;
 		AppTHQPiup.visibleCount = 0;
 		// Each getOptionLabel call comes right before measuring a row, keeping the call order used
-		// for every row. Example: colWidth 100, rows 20 wide, 10 options, topIndex 0, selection 7
+		// for every row. Example: listHeight 100, rows 20 high, 10 options, topIndex 0, selection 7
 		// and scrollDirty: rows 0 to 7 are added, so used is 160.
 		for (int row = AppTHQPiup.topIndex; row < optionCount; ++row) {
 			AppTHQPiup.getOptionLabel(row);
-			final int itemWidth = getRowHeight(mode);
-			if (used + itemWidth > colWidth
+			final int rowHeight = getRowHeight(mode);
+			if (used + rowHeight > listHeight
 					&& (!AppTHQPiup.scrollDirty || row > sizeD))
 				break;
-			used += itemWidth;
+			used += rowHeight;
 			AppTHQPiup.visibleCount++;
 		}
 		// Drops rows from the top until the rows fit. In the example, rows 0 to 2 go, which leaves
 		// topIndex 3, visibleCount 5 and used 100.
-		while (used > colWidth) {
+		while (used > listHeight) {
 			AppTHQPiup.getOptionLabel(AppTHQPiup.topIndex);
 			used -= getRowHeight(mode);
 			AppTHQPiup.topIndex++;
@@ -11974,13 +11974,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		int more = 1;
 		// Then grows the window one row above and one row below per pass while a row still fits.
 		// This fills space left at the ends of the list.
-		while (used < colWidth && more != 0) {
+		while (used < listHeight && more != 0) {
 			more = 0;
 			if (AppTHQPiup.topIndex > 0) {
 				AppTHQPiup.getOptionLabel(AppTHQPiup.topIndex - 1);
-				final int itemWidth = getRowHeight(mode);
-				if (used + itemWidth <= colWidth) {
-					used += itemWidth;
+				final int rowHeight = getRowHeight(mode);
+				if (used + rowHeight <= listHeight) {
+					used += rowHeight;
 					AppTHQPiup.topIndex--;
 					AppTHQPiup.visibleCount++;
 					more = 1;
@@ -11989,21 +11989,21 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			if (AppTHQPiup.topIndex + AppTHQPiup.visibleCount < optionCount) {
 				AppTHQPiup.getOptionLabel(AppTHQPiup.topIndex
 						+ AppTHQPiup.visibleCount);
-				final int itemWidth = getRowHeight(mode);
-				if (used + itemWidth <= colWidth) {
-					used += itemWidth;
+				final int rowHeight = getRowHeight(mode);
+				if (used + rowHeight <= listHeight) {
+					used += rowHeight;
 					AppTHQPiup.visibleCount++;
 					more = 1;
 				}
 			}
 		}
-		// Menu lists (columns 0 and 1) centre the rows by shifting x by half the unused space.
+		// Menu lists (columns 0 and 1) centre the rows by shifting yOffset by half the unused space.
 		// Panels instead start at half the remainder of the column extent modulo panelRowHeight,
 		// and spare is overwritten with that remainder.
-		int spare = colWidth - used;
+		int spare = listHeight - used;
 		int startOffset;
 		if (column <= 1) {
-			x += spare / 2;
+			yOffset += spare / 2;
 			startOffset = 0;
 		} else {
 			final long colValue;
@@ -12027,7 +12027,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			break;
 		}
 		// The background pushed here is popped by the last line of this method.
-		AppTHQPiup.drawPackedSprite(bg, 0, x);
+		AppTHQPiup.drawPackedSprite(bg, 0, yOffset);
 		if (column > 1) {
 			long frame;
 			switch (column) {
@@ -12100,9 +12100,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		}
 		final int last = AppTHQPiup.topIndex
 				+ AppTHQPiup.visibleCount - 1;
-		int curX = startOffset;
+		int nextRowY = startOffset;
 		for (int row = AppTHQPiup.topIndex; row <= last; ++row) {
-			final int rowX = curX;
+			final int rowY = nextRowY;
 			final int rowIdx = row;
 			final int rowMode = column;
 			final boolean selected = rowIdx == AppTHQPiup
@@ -12138,7 +12138,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			// The label of string 35 is replaced by gameLinkName once that name is set.
 			if (label.equals(getString(35)) && AppTHQPiup.gameLinkName != null)
 				label = AppTHQPiup.gameLinkName;
-			AppTHQPiup.drawPackedSprite(altValue, 0, rowX);
+			AppTHQPiup.drawPackedSprite(altValue, 0, rowY);
 			// Menu rows draw a highlight bar (wide when selected); panel rows only change the text
 			// colour when selected.
 			if (rowMode <= 1) {
@@ -12262,7 +12262,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 						lineValue = 0L;
 						break;
 					}
-					AppTHQPiup.drawPackedSprite(lineValue, 0, curX);
+					AppTHQPiup.drawPackedSprite(lineValue, 0, nextRowY);
 					AppTHQPiup.showSoftKey(false, 8);
 					AppTHQPiup.popTransform();
 				}
@@ -12282,14 +12282,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 						mValue = 0L;
 						break;
 					}
-					AppTHQPiup.drawPackedSprite(mValue, 0, curX);
+					AppTHQPiup.drawPackedSprite(mValue, 0, nextRowY);
 					AppTHQPiup.showSoftKey(false, 2);
 					AppTHQPiup.popTransform();
 				}
 			}
 			AppTHQPiup.getOptionLabel(row);
 			// The next row starts one row extent further along.
-			curX += getRowHeight(rowMode);
+			nextRowY += getRowHeight(rowMode);
 		}
 		AppTHQPiup.popTransform();
 	}
@@ -13168,11 +13168,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                             // type 4 with y reduced by 196608.
                                             int slot = tile - 86;
                                             int layout = levelSpawnTypes[levelIndex];
-                                            int height = scaleDown(spawnX);
+                                            int baseX = scaleDown(spawnX);
                                             byte type;
                                             // The alternate stage ignores the layout and always
-                                            // spawns type 8 (object 25), using the ground height
-                                            // read at spawnX.
+                                            // spawns type 8 (object 25), using the x in pixels
+                                            // of spawnX as its baseX.
                                             if (alternateStage) {
                                                 type = 8;
                                             } else {
@@ -13180,13 +13180,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                                 switch (type = (byte) (layout >> slot * 5 & 0x1f)) {
                                                     // Type 0 shifts y by -24576 and types 1, 6 and 7 by
                                                     // +24576, with types 0 and 1 also zeroing the
-                                                    // height. Types 4 and 5 shift y by +196608.
+                                                    // baseX. Types 4 and 5 shift y by +196608.
                                                     case 0:
                                                         spawnY -= 24576;
-                                                        height = 0;
+                                                        baseX = 0;
                                                         break;
                                                     case 1:
-                                                        height = 0;
+                                                        baseX = 0;
                                                         // falls through
                                                     case 6:
                                                     case 7:
@@ -13209,14 +13209,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                                                 // object 32768 to each side, giving three in a row.
                                                 // Every type is spawned as object type + 17.
                                                 if (type == 0) {
-                                                    spawnObject((byte) (type + 17), spawnX - 24576, spawnY, height, 0, 0, 0, 0);
+                                                    spawnObject((byte) (type + 17), spawnX - 24576, spawnY, baseX, 0, 0, 0, 0);
                                                     spawnX += 18;
                                                 } else if (type == 1) {
-                                                    spawnObject((byte) (type + 17), spawnX - 32768, spawnY, height, 0, 0, 0, 0);
-                                                    spawnObject((byte) (type + 17), spawnX + 32768, spawnY, height, 0, 0, 0, 0);
+                                                    spawnObject((byte) (type + 17), spawnX - 32768, spawnY, baseX, 0, 0, 0, 0);
+                                                    spawnObject((byte) (type + 17), spawnX + 32768, spawnY, baseX, 0, 0, 0, 0);
                                                 }
                                             }
-                                            spawnObject((byte) (type + 17), spawnX, spawnY, height, 0, 0, 0, 0);
+                                            spawnObject((byte) (type + 17), spawnX, spawnY, baseX, 0, 0, 0, 0);
                                             continue;
                                         }
                                     case 90:
