@@ -1201,7 +1201,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     boolean looping = channels[0].getSprite().isLooping();
                     int previousKind = channels[0].getSprite().getId();
                     int runningType = channels[0].getSprite().getChannel();
-                    int position = channels[0].getPosition();
+                    int position = channels[0].getVolume();
                     releaseSlot(encodeEvent(runningType + 4, previousKind, 0, 0));
                     // A looping sound pushed off by a sound on another channel is queued to
                     // restart at its saved position, as a start event with group runningType + 1.
@@ -1452,7 +1452,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 if (item != null) {
                     Effect animation = findPlayer(kind);
                     if (animation != null) {
-                        int position = animation.getPosition();
+                        int position = animation.getVolume();
                         queueEvent(channel + 4, 63, 0, 0);
                         if (item.isLooping()) {
                             queueEvent(channel + 1, kind, position, 0);
@@ -4200,7 +4200,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     /**
      * Screen index 31 counts as the end screen.
      */
-    private static boolean isEndScreen()                  {   return currentIndex == 31;                                               }
+    private static boolean isLanguageList()                  {   return currentIndex == 31;                                               }
 
     /**
      * Switches to language index, saves it to the "la" store, and reloads fonts and string offsets
@@ -4514,7 +4514,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         if (textId == 0) {
             switch (currentIndex) {
                 case 5:
-                    text = getSummaryText();
+                    text = buildStatusText();
                     break;
                 case 8:
                     text = getString(201);
@@ -4523,10 +4523,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     text = getString(successFlag ? 212 : 213);
                     break;
                 case 17:
-                    text = getProgressText();
+                    text = buildStatsText();
                     break;
                 case 18:
-                    text = getProgressText();
+                    text = buildStatsText();
                     break;
                 case 19:
                     text = getString(197);
@@ -4565,7 +4565,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     {
                         // Starts from the summary text, appends string 211 and fills its
                         // placeholder 0 with string 43 or 42 depending on levelWon.
-                        setTextBuffer(getSummaryText());
+                        setTextBuffer(buildStatusText());
                         textBuffer.append(getString(211));
                         replaceArgument(textBuffer, 0, getString(levelWon ? 43 : 42));
                         text = textBuffer.toString();
@@ -5841,7 +5841,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
                     case 31:
                         // Redraw only when active or when the selection has moved
-                        if(!needsFullRedraw() && (isCursorMode() ? languageIndex : getSetting()) == lastSelected)
+                        if(!needsFullRedraw() && (isLanguageList() ? languageIndex : getSetting()) == lastSelected)
                         {
                             break;
                         }
@@ -7363,7 +7363,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    private static int stageIndex;
    private static boolean assetsLoaded;
    private static volatile boolean resourcesReady;
-   private static Clock clock = frameClock;
    private static boolean vibrationEnabled;
    private static boolean musicEnabled;
    private static boolean menuVisible;
@@ -7545,7 +7544,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             result = value;
             break;
          case 17:
-            result = !isModeLocked(mode);
+            result = hasFlag(mode);
             break;
          case 18:
             result = mode == 0 && bonusCount > 0;
@@ -7590,7 +7589,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             result = itemCount > 1;
             break;
          case 30: {
-            result = currentSelection() != savedSelection;
+            result = getSetting() != savedSelection;
             break;
          }
          case 31: {
@@ -8006,7 +8005,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
    private static void spawnEffect(int x, int y) {
       // Type 32 uses the clock tick as its param and, by entityLifetime, a lifetime of 1800.
-      spawnObject((byte)32, x, y, clock.nextTick(), 0, 0, 0, 0);
+      spawnObject((byte)32, x, y, frameClock.getTime(), 0, 0, 0, 0);
    }
 
    private static int nextRandom() {
@@ -12359,24 +12358,24 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 Graphics g = screenGraphics;
                 fillGradient(g, 0, 0, screenWidth, screenHeight, 8243918, 16773054);
                 g.setColor(16777213);
-                fillCenteredOval(g, Layout.screenWidth >> 1, Layout.screenHeight >> 1, 108, 108);
+                fillCenteredOval(g, LayoutConfig.screenWidth >> 1, LayoutConfig.screenHeight >> 1, 108, 108);
                 // the 540 pixel wide strips scroll slowly with the clock
-                int offset = (clock.getTime() >> 6) % 540;
+                int offset = (frameClock.getTime() >> 6) % 540;
                 drawSprite(g, 59, -offset, 77);
-                if (540 - offset < Layout.screenWidth) {
+                if (540 - offset < LayoutConfig.screenWidth) {
                     drawSprite(g, 59, 540 - offset, 77);
                 }
-                if (1080 - offset < Layout.screenWidth) {
+                if (1080 - offset < LayoutConfig.screenWidth) {
                     drawSprite(g, 59, 1080 - offset, 77);
                 }
                 // The bottom strip uses frame 1 and moves the opposite way, starting at offset
                 // minus 540, so the two strips scroll against each other.
-                drawOutfitFrame(g, 59, offset - 540, Layout.screenHeight - 77, 1);
-                if (offset - 540 < Layout.screenWidth) {
-                    drawOutfitFrame(g, 59, offset, Layout.screenHeight - 77, 1);
+                drawOutfitFrame(g, 59, offset - 540, LayoutConfig.screenHeight - 77, 1);
+                if (offset - 540 < LayoutConfig.screenWidth) {
+                    drawOutfitFrame(g, 59, offset, LayoutConfig.screenHeight - 77, 1);
                 }
-                if (540 < Layout.screenWidth) {
-                    drawOutfitFrame(g, 59, offset + 540, Layout.screenHeight - 77, 1);
+                if (540 < LayoutConfig.screenWidth) {
+                    drawOutfitFrame(g, 59, offset + 540, LayoutConfig.screenHeight - 77, 1);
                 }
                 // Sprite 52 sits 43 pixels right of centre on the bottom edge, then sprites 48 to
                 // 51 go at the four corners.
@@ -12453,32 +12452,32 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 Graphics g = screenGraphics;
                 fillGradient(g, 0, 0, screenWidth, screenHeight, 8243918, 16773054);
                 g.setColor(16777213);
-                fillCenteredOval(g, Layout.screenWidth >> 1, Layout.screenHeight >> 1, 108, 108);
+                fillCenteredOval(g, LayoutConfig.screenWidth >> 1, LayoutConfig.screenHeight >> 1, 108, 108);
                 // Same scene as styles 1 and 2, but the clock is shifted by 5 instead of 6, so the
                 // strips scroll twice as fast.
-                int offset = (clock.getTime() >> 5) % 540;
+                int offset = (frameClock.getTime() >> 5) % 540;
                 drawSprite(g, 59, -offset, 77);
-                if (540 - offset < Layout.screenWidth) {
+                if (540 - offset < LayoutConfig.screenWidth) {
                     drawSprite(g, 59, 540 - offset, 77);
                 }
-                if (1080 - offset < Layout.screenWidth) {
+                if (1080 - offset < LayoutConfig.screenWidth) {
                     drawSprite(g, 59, 1080 - offset, 77);
                 }
-                drawOutfitFrame(g, 59, offset - 540, Layout.screenHeight - 77, 1);
-                if (offset - 540 < Layout.screenWidth) {
-                    drawOutfitFrame(g, 59, offset, Layout.screenHeight - 77, 1);
+                drawOutfitFrame(g, 59, offset - 540, LayoutConfig.screenHeight - 77, 1);
+                if (offset - 540 < LayoutConfig.screenWidth) {
+                    drawOutfitFrame(g, 59, offset, LayoutConfig.screenHeight - 77, 1);
                 }
-                if (540 < Layout.screenWidth) {
-                    drawOutfitFrame(g, 59, offset + 540, Layout.screenHeight - 77, 1);
+                if (540 < LayoutConfig.screenWidth) {
+                    drawOutfitFrame(g, 59, offset + 540, LayoutConfig.screenHeight - 77, 1);
                 }
                 // A gradient panel runs from the left edge to four ninths of the panel width,
                 // starting 8 pixels above panelY.
-                fillGradient(screenGraphics, 0, Layout.panelY - 8, Layout.panelX + 4 * Layout.panelWidth / 9, Layout.screenHeight - Layout.panelY + 8, 9197912, 16117154);
-                int y = Layout.panelY - 8;
+                fillGradient(screenGraphics, 0, LayoutConfig.panelY - 8, LayoutConfig.panelX + 4 * LayoutConfig.panelWidth / 9, LayoutConfig.screenHeight - LayoutConfig.panelY + 8, 9197912, 16117154);
+                int y = LayoutConfig.panelY - 8;
                 // Four status icons are placed right to left from that panel edge, stepping left
                 // by 28, 30 and 36 pixels; each frame index comes from a decoded value or a level
                 // or difficulty lookup.
-                int x = Layout.panelX + 4 * Layout.panelWidth / 9 - 7;
+                int x = LayoutConfig.panelX + 4 * LayoutConfig.panelWidth / 9 - 7;
                 int scoreFrame = stepAnimSingleTable(0, spSlowRunFrames, (byte) 3, (byte) 39);
                 drawOutfitFrame(screenGraphics, 42, x, y, scoreFrame);
                 x -= 28;
@@ -12510,10 +12509,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static void drawTitle(final String text, final int style) {
         if (text != null && text.length() != 0) {
             if (style == 3) {
-                paintPanel(Layout.titlePanelRect);
+                paintPanel(LayoutConfig.titlePanelRect);
             }
-            drawPackedSprite(Layout.titleRect, 0, 0);
-            if (Layout.landscape) {
+            drawPackedSprite(LayoutConfig.titleRect, 0, 0);
+            if (LayoutConfig.landscape) {
                 drawCenteredText(0, text, 3);
             } else {
                 drawTextBox(screenGraphics, 0, 0, screenWidth, screenHeight, text, 0, 0, 3, true);
@@ -12567,7 +12566,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         drawScreen(style, false);
         drawFooter(2, 0);
         // The screen's text (refreshMenuText: 17 and 18 the progress, 19 string 197) in the framed box.
-        paintEntry(Layout.infoFrameRect, Layout.infoBackArrowRect, Layout.infoForwardArrowRect, false, true);
+        paintEntry(LayoutConfig.infoFrameRect, LayoutConfig.infoBackArrowRect, LayoutConfig.infoForwardArrowRect, false, true);
         drawTitle(text, style);
         paintTexts();
     }
@@ -12575,7 +12574,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static void showTitledMessage(final String text, final int style, final boolean framed) {
         drawScreen(style, false);
         if (framed) {
-            paintEntry(Layout.infoFrameRect, Layout.infoBackArrowRect, Layout.infoForwardArrowRect, false, true);
+            paintEntry(LayoutConfig.infoFrameRect, LayoutConfig.infoBackArrowRect, LayoutConfig.infoForwardArrowRect, false, true);
         } else {
             paintMainMenu();
         }
@@ -12590,15 +12589,15 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static void showMenu(final String text, final int style, final boolean shifted) {
         drawScreen(2, false);
         if (shifted) {
-            drawFooter(1, -(Layout.screenWidth > Layout.screenHeight ? Layout.softKeyBarHeight : Layout.softKeyBarHeight >> 1));
+            drawFooter(1, -(LayoutConfig.screenWidth > LayoutConfig.screenHeight ? LayoutConfig.softKeyBarHeight : LayoutConfig.softKeyBarHeight >> 1));
         } else {
-            drawFooter(3, Layout.contentTop - Layout.slot64Y);
+            drawFooter(3, LayoutConfig.contentTop - LayoutConfig.slot64Y);
         }
         drawTitle(text, 2);
         paintTexts();
         // The list height is the content area's bottom minus listRect's y and height.
-        int listHeight = Layout.contentTop + Layout.contentHeight - Layout.slot2Y - Layout.slot2Height;
-        paintItemRow(menuItems[2], Layout.listRect, Layout.listBackArrowRect, Layout.listForwardArrowRect, 0, listHeight, true, false, false, true);
+        int listHeight = LayoutConfig.contentTop + LayoutConfig.contentHeight - LayoutConfig.slot2Y - LayoutConfig.slot2Height;
+        paintItemRow(menuItems[2], LayoutConfig.listRect, LayoutConfig.listBackArrowRect, LayoutConfig.listForwardArrowRect, 0, listHeight, true, false, false, true);
     }
 
     /**
@@ -12611,10 +12610,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             drawTitle(text, 3);
             paintTexts();
         }
-        paintEntry(Layout.pauseFrameRect, Layout.pauseBackArrowRect, Layout.pauseForwardArrowRect, true, false);
+        paintEntry(LayoutConfig.pauseFrameRect, LayoutConfig.pauseBackArrowRect, LayoutConfig.pauseForwardArrowRect, true, false);
         // The icon sits 110 pixels left of slot130's left edge, centred vertically in pauseFrameRect, with
         // its frame chosen through iconFrames at iconIndex.
-        drawOutfitFrame(screenGraphics, 37, Layout.slot130X - 110, Layout.slot129Y + (Layout.slot129Height >> 1), iconFrames[iconIndex]);
+        drawOutfitFrame(screenGraphics, 37, LayoutConfig.slot130X - 110, LayoutConfig.slot129Y + (LayoutConfig.slot129Height >> 1), iconFrames[iconIndex]);
     }
 
     /**
@@ -12665,11 +12664,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             total = 1;
         }
         if (text != null) {
-            drawPackedSprite(Layout.loadingTextRect, 0, 0);
+            drawPackedSprite(LayoutConfig.loadingTextRect, 0, 0);
             drawCenteredText(1, text, 3);
             popTransform();
         }
-        drawPackedSprite(Layout.progressRect, 0, 0);
+        drawPackedSprite(LayoutConfig.progressRect, 0, 0);
         int segmentWidth = screenWidth / 14;
         int step = screenWidth / 13;
         int barHeight = screenHeight - 3;
@@ -12751,7 +12750,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static boolean drawSplash(final int unused, final int elapsed, final boolean whiteBackground) {
         if (needsFullRedraw()) {
-            drawPackedSprite(Layout.backgroundRect, 0, 0);
+            drawPackedSprite(LayoutConfig.backgroundRect, 0, 0);
             if (whiteBackground) {
                 fillRegion(16777215);
             } else {
@@ -13464,7 +13463,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * lists and soft-key slots of the new menu from its candidate items.
      */
     private static void layoutMenu() {
-        if (isCursorMode()) {
+        if (isLanguageList()) {
             // The cursor of the language list is the language index itself; with no language
             // chosen yet (-1) it starts on the first one.
             if (languageIndex < 0 || languageIndex >= languageCount) {
@@ -13472,7 +13471,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             }
             selectedIndex = languageIndex;
         }
-        savedSelection = currentSelection();
+        savedSelection = getSetting();
         // Starts from empty lists: a selection clamped by selectItem may already have rebuilt
         // them through onSelectionChanged.
         clearMenuState();
@@ -13486,7 +13485,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * (languageIndex), kept in selectedIndex too; elsewhere it is the screen's stored selection.
      */
     private static void moveToItem(int index) {
-        int count = isCursorMode() ? languageCount : getOptionCount();
+        int count = isLanguageList() ? languageCount : getOptionCount();
         if (count <= 0) {
             return;
         }
@@ -13496,7 +13495,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         if (index >= count) {
             index = 0;
         }
-        if (isCursorMode()) {
+        if (isLanguageList()) {
             selectedIndex = index;
             languageIndex = index;
         } else {
@@ -13594,38 +13593,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     /**
-     * True on the first-run language list (screen 31), whose cursor is the language index.
-     */
-    private static boolean isCursorMode() {
-        return isEndScreen();
-    }
-
-    /**
-     * The current list or cursor selection of the screen.
-     */
-    private static int currentSelection() {
-        return getSetting();
-    }
-
-    /**
      * Status text of command 40: the message stored by setMessage.
      */
     private static String getMessageText() {
         return messageText;
-    }
-
-    /**
-     * Body text of the progress screens 17 and 18: the items collected over all levels.
-     */
-    private static String getProgressText() {
-        return buildStatsText();
-    }
-
-    /**
-     * Body text of the summary screens 5 and 64: the level's name and description.
-     */
-    private static String getSummaryText() {
-        return buildStatusText();
     }
 
     /**
@@ -13669,7 +13640,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static void drawList(boolean unused) {
         String[] names = getLanguageNames();
-        int selected = isCursorMode() ? languageIndex : getSetting();
+        int selected = isLanguageList() ? languageIndex : getSetting();
         int x = LayoutConfig.slot93X;
         int width = LayoutConfig.slot93Width;
         int rowHeight = LayoutConfig.slot93Height;
@@ -14007,13 +13978,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     }
 
     /**
-     * Bit m of flagMask makes mode m available (setFlag), so a mode without its bit is locked.
-     */
-    private static boolean isModeLocked(int gameMode) {
-        return !hasFlag(gameMode);
-    }
-
-    /**
      * Opens a link through openExternalUrl, which reads externalUrl; a null url does nothing.
      */
     private static void openUrl(String url) {
@@ -14224,8 +14188,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * starts the step's wait, which state 3 measures from menuCursor.
      */
     private void loadSplash() {
-        int width = (int) (Layout.backgroundRect >> 16) & 0xFFFF;
-        int height = (int) Layout.backgroundRect & 0xFFFF;
+        int width = (int) (LayoutConfig.backgroundRect >> 16) & 0xFFFF;
+        int height = (int) LayoutConfig.backgroundRect & 0xFFFF;
         splashImage = Image.createRGBImage(new int[width * height], width, height, true);
         // Steps 1 to 3 wait from the moment their picture arrives. Step 0 is loaded before state 3
         // and waits from its entry, where the menu switch restarts frameClock at 0.

@@ -58,10 +58,6 @@ final class Clock {
         return time;
     }
 
-    int nextTick() {
-        return time;
-    }
-
     /** Called once per logic frame: latches the time that getTime() returns. */
     void tick() {
         time = millis();

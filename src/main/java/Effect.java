@@ -99,11 +99,6 @@ public class Effect implements PlayerListener {
     }
 
     /** Volume in percent (0 to 127), for the lane field of the event that starts it again. */
-    int getPosition() {
-        return lane;
-    }
-
-    /** Volume in percent (0 to 127), for the lane field of the event that starts it again. */
     int getVolume() {
         return lane;
     }
