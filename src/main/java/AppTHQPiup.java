@@ -5798,11 +5798,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         // Demo mode draws the same list with message 50 above it.
                         if(demoMode)
                         {
-                            String s2 = getString(50);
                             drawScreen(2, false);
-                            drawTitle(s2, 2);
-                            int i3 = 0;
-                            drawFooter(0, i3);
+                            drawTitle(getString(50), 2);
+                            drawFooter(0, 0);
                             paintTexts();
                             break;
                         }
@@ -6115,15 +6113,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     {
                         // Color style 2 in bonus stage 0 and 3 in any other stage. State 74 uses
                         // the same rule.
-                        int fgColor3 = bonusStage == 0 ? 2 : 3;
-                        showPrompt(getString(37), fgColor3);
+                        showPrompt(getString(37), bonusStage == 0 ? 2 : 3);
                         break;
                     }
 
                     case 74:
                     {
-                        int fgColor4 = bonusStage == 0 ? 2 : 3;
-                        showTitledMessage(getString(82), fgColor4, false);
+                        showTitledMessage(getString(82), bonusStage == 0 ? 2 : 3, false);
                         break;
                     }
 
@@ -6836,11 +6832,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         }
                         // In other modes the level's best is kept per slot; newRecord shows whether
                         // this run beat it.
-                        int slot = level;
-                        if (counterValue > levelCollected[slot]) {
+                        if (counterValue > levelCollected[level]) {
                             // Stored as a byte, so the saved best holds only the low 8 bits of
                             // levelScore.
-                            levelCollected[slot] = (byte) counterValue;
+                            levelCollected[level] = (byte) counterValue;
                             newRecord = true;
                             break;
                         }
@@ -7211,13 +7206,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     }
                     int delta;
                     if ((delta = getDirectionX(readKeys())) != 0) {
-                        int step = delta;
                         int itemAction;
                         if ((itemAction = getListItem(actionCodes[currentIndex])) == 21) {
                             int level;
                             // Cycles the level through 0..4 in both directions: 4 + 1 wraps to 0
                             // and 0 - 1 wraps to 4.
-                            if ((level = channelLevel[1] + step) >= 5) {
+                            if ((level = channelLevel[1] + delta) >= 5) {
                                 level = 0;
                             }
                             if (level < 0) {
@@ -7296,8 +7290,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         if (target == -2) {
             // Re-dispatches the action of the item under the current cursor, as if it had been
             // chosen directly.
-            int cursor = actionCodes[currentIndex];
-            handleAction(listItems[cursor]);
+            handleAction(listItems[actionCodes[currentIndex]]);
         } else if (target == -1) {
             // Jumps straight to menu 0 without selectItem, so no exit commands run and no parent
             // links are changed.
@@ -7706,13 +7699,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
          ++row;
       }
 
-      int index = found;
       if(found == -1) {
          // With no matching row the code is 0, which checkCondition treats as always visible.
          return 0;
       }
 
-      return readPackedValue(4, index, 1);
+      return readPackedValue(4, found, 1);
    }
 
    // The first pass adds list items, the second the items with fixed slots.
@@ -7890,14 +7882,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
       }
 
       entityTypes[index] = type;
-      int posY = y;
-      int posX = x;
-      int entity = index;
-      entityX[entity] = posX;
-      entityY[entity] = posY;
+      entityX[index] = x;
+      entityY[index] = y;
       // Tile coordinates follow from position, e.g. x 98304 gives tile column 72.
-      entityScreenX[entity] = scaleDown(posX);
-      entityScreenY[entity] = scaleDown(posY);
+      entityScreenX[index] = scaleDown(x);
+      entityScreenY[index] = scaleDown(y);
       entityVelX[index] = 0;
       entityVelY[index] = 0;
       entityParam[index] = param;
@@ -7908,11 +7897,10 @@ public class AppTHQPiup extends MIDlet implements Runnable {
       // entityLifetime reads the type and mode just stored, so the timer is -1 for types with no
       // lifetime and entityTimerBase otherwise.
       spawnTime[index] = entityLifetime(index) == -1 ? -1 : entityTimerBase;
-      int sorted = index;
       // The new entity is appended at the end of the draw order and resortEntity slides it left to
       // its x position.
-      sortedEntities[drawOrderCount] = sorted;
-      sortPositions[sorted] = drawOrderCount;
+      sortedEntities[drawOrderCount] = index;
+      sortPositions[index] = drawOrderCount;
       ++drawOrderCount;
       resortEntity(index);
       if(type == 33) {
@@ -7936,13 +7924,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
       }
 
       entityTypes[index] = -1;
-      int entity = index;
       --drawOrderCount;
 
       int position;
       // Closes the gap in the draw order and rewrites sortPositions for each entry that shifts
       // down.
-      for(position = sortPositions[entity]; position < drawOrderCount; ++position) {
+      for(position = sortPositions[index]; position < drawOrderCount; ++position) {
          sortedEntities[position] = sortedEntities[position + 1];
          sortPositions[sortedEntities[position]] = position;
       }
@@ -8198,8 +8185,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
    // Layer 0 redraws changed tiles into the cache image; other layers draw to the screen.
    private static void drawMap(int scrollX, int scrollY, int layer) {
-      int mapW = mapWidth;
-      int mapH = mapHeight;
       // Example: scrollX 100 starts at column 2, drawn at 72 - 100 = -28.
       int firstCol = scrollX / 36;
       int firstRow = scrollY / 36;
@@ -8230,7 +8215,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                while(col <= lastCol) {
                   // Columns and rows past the map edge repeat the last tile; rows above the map
                   // are skipped.
-                  drawTile(screen, min(col, mapW - 1), min(row, mapH - 1), drawX, drawY, layer);
+                  drawTile(screen, min(col, mapWidth - 1), min(row, mapHeight - 1), drawX, drawY, layer);
                   ++col;
                   drawX += 36;
                }
@@ -8347,8 +8332,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             int cacheY = rowPixel % bufferHeight;
             // Rows above the map are filled with a solid colour instead of tiles.
             if(row < 0) {
-               int color = 15951666;
-               cacheGraphics.setColor(color);
+               cacheGraphics.setColor(15951666);
                fillBox(cacheGraphics, 0, cacheY, bufferWidth, 36);
             } else {
                int dirtyRow = row % cellRows * cacheCols;
@@ -8360,8 +8344,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                      // Tiles that isTileVisible rejects are filled black instead of drawn.
                      if(!isTileVisible(col, row)) {
                         setClip(cacheGraphics, colPixel % bufferWidth, cacheY, 36, 36);
-                        int color = 0;
-                        cacheGraphics.setColor(color);
+                        cacheGraphics.setColor(0);
                         fillBox(cacheGraphics, colPixel % bufferWidth, cacheY, 36, 36);
                      } else {
                         if(!cacheInvalid) {
@@ -8486,8 +8469,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static void drawTile(Graphics g, int tileX, int tileY, int screenX, int screenY, int pass) 
 	{
 		int idx = mapWidth * tileY + tileX;
-		int lIdx = tileY * mapWidth + tileX << 5;
-		int item = tileBits[lIdx >> 5];
+		int item = tileBits[idx];
 
 		int edgeL, edgeH;
 		int count;
@@ -9299,8 +9281,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		while(--remaining >= 0) 
         {
             objectTypes[objIndex] = data[pos++];
-            short x = readShort(data, pos);
-            objectX[objIndex] = x;
+            objectX[objIndex] = readShort(data, pos);
             pos += 2;
             objectY[objIndex] = readShort(data, pos);
             pos += 2;
@@ -9722,8 +9703,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 }
             }
         }
-        // theKey is always 1 here, so the grounded speed step below is 1 << 12 = 4096 per tick.
-        int theKey = 1;
+        // The grounded speed step below is 1 << 12 = 4096 per tick.
         // Key mask bits: 1 for fire (jump), 4 for boost, 8 for left, 2 for right.
         int keyMask = 0;
         if (isUpKeyHeld(true)) {
@@ -9738,9 +9718,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         if (isRightKeyHeld(true)) {
             keyMask |= 2;
         }
-        int keyStatus = keyMask;
         if (!fastMode) {
-            if ((keyStatus & 2) != 0) {
+            if ((keyMask & 2) != 0) {
                 facingRight = true;
                 // With neither body 2 nor body 3 grounded, right gives each 2304 of air push while
                 // body 0 is nudged 768 the other way.
@@ -9752,14 +9731,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     if ((carFlags[2] & 1) != 0) {
                         // A grounded body gains 4096 per tick up to 36864, so from rest it reaches
                         // the cap in 9 ticks.
-                        velX[2] = min(velX[2] + (theKey << 12), 36 << 10);
+                        velX[2] = min(velX[2] + (1 << 12), 36 << 10);
                     }
                     if ((carFlags[3] & 1) != 0) {
-                        velX[3] = min(velX[3] + (theKey << 12), 36 << 10);
+                        velX[3] = min(velX[3] + (1 << 12), 36 << 10);
                     }
                 }
             }
-            if ((keyStatus & 8) != 0) {
+            if ((keyMask & 8) != 0) {
                 facingRight = false;
                 if (((carFlags[2] | carFlags[3]) & 1) == 0) {
                     velX[2] -= 36 << 6;
@@ -9767,16 +9746,16 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     velX[0] += 768;
                 } else {
                     if ((carFlags[2] & 1) != 0) {
-                        velX[2] = max(velX[2] - (theKey << 12), -(36 << 10));
+                        velX[2] = max(velX[2] - (1 << 12), -(36 << 10));
                     }
                     if ((carFlags[3] & 1) != 0) {
-                        velX[3] = max(velX[3] - (theKey << 12), -(36 << 10));
+                        velX[3] = max(velX[3] - (1 << 12), -(36 << 10));
                     }
                 }
             }
             // Boost restarts only once more than 40 ticks have passed since the last one, and it
             // clears bit 6 of heldMask.
-            if ((keyStatus & 4) != 0 && boostTicks > 40) {
+            if ((keyMask & 4) != 0 && boostTicks > 40) {
                 boostTicks = 0;
                 heldMask &= ~(1L << 6);
             }
@@ -9788,7 +9767,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             if (boostTicks < (timeFlag ? 70 : 20)) {
                 rideHeight = max(rideHeight - 5120, 40 << 10);
             } else {
-                rideHeight = min(rideHeight + (theKey << 11), 140 << 10);
+                rideHeight = min(rideHeight + (1 << 11), 140 << 10);
             }
             ++boostTicks;
             ++sinceJumpTicks;
@@ -9808,7 +9787,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                 }
             }
             jumping = false;
-            if ((keyStatus & 1) != 0) {
+            if ((keyMask & 1) != 0) {
                 jumping = true;
                 // Only a grounded body jumps, and any jump resets sinceJumpTicks, which restarts
                 // the timeFlag window.
@@ -11498,13 +11477,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
 	private static void paintBorder(final int color) {
 		final Graphics screen = AppTHQPiup.screenGraphics;
-		final Graphics graphics = screen;
-		final int drawColor = color;
-		screen.setColor(drawColor);
+		screen.setColor(color);
 		// Two boxes, one inset 2 px vertically and one inset 2 px horizontally, together cover the
 		// whole screen except its four 2×2 corner squares, giving rounded corners.
-		AppTHQPiup.fillBox(graphics, 0, 2, screenWidth, screenHeight - 4);
-		AppTHQPiup.fillBox(graphics, 2, 0, screenWidth - 4, screenHeight);
+		AppTHQPiup.fillBox(screen, 0, 2, screenWidth, screenHeight - 4);
+		AppTHQPiup.fillBox(screen, 2, 0, screenWidth - 4, screenHeight);
 	}
 
 	private static void showSoftKey(final boolean flag, final int key) {
@@ -11940,7 +11917,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		if ((sel = getSetting()) != AppTHQPiup.selectedIndex)
 			AppTHQPiup.scrollDirty = true;
 		AppTHQPiup.selectedIndex = sel;
-		final int mode = column;
 		final int listHeight = (int) getColumnValue(column) & 0xffff;
 		final int sizeD = getSetting();
 		final int optionCount = getOptionCount();
@@ -11955,7 +11931,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		// and scrollDirty: rows 0 to 7 are added, so used is 160.
 		for (int row = AppTHQPiup.topIndex; row < optionCount; ++row) {
 			AppTHQPiup.getOptionLabel(row);
-			final int rowHeight = getRowHeight(mode);
+			final int rowHeight = getRowHeight(column);
 			if (used + rowHeight > listHeight
 					&& (!AppTHQPiup.scrollDirty || row > sizeD))
 				break;
@@ -11966,7 +11942,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		// topIndex 3, visibleCount 5 and used 100.
 		while (used > listHeight) {
 			AppTHQPiup.getOptionLabel(AppTHQPiup.topIndex);
-			used -= getRowHeight(mode);
+			used -= getRowHeight(column);
 			AppTHQPiup.topIndex++;
 			AppTHQPiup.visibleCount--;
 		}
@@ -11977,7 +11953,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			more = 0;
 			if (AppTHQPiup.topIndex > 0) {
 				AppTHQPiup.getOptionLabel(AppTHQPiup.topIndex - 1);
-				final int rowHeight = getRowHeight(mode);
+				final int rowHeight = getRowHeight(column);
 				if (used + rowHeight <= listHeight) {
 					used += rowHeight;
 					AppTHQPiup.topIndex--;
@@ -11988,7 +11964,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			if (AppTHQPiup.topIndex + AppTHQPiup.visibleCount < optionCount) {
 				AppTHQPiup.getOptionLabel(AppTHQPiup.topIndex
 						+ AppTHQPiup.visibleCount);
-				final int rowHeight = getRowHeight(mode);
+				final int rowHeight = getRowHeight(column);
 				if (used + rowHeight <= listHeight) {
 					used += rowHeight;
 					AppTHQPiup.visibleCount++;
@@ -12005,9 +11981,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			yOffset += spare / 2;
 			startOffset = 0;
 		} else {
-			final long colValue;
-			final int colRaw;
-			startOffset = (spare = (colRaw = (int) (colValue = getColumnValue(column)) & 0xffff) % LayoutConfig.panelRowHeight) / 2;
+			startOffset = (spare = ((int) getColumnValue(column) & 0xffff) % LayoutConfig.panelRowHeight) / 2;
 		}
 		long bg;
 		switch (column) {
@@ -12086,12 +12060,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			// For menus the down arrow's second field is pulled back by the unused space. This
 			// keeps the arrow right after the last visible row instead of at the column end.
 			if (column <= 1) {
-				final long base = downValue;
 				downValue = packRect(
-						(int) (base >> 48) & 0xffff,
+						(int) (downValue >> 48) & 0xffff,
 						((int) (downValue >> 32) & 0xffff) - spare,
-						(int) (base >> 16) & 0xffff,
-						(int) base & 0xffff);
+						(int) (downValue >> 16) & 0xffff,
+						(int) downValue & 0xffff);
 			}
 			AppTHQPiup.drawPackedSprite(downValue, 0, 0);
 			AppTHQPiup.showSoftKey(false, 4);
@@ -12112,22 +12085,21 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 				label = AppTHQPiup.emptyLabel;
 			else
 				label = AppTHQPiup.getOptionLabel(rowIdx);
-			final int rowIdx2 = rowIdx;
 			int rowFlags;
 			// Screens 49 and 56 give 2 or 1 from their own checks. Elsewhere, a row with stack
 			// value 21 becomes a spinner whose top nibble is 2 and whose low 12 bits hold
 			// channelLevel[1].
 			switch (AppTHQPiup.currentIndex) {
 			case 49:
-				rowFlags = AppTHQPiup.isWithinLimit(AppTHQPiup.mode, rowIdx2) ? 2
+				rowFlags = AppTHQPiup.isWithinLimit(AppTHQPiup.mode, rowIdx) ? 2
 						: 1;
 				break;
 			case 56: {
-				rowFlags = AppTHQPiup.hasFlag(rowIdx2) ? 2 : 1;
+				rowFlags = AppTHQPiup.hasFlag(rowIdx) ? 2 : 1;
 				break;
 			}
 			default: {
-				rowFlags = getListItem(rowIdx2) == 21 ? 0x20005000
+				rowFlags = getListItem(rowIdx) == 21 ? 0x20005000
 						| AppTHQPiup.channelLevel[1] : 0;
 				break;
 			}
@@ -12243,9 +12215,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			// screen's action code has stack value 21. Left needs channelLevel[1] above 0, and
 			// right needs it below 4.
 			if (row == AppTHQPiup.selectedIndex) {
-				final int stackVal;
-				final int flagCount;
-				if (((stackVal = getListItem(AppTHQPiup.actionCodes[AppTHQPiup.currentIndex])) == 21 ? (flagCount = AppTHQPiup.channelLevel[1]) > 0
+				if ((getListItem(AppTHQPiup.actionCodes[AppTHQPiup.currentIndex]) == 21 ? AppTHQPiup.channelLevel[1] > 0
 						: false) != false) {
 					long lineValue;
 					// Panel and popup columns share the same arrow rectangles. Menu columns get an
@@ -12265,9 +12235,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 					AppTHQPiup.showSoftKey(false, 8);
 					AppTHQPiup.popTransform();
 				}
-				final int stackVal2;
-				final int flagCount2;
-				if (((stackVal2 = getListItem(AppTHQPiup.actionCodes[AppTHQPiup.currentIndex])) == 21 ? (flagCount2 = AppTHQPiup.channelLevel[1]) < 4
+				if ((getListItem(AppTHQPiup.actionCodes[AppTHQPiup.currentIndex]) == 21 ? AppTHQPiup.channelLevel[1] < 4
 						: false) != false) {
 					long mValue;
 					switch (rowMode) {
