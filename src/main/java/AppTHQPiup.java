@@ -7451,21 +7451,17 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    // Values above 127 invert the result of the condition in the low seven bits.
    private static final boolean checkCondition(int condition) {
       boolean result = true;
-      boolean value;
       // Only the low seven bits pick the case; codes with no case, including 0, leave result at
       // true.
       switch(condition & 127) {
          case 1:
-            value = false;
-            result = value;
+            result = false;
             break;
          case 2:
-            value = hasContinue;
-            result = value;
+            result = hasContinue;
             break;
          case 3:
-            value = true;
-            result = value;
+            result = true;
             break;
          case 4:
             result = resourcesReady && assetsLoaded;
@@ -7504,8 +7500,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             break;
          }
          case 8:
-            value = inGame;
-            result = value;
+            result = inGame;
             break;
          case 9:
             result = currentPage < pageCount;
@@ -7517,24 +7512,19 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             result = inGame && !hasSavedGame();
             break;
          case 12:
-            value = optionEnabled;
-            result = value;
+            result = optionEnabled;
             break;
          case 13:
-            value = true;
-            result = value;
+            result = true;
             break;
          case 14:
-            value = hasHelp;
-            result = value;
+            result = hasHelp;
             break;
          case 15:
-            value = true;
-            result = value;
+            result = true;
             break;
          case 16:
-            value = isWithinLimit(mode, currentLevel);
-            result = value;
+            result = isWithinLimit(mode, currentLevel);
             break;
          case 17:
             result = hasFlag(mode);
@@ -7552,31 +7542,26 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             result = mode == 1 && inGame;
             break;
          case 22:
-            value = demoMode;
-            result = value;
+            result = demoMode;
             break;
          case 23:
-            value = tutorialDone;
-            result = value;
+            result = tutorialDone;
             break;
          case 24: {
             result = currentLevel == 12;
             break;
          }
          case 25:
-            value = true;
-            result = value;
+            result = true;
             break;
          case 26:
             result = tutorialAvailable && !tutorialDone;
             break;
          case 27:
-            value = true;
-            result = value;
+            result = true;
             break;
          case 28:
-            value = bonusUnlocked;
-            result = value;
+            result = bonusUnlocked;
             break;
          case 29:
             result = itemCount > 1;
@@ -7586,8 +7571,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             break;
          }
          case 31: {
-            value = actionCodes[currentIndex] == 0;
-            result = value;
+            result = actionCodes[currentIndex] == 0;
             break;
          }
          default:
