@@ -5,7 +5,7 @@ Writes every resource file that the game's code reads into src/main/resources/.
 Run it from anywhere: python3 tools/make_resources.py
 It uses only the standard library and always writes the same bytes.
 
-Files written (byte layouts as the readers in the Java pieces expect them):
+Files written (byte layouts as the readers in AppTHQPiup.java expect them):
   /db, /dbgame          packed tables read by readPackedValue (flow, items, scripts, actions,
                         load groups, per-screen item masks, per-level values)
   /piupen, /piupde      the 253 strings of each installed language
@@ -16,9 +16,8 @@ Files written (byte layouts as the readers in the Java pieces expect them):
   /$check               text-fit entries for the keypad check *787#
 
 Every number that comes from the code (command numbers, condition codes, action numbers, special
-item numbers, string ids) is named below with the place in the original pieces that gives it its
-meaning (N.java:LINE is AppTHQPiup.N.java of the first commit). The flow itself (which screen
-leads to which) is designed data, written out in section 4.
+item numbers, string ids) is named below with the member of AppTHQPiup.java that gives it its
+meaning. The flow itself (which screen leads to which) is designed data, written out in section 4.
 
 Table entry layout (/db holds tables 0-9, /dbgame table 10; the Java side unpacks them in
 unpackTables): u16 row count, u8 column count, one u8 byte width per column, then the values
@@ -79,13 +78,13 @@ def save(name, data):
 # 1. Numbers the code gives a meaning to
 # ------------------------------------------------------------------------------------------------
 
-# Commands of runCommand (9.java:500). Only the ones the flow uses are named.
-CMD_QUIT_FLAG = 1        # exiting = true (blocks pauseGame2 while quitting)
+# Commands of runCommand. Only the ones the flow uses are named.
+CMD_QUIT_FLAG = 1        # exiting = true (blocks suspendGame while quitting)
 CMD_REQUEST_QUIT = 3     # instance.requestQuit()
 CMD_BONUS_OFF = 6        # bonusLevel = false: the next level load builds the main stage
 CMD_BONUS_ON = 7         # bonusLevel = true: the next load builds the alternate (bonus) stage
 CMD_OPEN_FREE_LINK = 4   # instance.requestExternal()
-CMD_SAVE = 9             # setSoftkeys(41016, 1) = startLoading: step 1 (save record "gd")
+CMD_SAVE = 9             # loadResourceGroups(41016, 1): step 1 (save record "gd")
 CMD_CLOCK_START = 11     # start the play clock, startLevel()
 CMD_CLOCK_PAUSE = 12     # pause the play clock
 CMD_CLOCK_RESUME = 13    # resume the play clock, drop held keys
@@ -98,71 +97,72 @@ CMD_TIMER_ON = 20        # display timer on
 CMD_TALLY_BONUS = 21     # level bonus into the score, counters cleared
 CMD_GAME_TICK = 23       # one game tick (per-frame on the play screen)
 CMD_OPEN_DEMO_URL = 24   # openUrl(demoUrl)
-CMD_LOAD_LANGUAGE = 25   # setSoftkeys(4105, 0) = startLoading: reload after a language change
+CMD_LOAD_LANGUAGE = 25   # loadResourceGroups(4105, 0): reload after a language change
 CMD_LIST_SCROLL = 27     # moveToItem(selectedIndex + vertical key) (first-run language list)
-CMD_ABOUT_FIRST = 32     # selectedCharacter = 0: the about screen opens on page 0
+CMD_ABOUT_FIRST = 32     # aboutPage = 0: the about screen opens on page 0
 CMD_WAIT_LOADED = 29     # when loaded and 200 into the screen: pendingAction = 59
 CMD_REFRESH = 31         # refreshScreen() = initLayout: view geometry, status line of 49, 56, 58
 CMD_SOUND_ON = 33        # setChannelActive(true, 1)
 CMD_SOUND_OFF = 34       # setChannelActive(false, 1)
 CMD_VIBRATE = 35         # vibrate(1000): the options' vibration row lets the player try it
-CMD_LOAD_MENUS = 36      # setSoftkeys(32824, 2) = startLoading: menu context + load record "gd"
-CMD_LOAD_LEVEL = 41      # setSoftkeys(0x10A8.., 56) = startLoading: steps 8|16|32 (load, prepare, build)
+CMD_LOAD_MENUS = 36      # loadResourceGroups(32824, 2): menu context + load record "gd"
+CMD_LOAD_LEVEL = 41      # loadResourceGroups(0x10A8.., 56): steps 8|16|32 (load, prepare, build)
 CMD_OPEN_GAME_LINK = 42  # openUrl(gameLinkUrl)
 CMD_NEW_GAME = 43        # resetGame, level 0, hardMode = list choice 1
 CMD_CONTINUE = 44        # currentLevel = unlockedLevel (continue the saved run)
 CMD_MODE_STATUS = 45     # status line: string 58 or 59 (mode list)
 CMD_RUN_STATUS = 50      # status line: string 210 or 209 with the run total (screen 58)
-CMD_SAVE_LOAD_LEVEL = 48  # setSoftkeys(0x10A8.., 57) = startLoading: steps 1|8|16|32 (save, load level)
-CMD_MODE_ZERO = 54       # gameMode = 0 (reset the game on the first entry)
+CMD_SAVE_LOAD_LEVEL = 48  # loadResourceGroups(0x10A8.., 57): steps 1|8|16|32 (save, load level)
+CMD_MODE_ZERO = 54       # mode = 0 (reset the game on the first entry)
 CMD_CONFIRM = 56         # confirmSelection(): apply the list choice of the current screen
 CMD_INIT = 59            # start-up init: settings, properties, records, game
-CMD_RESET_PROGRESS = 64  # resetProgress()
+CMD_RESET_PROGRESS = 64  # resetState(), progress cleared and saved (record "gd")
 CMD_OPTIONS_KEYS = 67    # options screen per frame: LEFT/RIGHT on item 21 cycles the sound level
 CMD_OPTIONS_FIRE = 68    # options FIRE: item 22 toggles sound, 21 confirms, 23 marks a change
 CMD_ABOUT_KEYS = 69      # about screen per frame: LEFT/RIGHT turn the page 0..2, then action 63
 
-# Condition codes of checkCondition (10.java:188); +128 inverts.
+# Condition codes of checkCondition; +128 inverts.
 C_ALWAYS = 0
 C_CAN_CONTINUE = 2       # hasContinue (used here: lives are left after a lost life)
 C_READY = 4              # resourcesReady && assetsLoaded (used here: a language is set, texts usable)
-C_MODE0 = 5              # gameMode == 0
-C_LEVEL_UNLOCKED = 16    # isLevelUnlocked(gameMode, currentLevel)
-C_MODE_OPEN = 17         # !isModeLocked(gameMode)
-C_BONUS_LEFT = 18        # gameMode == 0 && bonusCount > 0
+C_MODE0 = 5              # mode == 0
+C_LEVEL_UNLOCKED = 16    # isWithinLimit(mode, currentLevel)
+C_MODE_OPEN = 17         # hasFlag(mode)
+C_BONUS_LEFT = 18        # mode == 0 && bonusCount > 0
 C_DEMO = 22              # demoMode
 C_ALL_DONE = 24          # currentLevel == 12
 
-# Action numbers (jobs.md (c)2): game keys are negative (5.java:455), the rest are fixed by code.
-A_FIRE = -8              # performAction(-Canvas.FIRE)
-A_TIMEOUT = 54           # screen timeout (8.java:394, 9.java:412)
-A_ANY_KEY = 55           # any key nothing else took (5.java:460)
-A_GOAL = 56              # goal reached (9.java:769)
-A_DEMO_OVER = 57         # demo time over (9.java:679)
-A_LIFE_LOST = 58         # free number, chosen here for loseLife() (missing): a life was lost
+# Action numbers: game keys are negative (applyKeyEvent), the rest are fixed by code.
+A_FIRE = -8              # handleAction(-Canvas.FIRE)
+A_TIMEOUT = 54           # screen timeout (paintScreen, startMenu)
+A_ANY_KEY = 55           # any key nothing else took (applyKeyEvent)
+A_GOAL = 56              # goal reached (runCommand)
+A_DEMO_OVER = 57         # demo time over (runCommand)
+A_LIFE_LOST = 58         # free number, chosen here for loseLife(): a life was lost
 A_LOADED = 59            # start-up loading done (command 29)
-A_READY = 61             # a startLoading (setSoftkeys) call finished (17.java:696, as pendingAction)
-A_PAGE_TURNED = 63       # command 69 turned the about page (9.java:1028)
+A_READY = 61             # a loadResourceGroups call finished (as pendingAction)
+A_PAGE_TURNED = 63       # command 69 turned the about page
 A_SOUND_LEVEL = 62       # the sound level changed (command 67)
 
-# Targets of handleTarget (9.java:1060): 1..89 open a screen, 90.. run a script.
+# Targets of handleTarget: 1..89 open a screen, 90.. run a script.
 T_NONE = 0
 T_HANDLED = -3
 T_CURSOR_ITEM = -2       # run the action of the list item under the cursor
 
-# Soft-key slots of table 1 column 0 (9.java:271-300, 10.java:467): 2 = list row.
+# Soft-key slots of table 1 column 0 (getPrimaryName, getSecondaryName, tryAction, rebuildItems):
+# 2 = list row.
 SLOT_LEFT = 0            # left soft key (-6 tries slot 0, then 5)
 SLOT_RIGHT = 1           # right soft key (-7 tries slot 1, then 3)
 SLOT_LIST = 2
 
 # Font indices used by the code: 0 titles, 1 body/list rows, 2 selected row and soft keys,
-# 7 small body text (drawTextWithHyphens(..., 1, 7, ...)).
+# 7 small body text (drawTextBox(..., 1, 7, ...)).
 
 # ------------------------------------------------------------------------------------------------
-# 2. Menu items (ids 0..55). An item's label is lookupString(item) (2.java:571): item i < 43 shows
+# 2. Menu items (ids 0..55). An item's label is getOptionText(item): item i < 43 shows
 #    string i + 5, item i >= 43 the built-in text labels[i - 40] (needed before a language is
 #    chosen). So the numbers below follow their label strings. Table 1 column 0 is the item's
-#    slot. Items 21, 22, 23 and 31 have a meaning in code (9.java:979-1027, 15.java:897-919);
+#    slot. Items 21, 22, 23 and 31 have a meaning in code (runCommand, drawFooter);
 #    54 and 55 are action numbers and are never items.
 # ------------------------------------------------------------------------------------------------
 
@@ -208,8 +208,8 @@ I_NO_BUILTIN = item(44, SLOT_RIGHT, 'No (built-in labels[4])')
 I_CONTINUE_BUILTIN = item(45, SLOT_LEFT, 'Continue (built-in labels[5], the resume key text)')
 
 # ------------------------------------------------------------------------------------------------
-# 3. Menu text ids: table 0 column 2 bits 16-23; refreshMenuText shows string id + 228
-#    (6.java:411). Id 0 keeps the per-screen built-in text of 6.java:270-405.
+# 3. Menu text ids: table 0 column 2 bits 16-23; refreshMenuText shows string id + 228.
+#    Id 0 keeps the per-screen built-in text.
 # ------------------------------------------------------------------------------------------------
 
 TXT_PAUSED = 1       # 229
@@ -220,13 +220,13 @@ TXT_HELP_KEYS = 5    # 233
 TXT_DEMO_OVER = 6    # 234
 TXT_RESET_ASK = 7    # 235
 TXT_RESET_DONE = 8   # 236
-# Menu ids 9-24 (strings 237-252) are also the gate messages 237 + tile - 70 (13.java:236); the
+# Menu ids 9-24 (strings 237-252) are also the gate messages 237 + tile - 70 (handleTileEvent); the
 # maps place gate tiles 70-73 only, so menu texts use 1-8 and 13 on.
 TXT_GET_READY = 13   # 241
 TXT_ALL_DONE = 14    # 242
 TXT_BONUS = 15       # 243
 
-# MenuItem templates (6.java:841-847): 0 plain, 1 plain alt, 2 fixed, 3 mode two, 4 fixed alt.
+# MenuItem templates (initMenuTemplates): 0 plain, 1 plain alt, 2 fixed, 3 mode two, 4 fixed alt.
 # Template 2 is the status line of the list screens (the code writes menuItems[2] and draws it
 # below the list), so the prompt screens (showPrompt) take template 1, the prompt box's text area;
 # the title screen takes template 3, which centres its line in the frame.
@@ -234,13 +234,14 @@ TPL_PLAIN, TPL_PLAIN_ALT, TPL_FIXED, TPL_PAGED, TPL_RESULT = 0, 1, 2, 3, 4
 TPL_PROMPT = TPL_PLAIN_ALT
 
 # Screen types (table 0 column 2 low byte): 1 = MenuItem text screen (prepareScroller),
-# 2 = list screen with getListLength/getListChoice (9.java:395-403).
+# 2 = list screen with getOptionCount/getSetting (startMenu).
 TYPE_PLAIN, TYPE_TEXT, TYPE_LIST = 0, 1, 2
 
 # ------------------------------------------------------------------------------------------------
 # 4. The flow. One entry per screen index that the flow uses (every other row is zero).
 #    frame: command run every frame; enter / leave: commands run on entering / leaving
-#    (9.java:369-391); byte 3 (one-shot / exit) is 0 on every row, so pieces 8 and 9 agree.
+#    (selectItem, startMenu); byte 3 (one-shot / exit) is 0 on every row, so paintScreen and
+#    selectItem agree.
 #    redraw: 1 = draw every frame; thread: started once on the first drawn frame (255 none);
 #    timeout: clock units until action 54; items: candidate items (table 9 mask);
 #    actions: action -> (condition, command, target). A target may name a script.
@@ -261,11 +262,11 @@ def go(target, cmd=0, cond=C_ALWAYS):
 
 
 # Scripts (tables 2 and 3): rows are tried in order until one's condition holds; the last row of
-# each script has condition 0, because handleTarget does not stop on its own (9.java:1086).
+# each script has condition 0, because handleTarget does not stop on its own.
 SCRIPTS = [
     ('after_splash', [go(44, cond=C_READY),            # language known: sound prompt
                       go(31)]),                        # first run: language list
-    ('pick_mode', [go('mode_next', CMD_CONFIRM)]),     # gameMode = chosen row, then branch
+    ('pick_mode', [go('mode_next', CMD_CONFIRM)]),     # mode = chosen row, then branch
     ('mode_next', [go(58, cond=C_BONUS_LEFT),          # mode 0 with a run total: continue?
                    go(73, cond=C_MODE0),               # mode 0: difficulty
                    go(49, cond=C_MODE_OPEN),           # mode 1 unlocked: level list
@@ -333,7 +334,7 @@ screen(56, 'game mode list (strings 56, 57)', enter=CMD_MODE_STATUS, kind=TYPE_L
 screen(57, 'mode 1 is locked (title 57, text 60)', kind=TYPE_TEXT, items=[I_OK],
        actions={I_OK: go(56), A_FIRE: go(56)})
 screen(58, 'mode 0 run in progress: continue or new game (title: mode name; status 210 with the '
-       'run total on the first row, 209 on the other; 8.java:965)', enter=CMD_RUN_STATUS,
+       'run total on the first row, 209 on the other; paintScreen)', enter=CMD_RUN_STATUS,
        items=[I_SELECT, I_BACK, I_CONTINUE, I_NEW_GAME],
        actions={I_SELECT: go(T_CURSOR_ITEM), A_FIRE: go(T_CURSOR_ITEM), I_BACK: go(56),
                 I_CONTINUE: go(10, CMD_CONTINUE), I_NEW_GAME: go(73)})
@@ -509,7 +510,7 @@ def build_tables():
         col2.append(s['kind'] | s['template'] << 8 | s['text'] << 16)
     t0 = table([(4, col0), (4, col1), (4, col2)], 90)
 
-    # Table 1: slot of each item id 0..55 (its label is lookupString(item))
+    # Table 1: slot of each item id 0..55 (its label is getOptionText(item))
     slots = [ITEMS[i][0] if i in ITEMS else 0 for i in range(56)]
     t1 = table([(1, slots)], 56)
 
@@ -538,10 +539,10 @@ def build_tables():
     t6 = table([(1, [0] * 78)], 78)
     t7 = table([(1, [0] * 19)], 19)
     # Table 8: contexts of each group; 0xFF reads as -1, so group 0 is loaded in every
-    # non-zero context (hasFlag, 3.java:175)
+    # non-zero context (hasFlag)
     t8 = table([(1, [0xff])], 1)
 
-    # Table 9: seven candidate-item bytes per screen (conditionMasks, 10.java:378)
+    # Table 9: seven candidate-item bytes per screen (conditionMasks, checkSelection)
     masks = [[0] * 7 for _ in range(90)]
     for index, s in SCREENS.items():
         for i in s['items']:
@@ -576,17 +577,17 @@ LEVEL_NAMES = [('Meadow', 'Wiese'), ('Hills', 'H\u00fcgel'), ('River', 'Fluss'),
                ('Storm', 'Sturm'), ('Peaks', 'Zacken'), ('Summit', 'Gipfel')]
 
 STRINGS = {
-    # 0-2: about pages (screen 86 draws getString(page), 8.java:1111)
+    # 0-2: about pages (screen 86 draws getString(page) in paintScreen)
     0: ('{h}About|A balloon flight game. Ride the wind to the landing field.',
         '{h}Info|Ein Ballonflug-Spiel. Reite mit dem Wind zum Landeplatz.'),
     1: ('{h}How it works|Winds push the balloon, pickups give it more lift.',
         '{h}So geht es|Der Wind schiebt den Ballon, Extras geben mehr Auftrieb.'),
     2: ('{h}Thanks|Thank you for playing!', '{h}Danke|Danke f\u00fcrs Spielen!'),
-    # 3: info page 0 of screen 86, {0} = MIDlet-Version, {1} = MIDlet-Name (6.java:387-396)
+    # 3: info page 0 of screen 86, {0} = MIDlet-Version, {1} = MIDlet-Name (refreshMenuText)
     3: ('{h}{1}|Version {0}', '{h}{1}|Version {0}'),
     # 4: text of screens 26 and 30
     4: ('Please wait a moment.', 'Bitte einen Moment warten.'),
-    # 5-42: labels of items 0-37 (lookupString(item) = string item + 5); some are also titles
+    # 5-42: labels of items 0-37 (getOptionText(item) = string item + 5); some are also titles
     5: ('Play', 'Spielen'), 6: ('Options', 'Optionen'), 7: ('Help', 'Hilfe'),
     8: ('About', 'Info'), 9: ('Exit', 'Beenden'), 10: ('Select', 'W\u00e4hlen'),
     11: ('Back', 'Zur\u00fcck'), 12: ('OK', 'OK'), 13: ('Yes', 'Ja'), 14: ('No', 'Nein'),
@@ -615,7 +616,7 @@ STRINGS = {
     45: ('Progress reset', 'Fortschritt gel\u00f6scht'),       # title of screen 36
     46: ('Spare text 46', 'Ersatztext 46'),
     47: ('Spare text 47', 'Ersatztext 47'),
-    # 48, 49: info pages 1 and 2 of screen 86's text box (6.java:401)
+    # 48, 49: info pages 1 and 2 of screen 86's text box (refreshMenuText)
     48: ('{h}Credits|Made by a small team.', '{h}Mitwirkende|Von einem kleinen Team gemacht.'),
     49: ('{h}Legal|All rights reserved.', '{h}Rechtliches|Alle Rechte vorbehalten.'),
     50: ('Demo version', 'Demoversion'),                   # title of 28, 71; main menu in demo
@@ -631,14 +632,14 @@ STRINGS = {
     59: ('Collect the items before time runs out.', 'Sammle die Dinge, bevor die Zeit abl\u00e4uft.'),
     60: ('Finish the first level to unlock this mode.',
          'Schaffe das erste Level, um diesen Modus freizuschalten.'),
-    # 61-65: status line of the options list, 61 + selected row (8.java:991)
+    # 61-65: status line of the options list, 61 + selected row (paintScreen)
     61: ('Left/Right sets the sound volume.', 'Links/Rechts stellt die Lautst\u00e4rke ein.'),
     62: ('Switch the sound on or off.', 'Schalte den Ton ein oder aus.'),
     63: ('Switch the vibration on or off.', 'Schalte die Vibration ein oder aus.'),
     64: ('Lock all levels again.', 'Sperre alle Level wieder.'),
     65: ('Choose the language of the texts.', 'W\u00e4hle die Sprache der Texte.'),
     66: ('Spare text 66', 'Ersatztext 66'),
-    # 67-70: difficulty rows (6.java:932)
+    # 67-70: difficulty rows (getOptionLabel)
     67: ('Normal', 'Normal'), 68: ('Hard', 'Schwer'), 69: ('Easy', 'Leicht'),
     70: ('Expert', 'Experte'),
     # 71-74: difficulty notes on screen 74 (71 + difficulty)
@@ -662,11 +663,11 @@ STRINGS = {
     88: ('Options', 'Optionen'),                           # title of 62
     89: ('Game over', 'Spiel vorbei'),                     # title of 19
     138: ('Spare text 138', 'Ersatztext 138'),
-    # 163: level list status (getStatsLabel 11.java:914): {0} collected, {1} table 10 target
+    # 163: level list status (getStatsLabel): {0} collected, {1} table 10 target
     163: ('Collected: {0} of {1}', 'Gesammelt: {0} von {1}'),
-    # 164: buildStatusText (15.java:613): {0} level name, {1} level description
+    # 164: buildStatusText: {0} level name, {1} level description
     164: ('{0}|{1}', '{0}|{1}'),
-    # 165: buildStatsText (11.java:568): {0} separator, {1} collected, {2} total of table 10
+    # 165: buildStatsText: {0} separator, {1} collected, {2} total of table 10
     165: ('Total collected:{0}{1} of {2}', 'Insgesamt gesammelt:{0}{1} von {2}'),
     190: ('Page {0} of {1}', 'Seite {0} von {1}'),           # page counter of 86
     191: ('Spare text 191', 'Ersatztext 191'),
@@ -684,13 +685,13 @@ STRINGS = {
     # 202: rating text of 9: {0} count, {1} rating label, {2} string 203 or empty
     202: ('Bonus: {0}|Rating: {1}{2}', 'Bonus: {0}|Wertung: {1}{2}'),
     203: ('|New record!', '|Neuer Rekord!'),
-    204: ('Time is up!', 'Die Zeit ist um!'),                # HUD message (11.java:896)
+    204: ('Time is up!', 'Die Zeit ist um!'),                # HUD message (addDigitsCapped)
     205: ('Time limit passed, no time bonus.', 'Zeitlimit \u00fcberschritten, kein Zeitbonus.'),
-    # 206-208: mode 1 result (6.java:330-346): {0} collected, {1} target
+    # 206-208: mode 1 result (refreshMenuText): {0} collected, {1} target
     206: ('You collected {0} of {1} items.', 'Du hast {0} von {1} Dingen gesammelt.'),
     207: ('|All items found!', '|Alles gefunden!'),
     208: ('|New record!', '|Neuer Rekord!'),
-    # 209, 210: counter texts (buildCounterText 11.java:383), {0} = value
+    # 209, 210: counter texts (buildCounterText), {0} = value
     209: ('Best: {0}', 'Bestwert: {0}'),
     210: ('Total: {0}', 'Gesamt: {0}'),
     211: ('|Level {0}.', '|Level {0}.'),                    # appended to the summary, {0} = 43/42
@@ -726,7 +727,7 @@ STRINGS = {
     228 + TXT_RESET_DONE: ('Your progress has been reset.', 'Dein Fortschritt wurde gel\u00f6scht.'),
     228 + TXT_GET_READY: ('Get ready!', 'Mach dich bereit!'),
     228 + TXT_ALL_DONE: ('You have finished all twelve levels!', 'Du hast alle zw\u00f6lf Level geschafft!'),
-    # 237-240: HUD message of gate tiles 70-73, 237 + tile - 70 (13.java:236)
+    # 237-240: HUD message of gate tiles 70-73, 237 + tile - 70 (handleTileEvent)
     237: ('First gate!', 'Erstes Tor!'), 238: ('Second gate!', 'Zweites Tor!'),
     239: ('Third gate!', 'Drittes Tor!'), 240: ('Fourth gate!', 'Viertes Tor!'),
     228 + TXT_BONUS: ('Bonus stage! Take the pickups for fuel, hold fire to rise, fly to the landing field.',
@@ -742,16 +743,16 @@ EVENT_TEXTS = [('Follow the wind.', 'Folge dem Wind.'),
 
 def all_strings():
     texts = dict(STRINGS)
-    # 90-137: level event messages, 90 + table 10 column 2 (= 4 * level) + offset (13.java:276)
+    # 90-137: level event messages, 90 + table 10 column 2 (= 4 * level) + offset (layoutRowTiles)
     for level in range(LEVELS):
         for k, (en, de) in enumerate(EVENT_TEXTS):
             texts[90 + 4 * level + k] = ('%d: %s' % (level + 1, en), '%d: %s' % (level + 1, de))
     for level, (en, de) in enumerate(LEVEL_NAMES):
-        # 139-150 expert (fastMode) names, 151-162 normal names (8.java:581, 6.java:928)
+        # 139-150 expert (fastMode) names, 151-162 normal names (paintScreen, getOptionLabel)
         texts[139 + level] = ('Level %d: %s (expert)' % (level + 1, en),
                               'Level %d: %s (Experte)' % (level + 1, de))
         texts[151 + level] = ('Level %d: %s' % (level + 1, en), 'Level %d: %s' % (level + 1, de))
-        # 166-177 expert and 178-189 normal level descriptions (15.java:625)
+        # 166-177 expert and 178-189 normal level descriptions (buildStatusText)
         texts[166 + level] = ('Reach the landing field without help.',
                               'Erreiche den Landeplatz ohne Hilfe.')
         texts[178 + level] = ('Ride the wind to the landing field.',
@@ -794,7 +795,7 @@ FONTS = [  # (style byte, colour, use)
 
 GLYPH_RANGES = ('09', 'AZ', 'az')
 GLYPH_OUTFIT = 73
-LANGUAGES = ('en', 'de')   # languageList (1.java): one override group each
+LANGUAGES = ('en', 'de')   # languageList: one override group each
 
 
 def fnt_file():
@@ -839,50 +840,50 @@ def outfit(indices, width, height, frames, anchor, colour, use):
         OUTFITS[i] = (width, height, frames, anchor, colour, use)
 
 
-outfit(range(0, 8), 12, 12, 2, CC, 9, 'soft-key arrows (15.java:273), frames 0/1')
-outfit([8, 9, 10], 6, 6, 2, CC, 7, 'sparks 8+colour (14.java:458), frames 0/1')
-outfit([11], 8, 8, 16, CC, 8, 'large particles, frames 4-15 (10.java:802)')
-outfit([12], 24, 16, 24, CC, 10, 'creature sheet, frames up to 23 (10.java:809)')
-outfit([13], 16, 16, 9, BC, 12, 'walker type 23, frames 0-8 (12.java:748)')
+outfit(range(0, 8), 12, 12, 2, CC, 9, 'soft-key arrows (paintSoftKeyIcon), frames 0/1')
+outfit([8, 9, 10], 6, 6, 2, CC, 7, 'sparks 8+colour (renderScene), frames 0/1')
+outfit([11], 8, 8, 16, CC, 8, 'large particles, frames 4-15 (drawOrbitingSprites)')
+outfit([12], 24, 16, 24, CC, 10, 'creature sheet, frames up to 23 (drawEntityFacing)')
+outfit([13], 16, 16, 9, BC, 12, 'walker type 23, frames 0-8 (stepWorld)')
 outfit([14], 16, 16, 9, BC, 13, 'raised walker type 24, frames 0-8')
 outfit([15], 16, 12, 3, CC, 10, 'bird type 17, frames 0-2')
-outfit([16], 20, 20, 5, CC, 14, 'type 21 object, frames 0-4 (12.java:695)')
+outfit([16], 20, 20, 5, CC, 14, 'type 21 object, frames 0-4 (stepWorld)')
 outfit([17], 6, 6, 4, CC, 8, 'small particles, frames 0-3')
-outfit([18], 24, 24, 9, CC, 4, 'swaying type 25, frames 0-8 (14.java:606)')
-outfit([19], 12, 12, 4, CC, 9, 'type 35 puff, frames 0-3 (14.java:522)')
+outfit([18], 24, 24, 9, CC, 4, 'swaying type 25, frames 0-8 (renderScene)')
+outfit([19], 12, 12, 4, CC, 9, 'type 35 puff, frames 0-3 (renderScene)')
 outfit(range(20, 28), 8, 8, 1, TL, 9, 'not drawn by the code')
-outfit([28], 24, 36, 20, BC, 11, 'character type 0 / icon, frames 0-19 (13.java:480)')
-outfit([29], 24, 36, 36, BC, 13, 'character type 1 / icon, frames 0-35 (13.java:535)')
+outfit([28], 24, 36, 20, BC, 11, 'character type 0 / icon, frames 0-19 (getDifficultyFrame)')
+outfit([29], 24, 36, 36, BC, 13, 'character type 1 / icon, frames 0-35 (blinkFrame)')
 outfit([30], 18, 18, 1, BC, 7, 'pickup type 2')
 outfit([31], 12, 72, 1, BC, 5, 'gate type 3')
 outfit([32], 16, 16, 1, BC, 7, 'collectible type 4 (mode 1)')
-outfit([33], 16, 82, 3, BL, 5, 'power bar, frames 0-2 (15.java:197)')
-outfit([34], 24, 8, 1, TL, 9, 'track tile, every 24 px (15.java:232)')
+outfit([33], 16, 82, 3, BL, 5, 'power bar, frames 0-2 (paintProgress)')
+outfit([34], 24, 8, 1, TL, 9, 'track tile, every 24 px (paintProgress)')
 outfit([35], 8, 8, 1, TC, 11, 'track marker')
-outfit([36], 18, 24, 13, TL, 3, 'score digits, frames 0-9 and 12 (11.java:735)')
-outfit([37], 32, 32, 6, LC, 6, 'pause panel icon (16.java:353)')
+outfit([36], 18, 24, 13, TL, 3, 'score digits, frames 0-9 and 12 (drawScoreBox)')
+outfit([37], 32, 32, 6, LC, 6, 'pause panel icon (showPrompt)')
 outfit([38], 8, 8, 1, TL, 9, 'not drawn by the code')
-outfit([39], 16, 16, 1, CC, 6, 'soft-key icon on the play screen (15.java:420)')
-outfit([40], 12, 16, 3, CC, 5, 'carried items, frames 0-2 (14.java:294)')
-outfit([41], 24, 32, 11, CC, 11, 'player, tilt frames 0-10 (14.java:319)')
-outfit([42, 43], 30, 30, 46, BC, 12, 'riders 40+vehicle, frames 0-45 (13.java:477)')
-outfit([44, 45, 46], 24, 24, 34, BC, 14, 'creatures 44+kind, frames 0-33 (14.java:410)')
-outfit([47], 36, 36, 4, TL, 4, 'map decorations (10.java:1012)')
-outfit([48], 40, 40, 1, TL, 2, 'background corner top left (16.java:122)')
+outfit([39], 16, 16, 1, CC, 6, 'soft-key icon on the play screen (paintItem)')
+outfit([40], 12, 16, 3, CC, 5, 'carried items, frames 0-2 (renderScene)')
+outfit([41], 24, 32, 11, CC, 11, 'player, tilt frames 0-10 (renderScene)')
+outfit([42, 43], 30, 30, 46, BC, 12, 'riders 40+vehicle, frames 0-45 (updateSpriteAnim)')
+outfit([44, 45, 46], 24, 24, 34, BC, 14, 'creatures 44+kind, frames 0-33 (renderScene)')
+outfit([47], 36, 36, 4, TL, 4, 'map decorations (drawMap)')
+outfit([48], 40, 40, 1, TL, 2, 'background corner top left (drawScreen)')
 outfit([49], 40, 40, 1, BL, 2, 'background corner bottom left')
 outfit([50], 40, 40, 1, BR, 2, 'background corner bottom right')
 outfit([51], 40, 40, 1, TR, 2, 'background corner top right')
 outfit([52], 60, 30, 1, BC, 2, 'background piece bottom centre')
-outfit([53], 36, 36, 8, TL, 1, 'frame border cells, frames 0-7 (16.java:276)')
-outfit([54], 16, 16, 7, CC, 13, 'frame ornaments, frames 0-6 (16.java:294)')
-outfit([55, 56], 21, 41, 3, TL, 3, 'selected button bar, frames 0-2 (15.java:330)')
+outfit([53], 36, 36, 8, TL, 1, 'frame border cells, frames 0-7 (drawFrameBorder)')
+outfit([54], 16, 16, 7, CC, 13, 'frame ornaments, frames 0-6 (drawFrameBorder)')
+outfit([55, 56], 21, 41, 3, TL, 3, 'selected button bar, frames 0-2 (paintButtonBar)')
 outfit([57, 58], 12, 34, 3, TL, 15, 'button bar, frames 0-2')
-outfit([59], 540, 77, 2, TL, 8, 'scrolling strips 540 wide, frames 0/1 (16.java:103)')
-outfit([60], 16, 16, 2, BC, 7, 'rating markers, frames 0/1 (13.java:364)')
-outfit(range(61, 73), 36, 36, 12, TL, 12, 'tile markers of types 9+ (11.java:245)')
-outfit([73], 8, 12, 1, TL, 9, 'glyphs of font 6 (4.java:209), frame 0')
+outfit([59], 540, 77, 2, TL, 8, 'scrolling strips 540 wide, frames 0/1 (drawScreen)')
+outfit([60], 16, 16, 2, BC, 7, 'rating markers, frames 0/1 (drawWheelMarkers)')
+outfit(range(61, 73), 36, 36, 12, TL, 12, 'tile markers of types 9+ (drawMarker)')
+outfit([73], 8, 12, 1, TL, 9, 'glyphs of font 6 (charWidth), frame 0')
 outfit(range(74, 77), 8, 8, 1, TL, 9, 'not drawn by the code')
-outfit([77], 64, 64, 1, CC, 6, 'sound prompt picture (8.java:858)')
+outfit([77], 64, 64, 1, CC, 6, 'sound prompt picture (paintScreen)')
 assert sorted(OUTFITS) == list(range(78))
 
 
@@ -916,8 +917,8 @@ def images_file():
 # 10. Audio: 3 unread bytes, u8 count, per entry flag + 6 bytes + s32 length + WAV payload
 # ------------------------------------------------------------------------------------------------
 
-MUSIC = (1, 2, 3)   # tracks started by playMenuTone (11.java:433)
-# updateAnimation (P:687) plays only sounds of channel 1 (the channel the sound prompt and the
+MUSIC = (1, 2, 3)   # tracks started by startMusic
+# updateAnimation plays only sounds of channel 1 (the channel the sound prompt and the
 # options switch): playDefaultTone's track 0 and the music. The allowMidi byte picks channel 1.
 CHANNEL_ONE = (0,) + MUSIC
 
@@ -943,7 +944,7 @@ def audio_file():
 
 
 # ------------------------------------------------------------------------------------------------
-# 11. Levels. Layer 0 tile codes as the level build reads them (17.java:191-642).
+# 11. Levels. Layer 0 tile codes as the level build reads them (loadGameDataStep).
 # ------------------------------------------------------------------------------------------------
 
 EMPTY, SOLID = 0, 1
@@ -956,7 +957,7 @@ CREATURES = (67, 68, 69)              # bonus bodies 10-14, kinds 0-2
 GATES = (70, 71, 72, 73)              # gates (mode 0, not reduced)
 SPAWNS = (86, 87, 88, 89)             # objects from levelSpawnTypes
 
-# Marker values (layer byte = marker type + 1, 11.java:213-245)
+# Marker values (layer byte = marker type + 1, drawTile, drawMarker)
 M_SURFACE, M_SOIL, M_SLOPE, M_TRIM, M_WIND = 1, 5, 3, 6, 8
 M_CLOUD, M_FAR_HILL, M_FLAG = 2, 9, 10  # 10 = type 9: drawn as a frame of outfit 61 + rowIndex
 
@@ -1052,7 +1053,7 @@ def main_stage(level):
             m.tile(c, 3, WIND_LEFT)
             m.set(2, c, 3, M_WIND)
     # pickups in the air, one full pickup: four rows above the ground, which the wheels (bodies 2
-    # and 3, 12.java pickup test, reach of 73728 above their radius) touch only with a jump
+    # and 3, stepWorld pickup test, reach of 73728 above their radius) touch only with a jump
     for c in (8, 17, 27):
         m.tile(c, base - 4, PICKUP)
     m.tile(30, base - 4, PICKUP_FULL)
@@ -1086,7 +1087,7 @@ def main_stage(level):
 
 
 def alternate_stage(level):
-    """The bonus stage: the balloon drifts right (12.java tops body 1's speed up), the fire key
+    """The bonus stage: the balloon drifts right (stepWorld tops body 1's speed up), the fire key
     drops ballast (body 0 gets lighter) while the tank has fuel, and fastMode pushes every body
     down in the upper half of the map, so the flight stays in the lower half. A pickup beside the
     start fills the tank; more lie along the way; the landing field is on the right."""
@@ -1130,7 +1131,7 @@ def levels_files():
 
 # ------------------------------------------------------------------------------------------------
 # 12. /$check: s16 string id (-1 ends), s8 count, count x (s8 mode, u8 layout, s8 font [, s8 font])
-#     Layout bytes name the LayoutConfig text limits runCheck reads (2.java:742-781): the slot
+#     Layout bytes name the LayoutConfig text limits runCheck reads: the slot
 #     at that 0-based position of the portrait branch. 2 titleRect (title text in the top bar),
 #     50 popupLabelRect (label in a list row), 108 noticeRect (the 196-wide text box of the
 #     notice and the menu texts), 49 popupItemRect (one 196x25 row, the status line).

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The bonus stage (issue 13): in mode 0 a finished level (here by the cheat *6837#) leads from the
+ * The bonus stage: in mode 0 a finished level (here by the cheat *6837#) leads from the
  * level-done screen to the alternate stage of the next level (command 7, screens 46, 7, 1). The
  * game tick drains its fuel (bonusPoints); at its goal command 15 pays 2500 plus 75 per 16 fuel
  * units into the run total (screen 2), and command 6 leads on to the next level's main stage.
