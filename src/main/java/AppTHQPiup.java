@@ -958,11 +958,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      */
     private static boolean isAnyChannelEnabled() {
 
-        if (channelEnabled[1] || channelEnabled[2] || channelEnabled[0]) {
-            return  true;
-        }
-
-        return  false;
+        return channelEnabled[1] || channelEnabled[2] || channelEnabled[0];
 
     }//isAnyChannelEnabled()
 
@@ -1249,7 +1245,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         }
 
         // Reached when playback is blocked; only a looping sprite reports false.
-        return !sprites[kind].isLooping() ? true : false;
+        return !sprites[kind].isLooping();
     }
 
     /**
@@ -1467,7 +1463,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static boolean canUseChannel(int type) {
         // True when the sprite exists and the value from readPackedValue(7, type, 0) has the flag
         // for the current loadContext.
-        return sprites[type] != null && hasFlag(readPackedValue(7, type, 0), loadContext) ? true : false;
+        return sprites[type] != null && hasFlag(readPackedValue(7, type, 0), loadContext);
     }
 
     /**
@@ -7578,13 +7574,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
             break;
       }
 
-      // Example: condition 133 is case 5 inverted, so it is true when gameMode is not 0.
+      // Example: condition 133 is case 5 inverted, so it is true when mode is not 0.
       if(condition > 127) {
-         if(!result) {
-            return true;
-         }
-
-         return false;
+         return !result;
       }
 
       return result;
@@ -12056,9 +12048,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 		}
 		final int last = AppTHQPiup.topIndex
 				+ AppTHQPiup.visibleCount - 1;
-		int nextRowY = startOffset;
+		int rowY = startOffset;
 		for (int row = AppTHQPiup.topIndex; row <= last; ++row) {
-			final int rowY = nextRowY;
 			final int rowIdx = row;
 			final int rowMode = column;
 			final boolean selected = rowIdx == AppTHQPiup
@@ -12199,8 +12190,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 			// screen's action code has stack value 21. Left needs channelLevel[1] above 0, and
 			// right needs it below 4.
 			if (row == AppTHQPiup.selectedIndex) {
-				if ((getListItem(AppTHQPiup.actionCodes[AppTHQPiup.currentIndex]) == 21 ? AppTHQPiup.channelLevel[1] > 0
-						: false) != false) {
+				if (getListItem(AppTHQPiup.actionCodes[AppTHQPiup.currentIndex]) == 21 && AppTHQPiup.channelLevel[1] > 0) {
 					long lineValue;
 					// Panel and popup columns share the same arrow rectangles. Menu columns get an
 					// empty rectangle.
@@ -12215,12 +12205,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 						lineValue = 0L;
 						break;
 					}
-					AppTHQPiup.drawPackedSprite(lineValue, 0, nextRowY);
+					AppTHQPiup.drawPackedSprite(lineValue, 0, rowY);
 					AppTHQPiup.showSoftKey(false, 8);
 					AppTHQPiup.popTransform();
 				}
-				if ((getListItem(AppTHQPiup.actionCodes[AppTHQPiup.currentIndex]) == 21 ? AppTHQPiup.channelLevel[1] < 4
-						: false) != false) {
+				if (getListItem(AppTHQPiup.actionCodes[AppTHQPiup.currentIndex]) == 21 && AppTHQPiup.channelLevel[1] < 4) {
 					long mValue;
 					switch (rowMode) {
 					case 2:
@@ -12233,14 +12222,14 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 						mValue = 0L;
 						break;
 					}
-					AppTHQPiup.drawPackedSprite(mValue, 0, nextRowY);
+					AppTHQPiup.drawPackedSprite(mValue, 0, rowY);
 					AppTHQPiup.showSoftKey(false, 2);
 					AppTHQPiup.popTransform();
 				}
 			}
 			AppTHQPiup.getOptionLabel(row);
 			// The next row starts one row extent further along.
-			nextRowY += getRowHeight(rowMode);
+			rowY += getRowHeight(rowMode);
 		}
 		AppTHQPiup.popTransform();
 	}
