@@ -10345,7 +10345,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	    int drawRow = 90 + readPackedValue(10, mIdx, 2);
 	    int param = readPackedValue(10, mIdx, 1);
 	    if (gameModeFlag) {
-	      // In gameMode the upper nibble is the layout: bits 4-6 give the count and bit 7 the
+	      // With gameModeFlag set the upper nibble is the layout: bits 4-6 give the count and bit 7 the
 	      // first clearance, with no row offset.
 	      param >>= 4;
 	    }
@@ -10376,8 +10376,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	    prepareEvent();
 	    queueEvent(-1, 1);
 	  }
-	  // Resets cursorRow after the queue entry; the value queued is 0 only when rules is 0 and
-	  // gameMode is on.
+	  // Resets eventCursorRow after the queue entry; the value queued is 0 only when rules is 0 and
+	  // gameModeFlag is set.
 	  eventCursorRow = 56;
 	}
 
