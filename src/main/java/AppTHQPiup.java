@@ -2215,11 +2215,11 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
 	// Runs one slice of resource loading; returns true once everything for the context is loaded
 	private static final boolean loadResources(final int context, final int[] extras, final boolean unusedFlag, final boolean unusedFlag2) {
-		// While channel 0 reports busy through update(true), nothing loads and the progress shows
+		// While channel 0 reports busy through isBusy(true), nothing loads and the progress shows
 		// 0 of 1.
 		boolean blocked=false;
 		for(int i=0; i<1; i++) {
-			if(channels[0]!=null && channels[0].update(true)) {
+			if(channels[0]!=null && channels[0].isBusy(true)) {
 				blocked=true;
 				break;
 			}
@@ -4661,8 +4661,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * Initializes the item and stores it in the slot that the second descriptor byte refers to in
      * getCurrentMenuItem.
      */
-    private static void registerTemplate(MenuItem item, int slot, long style, int mode, int align, int padding) {
-        item.init(style, 7, 1, 10);
+    private static void registerTemplate(MenuItem item, int slot, long style, int bodyFont, int headerFont, int padding) {
+        item.init(style, bodyFont, headerFont, padding);
         menuItems[slot] = item;
     }
 
@@ -5445,12 +5445,12 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             }
                             // A finished clip with duration -1 calls suspendGame and breaks. With
                             // one channel, the break only skips the restart check below.
-                            if(sound != null && sound.getClip() != null && sound.isDone(false) && sound.getDuration() == Player.TIME_UNKNOWN)
+                            if(sound != null && sound.getClip() != null && sound.hasDeviceEvent(false) && sound.getDuration() == Player.TIME_UNKNOWN)
                             {
                                 suspendGame();
                                 break;
                             }
-                            if(sound != null && sound.isDone(true))
+                            if(sound != null && sound.hasDeviceEvent(true))
                             {
                                 sound.restart();
                             }

@@ -65,7 +65,7 @@ public class Effect implements PlayerListener {
      * The loader's busy test before loading: true would mean a start or stop is still in progress.
      * This player starts and stops at once, so it is never busy.
      */
-    boolean update(boolean wait) {
+    boolean isBusy(boolean wait) {
         return false;
     }
 
@@ -141,7 +141,7 @@ public class Effect implements PlayerListener {
      * device event: with back false, the device was taken away (DEVICE_UNAVAILABLE); with back
      * true, it came back, so the sound should restart.
      */
-    boolean isDone(boolean back) {
+    boolean hasDeviceEvent(boolean back) {
         if (source != null && AppTHQPiup.isSlotActive(source.getChannel())) {
             applyVolume();
         }
