@@ -573,7 +573,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static boolean bonusPending;
     private static boolean bonusShown;
     private static boolean bonusTaken;
-    private static int bonusDelay;
     private static int bonusTimer;
     private static Clock activeClock;
     private static boolean clockRunning;
@@ -6878,8 +6877,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     // one game tick
                     playTime += 60;
                     // The game time that prepareEvent, canFireNow, the play animations and the
-                    // timed effects read, under each name the code gives it.
-                    currentTime = gameTime = bonusDelay = entityTimerBase = playTime;
+                    // timed effects read.
+                    currentTime = playTime;
                     int timedOut;
                     // In a limited demo, once playTime passes demoTimeLimit action 57 is queued
                     // and the rest of the tick is skipped.
@@ -7440,7 +7439,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
    private static int targetScore;
    private static boolean gameStarted;
    private static boolean inGame;
-   private static int entityTimerBase;
    private static boolean tutorialAvailable;
    private static boolean bonusUnlocked;
 
@@ -7871,8 +7869,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
       particleSeedX[index] = abs(speedX);
       particleSeedY[index] = abs(speedY);
       // entityLifetime reads the type and mode just stored, so the timer is -1 for types with no
-      // lifetime and entityTimerBase otherwise.
-      spawnTime[index] = entityLifetime(index) == -1 ? -1 : entityTimerBase;
+      // lifetime and currentTime otherwise.
+      spawnTime[index] = entityLifetime(index) == -1 ? -1 : currentTime;
       // The new entity is appended at the end of the draw order and resortEntity slides it left to
       // its x position.
       sortedEntities[drawOrderCount] = index;
@@ -9467,7 +9465,6 @@ public class AppTHQPiup extends MIDlet implements Runnable {
     private static int energy;
     private static int carriedCount;
     private static boolean jumping;
-    private static int gameTime;
     private static byte[] bodyKinds;
 
     /**
@@ -9901,13 +9898,13 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         for (int entity = 0; entity < 90; entity++) {
             byte entityType;
             if ((entityType = entityTypes[entity]) == -1) continue;
-            // Timed types expire once elapsed gameTime reaches their duration; progress is in
+            // Timed types expire once elapsed currentTime reaches their duration; progress is in
             // 1024ths, so a 2048-tick duration is half done after 1024 ticks. A duration of -1
             // never expires.
             if (isSpecialType(entityType)) {
                 int duration = entityLifetime(entity);
                 int progress;
-                if ((progress = duration == -1 ? 0 : (gameTime - spawnTime[entity] << 10) / duration) > 1024) {
+                if ((progress = duration == -1 ? 0 : (currentTime - spawnTime[entity] << 10) / duration) > 1024) {
                     progress = 1024;
                 }
                 if (progress == 1024) {
@@ -10002,7 +9999,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     entityScreenX[entity] += dx;
                     entityScreenY[entity] -= dy;
                     // Removal here compares spawnTime with animPhase, unlike the timed check
-                    // above, which uses gameTime.
+                    // above, which uses currentTime.
                     if (animPhase - spawnTime[entity] > 10) {
                         removeEntity(entity);
                     }
@@ -10017,9 +10014,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                         int zx = baseX;
                         int frame = -1;
                         int rZ;
-                        // rZ runs through 0 to 1499 over gameTime, offset per slot; only values 1
+                        // rZ runs through 0 to 1499 over currentTime, offset per slot; only values 1
                         // to 1023 are active, and the rest leave frame -1.
-                        if ((rZ = ((gameTime >> 5) + (nextRandom() & 0x3ff) << 10) / 150 % 1500) != 0 && rZ < 1024) {
+                        if ((rZ = ((currentTime >> 5) + (nextRandom() & 0x3ff) << 10) / 150 % 1500) != 0 && rZ < 1024) {
                             // Each 300-long stretch covers one 36-wide step: the first 200 move
                             // across it with frames 1 to 4, the next 100 rest on frame 2. Example:
                             // rZ 450 gives x base + 63 and frame 3.
@@ -10051,7 +10048,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                     // negated width.
                     if (baseX - viewX >= -viewW << 1 && baseX - viewX <= viewW << 1) {
                         randomSeed = entity + (baseY << 1) + (baseX << 1);
-                        int cycle = ((gameTime >> 2) + (nextRandom() & 0x3ff)) % 2048;
+                        int cycle = ((currentTime >> 2) + (nextRandom() & 0x3ff)) % 2048;
                         int startX = baseX + (nextRandom() >> 2) % 36;
                         startX += 72;
                         int walkX = startX;
@@ -10722,7 +10719,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
      * and the matching translate back, so world pixel coordinates reach the screen through the
      * Graphics origin alone. Entity culling keeps comboCount as a cached start index into a list
      * sorted by x, so each frame walks only from last frame's position. Effect timing compares
-     * bonusDelay with per-entity start times, while blink and pulse cycles follow animPhase.
+     * currentTime with per-entity start times, while blink and pulse cycles follow animPhase.
      */
     /**
      * A MIDlet whose game state lives entirely in static fields, so every helper reads and writes the
@@ -10807,9 +10804,9 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         screenGraphics.translate(-AppTHQPiup.viewX, -AppTHQPiup.viewY);
 
         int blinkHidden = 0;
-        // blinkHidden hides the boxes and slots 2 and 3 on odd animPhase values while bonusDelay
+        // blinkHidden hides the boxes and slots 2 and 3 on odd animPhase values while currentTime
         // is under lastHitTime + 4000 and dirty is clear; with lastHitTime at zero nothing blinks.
-        if (lastHitTime != 0 && lastHitTime + 4000 > AppTHQPiup.bonusDelay && (animPhase & 1) == 1 && !dirty) {
+        if (lastHitTime != 0 && lastHitTime + 4000 > AppTHQPiup.currentTime && (animPhase & 1) == 1 && !dirty) {
             blinkHidden = 1;
         }
 
@@ -10899,8 +10896,8 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         int carY = scaleDown(posY[1]);
         // Two bob offsets come from the same clock, the second shifted by 128 angle units so the
         // stacked outfits sway out of step.
-        int bobA = getSine(AppTHQPiup.bonusDelay >> 2, 10);
-        int bobB = getSine((AppTHQPiup.bonusDelay >> 2) + 128, 10);
+        int bobA = getSine(AppTHQPiup.currentTime >> 2, 10);
+        int bobB = getSine((AppTHQPiup.currentTime >> 2) + 128, 10);
 
         // In mode 0 with autoMode every threshold is one lower, so the same carriedCount shows one
         // more outfit frame; for example, carriedCount 2 draws frames 0, 1 and 2 here but only 1
@@ -11029,7 +11026,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
         }
 
         // now is read once, so every effect in this frame uses the same clock.
-        int now = AppTHQPiup.bonusDelay;
+        int now = AppTHQPiup.currentTime;
         for (int i = 0; i < activeCount; i++) {
             int index = activeList[i];
             byte type = entityTypes[index];
@@ -11211,7 +11208,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             // A fixed seed plus position gives each object its own phase and
                             // vertical sway, while the shared clock moves them all together.
                             randomSeed = 5191 + (x << 1) + (y << 1);
-                            int angle = (AppTHQPiup.bonusDelay >> 3) + nextRandom() & 0x1ff;
+                            int angle = (AppTHQPiup.currentTime >> 3) + nextRandom() & 0x1ff;
                             int swayX = x + getSine(angle, 36);
                             // angle * 18 / 512 gives 0..17, folded above 8 so frames run 0..8 and
                             // back; for example, angle 300 gives 10, drawn as frame 7.
@@ -11219,7 +11216,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
                             if (frame > 8) {
                                 frame = 17 - frame;
                             }
-                            drawOutfitFrame(screenGraphics, 18, swayX, y + getSine((AppTHQPiup.bonusDelay >> 3) + nextRandom(), 9), frame);
+                            drawOutfitFrame(screenGraphics, 18, swayX, y + getSine((AppTHQPiup.currentTime >> 3) + nextRandom(), 9), frame);
                             break;
                         }
                         default:
