@@ -10443,7 +10443,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	  if ((spLFD[n] != facingRight)
 	  && ((carFlags[vehicle] & 1) != 0)) {  // turning
 	    // Restarting the clock makes the turn animation begin at frame 0.
-	    spAnimStartTime[n] = (currentIndex == 15) ? currentTime : backCtrl;  // different start (frame 0)
+	    spAnimStartTime[n] = animationTime();  // different start (frame 0)
 	    turning[n] = true;
 	  }
 
@@ -10646,9 +10646,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	 */
 	private static int stepAnimTwoTables(int n, byte[] actFrames, byte[] frameTicks, byte cycleLength) {
 	  
-	  // Uses currentTime when currentIndex is 15 and backCtrl otherwise; resetIfStateChanged
-	  // chooses the same clock.
-	  int animTime = (currentIndex == 15) ? currentTime : backCtrl;
+	  int animTime = animationTime();
 	  int modTime = (animTime - spAnimStartTime[n]) % cycleLength;
 	  // At tick 0 of each cycle the frame index and the per-cycle call counter restart, which also
 	  // covers the first call after a state change.
@@ -10678,7 +10676,7 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 	 */
 	private static int stepAnimSingleTable(int n, byte[] actFrames, byte duration, byte cycleLength) {
 	  
-	  int animTime = (currentIndex == 15) ? currentTime : backCtrl;
+	  int animTime = animationTime();
 	  int modTime = (animTime - spAnimStartTime[n]) % cycleLength;
 	  if (modTime == 0) {
 	    spAnimIdx[n] = 0;
@@ -10701,12 +10699,20 @@ public class AppTHQPiup extends MIDlet implements Runnable {
 
 
 	/**
+	 * The clock the sprite animations step on and restart from: the game time on the play screen
+	 * (15), backCtrl on any other screen.
+	 */
+	private static int animationTime() {
+	  return (currentIndex == 15) ? currentTime : backCtrl;
+	}
+
+	/**
 	 * Sets the start time to now, so the next step sees modTime 0, which also resets the frame
 	 * index and counter.
 	 */
 	private static void resetIfStateChanged(int n) {
 	  if (spOld[n] != spState[n]) {  // if a state is changed...
-	    spAnimStartTime[n] = (currentIndex == 15) ? currentTime : backCtrl;
+	    spAnimStartTime[n] = animationTime();
 	    spOld[n] = spState[n];
 	    spAnimIdx[n] = 0;
 	  }
